@@ -1,0 +1,101 @@
+// Stand-in for Minecraft's main class, the start of the project: it plays Fabric Loader's part
+// (reads fabric.mod.json from the classpath, creates the entry points and calls them), then the
+// game's and the player's: it reads commands from standard input, one a line, until "quit".
+package net.minecraft.client.main;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+public final class Main {
+    /** The player's commands: the first word of a line, and what it does with the rest. */
+    public static final Map<String, Consumer<String[]>> COMMANDS = new LinkedHashMap<>();
+    /** Entry points created from fabric.mod.json, by entry point name ("main", "client", "modmenu"). */
+    public static final Map<String, List<Object>> ENTRY_POINTS = new LinkedHashMap<>();
+
+    private static boolean running;
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path gameDir = Path.of("run");
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
+        }
+        FabricLoader.getInstance().setGameDir(gameDir);
+        loadMods();
+        COMMANDS.putIfAbsent("quit", words -> running = false);
+        System.out.println("[start] ready; commands: " + String.join(", ", COMMANDS.keySet()));
+        runCommands(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    }
+
+    /** Fabric Loader's part: every fabric.mod.json on the classpath, its entry points created and called. */
+    public static void loadMods() throws IOException {
+        Enumeration<URL> files = Main.class.getClassLoader().getResources("fabric.mod.json");
+        while (files.hasMoreElements()) {
+            URL url = files.nextElement();
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                FabricLoader.getInstance().addLoadedMod(mod.get("id").getAsString());
+                JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+                if (entrypoints == null) continue;
+                for (Map.Entry<String, JsonElement> group : entrypoints.entrySet()) {
+                    for (JsonElement name : group.getValue().getAsJsonArray()) {
+                        ENTRY_POINTS.computeIfAbsent(group.getKey(), k -> new ArrayList<>()).add(create(name.getAsString()));
+                    }
+                }
+            }
+        }
+        for (Object entry : ENTRY_POINTS.getOrDefault("main", List.of())) ((ModInitializer) entry).onInitialize();
+        for (Object entry : ENTRY_POINTS.getOrDefault("client", List.of())) ((ClientModInitializer) entry).onInitializeClient();
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className, true, Main.class.getClassLoader()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create entry point " + className, e);
+        }
+    }
+
+    /** The player's part: one command a line until "quit" or the end of the input. */
+    public static void runCommands(Reader input) throws IOException {
+        BufferedReader reader = new BufferedReader(input);
+        running = true;
+        String line;
+        while (running && (line = reader.readLine()) != null) {
+            runCommand(line);
+        }
+    }
+
+    public static void runCommand(String line) {
+        String trimmed = line.strip();
+        if (trimmed.isEmpty() || trimmed.startsWith("#")) return;
+        String[] words = trimmed.split("\\s+");
+        Consumer<String[]> command = COMMANDS.get(words[0]);
+        if (command == null) {
+            System.out.println("[start] unknown command: " + words[0]);
+            return;
+        }
+        command.accept(Arrays.copyOfRange(words, 1, words.length));
+    }
+}
