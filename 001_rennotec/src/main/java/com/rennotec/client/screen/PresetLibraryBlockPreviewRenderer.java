@@ -87,6 +87,13 @@ final class PresetLibraryBlockPreviewRenderer {
 	private record PreviewPoint(int x, int y, float depth) {
 	}
 
+	/**
+	 * Colours (ARGB) and outline thickness, as a percentage of the shorter side, of a rasterised
+	 * cube preview.
+	 */
+	record PreviewStyle(int fill, int outline, float thickness) {
+	}
+
 	private static void drawBlockPreviewFaces(GuiGraphics context, PreviewPoint[] points, int color) {
 		// Needs all eight corners. A fully transparent fill draws nothing.
 		if (points == null || points.length < 8 || ((color >>> 24) & 0xFF) <= 0) {

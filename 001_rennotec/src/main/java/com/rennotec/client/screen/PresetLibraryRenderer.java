@@ -1,16 +1,11 @@
 package com.rennotec.client.screen;
 
-import com.rennotec.WaypointsClient;
-import com.rennotec.client.LabelPresetColorService;
-import com.rennotec.client.ModConfig;
-import com.rennotec.client.Waypoint;
 import com.rennotec.client.compat.GuiCompat;
 import com.rennotec.client.label.compose.LabelComposition;
 import com.rennotec.client.label.preset.BuiltInPresets;
 import com.rennotec.client.label.preset.LabelGlobals;
 import com.rennotec.client.label.preset.LabelPreset;
 import com.rennotec.client.label.preset.LabelPresetStore;
-import com.rennotec.render.LabelCompositionRenderer;
 
 import java.util.Objects;
 
@@ -720,73 +715,12 @@ final class PresetLibraryRenderer {
 
     void renderPresetPreviewFit(GuiGraphics g, LabelComposition comp, LabelGlobals globals, LabelPreset preset, int x, int y, int w, int h,
                                 int distanceBlocks) {
-        // Nothing is drawn for a missing composition, an empty box, or before the config is
-        // loaded.
-        if (comp == null || w <= 0 || h <= 0) {
-            return;
-        }
-        ModConfig cfg = WaypointsClient.getConfig();
-        if (cfg == null) {
-            return;
-        }
         // The single preview waypoint held by the screen is overwritten on every call, so each
         // preview must be laid out and drawn before the next call changes its name, colour, icon
         // or globals. Built-in previews pass a null preset to the colour lookup.
         screen.createPreviewWaypoint.setName("wWaypoint");
-        screen.createPreviewWaypoint.setColor(LabelPresetColorService.previewRgb(preset));
         screen.createPreviewWaypoint.setIconId("minecraft:grass_block");
-        screen.createPreviewWaypoint.setLabelType(Waypoint.LabelType.STYLIST);
-        screen.createPreviewWaypoint.setIconLabelMode(Waypoint.IconLabelMode.BLOCK);
-        screen.createPreviewWaypoint.setLabelGlobals(globals);
-        LabelCompositionRenderer.CompositionLayout layout = LabelCompositionRenderer.layoutLabelComposition(this.font,
-                cfg, comp, screen.createPreviewWaypoint, distanceBlocks);
-        // The bounds are the union of every element's background and content rectangles. With no
-        // layout or no rectangles they stay infinite and are replaced below by a 24x24 box centred
-        // on the origin.
-        float minX = Float.POSITIVE_INFINITY;
-        float minY = Float.POSITIVE_INFINITY;
-        float maxX = Float.NEGATIVE_INFINITY;
-        float maxY = Float.NEGATIVE_INFINITY;
-        if (layout != null) {
-            for (LabelCompositionRenderer.CompositionElementLayout element : layout.elements) {
-                if (element == null) continue;
-                if (element.bgRect != null) {
-                    minX = Math.min(minX, element.bgRect.x);
-                    minY = Math.min(minY, element.bgRect.y);
-                    maxX = Math.max(maxX, element.bgRect.right());
-                    maxY = Math.max(maxY, element.bgRect.bottom());
-                }
-                if (element.contentRect != null) {
-                    minX = Math.min(minX, element.contentRect.x);
-                    minY = Math.min(minY, element.contentRect.y);
-                    maxX = Math.max(maxX, element.contentRect.right());
-                    maxY = Math.max(maxY, element.contentRect.bottom());
-                }
-            }
-        }
-        if (!Float.isFinite(minX) || !Float.isFinite(minY) || !Float.isFinite(maxX) || !Float.isFinite(maxY)) {
-            minX = -12.0F;
-            minY = -12.0F;
-            maxX = 12.0F;
-            maxY = 12.0F;
-        }
-        float boundsW = Math.max(1.0F, maxX - minX);
-        float boundsH = Math.max(1.0F, maxY - minY);
-        // Uniform scale so the whole label fits the box. For example, bounds of 120x40 in a 36x36
-        // box give min(0.3, 0.9) = 0.3. The clamp keeps tiny labels from growing past 3x and huge
-        // ones from shrinking below 0.22, so a clamped label can overflow the box.
-        float fit = Math.min((float) w / boundsW, (float) h / boundsH);
-        fit = Mth.clamp(fit, 0.22F, 3.0F);
-        float cx = (minX + maxX) * 0.5F;
-        float cy = (minY + maxY) * 0.5F;
-        GuiCompat.pose(g).pushMatrix();
-        // Move the origin to the box centre and then scale. The composition is drawn offset by
-        // (-cx, -cy), so the centre of its bounds lands on the box centre at any scale.
-        GuiCompat.pose(g).translate((float) x + (float) w / 2.0F, (float) y + (float) h / 2.0F);
-        GuiCompat.pose(g).scale(fit, fit);
-        LabelCompositionRenderer.renderCompositionPreview(g, this.font, screen.minecraftClient(), cfg, comp,
-                screen.createPreviewWaypoint, -cx, -cy, distanceBlocks, 1.0F);
-        GuiCompat.pose(g).popMatrix();
+        LabelPresetPreviewRenderer.renderDetail(g, comp, globals, preset, screen.createPreviewWaypoint, x, y, w, h, distanceBlocks);
     }
 
     private void drawScaledString(GuiGraphics g, String text, int x, int y, float scale, int color) {

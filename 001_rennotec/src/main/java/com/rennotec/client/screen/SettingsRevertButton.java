@@ -2,7 +2,7 @@ package com.rennotec.client.screen;
 
 import com.rennotec.client.compat.CompatAbstractWidget;
 import com.rennotec.client.compat.GuiCompat;
-import com.rennotec.client.compat.GuiGraphics26;
+import net.minecraft.client.gui.GuiGraphics;
 import com.rennotec.client.compat.SdlInputCompat;
 
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -49,7 +49,7 @@ final class SettingsRevertButton extends CompatAbstractWidget {
         return false;
     }
 
-    public void renderWidget(GuiGraphics26 guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Active state is recomputed every frame. Hiding also drops focus, so an invisible button
         // cannot be triggered by key.
         this.active = this.owner.active && this.shown();

@@ -3,7 +3,7 @@ package com.rennotec.client.screen;
 import com.rennotec.client.LiveBackupRestore;
 import com.rennotec.client.compat.ClientScreenCompat;
 import com.rennotec.client.compat.CompatAbstractWidget;
-import com.rennotec.client.compat.GuiGraphics26;
+import net.minecraft.client.gui.GuiGraphics;
 import com.rennotec.client.dev.DeveloperPreviewState;
 import com.rennotec.client.sharing.SharingAuthService;
 import com.rennotec.client.sharing.SharingAvailability;
@@ -399,7 +399,7 @@ final class SettingsSharingInvitePolicy {
 		}
 
 		@Override
-		public void renderWidget(GuiGraphics26 graphics, int mouseX, int mouseY, float delta) {
+		public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
 			graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0x401A2026);
 			SharePlayerFace.render(graphics, player.username(), player.uuid(), getX() + 6, getY() + 6, 16);
 			graphics.drawString(font, player.username(), getX() + 30, getY() + 10, 0xFFEAEAEA, false);
@@ -419,7 +419,7 @@ final class SettingsSharingInvitePolicy {
 		}
 
 		@Override
-		public void renderWidget(GuiGraphics26 graphics, int mouseX, int mouseY, float delta) {
+		public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
 			int y = getY();
 			for (FormattedCharSequence line : lines) {
 				graphics.drawString(font, line, getX(), y, color, false);

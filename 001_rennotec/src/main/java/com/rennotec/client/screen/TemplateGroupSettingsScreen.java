@@ -9,8 +9,6 @@ import com.rennotec.client.compat.CompatAbstractWidget;
 import com.rennotec.client.compat.CompatScreen;
 import com.rennotec.client.compat.GuiCompat;
 import com.rennotec.client.compat.SdlInputCompat;
-import com.rennotec.client.label.compose.LabelCompositions;
-import com.rennotec.client.label.preset.LabelGlobals;
 import com.rennotec.client.label.preset.LabelPreset;
 import com.rennotec.client.label.preset.LabelPresetStore;
 
@@ -342,37 +340,8 @@ public final class TemplateGroupSettingsScreen extends CompatScreen {
         return y + rowH + rowGap;
     }
 
-    /**
-     * A null source yields a default group. Composition and globals are deep-copied so edits to
-     * the copy never change the original.
-     */
     private static WaypointTemplates.Group cloneGroup(WaypointTemplates.Group g) {
-        WaypointTemplates.Group out = new WaypointTemplates.Group();
-        if (g == null) return out;
-        out.colorRgb = g.colorRgb;
-        out.hueDeg = g.hueDeg;
-        out.saturation = g.saturation;
-        out.value = g.value;
-        out.iconId = g.iconId;
-        out.collapsedIconId = g.collapsedIconId;
-        out.collapsed = g.collapsed;
-        out.displayMode = g.displayMode;
-        out.labelType = g.labelType;
-        out.iconLabelMode = g.iconLabelMode;
-        out.locked = g.locked;
-        out.renderThroughWallsOverride = g.renderThroughWallsOverride;
-        out.outlineOpacityPercentOverride = g.outlineOpacityPercentOverride;
-        out.fillOpacityPercentOverride = g.fillOpacityPercentOverride;
-        out.outlineThicknessOverride = g.outlineThicknessOverride;
-        out.iconScaleOverride = g.iconScaleOverride;
-        out.showDistanceOverride = g.showDistanceOverride;
-        out.labelFadeStartBlocksOverride = g.labelFadeStartBlocksOverride;
-        out.labelFadeEndBlocksOverride = g.labelFadeEndBlocksOverride;
-        out.sourcePresetId = g.sourcePresetId;
-        out.labelComposition = g.labelComposition != null ? LabelCompositions.deepCopy(g.labelComposition) : null;
-        out.labelGlobals = g.labelGlobals != null ? LabelGlobals.copy(g.labelGlobals) : null;
-        out.pendingBlockIconResolution = g.pendingBlockIconResolution;
-        return out;
+        return TemplateGroupAppearance.copy(g);
     }
 
     private final class IconPickerRowWidget extends CompatAbstractWidget {

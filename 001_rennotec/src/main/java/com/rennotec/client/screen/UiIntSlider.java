@@ -3,7 +3,7 @@ package com.rennotec.client.screen;
 import com.rennotec.client.compat.ClientScreenCompat;
 import com.rennotec.client.compat.CompatSliderButton;
 import com.rennotec.client.compat.GuiCompat;
-import com.rennotec.client.compat.GuiGraphics26;
+import net.minecraft.client.gui.GuiGraphics;
 import com.rennotec.client.compat.SdlInputCompat;
 
 import java.util.function.IntConsumer;
@@ -85,7 +85,7 @@ public final class UiIntSlider extends CompatSliderButton implements DefaultSett
 	}
 
 	@Override
-	public void renderWidget(GuiGraphics26 guiGraphics, int mouseX, int mouseY, float partialTick) {
+	public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
 		// Each frame closes 55% (hovered) or 30% of the remaining gap. The speed depends on frame
 		// rate.
 		double speed = isHovered ? 0.55 : 0.30;
@@ -149,7 +149,7 @@ public final class UiIntSlider extends CompatSliderButton implements DefaultSett
 		return super.mouseDragged(event, dragX, dragY);
 	}
 
-	private static void renderUiSlider(GuiGraphics26 guiGraphics, int mouseX, int mouseY, int x, int y, int w, int h, double value, double defaultValue01, Component message, boolean active, boolean hovered) {
+	private static void renderUiSlider(GuiGraphics guiGraphics, int mouseX, int mouseY, int x, int y, int w, int h, double value, double defaultValue01, Component message, boolean active, boolean hovered) {
 		int bg;
 		if (!active) {
 			bg = 0x20101010;
