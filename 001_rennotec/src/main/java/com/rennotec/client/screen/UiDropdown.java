@@ -33,7 +33,7 @@ import net.minecraft.world.item.ItemStack;
  * popup menu also uses the themed style with a border and per-row hover /
  * selection highlight.
  */
-public final class UiDropdown<T> extends CompatAbstractWidget {
+public final class UiDropdown<T> extends CompatAbstractWidget implements DefaultSetting {
 
     public enum Style {
         DEFAULT,
@@ -64,10 +64,37 @@ public final class UiDropdown<T> extends CompatAbstractWidget {
     private boolean showHeaderIcon = true;
     private String headerLabelOverride;
     private Function<T, String> describer;
+    private boolean hasDefaultValue;
+    private T defaultValue;
 
     public UiDropdown<T> withDescriptions(Function<T, String> describer) {
         this.describer = describer;
         return this;
+    }
+
+    /** Sets the value that {@link #revertToDefault} selects. */
+    public UiDropdown<T> withDefault(T defaultValue) {
+        this.defaultValue = defaultValue;
+        this.hasDefaultValue = true;
+        return this;
+    }
+
+    @Override
+    public boolean hasDefault() {
+        return hasDefaultValue;
+    }
+
+    @Override
+    public boolean differsFromDefault() {
+        return hasDefaultValue && !Objects.equals(value, defaultValue);
+    }
+
+    /** Selects the default as a user pick would, firing {@code onChanged}. */
+    @Override
+    public void revertToDefault() {
+        if (!differsFromDefault()) return;
+        value = defaultValue;
+        if (onChanged != null) onChanged.accept(defaultValue);
     }
 
     /** Registers a callback that fires when the header is double-clicked. */
@@ -257,6 +284,13 @@ public final class UiDropdown<T> extends CompatAbstractWidget {
     }
 
     /** True while any UiDropdown popup menu is open (any instance). */
+    /**
+     * True while a menu is open, so clicks and scrolls go to it and backgrounds show no hover.
+     */
+    public static boolean capturesPointer() {
+        return openMenu != null;
+    }
+
     public static boolean isAnyMenuOpen() {
         return openMenu != null;
     }
