@@ -91,6 +91,15 @@ public final class ScreenPopupHost extends CompatScreen {
         while (current instanceof ScreenPopupHost host && host.parent != null) current = host.parent;
         return current;
     }
+    /**
+     * The screen whose content a host shows: a host gives its popup (through nested hosts), any
+     * other screen itself.
+     */
+    public static Screen activeContent(Screen screen) {
+        Screen current = screen;
+        while (current instanceof ScreenPopupHost host && host.popup != null) current = host.popup;
+        return current;
+    }
     public static boolean isOpeningOver(Screen screen) {
         return screen != null && openingOver == screen;
     }

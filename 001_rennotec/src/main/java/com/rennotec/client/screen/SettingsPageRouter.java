@@ -88,6 +88,9 @@ final class SettingsPageRouter {
 			case IMPORT:
 				SettingsImportPage.build(screen, startY, btnH, rowGap, screen.searchIndexingMode, screen.importSubTab);
 				break;
+			case DEV:
+				SettingsDevPage.build(screen, startY, btnH, rowGap);
+				break;
 			// Pages not listed here add no rows.
 			default:
 				break;

@@ -295,6 +295,16 @@ final class SettingsRowControls {
         return y + rowH + rowGap + extra + screen.searchResultExtraGap();
     }
 
+    /**
+     * A toggle row with a Preview button beside it, active while the toggle is on.
+     */
+    static int addToggleRowWithPreview(SettingsScreen screen, int y, int rowH, int rowGap,
+                             String label, String description, BooleanSupplier getter,
+                             Consumer<Boolean> setter, Runnable previewAction) {
+        return addToggleRowWithButton(screen, y, rowH, rowGap, label, description, getter, setter,
+                true, "Preview", previewAction);
+    }
+
     static int addToggleRowWithKeybindButton(SettingsScreen screen, int y, int rowH, int rowGap,
                              String label, String description, BooleanSupplier getter,
                              Consumer<Boolean> setter, boolean enabled, KeyMapping mapping) {

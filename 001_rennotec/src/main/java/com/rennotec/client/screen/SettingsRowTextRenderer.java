@@ -200,6 +200,25 @@ final class SettingsRowTextRenderer {
     }
 
     /**
+     * The label as renderWrappedRow draws it: the styled label when it fits the width, otherwise
+     * the plain text cut to fit with "...".
+     */
+    static net.minecraft.network.chat.Component fitLabel(net.minecraft.client.gui.Font font,
+                                                         net.minecraft.network.chat.Component label, int width) {
+        if (font.width(label) <= width) return label;
+        return net.minecraft.network.chat.Component.literal(fit(font, label.getString(), width, "..."));
+    }
+
+    /**
+     * Distance from a row's y to its label's y, as renderWrapped lays it out: 2, plus the meta
+     * block and a gap of 3 when there are meta lines. Two meta lines give 2 + 18 + 1 + 3 = 24.
+     */
+    static int labelOffset(int metaLines) {
+        if (metaLines <= 0) return 2;
+        return 2 + metaLines * 9 + (metaLines - 1) + 3;
+    }
+
+    /**
      * Returns the text unchanged when width is 0 or less, or when even the ellipsis does not fit.
      * Example: width 60 with a 6-wide ellipsis cuts the text to 54 and then appends the ellipsis.
      */

@@ -5,6 +5,7 @@ import com.rennotec.WaypointsClient;
 import com.rennotec.client.ModConfig;
 import com.rennotec.client.Waypoint;
 import com.rennotec.client.WaypointTemplates;
+import com.rennotec.client.compat.ClientMessageCompat;
 import com.rennotec.client.compat.CompatId;
 import com.rennotec.client.label.compose.LabelComposition;
 import com.rennotec.client.label.preset.LabelGlobals;
@@ -222,6 +223,10 @@ final Map<AbstractWidget, Integer> contentBaseY = new IdentityHashMap<>();
 final Map<AbstractWidget, Boolean> contentBaseActive = new IdentityHashMap<>();
 
 Page lastPage = Page.GENERAL;
+/** Set only on a screen opened by {@link SettingsDevPage#open}; null hides the DEV page. */
+SettingsDevPage developerPage;
+/** Membership sign-in state kept while this screen lives, read by the membership card. */
+final SettingsSharingPage.SnapshotObserver sharingAccount = new SettingsSharingPage.SnapshotObserver();
 
 /** Deadline for a deferred refresh; 0 = none scheduled. */
 long deferredRefreshAtMs;
@@ -567,6 +572,28 @@ float composerSnapStartT, composerSnapStartCY, composerSnapStartB;
     super(Component.literal("rennoTec Settings"));
     this.parent = parent;
     screenOpenAnimStartMs = System.currentTimeMillis();
+  }
+
+  /**
+   * Opens on the Extras page, where the toggle sneak settings are.
+   */
+  public static SettingsScreen gameplayUtilities(Screen parent) {
+    SettingsScreen screen = new SettingsScreen(parent);
+    screen.page = Page.HOPLITE_EXTRAS;
+    screen.lastPage = Page.HOPLITE_EXTRAS;
+    return screen;
+  }
+
+  /**
+   * Feedback of the /dev commands: the line is shown in chat and the developer page opens,
+   * showing the preview state the command changed.
+   */
+  public static void openDeveloperSettings(String message) {
+    Minecraft minecraft = Minecraft.getInstance();
+    if (message != null && !message.isBlank()) {
+      ClientMessageCompat.chat(minecraft, Component.literal(message));
+    }
+    SettingsDevPage.open();
   }
 
   public static SettingsScreen labelPresetStylist(Screen parent, String presetId) {
@@ -1163,7 +1190,8 @@ float composerSnapStartT, composerSnapStartCY, composerSnapStartB;
     TEMPLATES("Templates"),
     HOPLITE("Hoplite"),
     HOPLITE_EXTRAS("Extras"),
-    IMPORT("Import / Export");
+    IMPORT("Import / Export"),
+    DEV("Developer");
 
     /**
      * Text shown for the page in navigation.

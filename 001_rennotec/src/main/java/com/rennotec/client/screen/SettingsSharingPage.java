@@ -18,6 +18,14 @@ import net.minecraft.network.chat.Component;
 final class SettingsSharingPage {
     private SettingsSharingPage() {}
 
+    /**
+     * Sign-in flow state that outlives page rebuilds. checkoutOpened is set once the Patreon
+     * page was opened in the browser.
+     */
+    static final class SnapshotObserver {
+        boolean checkoutOpened;
+    }
+
     static void build(SettingsScreen screen, int startY, int btnH, int rowGap) {
         int y = SettingsContentRows.addHeader(screen, startY, "Sharing");
         y = SettingsContentRows.addSectionSpacer(screen, y, 8);

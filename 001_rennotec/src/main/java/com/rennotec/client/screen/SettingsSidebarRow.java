@@ -17,6 +17,8 @@ final class SettingsSidebarRow {
     final int w;
     final int h;
     final int indentLevel;
+    /** The Data sub-tab this row opens: sidebar rows always open sub-tab 0. */
+    final int subTab = 0;
 
     SettingsSidebarRow(SettingsScreen.Page page, int x, int y, int w, int h, int indentLevel) {
         this.page = page;

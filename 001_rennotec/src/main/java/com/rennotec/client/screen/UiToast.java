@@ -100,6 +100,14 @@ public record UiToast(
     }
 
     /**
+     * Shows a sample notice from the settings. All previews share one topic, so a new preview
+     * replaces the last one instead of stacking.
+     */
+    public static void preview(String title, String text, Level level, Icon icon, long nowMs) {
+        post("preview", title, text, level, icon, nowMs);
+    }
+
+    /**
      * Level must not be null, because a switch on a null enum throws NullPointerException.
      */
     private static long lifetimeFor(Level level) {
