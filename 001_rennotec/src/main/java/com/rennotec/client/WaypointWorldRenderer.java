@@ -8,6 +8,7 @@ import com.rennotec.WaypointsClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,6 +95,40 @@ public final class WaypointWorldRenderer {
         consumers.flushAll();
 
         ModConfig cfg = supplier.get();
+    }
+
+    /**
+     * The Forge passes: the same full pass as renderAfterEntities, on the caller's pose stack and
+     * submit collector.
+     */
+    public static void renderNative(PoseStack matrices, SubmitNodeCollector submit) {
+        WaypointManager manager = WaypointsClient.getRenderWaypointManager();
+        Supplier<ModConfig> supplier = REGISTERED_CONFIG_SUPPLIER;
+        if (matrices == null || submit == null || manager == null || supplier == null) {
+            return;
+        }
+        MultiBufferSource.BufferSource consumers = new MultiBufferSource.BufferSource(submit);
+        renderDefault(matrices, consumers, true, submit, manager, supplier, BlockRenderPass.ALL);
+        consumers.flushAll();
+    }
+
+    /**
+     * The Forge passes that have no submit collector: the vertices are captured per render type,
+     * in request order, and handed to the late world pass, which draws them into the level
+     * target.
+     */
+    public static void renderNative(PoseStack matrices) {
+        WaypointManager manager = WaypointsClient.getRenderWaypointManager();
+        Supplier<ModConfig> supplier = REGISTERED_CONFIG_SUPPLIER;
+        if (matrices == null || manager == null || supplier == null) {
+            return;
+        }
+        Map<RenderType, CapturingVertexConsumer> batches = new LinkedHashMap<>();
+        MultiBufferSource consumers = type -> batches.computeIfAbsent(type, ignored -> new CapturingVertexConsumer());
+        renderDefault(matrices, consumers, false, null, manager, supplier, BlockRenderPass.ALL);
+        batches.forEach((type, captured) -> {
+            if (!captured.vertices.isEmpty()) WaypointLateWorldRenderer.submit(type, captured.vertices);
+        });
     }
 
     public static void renderEndMainTransparentImmediate(LevelRenderContext context) {
