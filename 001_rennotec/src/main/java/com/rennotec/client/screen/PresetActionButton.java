@@ -3,6 +3,7 @@ package com.rennotec.client.screen;
 import com.rennotec.client.compat.CompatAbstractWidget;
 import com.rennotec.client.compat.GuiCompat;
 import com.rennotec.client.compat.SdlInputCompat;
+import com.rennotec.client.sharing.SharingAvailability;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -63,6 +64,11 @@ final class PresetActionButton extends CompatAbstractWidget {
     void clearVerticalClip() {
         clipTop = Integer.MIN_VALUE;
         clipBottom = Integer.MAX_VALUE;
+    }
+
+    /** The share tile is the sharing action among the preset tiles. */
+    boolean sharingBlocked() {
+        return icon == PresetLibraryScreen.SHARE_ICON && SharingAvailability.outdated();
     }
 
     @Override

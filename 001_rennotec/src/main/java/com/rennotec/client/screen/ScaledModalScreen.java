@@ -34,6 +34,12 @@ abstract class ScaledModalScreen extends CompatScreen {
     protected int padding = DEFAULT_PADDING;
     protected int buttonHeight = DEFAULT_BUTTON_HEIGHT;
     protected float screenScale = 1.0f;
+    /** Set by the sharing notice: the screen shows sharing state. */
+    boolean watchSharingAvailability;
+    /** True while the sharing notice replaces the normal layout. */
+    boolean sharingUnavailable;
+    /** What the blocked action would have done, shown in the notice; may be null. */
+    String sharingUnavailableContext;
 
     protected ScaledModalScreen(Screen parent, Component title,
                                 int preferredPanelWidth,

@@ -225,6 +225,14 @@ final Map<AbstractWidget, Boolean> contentBaseActive = new IdentityHashMap<>();
 Page lastPage = Page.GENERAL;
 /** Set only on a screen opened by {@link SettingsDevPage#open}; null hides the DEV page. */
 SettingsDevPage developerPage;
+/** True for the stylist screens opened over another screen to edit one label. */
+boolean popupLabelEditor;
+/** Preset invitation count when the page was built; a change rebuilds the screen. */
+int presetInvitationCount;
+/** Collapsible sections of the current page. */
+final SettingsSectionController sections = new SettingsSectionController();
+/** The toggle sneak page's advanced disclosure. */
+final SettingsToggleSneakDisclosure toggleSneakDisclosure = new SettingsToggleSneakDisclosure();
 /** Membership sign-in state kept while this screen lives, read by the membership card. */
 final SettingsSharingPage.SnapshotObserver sharingAccount = new SettingsSharingPage.SnapshotObserver();
 
@@ -572,6 +580,11 @@ float composerSnapStartT, composerSnapStartCY, composerSnapStartB;
     super(Component.literal("rennoTec Settings"));
     this.parent = parent;
     screenOpenAnimStartMs = System.currentTimeMillis();
+  }
+
+  /** The developer page is shown. */
+  public boolean isDeveloperPageActive() {
+    return page == Page.DEV && SettingsDevPage.visible(this);
   }
 
   /**

@@ -63,6 +63,7 @@ final class SettingsScreenLifecycle {
         screen.page = SettingsScreen.Page.WAYPOINTS_LABEL_STYLIST;
         screen.lastPage = SettingsScreen.Page.WAYPOINTS_LABEL_STYLIST;
         screen.stylistOpenAnimStartMs = System.currentTimeMillis();
+        screen.popupLabelEditor = true;
         return screen;
     }
 
@@ -81,6 +82,7 @@ final class SettingsScreenLifecycle {
         screen.detachedStylistWaypoint = source.detachedStylistWaypoint;
         screen.detachedStylistOnSave = source.detachedStylistOnSave;
         screen.specialStylistKind = source.specialStylistKind;
+        screen.popupLabelEditor = source.popupLabelEditor;
         return screen;
     }
 

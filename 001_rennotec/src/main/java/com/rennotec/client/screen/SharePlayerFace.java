@@ -37,6 +37,11 @@ final class SharePlayerFace {
     private SharePlayerFace() {
     }
 
+    /** A skin for this name (any case) is already cached, so drawing it needs no fetch. */
+    static boolean cached(String username) {
+        return username != null && CACHED_SKINS.containsKey(username.toLowerCase(Locale.ROOT));
+    }
+
     static void render(GuiGraphics graphics, String username, int x, int y, int size) {
         // Uses whatever id SharingPlayerIdentities has for this username, if any.
         render(graphics, username, SharingPlayerIdentities.uuid(username), x, y, size);

@@ -3,6 +3,7 @@ package com.rennotec.client.screen;
 import com.rennotec.client.compat.CompatAbstractWidget;
 import com.rennotec.client.compat.GuiCompat;
 import com.rennotec.client.compat.SdlInputCompat;
+import com.rennotec.client.sharing.SharingAvailability;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -28,6 +29,8 @@ public final class UiButton extends CompatAbstractWidget {
     private Identifier leadingIcon;
 
     private boolean pressedVisual;
+    /** Marks a sharing action, whose hint shows while sharing is unavailable. */
+    private boolean sharingGate;
 
     //This enum controls the "personality" of the button.
     // DEFAULT: quiet surface button (create, utility)
@@ -71,6 +74,19 @@ public final class UiButton extends CompatAbstractWidget {
     public UiButton withLeadingIcon(Identifier icon) {
         this.leadingIcon = icon;
         return this;
+    }
+
+    /**
+     * Marks this button as a sharing action. Returns this for chaining.
+     */
+    public UiButton withSharingGate() {
+        this.sharingGate = true;
+        return this;
+    }
+
+    /** True for a sharing action while sharing is unavailable. */
+    boolean sharingBlocked() {
+        return sharingGate && SharingAvailability.outdated();
     }
 
     @Override

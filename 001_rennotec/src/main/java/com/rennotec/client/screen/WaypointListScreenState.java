@@ -131,6 +131,9 @@ abstract class WaypointListScreenState extends CompatScreen implements PresetLib
     private static final int CONTEXT_ACTION_RED = 0xFFFF6B6B;
     UiDropdown<DimensionOption> dimensionButton;
     SharingInvitationButton invitationButton;
+    /** Window chrome buttons; null until built, and always null in the map panel. */
+    UiTextureButton windowCloseButton;
+    UiTextureButton windowSettingsButton;
     int headerBaseDimensionWidth;
     /**
      * -1 cannot equal any count the invitation methods return, since those are never negative.
