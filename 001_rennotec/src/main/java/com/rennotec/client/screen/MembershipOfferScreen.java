@@ -103,11 +103,18 @@ public final class MembershipOfferScreen extends ScaledModalScreen {
 	 * Does nothing unless developer preview is on. Opens with no parent and never spends credits.
 	 */
 	public static void openCreditPreview(final boolean exhausted) {
+		openCreditPreview(null, exhausted);
+	}
+
+	/**
+	 * The same preview over a parent screen, which it returns to when closed.
+	 */
+	public static void openCreditPreview(final Screen parent, final boolean exhausted) {
 		if (!DeveloperPreviewState.enabled()) return;
 		ScreenPopupHost.open(
-			null,
+			parent,
 			new MembershipOfferScreen(
-				null,
+				parent,
 				MembershipOffer.ONE_TIME,
 				"",
 				"",

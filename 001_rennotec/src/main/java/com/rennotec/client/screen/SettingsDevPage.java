@@ -91,12 +91,12 @@ final class SettingsDevPage {
         y = SettingsContentRows.addHeader(screen, SettingsContentRows.addSectionSpacer(screen, y, 8), "Account previews");
         y = SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, "Patreon membership",
                 "Preview the real account, Free, or Patreon tiers 1–3. Session only; backend access is unchanged.",
-                new UiDropdown(0, 0, 10, btnH, List.of(AccountPreview.values()), AccountPreview.current(),
+                new UiDropdown<>(0, 0, 10, btnH, List.of(AccountPreview.values()), AccountPreview.current(),
                         choice -> choice.label,
                         choice -> DeveloperPreviewState.setMembershipPreview(choice.membership)));
         y = SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, "Trial button",
                 "Use backend policy, show the trial offer, or hide it. No trial is activated.",
-                new UiDropdown(0, 0, 10, btnH, List.of(TrialPreview.values()), TrialPreview.current(),
+                new UiDropdown<>(0, 0, 10, btnH, List.of(TrialPreview.values()), TrialPreview.current(),
                         choice -> choice.label, choice -> DeveloperPreviewState.setTrialPreview(choice.value)));
         y = button(screen, y, btnH, rowGap, "Membership benefits",
                 "Inspect the membership offer with these previews.", "Open",
@@ -133,7 +133,7 @@ final class SettingsDevPage {
         y = SettingsContentRows.addHeader(screen, SettingsContentRows.addSectionSpacer(screen, y, 8), "Sending popup");
         y = SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, "Sending credits",
                 "Choose the normal sending offer or the credits-exhausted popup. Actual credits are unchanged.",
-                new UiDropdown(0, 0, 10, btnH, List.of(SendingPreview.values()), state.sending,
+                new UiDropdown<>(0, 0, 10, btnH, List.of(SendingPreview.values()), state.sending,
                         choice -> choice.label, choice -> state.sending = choice));
         y = button(screen, y, btnH, rowGap, "Sending membership benefits",
                 "Inspect the selected sending popup.", "Open",

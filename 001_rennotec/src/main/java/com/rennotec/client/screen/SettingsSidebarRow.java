@@ -13,7 +13,7 @@ final class SettingsSidebarRow {
     final SettingsScreen.Page page;
     final SettingsExtensions.Entry extension;
     final int x;
-    final int y;
+    int y;
     final int w;
     final int h;
     final int indentLevel;
