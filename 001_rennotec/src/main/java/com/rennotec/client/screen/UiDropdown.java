@@ -283,7 +283,6 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
         if (isMenuOpen()) closeOpenMenuWithAnimationSetting();
     }
 
-    /** True while any UiDropdown popup menu is open (any instance). */
     /**
      * True while a menu is open, so clicks and scrolls go to it and backgrounds show no hover.
      */
@@ -291,6 +290,7 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
         return openMenu != null;
     }
 
+    /** True while any UiDropdown popup menu is open (any instance). */
     public static boolean isAnyMenuOpen() {
         return openMenu != null;
     }
