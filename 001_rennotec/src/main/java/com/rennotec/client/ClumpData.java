@@ -8,16 +8,16 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 /** Runtime data for one saved clump. */
 @Environment(EnvType.CLIENT)
 public final class ClumpData {
     /** One member block of a clump. */
     @Environment(EnvType.CLIENT)
-    public record Member(class_2338 pos, String name, int color, String iconId,
+    public record Member(BlockPos pos, String name, int color, String iconId,
                          BlockModelShape blockModelShape) {
-        public Member(class_2338 pos, String name, int color, String iconId) {
+        public Member(BlockPos pos, String name, int color, String iconId) {
             this(pos, name, color, iconId, null);
         }
 
@@ -40,7 +40,7 @@ public final class ClumpData {
      * Insertion-ordered. Replacing a member at an existing position keeps its original place in
      * the order.
      */
-    private final Map<class_2338, Member> membersByPos = new LinkedHashMap<>();
+    private final Map<BlockPos, Member> membersByPos = new LinkedHashMap<>();
     // Storage baseline of this clump; not part of the member data.
     transient JsonObject savedItem;
     transient JsonObject savedComparison;
@@ -74,11 +74,11 @@ public final class ClumpData {
     /**
      * Read-only view. It reflects later changes but cannot be used to change the map.
      */
-    public Map<class_2338, Member> getMembersByPos() {
+    public Map<BlockPos, Member> getMembersByPos() {
         return Collections.unmodifiableMap(membersByPos);
     }
 
-    public boolean contains(class_2338 pos) {
+    public boolean contains(BlockPos pos) {
         return membersByPos.containsKey(pos);
     }
 
@@ -90,7 +90,7 @@ public final class ClumpData {
         membersByPos.put(member.pos(), member);
     }
 
-    public Member removeMember(class_2338 pos) {
+    public Member removeMember(BlockPos pos) {
         return membersByPos.remove(pos);
     }
 

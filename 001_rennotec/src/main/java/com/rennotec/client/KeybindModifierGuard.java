@@ -9,11 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_304;
-import net.minecraft.class_310;
-import net.minecraft.class_3675;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 
 /**
  * Filters keybind clicks that were pressed while Control, Alt or Windows was held,
@@ -51,7 +51,7 @@ public final class KeybindModifierGuard {
      */
     private static final ConcurrentLinkedQueue<Boolean> TOGGLE_SNEAK_PRESSES =
             new ConcurrentLinkedQueue<>();
-    private static class_3675.class_306 heldToggleSneakKey;
+    private static InputConstants.Key heldToggleSneakKey;
     /**
      * Filled lazily on first use. Concurrent first calls may each build the array, but every build
      * has the same contents.
@@ -61,33 +61,33 @@ public final class KeybindModifierGuard {
     private KeybindModifierGuard() {
     }
 
-    public static void recordPress(class_3675.class_306 pressedKey) {
+    public static void recordPress(InputConstants.Key pressedKey) {
         if (pressedKey == null) {
             return;
         }
         // The pressed key's own code is excluded from the modifier check, so pressing a modifier
         // key by itself is not counted as modified.
         recordPress(pressedKey, KeyInputService.currentKey(WaypointsClient.getToggleSneakKey()),
-                blockingModifierDown(pressedKey.method_1444()), FlashbackInputCompat.keyboardCaptured());
+                blockingModifierDown(pressedKey.getValue()), FlashbackInputCompat.keyboardCaptured());
     }
 
-    static void recordPress(class_3675.class_306 pressedKey,
-                            class_3675.class_306 toggleSneakKey,
+    static void recordPress(InputConstants.Key pressedKey,
+                            InputConstants.Key toggleSneakKey,
                             boolean modified) {
         recordPress(pressedKey, toggleSneakKey, modified, false);
     }
 
-    static void recordPress(class_3675.class_306 pressedKey,
-                            class_3675.class_306 toggleSneakKey,
+    static void recordPress(InputConstants.Key pressedKey,
+                            InputConstants.Key toggleSneakKey,
                             boolean modified,
                             boolean captured) {
         if (pressedKey == null) {
             return;
         }
         if (captured) {
-            CAPTURED_PRESSES.computeIfAbsent(pressedKey.method_1444(), ignored -> new AtomicInteger())
+            CAPTURED_PRESSES.computeIfAbsent(pressedKey.getValue(), ignored -> new AtomicInteger())
                     .incrementAndGet();
-            CAPTURED_HELD_KEYS.add(pressedKey.method_1444());
+            CAPTURED_HELD_KEYS.add(pressedKey.getValue());
         }
         if (pressedKey.equals(toggleSneakKey)) {
             // true only for the first press while the key is not already held
@@ -97,7 +97,7 @@ public final class KeybindModifierGuard {
         if (!modified) {
             return;
         }
-        MODIFIED_PRESSES.computeIfAbsent(pressedKey.method_1444(), ignored -> new AtomicInteger())
+        MODIFIED_PRESSES.computeIfAbsent(pressedKey.getValue(), ignored -> new AtomicInteger())
                 .incrementAndGet();
     }
 
@@ -109,26 +109,26 @@ public final class KeybindModifierGuard {
         heldToggleSneakKey = null;
     }
 
-    public static void recordRelease(class_3675.class_306 releasedKey) {
+    public static void recordRelease(InputConstants.Key releasedKey) {
         if (releasedKey != null) {
-            CAPTURED_HELD_KEYS.remove(releasedKey.method_1444());
+            CAPTURED_HELD_KEYS.remove(releasedKey.getValue());
         }
         if (releasedKey != null && releasedKey.equals(heldToggleSneakKey)) {
             heldToggleSneakKey = null;
         }
     }
 
-    public static boolean consumeClick(class_304 mapping) {
+    public static boolean consumeClick(KeyMapping mapping) {
         return consumeClick(mapping, mapping != null && mapping == WaypointsClient.getToggleSneakKey());
     }
 
-    static boolean consumeClick(class_304 mapping, boolean allowSyntheticWithoutModifier) {
+    static boolean consumeClick(KeyMapping mapping, boolean allowSyntheticWithoutModifier) {
         if (mapping == null) {
             return false;
         }
         // Each pending click takes one entry from each record before the decision, even when the
         // click is then dropped, so counts and the sneak queue stay in step with the clicks.
-        while (mapping.method_1436()) {
+        while (mapping.consumeClick()) {
             boolean modifierAtPress = wasModifiedPress(mapping);
             boolean capturedAtPress = consumeRecordedPress(CAPTURED_PRESSES, mapping)
                     || keyboardCaptured(mapping);
@@ -158,7 +158,7 @@ public final class KeybindModifierGuard {
     /**
      * Consumes every pending click and returns true if at least one was accepted.
      */
-    public static boolean drainClicks(class_304 mapping) {
+    public static boolean drainClicks(KeyMapping mapping) {
         boolean consumed = false;
         while (consumeClick(mapping)) {
             consumed = true;
@@ -166,18 +166,18 @@ public final class KeybindModifierGuard {
         return consumed;
     }
 
-    public static boolean blockingModifierDown(class_304 mapping) {
+    public static boolean blockingModifierDown(KeyMapping mapping) {
         return blockingModifierDown(boundKeyValue(mapping));
     }
 
-    public static boolean blockingModifierDown(class_3675.class_306 currentKey) {
-        // A null key is checked under field_16237's code.
+    public static boolean blockingModifierDown(InputConstants.Key currentKey) {
+        // A null key is checked under UNKNOWN's code.
         return blockingModifierDown(currentKey != null
-                ? currentKey.method_1444()
-                : class_3675.field_16237.method_1444());
+                ? currentKey.getValue()
+                : InputConstants.UNKNOWN.getValue());
     }
 
-    public static boolean keyboardCaptured(class_304 mapping) {
+    public static boolean keyboardCaptured(KeyMapping mapping) {
         return keyboardCaptured(boundKeyValue(mapping));
     }
 
@@ -186,15 +186,15 @@ public final class KeybindModifierGuard {
                 || FlashbackInputCompat.keyboardCaptured();
     }
 
-    private static boolean wasModifiedPress(class_304 mapping) {
+    private static boolean wasModifiedPress(KeyMapping mapping) {
         return consumeRecordedPress(MODIFIED_PRESSES, mapping);
     }
 
     private static boolean consumeRecordedPress(Map<Integer, AtomicInteger> presses,
-                                                class_304 mapping) {
+                                                KeyMapping mapping) {
         int keyValue = boundKeyValue(mapping);
-        // A mapping whose bound code equals field_16237's code never matches a recorded press.
-        if (keyValue == class_3675.field_16237.method_1444()) {
+        // A mapping whose bound code equals UNKNOWN's code never matches a recorded press.
+        if (keyValue == InputConstants.UNKNOWN.getValue()) {
             return false;
         }
         AtomicInteger count = presses.get(keyValue);
@@ -215,15 +215,15 @@ public final class KeybindModifierGuard {
         }
     }
 
-    private static int boundKeyValue(class_304 mapping) {
+    private static int boundKeyValue(KeyMapping mapping) {
         if (mapping == null) {
-            return class_3675.field_16237.method_1444();
+            return InputConstants.UNKNOWN.getValue();
         }
         try {
-            class_3675.class_306 key = class_3675.method_15981(mapping.method_1428());
-            return key != null ? key.method_1444() : class_3675.field_16237.method_1444();
+            InputConstants.Key key = InputConstants.getKey(mapping.saveString());
+            return key != null ? key.getValue() : InputConstants.UNKNOWN.getValue();
         } catch (Throwable ignored) {
-            return class_3675.field_16237.method_1444();
+            return InputConstants.UNKNOWN.getValue();
         }
     }
 
@@ -233,20 +233,20 @@ public final class KeybindModifierGuard {
         if (keyboardCaptured(allowedKeyValue)) {
             return true;
         }
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         // Without a window nothing can be queried, so no modifier is reported.
-        if (client == null || client.method_22683() == null) {
+        if (client == null || client.getWindow() == null) {
             return false;
         }
         for (int modifierKey : modifierKeyValues()) {
             // The checked key's own code is skipped, so a binding on a modifier key is not blocked
             // by its own press.
-            if (modifierKey == class_3675.field_16237.method_1444()
+            if (modifierKey == InputConstants.UNKNOWN.getValue()
                     || modifierKey == allowedKeyValue) {
                 continue;
             }
             try {
-                if (class_3675.method_15987(client.method_22683(), modifierKey)) {
+                if (InputConstants.isKeyDown(client.getWindow(), modifierKey)) {
                     return true;
                 }
             } catch (Throwable ignored) {
@@ -262,11 +262,11 @@ public final class KeybindModifierGuard {
         }
         int[] values = new int[BLOCKING_MODIFIER_NAMES.length];
         for (int index = 0; index < BLOCKING_MODIFIER_NAMES.length; index++) {
-            int value = class_3675.field_16237.method_1444();
+            int value = InputConstants.UNKNOWN.getValue();
             try {
-                class_3675.class_306 key = class_3675.method_15981(BLOCKING_MODIFIER_NAMES[index]);
+                InputConstants.Key key = InputConstants.getKey(BLOCKING_MODIFIER_NAMES[index]);
                 if (key != null) {
-                    value = key.method_1444();
+                    value = key.getValue();
                 }
             } catch (Throwable ignored) {
             }

@@ -7,8 +7,8 @@ import com.rennotec.client.sharing.WaypointSharingService;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 public final class ServerPolicyEnforcement {
@@ -16,7 +16,7 @@ public final class ServerPolicyEnforcement {
 
 	}
 
-	public static void apply(class_310 client) {
+	public static void apply(Minecraft client) {
 		// Runs before the null-client check, so toggle sneak is forced off even when client is
 		// null.
 		if (!ServerFeaturePolicy.allowsMod()) {
@@ -26,7 +26,7 @@ public final class ServerPolicyEnforcement {
 			return;
 		}
 
-		class_437 screen = ClientScreenCompat.screen(client);
+		Screen screen = ClientScreenCompat.screen(client);
 		// The developer page of the settings screen stays open. Any other screen whose class name
 		// starts with "com.rennotec." is closed.
 		boolean devControls = screen instanceof SettingsScreen settings
@@ -34,7 +34,7 @@ public final class ServerPolicyEnforcement {
 		if (!devControls
 				&& screen != null
 				&& screen.getClass().getName().startsWith("com.rennotec.")) {
-			client.method_1507(null);
+			client.setScreen(null);
 			ServerPolicyFeedback.rejectIfDisabled(client);
 		}
 		// These run on every call while the mod is disallowed, not only when a screen was closed.

@@ -4,7 +4,7 @@ import com.rennotec.client.screen.UiToast;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 @Environment(EnvType.CLIENT)
 public final class ServerPolicyFeedback {
@@ -52,7 +52,7 @@ public final class ServerPolicyFeedback {
 	 * Reposts the warning on every call while the mod is disallowed, even if the text has not
 	 * changed.
 	 */
-	public static boolean rejectIfDisabled(class_310 client) {
+	public static boolean rejectIfDisabled(Minecraft client) {
 		if (ServerFeaturePolicy.allowsMod()) {
 			return false;
 		}

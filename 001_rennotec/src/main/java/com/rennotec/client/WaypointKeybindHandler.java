@@ -11,11 +11,11 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_124;
-import net.minecraft.class_2561;
-import net.minecraft.class_304;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 import org.slf4j.Logger;
 
@@ -33,7 +33,7 @@ public final class WaypointKeybindHandler {
      * Handlers run in this fixed order every tick. Each one drains its own queued presses, so
      * every press is acted on once.
      */
-    public void tick(class_310 client) {
+    public void tick(Minecraft client) {
         handleOpenSettings(client);
         handleToggleSneak(client);
         handleHideWaypoints(client);
@@ -53,10 +53,10 @@ public final class WaypointKeybindHandler {
      * Drains every mod key, each preset-create key included, without acting on the press, so
      * queued clicks are discarded rather than kept.
      */
-    public void tickBlockedByServer(class_310 client) {
+    public void tickBlockedByServer(Minecraft client) {
         ModKeybindings keys = context.keybindings();
         boolean attempted = false;
-        for (class_304 key : new class_304[] {
+        for (KeyMapping key : new KeyMapping[] {
             keys.openWaypointMenu(),
             keys.openWaypointSettings(),
             keys.createWaypoint(),
@@ -71,7 +71,7 @@ public final class WaypointKeybindHandler {
                 attempted |= KeybindModifierGuard.drainClicks(key);
             }
         }
-        for (Map.Entry<String, class_304> entry : keys.presetCreateKeys()) {
+        for (Map.Entry<String, KeyMapping> entry : keys.presetCreateKeys()) {
             if (entry.getValue() != null) {
                 attempted |= KeybindModifierGuard.drainClicks(entry.getValue());
             }
@@ -89,24 +89,24 @@ public final class WaypointKeybindHandler {
         return HideWaypointCycle.activeThreshold(context.config(), hideCycleIndex);
     }
 
-    private void handleOpenSettings(class_310 client) {
+    private void handleOpenSettings(Minecraft client) {
         while (KeybindModifierGuard.consumeClick(context.keybindings().openWaypointSettings())) {
-            // A press while field_1724 or field_1687 is null only shows the join notice; later
+            // A press while player or level is null only shows the join notice; later
             // queued presses are still handled.
-            if (client.field_1724 == null || client.field_1687 == null) {
+            if (client.player == null || client.level == null) {
                 showJoinWorldFirst(client);
                 continue;
             }
             try {
-                class_437 parent = ClientScreenCompat.screen(client);
-                client.method_1507(new SettingsScreen(parent));
+                Screen parent = ClientScreenCompat.screen(client);
+                client.setScreen(new SettingsScreen(parent));
             } catch (Exception e) {
                 context.logger().error("Exception opening settings screen", e);
             }
         }
     }
 
-    private void handleToggleSneak(class_310 client) {
+    private void handleToggleSneak(Minecraft client) {
         while (KeybindModifierGuard.consumeClick(context.keybindings().toggleSneak())) {
             ToggleSneakService.toggle(client);
         }
@@ -114,31 +114,31 @@ public final class WaypointKeybindHandler {
         ToggleSneakService.tickKeybindOverrides(client, context.config());
     }
 
-    private void handleHideWaypoints(class_310 client) {
+    private void handleHideWaypoints(Minecraft client) {
         while (KeybindModifierGuard.consumeClick(context.keybindings().hideWaypoints())) {
             ModConfig config = context.config();
-            // The index advances even when field_1705 is null; only the action-bar message is
+            // The index advances even when gui is null; only the action-bar message is
             // skipped.
             hideCycleIndex = HideWaypointCycle.nextIndex(config, hideCycleIndex);
-            if (client.field_1705 == null) {
+            if (client.gui == null) {
                 continue;
             }
             int threshold = HideWaypointCycle.activeThreshold(config, hideCycleIndex);
-            class_2561 message;
+            Component message;
             // -1 means no limit, 0 hides everything, and a positive value is a block radius, e.g.
             // 64 gives "within 64 blocks".
             if (threshold == -1) {
-                message = class_2561.method_43470("Showing waypoints");
+                message = Component.literal("Showing waypoints");
             } else if (threshold == 0) {
-                message = class_2561.method_43470("Hiding all waypoints");
+                message = Component.literal("Hiding all waypoints");
             } else {
-                message = class_2561.method_43470("Showing waypoints within " + threshold + " blocks");
+                message = Component.literal("Showing waypoints within " + threshold + " blocks");
             }
             showActionbarFeedback(client, message);
         }
     }
 
-    private void handleFolderNavigation(class_310 client) {
+    private void handleFolderNavigation(Minecraft client) {
         FolderNavigationKeybindService.tick(
             client,
             context.waypointManager(),
@@ -149,7 +149,7 @@ public final class WaypointKeybindHandler {
         );
     }
 
-    private void handleSignPopupToggle(class_310 client) {
+    private void handleSignPopupToggle(Minecraft client) {
         while (KeybindModifierGuard.consumeClick(context.keybindings().signGuiPopupToggle())) {
             // The press is still consumed when the feature is not allowed, so it is dropped rather
             // than left queued.
@@ -163,50 +163,50 @@ public final class WaypointKeybindHandler {
             // Saved right after the flip so the new state persists.
             config.signGuiPopup = !config.signGuiPopup;
             context.saveConfig();
-            if (client.field_1705 != null) {
-                showActionbarFeedback(client, class_2561.method_43470("Sign GUI Popup: " + (config.signGuiPopup ? "ON" : "OFF")));
+            if (client.gui != null) {
+                showActionbarFeedback(client, Component.literal("Sign GUI Popup: " + (config.signGuiPopup ? "ON" : "OFF")));
             }
         }
     }
 
-    private void handleClearUnlocked(class_310 client) {
+    private void handleClearUnlocked(Minecraft client) {
         while (KeybindModifierGuard.consumeClick(context.keybindings().clearUnlocked())) {
-            if (client.field_1724 == null || client.field_1687 == null) {
+            if (client.player == null || client.level == null) {
                 showJoinWorldFirst(client);
                 continue;
             }
-            class_437 previous = ClientScreenCompat.screen(client);
-            class_2561 title = class_2561.method_43470("Clear unlocked waypoints?");
-            class_2561 description = class_2561.method_43470("This cannot be undone.");
+            Screen previous = ClientScreenCompat.screen(client);
+            Component title = Component.literal("Clear unlocked waypoints?");
+            Component description = Component.literal("This cannot be undone.");
             // Nothing is cleared until the popup reports confirmation; a cancel leaves the
             // waypoints untouched.
             ScreenPopupHost.open(previous, new StyledConfirmPopupScreen(previous, title, description, confirmed -> {
-                class_310 minecraft = class_310.method_1551();
+                Minecraft minecraft = Minecraft.getInstance();
                 if (confirmed) {
                     context.waypointManager().clearUnlocked();
                     // The save follows the clear so the removal is written out; the chat notice is
                     // optional.
                     context.saveWaypoints();
-                    if (minecraft.field_1705 != null && minecraft.field_1705.method_1743() != null) {
-                        ClientMessageCompat.chat(minecraft, class_2561.method_43470("rennoTec: Cleared unlocked waypoints."));
+                    if (minecraft.gui != null && minecraft.gui.getChat() != null) {
+                        ClientMessageCompat.chat(minecraft, Component.literal("rennoTec: Cleared unlocked waypoints."));
                     }
                 }
             }));
         }
     }
 
-    private static void showActionbarFeedback(class_310 client, class_2561 message) {
-        class_2561 styled = message.method_27661().method_27692(class_124.field_1080).method_27692(class_124.field_1056);
-        if (client.field_1724 != null) {
+    private static void showActionbarFeedback(Minecraft client, Component message) {
+        Component styled = message.copy().withStyle(ChatFormatting.GRAY).withStyle(ChatFormatting.ITALIC);
+        if (client.player != null) {
             ClientMessageCompat.overlay(client, styled);
         } else {
-            client.field_1705.method_1758(styled, false);
+            client.gui.setOverlayMessage(styled, false);
         }
     }
 
-    private static void showJoinWorldFirst(class_310 client) {
-        if (client.field_1705 != null && client.field_1705.method_1743() != null) {
-            ClientMessageCompat.chat(client, class_2561.method_43470("rennoTec: Join a world first."));
+    private static void showJoinWorldFirst(Minecraft client) {
+        if (client.gui != null && client.gui.getChat() != null) {
+            ClientMessageCompat.chat(client, Component.literal("rennoTec: Join a world first."));
         }
     }
 

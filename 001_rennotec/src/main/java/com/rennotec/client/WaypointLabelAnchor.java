@@ -5,9 +5,9 @@ import java.util.function.Function;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2338;
-import net.minecraft.class_238;
-import net.minecraft.class_265;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Vertical anchor for waypoint text above its block model's <em>rendered</em> (raised) top,
@@ -23,16 +23,16 @@ public final class WaypointLabelAnchor {
         // A clump with at least one member anchors over all member positions; a missing or empty
         // clump falls back to the waypoint's own position.
         ClumpData clump = waypoint.getType() == Waypoint.Type.CLUMP ? manager.getClumpData(waypoint.getId()) : null;
-        Iterable<class_2338> members = clump != null && clump.size() > 0
+        Iterable<BlockPos> members = clump != null && clump.size() > 0
             ? clump.getMembersByPos().keySet()
             : List.of(waypoint.getPosition());
         modelBaseInto(members, WaypointLabelAnchor::localBounds, out);
     }
 
-    private static class_238 localBounds(class_2338 pos) {
-        class_265 shape = BlockModelHighlightShapeCache.shape(pos);
+    private static AABB localBounds(BlockPos pos) {
+        VoxelShape shape = BlockModelHighlightShapeCache.shape(pos);
         // A null or empty shape yields null, which the caller treats as a full 0..1 block.
-        return shape == null || shape.method_1110() ? null : shape.method_1107();
+        return shape == null || shape.isEmpty() ? null : shape.bounds();
     }
 
     /**
@@ -40,8 +40,8 @@ public final class WaypointLabelAnchor {
      * unchanged.
      */
     static void modelBaseInto(
-        Iterable<class_2338> positions,
-        Function<class_2338, class_238> boundsFor,
+        Iterable<BlockPos> positions,
+        Function<BlockPos, AABB> boundsFor,
         double[] out
     ) {
         double minX = Double.POSITIVE_INFINITY;
@@ -49,13 +49,13 @@ public final class WaypointLabelAnchor {
         double maxX = Double.NEGATIVE_INFINITY;
         double maxY = Double.NEGATIVE_INFINITY;
         double maxZ = Double.NEGATIVE_INFINITY;
-        for (class_2338 pos : positions) {
-            class_238 bounds = boundsFor.apply(pos);
-            minX = Math.min(minX, pos.method_10263() + (bounds != null ? bounds.field_1323 : 0.0));
-            minZ = Math.min(minZ, pos.method_10260() + (bounds != null ? bounds.field_1321 : 0.0));
-            maxX = Math.max(maxX, pos.method_10263() + (bounds != null ? bounds.field_1320 : 1.0));
-            maxY = Math.max(maxY, pos.method_10264() + (bounds != null ? bounds.field_1325 : 1.0));
-            maxZ = Math.max(maxZ, pos.method_10260() + (bounds != null ? bounds.field_1324 : 1.0));
+        for (BlockPos pos : positions) {
+            AABB bounds = boundsFor.apply(pos);
+            minX = Math.min(minX, pos.getX() + (bounds != null ? bounds.minX : 0.0));
+            minZ = Math.min(minZ, pos.getZ() + (bounds != null ? bounds.minZ : 0.0));
+            maxX = Math.max(maxX, pos.getX() + (bounds != null ? bounds.maxX : 1.0));
+            maxY = Math.max(maxY, pos.getY() + (bounds != null ? bounds.maxY : 1.0));
+            maxZ = Math.max(maxZ, pos.getZ() + (bounds != null ? bounds.maxZ : 1.0));
         }
         if (!Double.isFinite(maxY)) {
             return;

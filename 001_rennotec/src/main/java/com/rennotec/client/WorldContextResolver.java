@@ -9,9 +9,9 @@ import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
-import net.minecraft.class_5218;
-import net.minecraft.class_642;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Builds world ids and storage locations from the current connection or the integrated server.
@@ -25,12 +25,12 @@ public final class WorldContextResolver {
     * Checks in this order: realm, LAN session, server address, save folder name, then level name.
     * "default" is only for a null client; "local" covers no world and failed lookups.
     */
-   public static String worldId(class_310 client) {
+   public static String worldId(Minecraft client) {
       if (client == null) {
          return "default";
-      } else if (client.method_1558() != null) {
-         if (isRealmServer(client.method_1558())) {
-            return realmWorldId(client.method_1558());
+      } else if (client.getCurrentServer() != null) {
+         if (isRealmServer(client.getCurrentServer())) {
+            return realmWorldId(client.getCurrentServer());
          } else {
             String lanWorldId = LanWorldSession.worldId(client);
             if (lanWorldId != null) {
@@ -38,18 +38,18 @@ public final class WorldContextResolver {
             }
             // Characters outside letters, digits, '_', '.' and '-' become '_', so "host:25565"
             // gives "host_25565".
-            return sanitizeId(client.method_1558().field_3761);
+            return sanitizeId(client.getCurrentServer().ip);
          }
-      } else if (client.method_1576() != null) {
+      } else if (client.getSingleplayerServer() != null) {
          String folder = singleplayerSaveFolderName(client);
          if (folder != null && !folder.isBlank()) {
             return sanitizeId("sp_" + folder);
          } else {
             try {
-               if (client.method_1576().method_27728() == null) {
+               if (client.getSingleplayerServer().getWorldData() == null) {
                   return "local";
                } else {
-                  return sanitizeId("sp_" + client.method_1576().method_27728().method_150());
+                  return sanitizeId("sp_" + client.getSingleplayerServer().getWorldData().getLevelName());
                }
             } catch (Exception ignored) {
                return "local";
@@ -63,9 +63,9 @@ public final class WorldContextResolver {
    /**
     * Server address trimmed and lower-cased; null when absent or empty.
     */
-   public static String sharingServerKey(class_310 client) {
-      if (client != null && client.method_1558() != null && client.method_1558().field_3761 != null) {
-         String value = client.method_1558().field_3761.trim().toLowerCase(Locale.ROOT);
+   public static String sharingServerKey(Minecraft client) {
+      if (client != null && client.getCurrentServer() != null && client.getCurrentServer().ip != null) {
+         String value = client.getCurrentServer().ip.trim().toLowerCase(Locale.ROOT);
          return value.isEmpty() ? null : value;
       } else {
          return null;
@@ -76,16 +76,16 @@ public final class WorldContextResolver {
     * Checks the integrated server before server data, the reverse of worldId. A singleplayer
     * folder name wins over the resolved id.
     */
-   public static WaypointStorage.WorldLocation worldLocation(class_310 client, String resolvedWorldId) {
+   public static WaypointStorage.WorldLocation worldLocation(Minecraft client, String resolvedWorldId) {
       String safe = ModPaths.sanitizeForFilename(resolvedWorldId);
       if (client == null) {
          return new WaypointStorage.WorldLocation(ModPaths.WorldKind.SINGLEPLAYER, safe);
-      } else if (client.method_1576() != null) {
+      } else if (client.getSingleplayerServer() != null) {
          String folder = singleplayerSaveFolderName(client);
          return new WaypointStorage.WorldLocation(ModPaths.WorldKind.SINGLEPLAYER, ModPaths.sanitizeForFilename(folder != null ? folder : safe));
-      } else if (client.method_1558() != null) {
-         if (isRealmServer(client.method_1558())) {
-            return realmWorldLocation(client.method_1558());
+      } else if (client.getCurrentServer() != null) {
+         if (isRealmServer(client.getCurrentServer())) {
+            return realmWorldLocation(client.getCurrentServer());
          } else {
             return new WaypointStorage.WorldLocation(ModPaths.WorldKind.SERVER, safe);
          }
@@ -98,13 +98,13 @@ public final class WorldContextResolver {
     * Gives "host:port" in lower case. getHostString avoids a reverse DNS lookup, with the literal
     * IP as fallback. Any failure gives null.
     */
-   public static String remoteAddressKey(class_310 client) {
+   public static String remoteAddressKey(Minecraft client) {
       try {
-         if (client == null || client.method_1562() == null || client.method_1562().method_48296() == null) {
+         if (client == null || client.getConnection() == null || client.getConnection().getConnection() == null) {
             return null;
          }
 
-         SocketAddress address = client.method_1562().method_48296().method_10755();
+         SocketAddress address = client.getConnection().getConnection().getRemoteAddress();
          if (address instanceof InetSocketAddress) {
             InetSocketAddress inet = (InetSocketAddress)address;
             String host = inet.getHostString();
@@ -124,19 +124,19 @@ public final class WorldContextResolver {
    /**
     * Same id rules as worldId without realm, LAN or save-folder handling.
     */
-   public static String legacyWorldId(class_310 client) {
+   public static String legacyWorldId(Minecraft client) {
       if (client == null) {
          return "default";
-      } else if (client.method_1558() != null) {
-         return sanitizeId(client.method_1558().field_3761);
+      } else if (client.getCurrentServer() != null) {
+         return sanitizeId(client.getCurrentServer().ip);
       } else {
          try {
-            if (client.method_1576() == null) {
+            if (client.getSingleplayerServer() == null) {
                return "local";
-            } else if (client.method_1576().method_27728() == null) {
+            } else if (client.getSingleplayerServer().getWorldData() == null) {
                return "local";
             } else {
-               return sanitizeId("sp_" + client.method_1576().method_27728().method_150());
+               return sanitizeId("sp_" + client.getSingleplayerServer().getWorldData().getLevelName());
             }
          } catch (Exception ignored) {
             return "local";
@@ -147,10 +147,10 @@ public final class WorldContextResolver {
    /**
     * Uses the parent's name when the last path element is blank or "." Any error gives null.
     */
-   static String singleplayerSaveFolderName(class_310 client) {
-      if (client != null && client.method_1576() != null) {
+   static String singleplayerSaveFolderName(Minecraft client) {
+      if (client != null && client.getSingleplayerServer() != null) {
          try {
-            Path root = client.method_1576().method_27050(class_5218.field_24188);
+            Path root = client.getSingleplayerServer().getWorldPath(LevelResource.ROOT);
             if (root == null) {
                return null;
             } else {
@@ -174,9 +174,9 @@ public final class WorldContextResolver {
    static boolean isRealmServer(Object serverData) {
       if (serverData == null) {
          return false;
-      } else if (serverData instanceof class_642) {
-         class_642 server = (class_642)serverData;
-         return server.method_52811();
+      } else if (serverData instanceof ServerData) {
+         ServerData server = (ServerData)serverData;
+         return server.isRealm();
       } else {
          // getDeclaredField only sees fields of the runtime class itself, not inherited ones.
          // Errors are skipped, and only a true value counts.
@@ -199,33 +199,33 @@ public final class WorldContextResolver {
       }
    }
 
-   public static WaypointStorage.WorldLocation legacyRealmAddressLocation(class_310 client) {
-      if (client != null && client.method_1558() != null && client.method_1558().field_3761 != null && !client.method_1558().field_3761.isBlank()) {
+   public static WaypointStorage.WorldLocation legacyRealmAddressLocation(Minecraft client) {
+      if (client != null && client.getCurrentServer() != null && client.getCurrentServer().ip != null && !client.getCurrentServer().ip.isBlank()) {
          // The address is used as is, without sanitizing.
-         return new WaypointStorage.WorldLocation(ModPaths.WorldKind.SERVER, client.method_1558().field_3761);
+         return new WaypointStorage.WorldLocation(ModPaths.WorldKind.SERVER, client.getCurrentServer().ip);
       } else {
          return null;
       }
    }
 
-   static String realmWorldId(class_642 server) {
+   static String realmWorldId(ServerData server) {
       return sanitizeId("realm_" + realmStorageName(server));
    }
 
-   static WaypointStorage.WorldLocation realmWorldLocation(class_642 server) {
+   static WaypointStorage.WorldLocation realmWorldLocation(ServerData server) {
       return new WaypointStorage.WorldLocation(ModPaths.WorldKind.REALM, realmStorageName(server));
    }
 
    /**
-    * Prefers the name from RealmConnectionContext; otherwise field_3752 if not blank, else
-    * field_3761.
+    * Prefers the name from RealmConnectionContext; otherwise name if not blank, else
+    * ip.
     */
-   private static String realmStorageName(class_642 server) {
+   private static String realmStorageName(ServerData server) {
       RealmConnectionContext.RealmInfo info = RealmConnectionContext.currentFor(server);
       if (info != null) {
          return info.storageName();
       } else {
-         String name = server.field_3752 != null && !server.field_3752.isBlank() ? server.field_3752 : server.field_3761;
+         String name = server.name != null && !server.name.isBlank() ? server.name : server.ip;
          return ModPaths.sanitizeForFilename(name);
       }
    }

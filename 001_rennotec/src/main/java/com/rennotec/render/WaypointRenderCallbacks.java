@@ -10,7 +10,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
-import net.minecraft.class_12074;
+import net.minecraft.client.renderer.state.BlockOutlineRenderState;
 
 @Environment(EnvType.CLIENT)
 public final class WaypointRenderCallbacks {
@@ -24,6 +24,6 @@ public final class WaypointRenderCallbacks {
     public static void register(WaypointManager waypointManager, Supplier<ModConfig> configSupplier) {
         WaypointWorldRenderer.register(waypointManager, configSupplier);
         WorldRenderEvents.END_MAIN.register(WaypointWorldRenderer::renderEndMainTransparentImmediate);
-        WorldRenderEvents.BEFORE_BLOCK_OUTLINE.register((WorldRenderContext context, class_12074 outlineRenderState) -> WaypointWorldRenderer.shouldRenderVanillaBlockOutline());
+        WorldRenderEvents.BEFORE_BLOCK_OUTLINE.register((WorldRenderContext context, BlockOutlineRenderState outlineRenderState) -> WaypointWorldRenderer.shouldRenderVanillaBlockOutline());
     }
 }

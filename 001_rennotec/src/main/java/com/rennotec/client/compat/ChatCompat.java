@@ -2,9 +2,9 @@ package com.rennotec.client.compat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2558;
-import net.minecraft.class_2561;
-import net.minecraft.class_2568;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
 
 @Environment(EnvType.CLIENT)
 public final class ChatCompat {
@@ -18,11 +18,11 @@ public final class ChatCompat {
         return !overlay;
     }
 
-    public static class_2558 runCommand(String command) {
-        return new class_2558.class_10609(command);
+    public static ClickEvent runCommand(String command) {
+        return new ClickEvent.RunCommand(command);
     }
 
-    public static class_2568 showText(class_2561 text) {
-        return new class_2568.class_10613(text);
+    public static HoverEvent showText(Component text) {
+        return new HoverEvent.ShowText(text);
     }
 }

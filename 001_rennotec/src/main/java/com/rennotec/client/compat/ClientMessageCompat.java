@@ -2,8 +2,8 @@ package com.rennotec.client.compat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 
 @Environment(EnvType.CLIENT)
 public final class ClientMessageCompat {
@@ -13,16 +13,16 @@ public final class ClientMessageCompat {
      * Does nothing without a client, player or message; true sends the text to the overlay rather
      * than chat.
      */
-    public static void overlay(class_310 client, class_2561 message) {
-        if (client == null || client.field_1724 == null || message == null) return;
-        client.field_1724.method_7353(message, true);
+    public static void overlay(Minecraft client, Component message) {
+        if (client == null || client.player == null || message == null) return;
+        client.player.displayClientMessage(message, true);
     }
 
     /**
      * Does nothing without a client, HUD or message; the text is added to the chat history.
      */
-    public static void chat(class_310 client, class_2561 message) {
-        if (client == null || client.field_1705 == null || message == null) return;
-        client.field_1705.method_1743().method_1812(message);
+    public static void chat(Minecraft client, Component message) {
+        if (client == null || client.gui == null || message == null) return;
+        client.gui.getChat().addMessage(message);
     }
 }

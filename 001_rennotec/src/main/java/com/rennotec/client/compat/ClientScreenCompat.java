@@ -2,8 +2,8 @@ package com.rennotec.client.compat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 public final class ClientScreenCompat {
@@ -12,7 +12,7 @@ public final class ClientScreenCompat {
     /**
      * A null client yields null rather than throwing.
      */
-    public static class_437 screen(class_310 client) {
-        return client == null ? null : client.field_1755;
+    public static Screen screen(Minecraft client) {
+        return client == null ? null : client.screen;
     }
 }

@@ -2,17 +2,17 @@ package com.rennotec.client.compat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_11908;
-import net.minecraft.class_11909;
-import net.minecraft.class_2561;
-import net.minecraft.class_339;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
 
 /**
  * Base widget that treats a null mouse or key event as not handled.
  */
 @Environment(EnvType.CLIENT)
-public abstract class CompatAbstractWidget extends class_339 {
-    protected CompatAbstractWidget(int x, int y, int width, int height, class_2561 message) {
+public abstract class CompatAbstractWidget extends AbstractWidget {
+    protected CompatAbstractWidget(int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
     }
 
@@ -21,22 +21,22 @@ public abstract class CompatAbstractWidget extends class_339 {
      * never see null.
      */
     @Override
-    public boolean method_25402(class_11909 event, boolean doubleClick) {
-        return event != null && super.method_25402(event, doubleClick);
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        return event != null && super.mouseClicked(event, doubleClick);
     }
 
     @Override
-    public boolean method_25406(class_11909 event) {
-        return event != null && super.method_25406(event);
+    public boolean mouseReleased(MouseButtonEvent event) {
+        return event != null && super.mouseReleased(event);
     }
 
     @Override
-    public boolean method_25403(class_11909 event, double deltaX, double deltaY) {
-        return event != null && super.method_25403(event, deltaX, deltaY);
+    public boolean mouseDragged(MouseButtonEvent event, double deltaX, double deltaY) {
+        return event != null && super.mouseDragged(event, deltaX, deltaY);
     }
 
     @Override
-    public boolean method_25404(class_11908 event) {
-        return event != null && super.method_25404(event);
+    public boolean keyPressed(KeyEvent event) {
+        return event != null && super.keyPressed(event);
     }
 }

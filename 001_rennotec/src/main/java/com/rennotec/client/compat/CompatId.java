@@ -2,7 +2,7 @@ package com.rennotec.client.compat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
 
 @Environment(EnvType.CLIENT)
 public final class CompatId {
@@ -11,7 +11,7 @@ public final class CompatId {
     /**
      * Builds an identifier from separate namespace and path strings.
      */
-    public static class_2960 of(String namespace, String path) {
-        return class_2960.method_60655(namespace, path);
+    public static Identifier of(String namespace, String path) {
+        return Identifier.fromNamespaceAndPath(namespace, path);
     }
 }

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.components.EditBox;
 
 @Environment(EnvType.CLIENT)
 public final class EditBoxCompat {
@@ -13,15 +13,15 @@ public final class EditBoxCompat {
     /**
      * A null box is ignored.
      */
-    public static void setCentered(class_342 box, boolean centered) {
+    public static void setCentered(EditBox box, boolean centered) {
         if (box == null) return;
-        box.method_71502(centered);
+        box.setCentered(centered);
     }
 
     /**
      * A null box or null filter leaves the current filter unchanged.
      */
-    public static void setFilter(class_342 box, Predicate<String> filter) {
-        if (box != null && filter != null) box.method_1890(filter);
+    public static void setFilter(EditBox box, Predicate<String> filter) {
+        if (box != null && filter != null) box.setFilter(filter);
     }
 }

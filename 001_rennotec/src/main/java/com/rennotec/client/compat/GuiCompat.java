@@ -4,13 +4,13 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_10799;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_4068;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 /**
  * Drawing helpers in which a null graphics context or texture makes the call a no-op.
@@ -20,30 +20,30 @@ public final class GuiCompat {
     private GuiCompat() {}
 
     public static void renderOutline(
-            class_332 graphics, int x, int y, int width, int height, int color) {
+            GuiGraphics graphics, int x, int y, int width, int height, int color) {
         // Draws a one-pixel border inside the box whose right and bottom edges are exclusive.
         // Example: x=10, width=4 gives a top line covering columns 10 to 13.
         if (graphics == null || width <= 0 || height <= 0) return;
         int right = x + width;
         int bottom = y + height;
-        graphics.method_25294(x, y, right, y + 1, color);
-        graphics.method_25294(x, bottom - 1, right, bottom, color);
+        graphics.fill(x, y, right, y + 1, color);
+        graphics.fill(x, bottom - 1, right, bottom, color);
         // The side columns cover only the rows between the top and bottom lines. With height 1 or
         // 2, those lines already fill every row, so the sides are skipped.
         if (height > 2) {
-            graphics.method_25294(x, y + 1, x + 1, bottom - 1, color);
-            graphics.method_25294(right - 1, y + 1, right, bottom - 1, color);
+            graphics.fill(x, y + 1, x + 1, bottom - 1, color);
+            graphics.fill(right - 1, y + 1, right, bottom - 1, color);
         }
     }
 
     /**
      * Never returns null; for a null graphics context the returned object ignores every call.
      */
-    public static GuiPoseCompat pose(class_332 graphics) {
+    public static GuiPoseCompat pose(GuiGraphics graphics) {
         return new GuiPoseCompat(graphics);
     }
 
-    public static void beginOverlay(class_332 graphics) {
+    public static void beginOverlay(GuiGraphics graphics) {
         if (graphics == null) return;
     }
 
@@ -51,16 +51,16 @@ public final class GuiCompat {
      * Skipped when either the screen or the graphics context is null.
      */
     public static void renderScreen(
-            class_437 screen, class_332 graphics, int mouseX, int mouseY, float partialTick) {
+            Screen screen, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (screen != null && graphics != null) {
-            screen.method_25394(graphics, mouseX, mouseY, partialTick);
+            screen.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 
     public static void render(
-            class_4068 renderable, class_332 graphics, int mouseX, int mouseY, float partialTick) {
+            Renderable renderable, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (renderable != null && graphics != null) {
-            renderable.method_25394(graphics, mouseX, mouseY, partialTick);
+            renderable.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 
@@ -69,8 +69,8 @@ public final class GuiCompat {
      * source region, ten defaults the colour, and thirteen takes both source region and colour.
      */
     public static void blit(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            Identifier texture,
             int x,
             int y,
             float u,
@@ -81,8 +81,8 @@ public final class GuiCompat {
             int textureHeight,
             int color) {
         if (graphics == null || texture == null) return;
-        graphics.method_25291(
-                class_10799.field_56883,
+        graphics.blit(
+                RenderPipelines.GUI_TEXTURED,
                 texture,
                 x,
                 y,
@@ -96,8 +96,8 @@ public final class GuiCompat {
     }
 
     public static void blit(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            Identifier texture,
             int x,
             int y,
             float u,
@@ -109,8 +109,8 @@ public final class GuiCompat {
             int textureWidth,
             int textureHeight) {
         if (graphics == null || texture == null) return;
-        graphics.method_25302(
-                class_10799.field_56883,
+        graphics.blit(
+                RenderPipelines.GUI_TEXTURED,
                 texture,
                 x,
                 y,
@@ -125,8 +125,8 @@ public final class GuiCompat {
     }
 
     public static void blit(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            Identifier texture,
             int x,
             int y,
             float u,
@@ -140,8 +140,8 @@ public final class GuiCompat {
     }
 
     public static void blit(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            Identifier texture,
             int x,
             int y,
             float u,
@@ -154,8 +154,8 @@ public final class GuiCompat {
             int textureHeight,
             int color) {
         if (graphics == null || texture == null) return;
-        graphics.method_25293(
-                class_10799.field_56883,
+        graphics.blit(
+                RenderPipelines.GUI_TEXTURED,
                 texture,
                 x,
                 y,
@@ -170,14 +170,14 @@ public final class GuiCompat {
                 color);
     }
 
-    public static void tooltip(class_332 graphics, class_2561 text, int mouseX, int mouseY) {
+    public static void tooltip(GuiGraphics graphics, Component text, int mouseX, int mouseY) {
         if (graphics == null || text == null) return;
-        graphics.method_71276(text, mouseX, mouseY);
+        graphics.setTooltipForNextFrame(text, mouseX, mouseY);
     }
 
-    public static void tooltip(class_332 graphics, class_327 font, List<class_2561> lines, int mouseX, int mouseY) {
+    public static void tooltip(GuiGraphics graphics, Font font, List<Component> lines, int mouseX, int mouseY) {
         // A null or empty list of lines draws no tooltip at all.
         if (graphics == null || font == null || lines == null || lines.isEmpty()) return;
-        graphics.method_51434(font, lines, mouseX, mouseY);
+        graphics.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
     }
 }

@@ -2,7 +2,7 @@ package com.rennotec.client.compat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Wraps the pose stack of a graphics context. For a null context every call is a no-op, so push
@@ -10,25 +10,25 @@ import net.minecraft.class_332;
  */
 @Environment(EnvType.CLIENT)
 public final class GuiPoseCompat {
-    private final class_332 graphics;
+    private final GuiGraphics graphics;
 
-    GuiPoseCompat(class_332 graphics) {
+    GuiPoseCompat(GuiGraphics graphics) {
         this.graphics = graphics;
     }
 
     public void pushMatrix() {
         if (graphics == null) return;
-        graphics.method_51448().pushMatrix();
+        graphics.pose().pushMatrix();
     }
 
     public void popMatrix() {
         if (graphics == null) return;
-        graphics.method_51448().popMatrix();
+        graphics.pose().popMatrix();
     }
 
     public void translate(float x, float y) {
         if (graphics == null) return;
-        graphics.method_51448().translate(x, y);
+        graphics.pose().translate(x, y);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class GuiPoseCompat {
 
     public void scale(float x, float y) {
         if (graphics == null) return;
-        graphics.method_51448().scale(x, y);
+        graphics.pose().scale(x, y);
     }
 
     /**
@@ -48,6 +48,6 @@ public final class GuiPoseCompat {
      */
     public void rotate(float radians) {
         if (graphics == null) return;
-        graphics.method_51448().rotate(radians);
+        graphics.pose().rotate(radians);
     }
 }

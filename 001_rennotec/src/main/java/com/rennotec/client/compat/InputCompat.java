@@ -4,10 +4,10 @@ import java.util.function.BooleanSupplier;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_11905;
-import net.minecraft.class_11908;
-import net.minecraft.class_11909;
-import net.minecraft.class_364;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 
 /**
  * Forwards input events to a listener; a null listener or event returns false without dispatching.
@@ -22,29 +22,29 @@ public final class InputCompat {
     private InputCompat() {}
 
     public static boolean mouseClicked(
-            class_364 listener, class_11909 event, boolean doubleClick) {
-        return listener != null && event != null && listener.method_25402(event, doubleClick);
+            GuiEventListener listener, MouseButtonEvent event, boolean doubleClick) {
+        return listener != null && event != null && listener.mouseClicked(event, doubleClick);
     }
 
-    public static boolean mouseReleased(class_364 listener, class_11909 event) {
-        return listener != null && event != null && listener.method_25406(event);
+    public static boolean mouseReleased(GuiEventListener listener, MouseButtonEvent event) {
+        return listener != null && event != null && listener.mouseReleased(event);
     }
 
     public static boolean mouseDragged(
-            class_364 listener, class_11909 event, double dragX, double dragY) {
-        return listener != null && event != null && listener.method_25403(event, dragX, dragY);
+            GuiEventListener listener, MouseButtonEvent event, double dragX, double dragY) {
+        return listener != null && event != null && listener.mouseDragged(event, dragX, dragY);
     }
 
-    public static boolean keyPressed(class_364 listener, class_11908 event) {
-        return listener != null && event != null && listener.method_25404(event);
+    public static boolean keyPressed(GuiEventListener listener, KeyEvent event) {
+        return listener != null && event != null && listener.keyPressed(event);
     }
 
-    public static boolean keyReleased(class_364 listener, class_11908 event) {
-        return listener != null && event != null && listener.method_16803(event);
+    public static boolean keyReleased(GuiEventListener listener, KeyEvent event) {
+        return listener != null && event != null && listener.keyReleased(event);
     }
 
-    public static boolean charTyped(class_364 listener, class_11905 event) {
-        return listener != null && event != null && listener.method_25400(event);
+    public static boolean charTyped(GuiEventListener listener, CharacterEvent event) {
+        return listener != null && event != null && listener.charTyped(event);
     }
 
     /**

@@ -6,14 +6,14 @@ import com.rennotec.client.SignTextPrivacy;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_471;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
+import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_471.class)
+@Mixin(AnvilScreen.class)
 public class AnvilTextPrivacyMixin {
 
     /**
@@ -21,9 +21,9 @@ public class AnvilTextPrivacyMixin {
      * SignTextPrivacy.sanitize, so callers get the sanitized text.
      */
     @WrapOperation(
-            method = {"method_7635", "method_2403"},
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_2561;getString()Ljava/lang/String;"))
-    private String rennotec$protectItemName(class_2561 component, Operation<String> original) {
+            method = {"slotChanged", "onNameChanged"},
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/network/chat/Component;getString()Ljava/lang/String;"))
+    private String rennotec$protectItemName(Component component, Operation<String> original) {
         String text = original.call(SignTextPrivacy.sanitize(component));
         return text;
     }

@@ -5,9 +5,9 @@ import com.rennotec.client.WaypointIconAlphaRegistry;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_10799;
-import net.minecraft.class_11228;
-import net.minecraft.class_11245;
+import net.minecraft.client.gui.render.GuiRenderer;
+import net.minecraft.client.gui.render.state.GuiItemRenderState;
+import net.minecraft.client.renderer.RenderPipelines;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,28 +18,28 @@ import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
  * Applies a per-waypoint alpha to GUI item icons registered in {@link WaypointIconAlphaRegistry}.
  */
 @Environment(EnvType.CLIENT)
-@Mixin(class_11228.class)
+@Mixin(GuiRenderer.class)
 public class GuiRendererItemAlphaMixin {
 
     /**
      * Premultiplied-alpha textured GUI pipeline used for faded waypoint icons.
      */
     private static RenderPipeline rennotec$premulGuiTexturedPipeline() {
-        return class_10799.field_59968;
+        return RenderPipelines.GUI_TEXTURED_PREMULTIPLIED_ALPHA;
     }
 
     /**
      * Swaps the pipeline and colour of the item's draw-state constructor call when the item has a
      * registered alpha.
      */
-    @ModifyArgs(method = "method_70887",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_11241;<init>(Lcom/mojang/blaze3d/pipeline/RenderPipeline;Lnet/minecraft/class_11231;Lorg/joml/Matrix3x2f;IIIIFFFFILnet/minecraft/class_8030;Lnet/minecraft/class_8030;)V"))
+    @ModifyArgs(method = "submitBlitFromItemAtlas",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/render/state/BlitRenderState;<init>(Lcom/mojang/blaze3d/pipeline/RenderPipeline;Lnet/minecraft/client/gui/render/TextureSetup;Lorg/joml/Matrix3x2f;IIIIFFFFILnet/minecraft/client/gui/navigation/ScreenRectangle;Lnet/minecraft/client/gui/navigation/ScreenRectangle;)V"))
     private void rennotec$applyWaypointIconAlpha(Args args,
-            class_11245 item, float u0, float v0, int atlasX, int atlasY) {
+            GuiItemRenderState item, float u0, float v0, int atlasX, int atlasY) {
         // The captured item can be null. Without an item there is nothing to look up, so the
         // arguments stay untouched.
         if (item == null) return;
-        int a = WaypointIconAlphaRegistry.alphaFor(item.method_72121());
+        int a = WaypointIconAlphaRegistry.alphaFor(item.itemStackRenderState());
         // A negative value means no alpha is registered for this item, so it keeps its normal
         // pipeline and colour.
         if (a < 0) return;

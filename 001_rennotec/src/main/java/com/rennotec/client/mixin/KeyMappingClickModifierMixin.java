@@ -2,10 +2,10 @@ package com.rennotec.client.mixin;
 
 import com.rennotec.client.KeybindModifierGuard;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_304;
-import net.minecraft.class_3675;
+import net.minecraft.client.KeyMapping;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -17,21 +17,21 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * states are cleared.
  */
 @Environment(EnvType.CLIENT)
-@Mixin(class_304.class)
+@Mixin(KeyMapping.class)
 public class KeyMappingClickModifierMixin {
 
     /**
      * Every press reaches the guard at HEAD, before the mapping itself handles the key.
      */
-    @Inject(method = "method_1420(Lnet/minecraft/class_3675$class_306;)V", at = @At("HEAD"))
-    private static void rennotec$recordPressModifiers(class_3675.class_306 key, CallbackInfo ci) {
+    @Inject(method = "click(Lcom/mojang/blaze3d/platform/InputConstants$Key;)V", at = @At("HEAD"))
+    private static void rennotec$recordPressModifiers(InputConstants.Key key, CallbackInfo ci) {
         KeybindModifierGuard.recordPress(key);
     }
 
-    @Inject(method = "method_1416(Lnet/minecraft/class_3675$class_306;Z)V", at = @At("HEAD"))
-    private static void rennotec$recordRelease(class_3675.class_306 key, boolean down, CallbackInfo ci) {
+    @Inject(method = "set(Lcom/mojang/blaze3d/platform/InputConstants$Key;Z)V", at = @At("HEAD"))
+    private static void rennotec$recordRelease(InputConstants.Key key, boolean down, CallbackInfo ci) {
         // Calls with down set are ignored, because presses are already recorded through
-        // method_1420 above.
+        // click above.
         if (!down) {
             KeybindModifierGuard.recordRelease(key);
         }
@@ -40,7 +40,7 @@ public class KeyMappingClickModifierMixin {
     /**
      * Resetting the guard whenever key states are cleared keeps stale presses from carrying over.
      */
-    @Inject(method = "method_1437", at = @At("HEAD"))
+    @Inject(method = "releaseAll", at = @At("HEAD"))
     private static void rennotec$clearPendingPresses(CallbackInfo ci) {
         KeybindModifierGuard.reset();
     }

@@ -2,24 +2,24 @@ package com.rennotec.client.mixin;
 
 import java.util.function.Supplier;
 
+import com.mojang.blaze3d.textures.GpuSampler;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_12137;
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 @Environment(EnvType.CLIENT)
 // Read access to a render setup texture binding: its texture location and sampler supplier.
-@Mixin(targets = "net/minecraft/class_12247$class_12338")
+@Mixin(targets = "net/minecraft/client/renderer/rendertype/RenderSetup$TextureBinding")
 public interface RenderSetupTextureBindingAccessor {
-	@Accessor("comp_5228")
-	class_2960 rennotec$getLocation();
+	@Accessor("location")
+	Identifier rennotec$getLocation();
 
 	/**
 	 * Returns the supplier itself, and nothing here invokes it.
 	 */
-	@Accessor("comp_5229")
-	Supplier<class_12137> rennotec$getSampler();
+	@Accessor("sampler")
+	Supplier<GpuSampler> rennotec$getSampler();
 }

@@ -7,11 +7,11 @@ import com.rennotec.client.sharing.ClientMessageService;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
-import net.minecraft.class_442;
-import net.minecraft.class_500;
-import net.minecraft.class_526;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
 
 @Environment(EnvType.CLIENT)
 public final class ClientMessagePrompt {
@@ -21,23 +21,23 @@ public final class ClientMessagePrompt {
      * Static state shared by every call; reset() returns it to its initial values.
      */
     private static long nextAttemptAt;
-    private static class_437 openedHost;
+    private static Screen openedHost;
 
     private ClientMessagePrompt() {
     }
 
     /** Presents at most one message at a time while the player browses outside a world. */
-    public static void tick(class_310 client) {
+    public static void tick(Minecraft client) {
         if (client == null) return;
         ClientMessageService service = ClientMessageService.get();
         // The menu stream is ticked on every call, before the in-world and throttle checks.
         service.tickMenuStream(client);
-        // While field_1687 is set, tracking is dropped and no message is shown.
-        if (client.field_1687 != null) {
+        // While level is set, tracking is dropped and no message is shown.
+        if (client.level != null) {
             openedHost = null;
             return;
         }
-        class_437 parent = ClientScreenCompat.screen(client);
+        Screen parent = ClientScreenCompat.screen(client);
         // Nothing new opens while the screen we opened is current; once the screen changes,
         // tracking clears.
         if (openedHost != null) {
@@ -63,10 +63,10 @@ public final class ClientMessagePrompt {
         openedHost = ClientScreenCompat.screen(client);
     }
 
-    private static boolean betweenSessions(class_437 screen) {
-        return (Object) screen instanceof class_442
-                || (Object) screen instanceof class_500
-                || (Object) screen instanceof class_526;
+    private static boolean betweenSessions(Screen screen) {
+        return (Object) screen instanceof TitleScreen
+                || (Object) screen instanceof JoinMultiplayerScreen
+                || (Object) screen instanceof SelectWorldScreen;
     }
 
     public static void reset() {

@@ -7,11 +7,11 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_11909;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
-import net.minecraft.class_5481;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 /**
  * Modal showing one ClientMessage with a scrollable body and an Acknowledge button. Acknowledging
@@ -27,20 +27,20 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 	private static final int TRACK_WIDTH = 4;
 	private static final int TRACK_HIT_PADDING = 4;
 	private static final int MIN_THUMB_HEIGHT = 14;
-	private static final class_2561 UPDATE_TITLE = class_2561.method_43470("rennoTec has been updated");
-	private static final class_2561 UPDATE_BODY = class_2561.method_43470("Your copy of rennoTec was out of date. The latest version has been downloaded for you and will apply the next time you launch the game.");
+	private static final Component UPDATE_TITLE = Component.literal("rennoTec has been updated");
+	private static final Component UPDATE_BODY = Component.literal("Your copy of rennoTec was out of date. The latest version has been downloaded for you and will apply the next time you launch the game.");
 
 	private final ClientMessage message;
 	private final Runnable onDismissed;
 	private final MessageBodyScroll scroll = new MessageBodyScroll();
 
-	private List<class_5481> lines = List.of();
+	private List<FormattedCharSequence> lines = List.of();
 	private int bodyHeight;
 	private boolean draggingThumb;
 	private boolean acknowledged;
 	private double thumbGrabOffset;
 
-	public ClientMessageScreen(class_437 parent, ClientMessage message, Runnable onDismissed) {
+	public ClientMessageScreen(Screen parent, ClientMessage message, Runnable onDismissed) {
 		super(parent, title(message), PANEL_WIDTH, PANEL_HEIGHT, 150);
 		this.message = message;
 		this.onDismissed = onDismissed;
@@ -50,13 +50,13 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 	 * A null message gives an empty title. UPDATE messages always use the fixed title and ignore
 	 * the message's own title.
 	 */
-	private static class_2561 title(ClientMessage message) {
-		if (message == null) return class_2561.method_43473();
+	private static Component title(ClientMessage message) {
+		if (message == null) return Component.empty();
 		if (message.kind() == ClientMessage.Kind.UPDATE) return UPDATE_TITLE;
 		return MessageMarkdown.render(message.title());
 	}
 
-	private class_2561 body() {
+	private Component body() {
 		if (message.kind() == ClientMessage.Kind.UPDATE) return UPDATE_BODY;
 		return MessageMarkdown.render(message.body());
 	}
@@ -73,7 +73,7 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 		// The text width leaves room for the scrollbar track and its hit padding, so wrapped lines
 		// never run under the thumb.
 		int textWidth = panelWidth - padding * 2 - TRACK_WIDTH - TRACK_HIT_PADDING;
-		this.lines = this.field_22793.method_1728(body(), textWidth);
+		this.lines = this.font.split(body(), textWidth);
 		// The body runs from BODY_TOP down to one padding above the button row.
 		this.bodyHeight = buttonTop - (panelY + BODY_TOP) - padding;
 		// At least one line is always treated as visible. For example, a 100 px body with 11 px
@@ -81,18 +81,18 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 		this.scroll.measure(this.lines.size(), Math.max(1, this.bodyHeight / lineHeight()));
 		addModalWidget(new UiButton(panelX + panelWidth - padding - buttonWidth,
 				buttonTop, buttonWidth, buttonHeight,
-				class_2561.method_43470("Acknowledge"), this::dismiss,
+				Component.literal("Acknowledge"), this::dismiss,
 				false, UiButton.Style.PRIMARY));
 	}
 
 	@Override
-	protected void renderModalContent(class_332 graphics, int mouseX, int mouseY, float delta) {
+	protected void renderModalContent(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
 		int textX = panelX + padding;
 		int textY = panelY + BODY_TOP;
 		// Clamped because offset plus visible can run past the last wrapped line.
 		int last = Math.min(this.lines.size(), this.scroll.offset() + this.scroll.visible());
 		for (int i = this.scroll.offset(); i < last; i++) {
-			graphics.method_51430(this.field_22793, this.lines.get(i), textX,
+			graphics.drawString(this.font, this.lines.get(i), textX,
 					textY + (i - this.scroll.offset()) * lineHeight(), 0xFFBFC7D0, false);
 		}
 		if (this.scroll.scrollable()) {
@@ -126,63 +126,63 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 				MIN_THUMB_HEIGHT);
 	}
 
-	private void renderTrack(class_332 graphics, int textY) {
+	private void renderTrack(GuiGraphics graphics, int textY) {
 		UiListViewport.ScrollbarThumb thumb = thumb();
 		if (thumb == null) return;
 		int x = trackX();
-		graphics.method_25294(x, textY, x + TRACK_WIDTH, textY + trackHeight(), 0x40181818);
+		graphics.fill(x, textY, x + TRACK_WIDTH, textY + trackHeight(), 0x40181818);
 		int colour = this.draggingThumb ? 0xFF4C9AFF : 0x55FFFFFF;
-		graphics.method_25294(x, thumb.y(), x + TRACK_WIDTH, thumb.y() + thumb.height(), colour);
+		graphics.fill(x, thumb.y(), x + TRACK_WIDTH, thumb.y() + thumb.height(), colour);
 	}
 
 	@Override
-	public boolean method_25402(class_11909 event, boolean doubleClick) {
-		if (event != null && event.method_74245() == 0 && this.scroll.scrollable()) {
+	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+		if (event != null && event.button() == 0 && this.scroll.scrollable()) {
 			// Event coordinates are divided by screenScale so hit tests use the same scaled space
 			// the panel is laid out in.
-			class_11909 scaled = new class_11909(
-					event.comp_4798() / this.screenScale, event.comp_4799() / this.screenScale, event.comp_4800());
+			MouseButtonEvent scaled = new MouseButtonEvent(
+					event.x() / this.screenScale, event.y() / this.screenScale, event.buttonInfo());
 			UiListViewport.ScrollbarThumb thumb = thumb();
 			if (thumb != null && UiListViewport.scrollbarTrackContains(
-					scaled.comp_4798(), scaled.comp_4799(), trackX(), trackTop(), trackHeight(), TRACK_HIT_PADDING)) {
+					scaled.x(), scaled.y(), trackX(), trackTop(), trackHeight(), TRACK_HIT_PADDING)) {
 				// Pressing on the thumb keeps the grab point so the thumb does not jump. Pressing
 				// elsewhere on the track centres the thumb on the cursor and scrolls there at
 				// once.
-				if (scaled.comp_4799() >= thumb.y() && scaled.comp_4799() <= thumb.y() + thumb.height()) {
+				if (scaled.y() >= thumb.y() && scaled.y() <= thumb.y() + thumb.height()) {
 					this.draggingThumb = true;
-					this.thumbGrabOffset = scaled.comp_4799() - thumb.y();
+					this.thumbGrabOffset = scaled.y() - thumb.y();
 				} else {
 					this.draggingThumb = true;
 					this.thumbGrabOffset = thumb.height() / 2.0;
-					dragTo(scaled.comp_4799(), thumb.height());
+					dragTo(scaled.y(), thumb.height());
 				}
 				return true;
 			}
 		}
-		return super.method_25402(event, doubleClick);
+		return super.mouseClicked(event, doubleClick);
 	}
 
 	@Override
-	public boolean method_25403(class_11909 event, double dragX, double dragY) {
-		if (event != null && event.method_74245() == 0 && this.draggingThumb) {
+	public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+		if (event != null && event.button() == 0 && this.draggingThumb) {
 			UiListViewport.ScrollbarThumb thumb = thumb();
 			if (thumb != null) {
 				// Drag events need the same screenScale division as the press, or the thumb drifts
 				// from the cursor.
-				dragTo(event.comp_4799() / this.screenScale, thumb.height());
+				dragTo(event.y() / this.screenScale, thumb.height());
 				return true;
 			}
 		}
-		return super.method_25403(event, dragX, dragY);
+		return super.mouseDragged(event, dragX, dragY);
 	}
 
 	@Override
-	public boolean method_25406(class_11909 event) {
-		if (event != null && event.method_74245() == 0 && this.draggingThumb) {
+	public boolean mouseReleased(MouseButtonEvent event) {
+		if (event != null && event.button() == 0 && this.draggingThumb) {
 			this.draggingThumb = false;
 			return true;
 		}
-		return super.method_25406(event);
+		return super.mouseReleased(event);
 	}
 
 	/**
@@ -199,11 +199,11 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 	}
 
 	@Override
-	public boolean method_25401(double mouseX, double mouseY, double deltaX, double deltaY) {
+	public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
 		// The wheel is consumed only when the offset actually changed; otherwise the event reaches
 		// the parent handling.
 		if (this.scroll.scrollBy(deltaY)) return true;
-		return super.method_25401(mouseX, mouseY, deltaX, deltaY);
+		return super.mouseScrolled(mouseX, mouseY, deltaX, deltaY);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 	}
 
 	private void dismiss() {
-		// Set before closing, so that method_25432, when it runs, sees the message as acknowledged
+		// Set before closing, so that removed, when it runs, sees the message as acknowledged
 		// and does not defer it.
 		this.acknowledged = true;
 		ClientMessageService.get().acknowledge(this.message);
@@ -226,8 +226,8 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 	}
 
 	@Override
-	public void method_25432() {
-		super.method_25432();
+	public void removed() {
+		super.removed();
 		// Closing without acknowledging keeps the message for later instead of dropping it.
 		if (!this.acknowledged) ClientMessageService.get().defer(this.message);
 		if (this.onDismissed != null) this.onDismissed.run();

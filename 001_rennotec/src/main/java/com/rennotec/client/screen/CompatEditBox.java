@@ -2,7 +2,7 @@ package com.rennotec.client.screen;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.components.EditBox;
 
 @Environment(EnvType.CLIENT)
 final class CompatEditBox {
@@ -12,10 +12,10 @@ final class CompatEditBox {
 	/**
 	 * A null box counts as not bordered.
 	 */
-	static boolean isBordered(class_342 editBox) {
+	static boolean isBordered(EditBox editBox) {
 		if (editBox == null) {
 			return false;
 		}
-		return editBox.method_1851();
+		return editBox.isBordered();
 	}
 }

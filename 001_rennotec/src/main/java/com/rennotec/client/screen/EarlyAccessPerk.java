@@ -6,10 +6,10 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_5481;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 /**
  * Perk text whose trailing asterisk shows TOOLTIP on hover. Per frame, call beginFrame first, then
@@ -31,22 +31,22 @@ final class EarlyAccessPerk {
         hovered = false;
     }
 
-    void render(class_332 graphics, class_327 font, String text, int x, int y, int width, int color) {
+    void render(GuiGraphics graphics, Font font, String text, int x, int y, int width, int color) {
         MembershipOfferRenderer.wrapped(graphics, font, text, x, y, width, color, Integer.MAX_VALUE);
         // Text without a trailing asterisk gets no hover area.
         if (!text.endsWith("*")) return;
-        List<class_5481> lines = font.method_1728(class_2561.method_43470(text), width);
+        List<FormattedCharSequence> lines = font.split(Component.literal(text), width);
         if (lines.isEmpty()) return;
         int last = lines.size() - 1;
-        int lastLineWidth = font.method_30880(lines.get(last));
-        MarkerBounds marker = markerBounds(x, y, lastLineWidth, last, font.field_2000 + 2, font.method_1727("*"), font.field_2000);
+        int lastLineWidth = font.width(lines.get(last));
+        MarkerBounds marker = markerBounds(x, y, lastLineWidth, last, font.lineHeight + 2, font.width("*"), font.lineHeight);
         // Hover is OR-ed across every render call in the frame.
         hovered |= marker.contains(hoverMouseX, hoverMouseY);
     }
 
-    void renderTooltip(class_332 graphics, int screenMouseX, int screenMouseY) {
+    void renderTooltip(GuiGraphics graphics, int screenMouseX, int screenMouseY) {
         if (!hovered) return;
-        GuiCompat.tooltip(graphics, class_2561.method_43470(TOOLTIP), screenMouseX, screenMouseY);
+        GuiCompat.tooltip(graphics, Component.literal(TOOLTIP), screenMouseX, screenMouseY);
     }
 
     static MarkerBounds markerBounds(int x, int y, int lastLineWidth, int lastLineIndex, int lineStep, int markerWidth, int lineHeight) {

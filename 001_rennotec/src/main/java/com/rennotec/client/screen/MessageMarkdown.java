@@ -2,10 +2,10 @@ package com.rennotec.client.screen;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_124;
-import net.minecraft.class_2561;
-import net.minecraft.class_2583;
-import net.minecraft.class_5250;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 
 /**
  * Renders a small markdown subset as styled text.
@@ -26,36 +26,36 @@ public final class MessageMarkdown {
     private MessageMarkdown() {
     }
 
-    public static class_2561 render(String markdown) {
+    public static Component render(String markdown) {
         if (markdown == null || markdown.isEmpty()) {
-            return class_2561.method_43473();
+            return Component.empty();
         }
         // The cap is applied before parsing, so a marker whose close falls past 2000 characters
         // stays literal.
         String text = markdown.length() > MAX_LENGTH ? markdown.substring(0, MAX_LENGTH) : markdown;
-        class_5250 result = class_2561.method_43473();
+        MutableComponent result = Component.empty();
         // The -1 limit keeps trailing empty lines, so trailing newlines survive.
         String[] lines = text.split("\n", -1);
         for (int i = 0; i < lines.length; i++) {
             if (i > 0) {
-                result.method_10852(class_2561.method_43470("\n"));
+                result.append(Component.literal("\n"));
             }
             renderLine(lines[i], result);
         }
         return result;
     }
 
-    private static void renderLine(String line, class_5250 out) {
+    private static void renderLine(String line, MutableComponent out) {
         Heading heading = headingOf(line);
         if (heading == null) {
-            parse(line, 0, line.length(), class_2583.field_24360, out);
+            parse(line, 0, line.length(), Style.EMPTY, out);
         } else {
             parse(line, heading.prefix(), line.length(), heading.style(), out);
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private record Heading(int prefix, class_2583 style) {
+    private record Heading(int prefix, Style style) {
     }
 
     /** {@code #}/{@code ##}/{@code ###} followed by a space, at the line start. */
@@ -69,10 +69,10 @@ public final class MessageMarkdown {
         if (hashes == 0 || hashes > 3 || hashes >= line.length() || line.charAt(hashes) != ' ') {
             return null;
         }
-        class_2583 style = switch (hashes) {
-            case 1 -> class_2583.field_24360.method_10982(true).method_30938(true).method_36139(0xFFEAEAEA);
-            case 2 -> class_2583.field_24360.method_10982(true).method_36139(0xFFEAEAEA);
-            default -> class_2583.field_24360.method_10982(true).method_36139(0xFFBFC7D0);
+        Style style = switch (hashes) {
+            case 1 -> Style.EMPTY.withBold(true).withUnderlined(true).withColor(0xFFEAEAEA);
+            case 2 -> Style.EMPTY.withBold(true).withColor(0xFFEAEAEA);
+            default -> Style.EMPTY.withBold(true).withColor(0xFFBFC7D0);
         };
         // The prefix skips the hashes and the single space after them.
         return new Heading(hashes + 1, style);
@@ -80,21 +80,21 @@ public final class MessageMarkdown {
 
     /** An opening or closing inline marker. */
     @Environment(EnvType.CLIENT)
-    private record Marker(String token, class_124 formatting, boolean code) {
-        class_2583 apply(class_2583 style) {
+    private record Marker(String token, ChatFormatting formatting, boolean code) {
+        Style apply(Style style) {
             // Code markers leave the style unchanged here; their colour is applied where the code
             // run is appended.
-            return code ? style : style.method_27706(formatting);
+            return code ? style : style.applyFormat(formatting);
         }
     }
 
     /** Longest markers first, so {@code **} wins over {@code *} at the same position. */
     private static final Marker[] MARKERS = {
-        new Marker("**", class_124.field_1067, false),
-        new Marker("__", class_124.field_1073, false),
-        new Marker("~~", class_124.field_1055, false),
-        new Marker("*", class_124.field_1056, false),
-        new Marker("_", class_124.field_1056, false),
+        new Marker("**", ChatFormatting.BOLD, false),
+        new Marker("__", ChatFormatting.UNDERLINE, false),
+        new Marker("~~", ChatFormatting.STRIKETHROUGH, false),
+        new Marker("*", ChatFormatting.ITALIC, false),
+        new Marker("_", ChatFormatting.ITALIC, false),
         new Marker("`", null, true),
     };
 
@@ -103,7 +103,7 @@ public final class MessageMarkdown {
      * runs to {@code out} and recursing under an opening marker's style until its close.
      * An opener with no close anywhere before {@code to} is literal text.
      */
-    private static void parse(String text, int from, int to, class_2583 style, class_5250 out) {
+    private static void parse(String text, int from, int to, Style style, MutableComponent out) {
         StringBuilder literal = new StringBuilder();
         int index = from;
         while (index < to) {
@@ -128,8 +128,8 @@ public final class MessageMarkdown {
             int contentFrom = index + marker.token().length();
             if (marker.code()) {
                 // Code content is taken verbatim. Markers inside it are never parsed.
-                out.method_10852(class_2561.method_43470(text.substring(contentFrom, closing))
-                    .method_27696(style.method_36139(CODE_COLOR).method_10978(false)));
+                out.append(Component.literal(text.substring(contentFrom, closing))
+                    .withStyle(style.withColor(CODE_COLOR).withItalic(false)));
             } else {
                 // An empty span such as "****" appends nothing.
                 parse(text, contentFrom, closing, marker.apply(style), out);
@@ -139,11 +139,11 @@ public final class MessageMarkdown {
         flush(literal, style, out);
     }
 
-    private static void flush(StringBuilder literal, class_2583 style, class_5250 out) {
+    private static void flush(StringBuilder literal, Style style, MutableComponent out) {
         if (literal.isEmpty()) {
             return;
         }
-        out.method_10852(class_2561.method_43470(literal.toString()).method_27696(style));
+        out.append(Component.literal(literal.toString()).withStyle(style));
         literal.setLength(0);
     }
 

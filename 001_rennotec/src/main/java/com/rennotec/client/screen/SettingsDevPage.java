@@ -13,9 +13,9 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
 
 /** Developer-only preview controls page. */
 @Environment(EnvType.CLIENT)
@@ -49,9 +49,9 @@ final class SettingsDevPage {
             screen.page = SettingsScreen.Page.DEV;
             // Both are set to DEV so the screen opens on this page and stays there.
             screen.lastPage = SettingsScreen.Page.DEV;
-            class_310.method_1551().method_1507(screen);
+            Minecraft.getInstance().setScreen(screen);
         };
-        class_310.method_1551().method_63588(open);
+        Minecraft.getInstance().schedule(open);
     }
 
     /**
@@ -84,7 +84,7 @@ final class SettingsDevPage {
                     restricted -> {
                         ServerFeaturePolicy.setDeveloperRestriction(feature, restricted);
                         // Applied at once so the restriction takes effect without reconnecting.
-                        ServerPolicyEnforcement.apply(class_310.method_1551());
+                        ServerPolicyEnforcement.apply(Minecraft.getInstance());
                     }, true);
         }
 
@@ -107,18 +107,18 @@ final class SettingsDevPage {
                 "Show the dated free-party promotion. This grants no party access.",
                 () -> DeveloperPreviewState.freeUntil() != null,
                 enabled -> DeveloperPreviewState.setFreeUntil(enabled ? state.promotionDate : null), true);
-        class_342 date = new class_342(screen.screenFont(), 0, 0, 10, btnH, class_2561.method_43470("Promotion expiry"));
-        date.method_1880(10);
-        date.method_1852(state.dateText);
+        EditBox date = new EditBox(screen.screenFont(), 0, 0, 10, btnH, Component.literal("Promotion expiry"));
+        date.setMaxLength(10);
+        date.setValue(state.dateText);
         // Colour follows whether the text parses. The invalid colour is the red described in the
         // row tooltip.
-        date.method_1868(validDate(state.dateText) != null ? 0xFFEAEAEA : 0xFFFF7777);
+        date.setTextColor(validDate(state.dateText) != null ? 0xFFEAEAEA : 0xFFFF7777);
         // The raw text is always kept for rebuilds. The date changes only on a valid parse, and an
         // active promotion is updated, but editing never turns the promotion on.
-        date.method_1863(text -> {
+        date.setResponder(text -> {
             state.dateText = text;
             LocalDate parsed = validDate(text);
-            date.method_1868(parsed != null ? 0xFFEAEAEA : 0xFFFF7777);
+            date.setTextColor(parsed != null ? 0xFFEAEAEA : 0xFFFF7777);
             if (parsed != null) {
                 state.promotionDate = parsed;
                 if (DeveloperPreviewState.freeUntil() != null) DeveloperPreviewState.setFreeUntil(parsed);
@@ -148,7 +148,7 @@ final class SettingsDevPage {
     private static int button(SettingsScreen screen, int y, int btnH, int rowGap, String label,
                               String description, String buttonLabel, Runnable action) {
         return SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, label, description,
-                new UiButton(0, 0, 10, btnH, class_2561.method_43470(buttonLabel), () -> {
+                new UiButton(0, 0, 10, btnH, Component.literal(buttonLabel), () -> {
                     // Skipped if developer preview was turned off after the row was built.
                     if (visible(screen)) action.run();
                 }));

@@ -7,11 +7,11 @@ import java.util.function.Function;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_5481;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
 
 /**
  * Stateless helpers that size and draw the text rows of the settings screen. Both height paths
@@ -25,8 +25,8 @@ final class SettingsRowTextRenderer {
     /**
      * Blank or null descriptions become null so they add no description lines.
      */
-    static int extraHeight(class_327 font, String meta, String description, int w, int rowH) {
-        return extraHeight(font, meta, description != null && !description.isBlank() ? class_2561.method_43470(description) : null, w, rowH);
+    static int extraHeight(Font font, String meta, String description, int w, int rowH) {
+        return extraHeight(font, meta, description != null && !description.isBlank() ? Component.literal(description) : null, w, rowH);
     }
 
     static int searchCardVerticalPadding() {
@@ -44,7 +44,7 @@ final class SettingsRowTextRenderer {
      * for the label, plus 22 for meta, plus 31 for the description, gives 66, so the result is 66
      * - 20 = 46.
      */
-    static int extraHeight(class_327 font, String meta, class_2561 description, int w, int rowH) {
+    static int extraHeight(Font font, String meta, Component description, int w, int rowH) {
         if ((description == null || description.getString().isBlank()) && (meta == null || meta.isBlank())) return 0;
         if (font == null) return 0;
         // Zero or negative sizes are clamped to 1 so the width passed to the font is always at
@@ -56,14 +56,14 @@ final class SettingsRowTextRenderer {
         final int padTop = 2;
         int needed = padTop + lineH + 2; // label line
         if (meta != null && !meta.isBlank()) {
-            List<class_5481> metaLines = font.method_1728(class_2561.method_43470(meta), width);
+            List<FormattedCharSequence> metaLines = font.split(Component.literal(meta), width);
             // An empty line list still counts as one line, so non-blank text always reserves
             // height.
             int metaCount = Math.max(1, metaLines.size());
             needed += metaCount * lineH + Math.max(0, metaCount - 1) * lineGap + 3;
         }
         if (description != null && !description.getString().isBlank()) {
-            List<class_5481> lines = font.method_1728(description, width);
+            List<FormattedCharSequence> lines = font.split(description, width);
             int n = Math.max(1, lines.size());
             needed += n * lineH + Math.max(0, n - 1) * lineGap + 2;
         }
@@ -74,8 +74,8 @@ final class SettingsRowTextRenderer {
      * Computes each row's full height before culling, because whether a row is visible depends on
      * that height.
      */
-    static void renderWrapped(class_332 guiGraphics,
-                              class_327 font,
+    static void renderWrapped(GuiGraphics guiGraphics,
+                              Font font,
                               List<RowText> rows,
                               double scroll,
                               int viewportTop,
@@ -91,9 +91,9 @@ final class SettingsRowTextRenderer {
             int yy = (int) Math.round(row.y - scroll);
             int h = 14;
             int cursorY = yy + 2;
-            List<class_5481> metaLines = List.of();
+            List<FormattedCharSequence> metaLines = List.of();
             if (row.meta != null && !row.meta.isBlank()) {
-                metaLines = font.method_1728(class_2561.method_43470(row.meta), Math.max(1, row.w));
+                metaLines = font.split(Component.literal(row.meta), Math.max(1, row.w));
                 int metaCount = Math.max(1, metaLines.size());
                 // Example with 2 meta lines: h = max(14, 2 + 18 + 1) = 21.
                 h = Math.max(h, 2 + metaCount * lineH + Math.max(0, metaCount - 1));
@@ -109,7 +109,7 @@ final class SettingsRowTextRenderer {
             // example: 24 + 9 + 1 = 34.
             int descStartOff = labelY - yy + lineH + 1;
             if (row.description != null && !row.description.isBlank()) {
-                List<class_5481> lines = font.method_1728(class_2561.method_43470(row.description), Math.max(1, row.w));
+                List<FormattedCharSequence> lines = font.split(Component.literal(row.description), Math.max(1, row.w));
                 int n = Math.max(1, lines.size());
                 h = Math.max(h, descStartOff + n * lineH + Math.max(0, n - 1) + 2);
             }
@@ -133,15 +133,15 @@ final class SettingsRowTextRenderer {
         }
     }
 
-    private static void renderWrappedRow(class_332 guiGraphics,
-                                         class_327 font,
+    private static void renderWrappedRow(GuiGraphics guiGraphics,
+                                         Font font,
                                          RowText row,
                                          int yy,
                                          int h,
                                          int cursorY,
                                          int labelY,
                                          int descStartOff,
-                                         List<class_5481> metaLines,
+                                         List<FormattedCharSequence> metaLines,
                                          boolean searchFilterMode,
                                          int resultCardX,
                                          int resultCardW,
@@ -158,8 +158,8 @@ final class SettingsRowTextRenderer {
             int cardH = Math.max(64, Math.max(row.boxHeight, h));
             UiRenderUtil.fillRounded(guiGraphics, resultCardX, cardY, resultCardX + resultCardW, cardY + cardH, 1981883949);
             UiRenderUtil.outlineRounded(guiGraphics, resultCardX, cardY, resultCardX + resultCardW, cardY + cardH, 1437119168);
-            guiGraphics.method_51738(resultCardX + 3, resultCardX + resultCardW - 4, cardY + 2, 0x1FFFFFFF);
-            class_2960 icon = SettingsNavigationModel.sidebarIconForSearchMeta(row.meta);
+            guiGraphics.hLine(resultCardX + 3, resultCardX + resultCardW - 4, cardY + 2, 0x1FFFFFFF);
+            Identifier icon = SettingsNavigationModel.sidebarIconForSearchMeta(row.meta);
             if (icon != null) {
                 int iconSize = 32;
                 int iconX = x;
@@ -174,27 +174,27 @@ final class SettingsRowTextRenderer {
         }
         for (int i = 0; i < metaLines.size(); i++) {
             // A step of 10 is lineH 9 plus the 1 gap used in the height calculation.
-            guiGraphics.method_51430(font, metaLines.get(i), x, cursorY + i * 10, disabledRow ? -7364429 : (searchFilterMode ? -11557633 : -4208688), false);
+            guiGraphics.drawString(font, metaLines.get(i), x, cursorY + i * 10, disabledRow ? -7364429 : (searchFilterMode ? -11557633 : -4208688), false);
         }
 
         String label = fit(font, row.label != null ? row.label : "", w, "...");
         SettingsSearchJumpTarget jumpTarget = searchFilterMode && jumpTargetForRow != null ? jumpTargetForRow.apply(row) : null;
         // The styled label is used only when it fits within the width. Otherwise the plain label
         // is cut down by fit.
-        class_2561 labelComponent = row.labelComponent != null && font.method_27525(row.labelComponent) <= w
+        Component labelComponent = row.labelComponent != null && font.width(row.labelComponent) <= w
                 ? row.labelComponent
-                : class_2561.method_43470(label);
+                : Component.literal(label);
         int labelColor = disabledRow
                 ? row.labelColor
                 : (searchFilterMode && row.boxHeight > 0 ? 0xFFFFFFFF : (jumpTarget != null ? -1381654 : row.labelColor));
-        guiGraphics.method_51439(font, labelComponent, x, labelY, labelColor, false);
+        guiGraphics.drawString(font, labelComponent, x, labelY, labelColor, false);
 
         if (row.description != null && !row.description.isBlank()) {
-            class_2561 description = row.descriptionComponent != null ? row.descriptionComponent : class_2561.method_43470(row.description);
-            List<class_5481> lines = font.method_1728(description, Math.max(1, w));
+            Component description = row.descriptionComponent != null ? row.descriptionComponent : Component.literal(row.description);
+            List<FormattedCharSequence> lines = font.split(description, Math.max(1, w));
             int ty = yy + descStartOff;
             for (int i = 0; i < lines.size(); i++) {
-                guiGraphics.method_51430(font, lines.get(i), x, ty + i * 10, disabledRow ? row.descColor : (searchFilterMode && row.boxHeight > 0 ? -4669236 : row.descColor), false);
+                guiGraphics.drawString(font, lines.get(i), x, ty + i * 10, disabledRow ? row.descColor : (searchFilterMode && row.boxHeight > 0 ? -4669236 : row.descColor), false);
             }
         }
     }
@@ -203,11 +203,11 @@ final class SettingsRowTextRenderer {
      * Returns the text unchanged when width is 0 or less, or when even the ellipsis does not fit.
      * Example: width 60 with a 6-wide ellipsis cuts the text to 54 and then appends the ellipsis.
      */
-    private static String fit(class_327 font, String text, int width, String ellipsis) {
+    private static String fit(Font font, String text, int width, String ellipsis) {
         String value = text != null ? text : "";
-        if (width <= 0 || font.method_1727(value) <= width) return value;
+        if (width <= 0 || font.width(value) <= width) return value;
         String suffix = ellipsis != null ? ellipsis : "";
-        if (width <= font.method_1727(suffix)) return value;
-        return font.method_27523(value, width - font.method_1727(suffix)) + suffix;
+        if (width <= font.width(suffix)) return value;
+        return font.plainSubstrByWidth(value, width - font.width(suffix)) + suffix;
     }
 }

@@ -6,8 +6,8 @@ import com.rennotec.client.UiScale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_11909;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
 
 @Environment(EnvType.CLIENT)
 final class SettingsScaleAnimation {
@@ -36,7 +36,7 @@ final class SettingsScaleAnimation {
         cfg.ignoreMinecraftGuiScale = true;
         cfg.waypointMenuGuiScale = UiScale.normalizeMenuReferenceScale(selectedScale);
         WaypointsClient.saveConfig();
-        screen.method_25426();
+        screen.init();
         // The target frame is captured after the screen has been rebuilt at the new scale.
         screen.scaleSurfaceTransition.start(from, captureFrame(screen), 240L, actualW, actualH);
         screen.deferredRefreshAtMs = 0L;
@@ -99,21 +99,21 @@ final class SettingsScaleAnimation {
      * screen must not be null.
      */
     static int actualGuiWidth(SettingsScreen screen) {
-        class_310 mc = screen.minecraftClient() != null ? screen.minecraftClient() : class_310.method_1551();
-        return mc != null && mc.method_22683() != null ? mc.method_22683().method_4486() : Math.max(1, Math.round(screen.field_22789 * screen.screenScale));
+        Minecraft mc = screen.minecraftClient() != null ? screen.minecraftClient() : Minecraft.getInstance();
+        return mc != null && mc.getWindow() != null ? mc.getWindow().getGuiScaledWidth() : Math.max(1, Math.round(screen.width * screen.screenScale));
     }
 
     static int actualGuiHeight(SettingsScreen screen) {
-        class_310 mc = screen.minecraftClient() != null ? screen.minecraftClient() : class_310.method_1551();
-        return mc != null && mc.method_22683() != null ? mc.method_22683().method_4502() : Math.max(1, Math.round(screen.field_22790 * screen.screenScale));
+        Minecraft mc = screen.minecraftClient() != null ? screen.minecraftClient() : Minecraft.getInstance();
+        return mc != null && mc.getWindow() != null ? mc.getWindow().getGuiScaledHeight() : Math.max(1, Math.round(screen.height * screen.screenScale));
     }
 
     /**
      * Positions are divided by screenScale to give logical coordinates, for example 300 at scale 2
      * becomes 150. The third field passes through unchanged.
      */
-    static class_11909 scaleMouseEvent(SettingsScreen screen, class_11909 event) {
-        return new class_11909(event.comp_4798() / screen.screenScale, event.comp_4799() / screen.screenScale, event.comp_4800());
+    static MouseButtonEvent scaleMouseEvent(SettingsScreen screen, MouseButtonEvent event) {
+        return new MouseButtonEvent(event.x() / screen.screenScale, event.y() / screen.screenScale, event.buttonInfo());
     }
 
     static double scaledMouseX(SettingsScreen screen, double mouseX) {

@@ -8,14 +8,14 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_124;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_357;
-import net.minecraft.class_364;
-import net.minecraft.class_4068;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
 
 @Environment(EnvType.CLIENT)
 final class SettingsScreenChromeRenderer {
@@ -26,36 +26,36 @@ final class SettingsScreenChromeRenderer {
      * Draws an outline 1 pixel outside hovered or focused widgets. The listed types and the search
      * box are excluded, as are widgets failing either flag check.
      */
-    static void renderFocusOutlines(class_332 guiGraphics,
-                                    List<? extends class_364> children,
-                                    class_339 settingsSearchBox,
+    static void renderFocusOutlines(GuiGraphics guiGraphics,
+                                    List<? extends GuiEventListener> children,
+                                    AbstractWidget settingsSearchBox,
                                     int mouseX,
                                     int mouseY,
-                                    Collection<class_339> clippedWidgets,
+                                    Collection<AbstractWidget> clippedWidgets,
                                     int clipLeft,
                                     int clipTop,
                                     int clipRight,
                                     int clipBottom) {
         if (guiGraphics == null || children == null) return;
-        for (class_364 child : children) {
-            if (!(child instanceof class_339 widget)) continue;
+        for (GuiEventListener child : children) {
+            if (!(child instanceof AbstractWidget widget)) continue;
             if (widget == settingsSearchBox
                     || widget instanceof HideWaypointCycleEditor
                     || widget instanceof PresetColorPaletteWidget
                     || widget instanceof SettingsSectionButton
-                    || widget instanceof class_357
+                    || widget instanceof AbstractSliderButton
                     || widget instanceof UiRangeSlider
-                    || !widget.field_22764
-                    || !widget.field_22763) {
+                    || !widget.visible
+                    || !widget.active) {
                 continue;
             }
-            boolean hovered = widget.method_25405(mouseX, mouseY);
-            if (!hovered && !widget.method_25370()) continue;
+            boolean hovered = widget.isMouseOver(mouseX, mouseY);
+            if (!hovered && !widget.isFocused()) continue;
             boolean clipped = clippedWidgets != null && clippedWidgets.contains(widget);
             // A clipped widget lying vertically outside the clip band gets no outline at all.
             if (clipped && !SettingsComposerPropsCoordinator.intersectsViewport(
-                    widget.method_46427(),
-                    widget.method_25364(),
+                    widget.getY(),
+                    widget.getHeight(),
                     clipTop,
                     clipBottom
             )) {
@@ -64,25 +64,25 @@ final class SettingsScreenChromeRenderer {
             // The scissor is pushed only for clipped widgets and is always popped after the
             // outline.
             if (clipped) {
-                guiGraphics.method_44379(clipLeft, clipTop, clipRight, clipBottom);
+                guiGraphics.enableScissor(clipLeft, clipTop, clipRight, clipBottom);
             }
             UiRenderUtil.renderCleanOutline(
                     guiGraphics,
-                    widget.method_46426() - 1,
-                    widget.method_46427() - 1,
-                    widget.method_25368() + 2,
-                    widget.method_25364() + 2,
+                    widget.getX() - 1,
+                    widget.getY() - 1,
+                    widget.getWidth() + 2,
+                    widget.getHeight() + 2,
                     -2142463233
             );
             if (clipped) {
-                guiGraphics.method_44380();
+                guiGraphics.disableScissor();
             }
         }
     }
 
-    static void renderTooltips(class_332 guiGraphics,
-                               class_327 font,
-                               List<class_2561> floatingTooltip,
+    static void renderTooltips(GuiGraphics guiGraphics,
+                               Font font,
+                               List<Component> floatingTooltip,
                                UiTooltips tooltips,
                                int hoverMouseX,
                                int hoverMouseY,
@@ -97,8 +97,8 @@ final class SettingsScreenChromeRenderer {
         tooltips.renderRegistered(guiGraphics, font, hoverMouseX, hoverMouseY, tooltipMouseX, tooltipMouseY);
     }
 
-    static void renderHeaders(class_332 guiGraphics,
-                              class_327 font,
+    static void renderHeaders(GuiGraphics guiGraphics,
+                              Font font,
                               List<SettingsHeader> headers,
                               int contentScroll,
                               int contentTop,
@@ -113,37 +113,37 @@ final class SettingsScreenChromeRenderer {
             int yy = header.y - contentScroll;
             // Culling uses only the header's top y.
             if (yy < contentTop || yy > contentBottom) continue;
-            class_2561 text = header.targetPage() != null
-                    ? class_2561.method_43470(header.text).method_27692(class_124.field_1073)
-                    : class_2561.method_43470(header.text);
-            guiGraphics.method_51439(font, text, headerX, yy, header.color(), false);
+            Component text = header.targetPage() != null
+                    ? Component.literal(header.text).withStyle(ChatFormatting.UNDERLINE)
+                    : Component.literal(header.text);
+            guiGraphics.drawString(font, text, headerX, yy, header.color(), false);
             if (pageUsesCards) {
                 // The separator sits 11 below the header and is drawn only when it lies inside the
                 // content band.
                 int sepY = yy + 11;
                 if (sepY >= contentTop && sepY <= contentBottom) {
-                    guiGraphics.method_25294(headerX + 2, sepY, headerX + headerW - 2, sepY + 1, 0x30FFFFFF);
+                    guiGraphics.fill(headerX + 2, sepY, headerX + headerW - 2, sepY + 1, 0x30FFFFFF);
                 }
             }
         }
     }
 
-    static void renderStatus(class_332 guiGraphics,
-                             class_327 font,
-                             class_2561 statusMessage,
+    static void renderStatus(GuiGraphics guiGraphics,
+                             Font font,
+                             Component statusMessage,
                              long statusUntilMs,
                              int width,
                              int height) {
         // The message shows until statusUntilMs on the wall clock, centred 72 above the bottom.
         if (statusMessage != null && System.currentTimeMillis() < statusUntilMs) {
-            guiGraphics.method_27534(font, statusMessage, width / 2, height - 72, 0xFFFFFFFF);
+            guiGraphics.drawCenteredString(font, statusMessage, width / 2, height - 72, 0xFFFFFFFF);
         }
     }
 
-    static void renderDetachedStylistShell(class_332 guiGraphics,
-                                           class_327 font,
-                                           List<? extends class_364> children,
-                                           Map<class_339, Integer> contentBaseY,
+    static void renderDetachedStylistShell(GuiGraphics guiGraphics,
+                                           Font font,
+                                           List<? extends GuiEventListener> children,
+                                           Map<AbstractWidget, Integer> contentBaseY,
                                            int panelLeft,
                                            int panelTop,
                                            int panelRight,
@@ -164,30 +164,30 @@ final class SettingsScreenChromeRenderer {
         int panelX1 = panelRight + 6;
         int y0 = panelTop - 6;
         int y1 = panelBottom;
-        guiGraphics.method_25294(panelX0, y0, panelX1, y1, -1341124592);
+        guiGraphics.fill(panelX0, y0, panelX1, y1, -1341124592);
         GuiCompat.renderOutline(guiGraphics, panelX0, y0, panelX1 - panelX0, y1 - y0, 0x30FFFFFF);
-        guiGraphics.method_25294(panelX0, y0, panelX1, y0 + 24, -2145378272);
-        guiGraphics.method_27534(font, class_2561.method_43470("Label Editor"), panelLeft + panelWidth / 2, panelTop + 2, -1381654);
+        guiGraphics.fill(panelX0, y0, panelX1, y0 + 24, -2145378272);
+        guiGraphics.drawCenteredString(font, Component.literal("Label Editor"), panelLeft + panelWidth / 2, panelTop + 2, -1381654);
         // First pass: widgets without a content base Y are drawn unclipped.
-        for (class_364 child : children) {
-            if (child instanceof class_339 w && contentBaseY.containsKey(w)) continue;
-            if (child instanceof class_4068 r) GuiCompat.render(r, guiGraphics, mouseX, mouseY, delta);
+        for (GuiEventListener child : children) {
+            if (child instanceof AbstractWidget w && contentBaseY.containsKey(w)) continue;
+            if (child instanceof Renderable r) GuiCompat.render(r, guiGraphics, mouseX, mouseY, delta);
         }
         // The scroll is applied before the scissor and the content, so the content is drawn at its
         // scrolled positions.
         applyContentScroll.run();
-        guiGraphics.method_44379(SettingsContentLayout.scFloor(panelX0), SettingsContentLayout.scFloor(contentTop), SettingsContentLayout.scCeil(panelX1), SettingsContentLayout.scCeil(contentBottom));
+        guiGraphics.enableScissor(SettingsContentLayout.scFloor(panelX0), SettingsContentLayout.scFloor(contentTop), SettingsContentLayout.scCeil(panelX1), SettingsContentLayout.scCeil(contentBottom));
         renderContentPanels.run();
         renderRowTexts.run();
         // Content widgets are drawn inside the scissor after panels and row texts, so they appear
         // above them.
-        for (class_364 child : children) {
-            if (child instanceof class_339 w && contentBaseY.containsKey(w)) {
-                if (child instanceof class_4068 r) GuiCompat.render(r, guiGraphics, mouseX, mouseY, delta);
+        for (GuiEventListener child : children) {
+            if (child instanceof AbstractWidget w && contentBaseY.containsKey(w)) {
+                if (child instanceof Renderable r) GuiCompat.render(r, guiGraphics, mouseX, mouseY, delta);
             }
         }
         // The scissor is popped before the context menu, so the menu is never clipped.
-        guiGraphics.method_44380();
+        guiGraphics.disableScissor();
         renderContextMenu.run();
     }
 }

@@ -6,7 +6,7 @@ import com.rennotec.client.Waypoint;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Static factories and teardown for SettingsScreen. The class holds no state of its own;
@@ -20,7 +20,7 @@ final class SettingsScreenLifecycle {
      * A null or blank presetId leaves the active preset unchanged. The id is saved before the
      * screen is built, so the stylist opens on that preset.
      */
-    static SettingsScreen labelPresetStylist(class_437 parent, String presetId) {
+    static SettingsScreen labelPresetStylist(Screen parent, String presetId) {
         ModConfig config = WaypointsClient.getConfig();
         if (config != null && presetId != null && !presetId.isBlank()) {
             config.activeLabelPresetId = presetId;
@@ -35,14 +35,14 @@ final class SettingsScreenLifecycle {
      * Opens a detached stylist for one waypoint. close() restores the config and then clears the
      * waypoint, so a later close does not repeat that work.
      */
-    static SettingsScreen waypointLabelStylist(class_437 parent, Waypoint waypoint, Runnable onSave) {
+    static SettingsScreen waypointLabelStylist(Screen parent, Waypoint waypoint, Runnable onSave) {
         SettingsScreen screen = stylist(parent);
         screen.detachedStylistWaypoint = waypoint;
         screen.detachedStylistOnSave = onSave;
         return screen;
     }
 
-    static SettingsScreen specialLabelStylist(class_437 parent, HopliteAppearanceScreen.Kind kind) {
+    static SettingsScreen specialLabelStylist(Screen parent, HopliteAppearanceScreen.Kind kind) {
         SettingsScreen screen = stylist(parent);
         // A null kind falls back to SUPPLY_DROP. The preview waypoint is built from that kind's
         // current appearance in the config.
@@ -58,7 +58,7 @@ final class SettingsScreenLifecycle {
      * Setting both page and lastPage makes the stylist count as the page already shown. The open
      * animation is timed from construction.
      */
-    private static SettingsScreen stylist(class_437 parent) {
+    private static SettingsScreen stylist(Screen parent) {
         SettingsScreen screen = new SettingsScreen(parent);
         screen.page = SettingsScreen.Page.WAYPOINTS_LABEL_STYLIST;
         screen.lastPage = SettingsScreen.Page.WAYPOINTS_LABEL_STYLIST;
@@ -113,7 +113,7 @@ final class SettingsScreenLifecycle {
             screen.detachedStylistWaypoint = null;
         }
         if (screen.minecraftClient() != null) {
-            screen.minecraftClient().method_1507(screen.parent);
+            screen.minecraftClient().setScreen(screen.parent);
             // With no parent screen, the Wayland cursor regrab is scheduled.
             if (screen.parent == null) {
                 WaypointsClient.scheduleWaylandCursorRegrab(screen.minecraftClient());

@@ -6,10 +6,10 @@ import com.rennotec.client.compat.GuiCompat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_364;
-import net.minecraft.class_4068;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 
 @Environment(EnvType.CLIENT)
 final class SettingsScreenRenderCoordinator {
@@ -19,7 +19,7 @@ final class SettingsScreenRenderCoordinator {
      * Draw order is backdrop, scaled shell, content, headers, popups, then tooltips outside all
      * pushed matrices.
      */
-    static void render(SettingsScreen screen, class_332 guiGraphics, int mouseX, int mouseY, float delta) {
+    static void render(SettingsScreen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float delta) {
         // Cleared each frame. Content may set it while rendering, and it is drawn at the end.
         screen.floatingTooltip = null;
 
@@ -41,10 +41,10 @@ final class SettingsScreenRenderCoordinator {
             GuiCompat.renderScreen(screen.parent, guiGraphics, mouseX, mouseY, delta);
         }
 
-        // A disclosure animation that changed the layout re-runs method_25426 before sections
+        // A disclosure animation that changed the layout re-runs init before sections
         // update.
         if (screen.updateComposerDisclosureAnimations()) {
-            screen.method_25426();
+            screen.init();
         }
 
         screen.sections.update(screen, false);
@@ -56,7 +56,7 @@ final class SettingsScreenRenderCoordinator {
         int alpha = (int)Math.round(darkness / 100.0 * 255.0);
         if (!detachedStylistOverlay && !ScreenPopupHost.isRenderingHostedPopup()) {
             // Drawn before the scale push, using the full GUI size, so it covers the whole window.
-            guiGraphics.method_25294(0, 0, SettingsScaleAnimation.actualGuiWidth(screen), SettingsScaleAnimation.actualGuiHeight(screen), (alpha << 24));
+            guiGraphics.fill(0, 0, SettingsScaleAnimation.actualGuiWidth(screen), SettingsScaleAnimation.actualGuiHeight(screen), (alpha << 24));
         }
 
         // Every pose pushed from here is popped before tooltips. That is this matrix plus any open
@@ -129,21 +129,21 @@ final class SettingsScreenRenderCoordinator {
 
         SettingsContentRows.updateDynamicContentActive(screen);
         screen.sections.clipWidgets(screen);
-        for (class_364 child : screen.method_25396()) {
+        for (GuiEventListener child : screen.children()) {
             // Scrolling content widgets and composer property widgets are skipped here. They are
             // drawn later inside the content clip.
-            if (child instanceof class_339 w && (screen.contentBaseY.containsKey(w) || screen.composerPropsScrollWidgets.contains(w))) continue;
-            if (child instanceof class_4068 r) GuiCompat.render(r, guiGraphics, mx, my, delta);
+            if (child instanceof AbstractWidget w && (screen.contentBaseY.containsKey(w) || screen.composerPropsScrollWidgets.contains(w))) continue;
+            if (child instanceof Renderable r) GuiCompat.render(r, guiGraphics, mx, my, delta);
         }
 
         if (SettingsPageRouter.showingEmbeddedPresetLibrary(screen)) {
             if (screen.embeddedPresetLibrary != null) {
-                screen.embeddedPresetLibrary.method_25394(guiGraphics, mx, my, delta);
+                screen.embeddedPresetLibrary.render(guiGraphics, mx, my, delta);
             }
         } else {
             // The clip opened here is closed at the end of this branch, so everything until then
             // is limited to the content area.
-            guiGraphics.method_44379(screen.scFloor(panelX0), screen.scFloor(screen.contentTop), screen.scCeil(panelX1), screen.scCeil(screen.contentBottom));
+            guiGraphics.enableScissor(screen.scFloor(panelX0), screen.scFloor(screen.contentTop), screen.scCeil(panelX1), screen.scCeil(screen.contentBottom));
             // Search results always use the card layout, even on the stylist page.
             if (screen.isSearchActive() || screen.page != SettingsScreen.Page.WAYPOINTS_LABEL_STYLIST) {
                 SettingsShellRenderer.renderCards(guiGraphics, screen.contentCards, screen.panelLeft, screen.panelRight, screen.contentTop, screen.contentBottom, screen.contentScroll);
@@ -153,8 +153,8 @@ final class SettingsScreenRenderCoordinator {
                 }
                 if (!screen.sections.active()) {
                     SettingsContentRows.renderRowTextsWrapped(screen, guiGraphics);
-                    for (class_364 child : screen.method_25396()) {
-                        if (!(child instanceof class_339 w) || !(screen.contentBaseY.containsKey(w) && child instanceof class_4068 r)) continue;
+                    for (GuiEventListener child : screen.children()) {
+                        if (!(child instanceof AbstractWidget w) || !(screen.contentBaseY.containsKey(w) && child instanceof Renderable r)) continue;
                         GuiCompat.render(r, guiGraphics, mx, my, delta);
                     }
                 } else {
@@ -164,7 +164,7 @@ final class SettingsScreenRenderCoordinator {
             } else {
                 renderWaypointLabelStylistContent(screen, guiGraphics, mx, my, delta);
             }
-            guiGraphics.method_44380();
+            guiGraphics.disableScissor();
         }
 
         // Headers are drawn after the clip is closed.
@@ -173,7 +173,7 @@ final class SettingsScreenRenderCoordinator {
         } else {
             screen.sections.renderHeaders(screen, guiGraphics, mx, my, delta);
         }
-        SettingsScreenChromeRenderer.renderStatus(guiGraphics, screen.screenFont(), screen.statusMessage, screen.statusMessageUntilMs, screen.field_22789, screen.field_22790);
+        SettingsScreenChromeRenderer.renderStatus(guiGraphics, screen.screenFont(), screen.statusMessage, screen.statusMessageUntilMs, screen.width, screen.height);
         if (screen.page == SettingsScreen.Page.TEMPLATES) {
             SettingsTemplatesPage.renderImportModal(screen, guiGraphics, mx, my);
         }
@@ -182,7 +182,7 @@ final class SettingsScreenRenderCoordinator {
         // skipped. Cursor updates and the dropdown also wait while the factory reset popup is
         // open.
         if (!scaleTransitionActive) {
-            SettingsScreenChromeRenderer.renderFocusOutlines(guiGraphics, screen.method_25396(), screen.settingsSearchBox, mx, my, screen.composerPropsScrollWidgets, screen.composerPropsPanelX, screen.composerPropsScrollTop, screen.composerPropsPanelX + screen.composerPropsPanelW, screen.composerPropsScrollBottom);
+            SettingsScreenChromeRenderer.renderFocusOutlines(guiGraphics, screen.children(), screen.settingsSearchBox, mx, my, screen.composerPropsScrollWidgets, screen.composerPropsPanelX, screen.composerPropsScrollTop, screen.composerPropsPanelX + screen.composerPropsPanelW, screen.composerPropsScrollBottom);
             if (!screen.factoryResetPopup.isOpen()) {
                 screen.updatePointerCursor(mx, my);
                 UiDropdown.renderGlobalMenu(guiGraphics, mx, my);
@@ -210,7 +210,7 @@ final class SettingsScreenRenderCoordinator {
      * Mirrors the tail of render() for the detached stylist. The stylist open pose is popped
      * before the foreground overlay.
      */
-    private static void renderDetachedStylist(SettingsScreen screen, class_332 guiGraphics, int mx, int my, int rawMouseX, int rawMouseY, float delta, boolean animPosePushed, boolean screenOpenPosePushed) {
+    private static void renderDetachedStylist(SettingsScreen screen, GuiGraphics guiGraphics, int mx, int my, int rawMouseX, int rawMouseY, float delta, boolean animPosePushed, boolean screenOpenPosePushed) {
         boolean stylistAnim = SettingsAnimationRenderer.active(screen.stylistOpenAnimStartMs, 235L);
         if (stylistAnim) {
             float t = SettingsAnimationRenderer.progress(screen.stylistOpenAnimStartMs, 235L);
@@ -222,7 +222,7 @@ final class SettingsScreenRenderCoordinator {
             GuiCompat.pose(guiGraphics).popMatrix();
             SettingsAnimationRenderer.renderStylistOpenForeground(guiGraphics, SettingsAnimationRenderer.progress(screen.stylistOpenAnimStartMs, 235L), screen.panelLeft, screen.panelRight, screen.contentTop, screen.contentBottom);
         }
-        SettingsScreenChromeRenderer.renderFocusOutlines(guiGraphics, screen.method_25396(), screen.settingsSearchBox, mx, my, screen.composerPropsScrollWidgets, screen.composerPropsPanelX, screen.composerPropsScrollTop, screen.composerPropsPanelX + screen.composerPropsPanelW, screen.composerPropsScrollBottom);
+        SettingsScreenChromeRenderer.renderFocusOutlines(guiGraphics, screen.children(), screen.settingsSearchBox, mx, my, screen.composerPropsScrollWidgets, screen.composerPropsPanelX, screen.composerPropsScrollTop, screen.composerPropsPanelX + screen.composerPropsPanelW, screen.composerPropsScrollBottom);
         screen.updatePointerCursor(mx, my);
         UiDropdown.renderGlobalMenu(guiGraphics, mx, my);
         popRenderAnimationPoses(guiGraphics, animPosePushed, screenOpenPosePushed);
@@ -230,18 +230,18 @@ final class SettingsScreenRenderCoordinator {
         SettingsScreenChromeRenderer.renderTooltips(guiGraphics, screen.screenFont(), screen.floatingTooltip, screen.tooltips, mx, my, rawMouseX, rawMouseY);
     }
 
-    private static void renderWindowFrame(SettingsScreen screen, class_332 guiGraphics) {
+    private static void renderWindowFrame(SettingsScreen screen, GuiGraphics guiGraphics) {
         // A 4 px translucent ring, then the body. The body is more opaque when rendered as a
         // hosted popup.
-        guiGraphics.method_25294(screen.frameLeft - 4, screen.frameTop - 4, screen.frameRight + 4, screen.frameBottom + 4, 0x55000000);
-        guiGraphics.method_25294(screen.frameLeft, screen.frameTop, screen.frameRight, screen.frameBottom, ScreenPopupHost.isRenderingHostedPopup() ? 0xF0101010 : 0xB0101010);
+        guiGraphics.fill(screen.frameLeft - 4, screen.frameTop - 4, screen.frameRight + 4, screen.frameBottom + 4, 0x55000000);
+        guiGraphics.fill(screen.frameLeft, screen.frameTop, screen.frameRight, screen.frameBottom, ScreenPopupHost.isRenderingHostedPopup() ? 0xF0101010 : 0xB0101010);
     }
 
     /**
      * The stylist open pose pushed here is popped before the foreground, so the foreground is
      * drawn unscaled.
      */
-    static void renderWaypointLabelStylistContent(SettingsScreen screen, class_332 guiGraphics, int mx, int my, float delta) {
+    static void renderWaypointLabelStylistContent(SettingsScreen screen, GuiGraphics guiGraphics, int mx, int my, float delta) {
         boolean stylistAnim = SettingsAnimationRenderer.active(screen.stylistOpenAnimStartMs, 235L);
         if (stylistAnim) {
             float t = SettingsAnimationRenderer.progress(screen.stylistOpenAnimStartMs, 235L);
@@ -251,8 +251,8 @@ final class SettingsScreenRenderCoordinator {
         screen.renderWaypointLabelStylistPanels(guiGraphics, mx, my);
         SettingsContentRows.renderRowTextsWrapped(screen, guiGraphics);
         screen.renderComposerPropsWidgets(guiGraphics, mx, my, delta);
-        for (class_364 child : screen.method_25396()) {
-            if (child instanceof class_339 w && (screen.contentBaseY.containsKey(w) && child instanceof class_4068 r)) {
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget w && (screen.contentBaseY.containsKey(w) && child instanceof Renderable r)) {
                 GuiCompat.render(r, guiGraphics, mx, my, delta);
             }
         }
@@ -263,15 +263,15 @@ final class SettingsScreenRenderCoordinator {
         }
     }
 
-    static void renderSettingsShell(SettingsScreen screen, class_332 guiGraphics, int sidebarX0, int sidebarX1, int panelX0, int panelX1) {
+    static void renderSettingsShell(SettingsScreen screen, GuiGraphics guiGraphics, int sidebarX0, int sidebarX1, int panelX0, int panelX1) {
         SettingsShellRenderer.renderSettingsShell(guiGraphics, screen.screenFont(), sidebarX0, sidebarX1, panelX0, panelX1, screen.panelTop, screen.panelBottom, screen.sidebarLeft, screen.sidebarWidth, screen.settingsSearchBox, screen.isSearchActive());
     }
 
-    static void renderDetachedStylistShell(SettingsScreen screen, class_332 guiGraphics, int mx, int my, float delta) {
+    static void renderDetachedStylistShell(SettingsScreen screen, GuiGraphics guiGraphics, int mx, int my, float delta) {
         SettingsScreenChromeRenderer.renderDetachedStylistShell(
                 guiGraphics,
                 screen.screenFont(),
-                screen.method_25396(),
+                screen.children(),
                 screen.contentBaseY,
                 screen.panelLeft,
                 screen.panelTop,
@@ -292,7 +292,7 @@ final class SettingsScreenRenderCoordinator {
     /**
      * Pops in reverse of push order: the mode pose was pushed after the screen-open pose.
      */
-    static void popRenderAnimationPoses(class_332 guiGraphics, boolean animPosePushed, boolean screenOpenPosePushed) {
+    static void popRenderAnimationPoses(GuiGraphics guiGraphics, boolean animPosePushed, boolean screenOpenPosePushed) {
         if (animPosePushed) GuiCompat.pose(guiGraphics).popMatrix();
         if (screenOpenPosePushed) GuiCompat.pose(guiGraphics).popMatrix();
     }

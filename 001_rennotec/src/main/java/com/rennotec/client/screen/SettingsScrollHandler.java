@@ -2,7 +2,7 @@ package com.rennotec.client.screen;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_3532;
+import net.minecraft.util.Mth;
 
 @Environment(EnvType.CLIENT)
 final class SettingsScrollHandler {
@@ -20,7 +20,7 @@ final class SettingsScrollHandler {
             return true;
         }
         if (screen.embeddedPresetLibraryHit(mx, my)) {
-            return screen.embeddedPresetLibrary.method_25401(mx, my, deltaX, deltaY);
+            return screen.embeddedPresetLibrary.mouseScrolled(mx, my, deltaX, deltaY);
         }
         if (!screen.isSearchActive()
                 && screen.page == SettingsScreen.Page.WAYPOINTS_LABEL_STYLIST
@@ -29,7 +29,7 @@ final class SettingsScrollHandler {
             // One notch up multiplies zoom by 1.06 and one notch down divides by it. The result is
             // clamped to 0.25–4.
             float factor = (float)Math.pow(1.06, deltaY);
-            screen.composerCanvasZoom = class_3532.method_15363(screen.composerCanvasZoom * factor, 0.25F, 4.0F);
+            screen.composerCanvasZoom = Mth.clamp(screen.composerCanvasZoom * factor, 0.25F, 4.0F);
             return true;
         }
         if (!screen.isSearchActive()

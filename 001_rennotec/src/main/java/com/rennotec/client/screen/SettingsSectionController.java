@@ -12,8 +12,8 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 
 @Environment(EnvType.CLIENT)
 final class SettingsSectionController {
@@ -23,7 +23,7 @@ final class SettingsSectionController {
      * Keyed by widget identity and holding each widget's unshifted base Y. Section lookups always
      * use these original values.
      */
-    private final Map<class_339, Integer> originalWidgetY = new IdentityHashMap<>();
+    private final Map<AbstractWidget, Integer> originalWidgetY = new IdentityHashMap<>();
     private List<RowText> originalRows = List.of();
     private List<RowActionTarget> originalActions = List.of();
     private final List<RowText> unsectionedRows = new ArrayList<>();
@@ -103,8 +103,8 @@ final class SettingsSectionController {
         if (!section.state.expanded()) {
             // Widgets in a collapsing section lose focus, and focus moves to the section's header
             // button.
-            for (var e : this.originalWidgetY.entrySet()) if (belongs(section, e.getValue())) e.getKey().method_25365(false);
-            s.method_25395(section.button); s.method_25398(false);
+            for (var e : this.originalWidgetY.entrySet()) if (belongs(section, e.getValue())) e.getKey().setFocused(false);
+            s.setFocused(section.button); s.setDragging(false);
         }
         update(s, true);
     }
@@ -126,7 +126,7 @@ final class SettingsSectionController {
             s.headers.add(new SettingsHeader(h.y - section.offset, h.text, h.targetPage(), h.color()));
             s.contentCards.add(new ContentCard(section.card.top() - section.offset, bottom(section), h.text));
             // The header button sits 5 px above the header text.
-            section.button.method_46419(h.y - section.offset - 5 - s.contentScroll);
+            section.button.setY(h.y - section.offset - 5 - s.contentScroll);
             s.contentBaseY.put(section.button, h.y - section.offset - 5);
             section.button.refreshMessage();
         }
@@ -162,24 +162,24 @@ final class SettingsSectionController {
     void clipWidgets(SettingsScreen s) {
         if (!active()) return;
         for (var e : this.originalWidgetY.entrySet()) {
-            class_339 widget = e.getKey(); Section section = sectionAt(e.getValue());
+            AbstractWidget widget = e.getKey(); Section section = sectionAt(e.getValue());
             if (section == null) continue;
             int limit = bottom(section) - s.contentScroll;
             // Widgets show only while the section is taller than the collapsed header strip.
             boolean visible = section.card.bottom() - section.card.top() - section.cut > SettingsSectionState.COLLAPSED_HEIGHT;
-            widget.field_22764 &= visible && widget.method_46427() + widget.method_25364() <= limit;
+            widget.visible &= visible && widget.getY() + widget.getHeight() <= limit;
             // Widgets stay inert while a section is animating open, until it is expanded and the
             // widget fits.
-            widget.field_22763 &= widget.field_22764 && section.state.expanded() && widget.method_46427() + widget.method_25364() <= limit;
+            widget.active &= widget.visible && section.state.expanded() && widget.getY() + widget.getHeight() <= limit;
         }
         for (Section section : this.sections) {
-            section.button.method_46419(section.header.y - section.offset - 5 - s.contentScroll);
+            section.button.setY(section.header.y - section.offset - 5 - s.contentScroll);
             // A header button is shown only while it overlaps the content viewport.
-            section.button.field_22764 = section.button.method_46427() + section.button.method_25364() > s.contentTop && section.button.method_46427() < s.contentBottom;
-            section.button.field_22763 = section.button.field_22764;
+            section.button.visible = section.button.getY() + section.button.getHeight() > s.contentTop && section.button.getY() < s.contentBottom;
+            section.button.active = section.button.visible;
         }
     }
-    void renderBody(SettingsScreen s, class_332 g, int mx, int my, float pt) {
+    void renderBody(SettingsScreen s, GuiGraphics g, int mx, int my, float pt) {
         SettingsRowTextRenderer.renderWrapped(g, s.screenFont(), this.unsectionedRows, s.contentScroll, s.contentTop, s.contentBottom, false, 0, 0, null);
         for (var e : this.originalWidgetY.entrySet()) if (sectionAt(e.getValue()) == null) GuiCompat.render(e.getKey(), g, mx, my, pt);
         for (Section section : this.sections) {
@@ -191,27 +191,27 @@ final class SettingsSectionController {
             int sy = Math.max(s.contentTop, section.header.y - section.offset + 20 - s.contentScroll);
             int ey = Math.min(s.contentBottom, bottom(section) - s.contentScroll);
             if (ey <= sy) continue;
-            g.method_44379(s.scFloor(s.panelLeft + 8), s.scFloor(sy), s.scCeil(s.panelRight - 8), s.scCeil(ey));
+            g.enableScissor(s.scFloor(s.panelLeft + 8), s.scFloor(sy), s.scCeil(s.panelRight - 8), s.scCeil(ey));
             SettingsRowTextRenderer.renderWrapped(g, s.screenFont(), section.rows, s.contentScroll, sy, ey, false, 0, 0, null);
             for (var e : this.originalWidgetY.entrySet()) if (belongs(section, e.getValue())) renderClippedWidget(s, g, e.getKey(), mx, my, pt, sy, ey);
-            g.method_44380();
+            g.disableScissor();
         }
     }
-    private static void renderClippedWidget(SettingsScreen s, class_332 g, class_339 widget, int mx, int my, float pt, int top, int bottom) {
+    private static void renderClippedWidget(SettingsScreen s, GuiGraphics g, AbstractWidget widget, int mx, int my, float pt, int top, int bottom) {
         // Widgets entirely outside the clip band are skipped.
-        if (widget.method_46427() >= bottom || widget.method_46427() + widget.method_25364() <= top) return;
-        boolean visible = widget.field_22764; boolean active = widget.field_22763;
+        if (widget.getY() >= bottom || widget.getY() + widget.getHeight() <= top) return;
+        boolean visible = widget.visible; boolean active = widget.active;
         // Widgets hidden or disabled by clipping get far-away mouse coordinates so they show no hover state.
-        try { widget.field_22764 = true; widget.field_22763 = s.contentBaseActive.getOrDefault(widget, Boolean.TRUE);
+        try { widget.visible = true; widget.active = s.contentBaseActive.getOrDefault(widget, Boolean.TRUE);
             GuiCompat.render(widget, g, active && visible ? mx : -99999, active && visible ? my : -99999, pt);
-        } finally { widget.field_22764 = visible; widget.field_22763 = active; }
+        } finally { widget.visible = visible; widget.active = active; }
     }
-    void renderHeaders(SettingsScreen s, class_332 g, int mx, int my, float pt) {
-        g.method_44379(s.scFloor(s.panelLeft + 8), s.scFloor(s.contentTop), s.scCeil(s.panelRight - 8), s.scCeil(s.contentBottom));
+    void renderHeaders(SettingsScreen s, GuiGraphics g, int mx, int my, float pt) {
+        g.enableScissor(s.scFloor(s.panelLeft + 8), s.scFloor(s.contentTop), s.scCeil(s.panelRight - 8), s.scCeil(s.contentBottom));
         for (Section section : this.sections) GuiCompat.render(section.button, g, mx, my, pt);
-        g.method_44380();
+        g.disableScissor();
     }
-    boolean headerAt(double mx, double my) { return this.sections.stream().anyMatch(s -> s.button.field_22764 && s.button.method_25405(mx, my)); }
+    boolean headerAt(double mx, double my) { return this.sections.stream().anyMatch(s -> s.button.visible && s.button.isMouseOver(mx, my)); }
     private Section sectionAt(int y) { for (Section s : this.sections) if (belongs(s, y)) return s; return null; }
     /**
      * Works in unshifted coordinates: from header Y inclusive to card bottom exclusive. Callers

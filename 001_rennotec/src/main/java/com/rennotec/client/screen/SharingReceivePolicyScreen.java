@@ -11,21 +11,21 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_11909;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 @Environment(EnvType.CLIENT)
 final class SharingReceivePolicyScreen extends ScaledModalScreen {
-	private static final class_2960 GROUP_ICON = icon("invite_group.png");
-	private static final class_2960 BLACKLIST_ICON = icon("invite_blacklist.png");
-	private static final class_2960 CHECK_ICON = icon("invite_check.png");
-	private static final class_2960 PLUS_ICON = icon("invite_plus.png");
-	private static final class_2960 INFO_ICON = icon("invite_info.png");
-	private static final class_2960 TRASH_ICON = icon("trash16.png");
+	private static final Identifier GROUP_ICON = icon("invite_group.png");
+	private static final Identifier BLACKLIST_ICON = icon("invite_blacklist.png");
+	private static final Identifier CHECK_ICON = icon("invite_check.png");
+	private static final Identifier PLUS_ICON = icon("invite_plus.png");
+	private static final Identifier INFO_ICON = icon("invite_info.png");
+	private static final Identifier TRASH_ICON = icon("trash16.png");
 
 	private static final int MODE_TOP = 68;
 	private static final int MODE_HEIGHT = 48;
@@ -46,7 +46,7 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 	private final List<UiTextureIconButton> removeButtons = new ArrayList<>();
 
 	private SharingReceivePolicy policy;
-	private class_342 search;
+	private EditBox search;
 	private UiButton add;
 	private boolean started;
 	private boolean busy;
@@ -65,7 +65,7 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 	private double scrollbarGrabOffset;
 
 	SharingReceivePolicyScreen(SettingsScreen parent) {
-		super(parent, class_2561.method_43470("Invite Settings"), 640, 500, 400);
+		super(parent, Component.literal("Invite Settings"), 640, 500, 400);
 		padding = 14;
 	}
 
@@ -98,23 +98,23 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 			int addWidth = 92;
 			int inputGap = 8;
 			search = addModalWidget(SearchEditBoxFactory.create(
-					field_22793, listX, inputY, listWidth - addWidth - inputGap, 32,
-					class_2561.method_43470("Enter Minecraft username\u2026")));
-			search.method_47404(class_2561.method_43470("Enter Minecraft username\u2026"));
-			search.method_1880(16);
-			search.method_1852(query);
+					font, listX, inputY, listWidth - addWidth - inputGap, 32,
+					Component.literal("Enter Minecraft username\u2026")));
+			search.setHint(Component.literal("Enter Minecraft username\u2026"));
+			search.setMaxLength(16);
+			search.setValue(query);
 			// Mirroring the text into query lets the next rebuild restore it and keeps Add enabled
 			// only while the text is valid.
-			search.method_1863(value -> {
+			search.setResponder(value -> {
 				query = value;
 				// add is assigned after this listener is installed, so it can still be null here.
-				if (add != null) add.field_22763 = canAdd();
+				if (add != null) add.active = canAdd();
 			});
-			search.field_22763 = !busy;
+			search.active = !busy;
 			add = addModalWidget(new UiButton(listX + listWidth - addWidth, inputY, addWidth, 32,
-					class_2561.method_43470(busy ? "Working\u2026" : "Add"), this::lookupAndAdd,
+					Component.literal(busy ? "Working\u2026" : "Add"), this::lookupAndAdd,
 					true, UiButton.Style.PRIMARY).withLeadingIcon(PLUS_ICON));
-			add.field_22763 = canAdd();
+			add.active = canAdd();
 
 			listY = inputY + 40;
 			listHeight = Math.max(ROW_HEIGHT, listPanelY + listPanelHeight - 8 - listY);
@@ -131,20 +131,20 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 				int rowY = listY + (i - scrollRow) * ROW_STRIDE;
 				UiTextureIconButton remove = new UiTextureIconButton(
 						listX + listWidth - 36, rowY + 4, 30, 28,
-						class_2561.method_43470("Remove " + player.username()),
+						Component.literal("Remove " + player.username()),
 						() -> remove(player), TRASH_ICON, 0xFFFF5964, UiButton.Style.DANGER);
-				remove.field_22763 = !busy;
+				remove.active = !busy;
 				addModalWidget(remove);
 				removeButtons.add(remove);
 			}
 			// Offered only while the last save failed and no request is in flight.
 			if (dirty && !busy) {
 				addModalWidget(new UiButton(panelX + panelWidth - padding - 88, panelY + panelHeight - 31, 88, 20,
-						class_2561.method_43470("Retry save"), this::retrySave, true, UiButton.Style.PRIMARY));
+						Component.literal("Retry save"), this::retrySave, true, UiButton.Style.PRIMARY));
 			}
 		} else if (!busy && started) {
 			addModalWidget(new UiButton(panelX + panelWidth / 2 - 42, panelY + panelHeight / 2, 84, 22,
-					class_2561.method_43470("Retry load"), this::load, true, UiButton.Style.PRIMARY));
+					Component.literal("Retry load"), this::load, true, UiButton.Style.PRIMARY));
 		}
 		// started is set before load() because load() rebuilds the screen, which calls initModal
 		// again. Setting it afterwards would start a second load.
@@ -158,25 +158,25 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 		boolean selected = policy.whitelist() == whitelist;
 		SharingPolicyModeButton button = new SharingPolicyModeButton(
 				x, y, width, MODE_HEIGHT,
-				class_2561.method_43470(whitelist ? "Whitelist" : "Blacklist"),
-				class_2561.method_43470(whitelist ? "Only allow specific players" : "Block specific players"),
+				Component.literal(whitelist ? "Whitelist" : "Blacklist"),
+				Component.literal(whitelist ? "Only allow specific players" : "Block specific players"),
 				whitelist ? CHECK_ICON : BLACKLIST_ICON,
 				selected,
 				() -> {
 					// Clicking the mode that is already selected does nothing, so no save is sent.
 					if (!selected) persist(policy.withMode(whitelist));
 				});
-		button.field_22763 = !busy;
+		button.active = !busy;
 		addModalWidget(button);
 	}
 
 	private void load() {
 		busy = true;
 		status = "Loading invite settings\u2026";
-		method_25426();
+		init();
 		// Futures may complete off the client thread, so results are applied through the client's
 		// executor.
-		service.load().whenComplete((loaded, error) -> class_310.method_1551().execute(() -> {
+		service.load().whenComplete((loaded, error) -> Minecraft.getInstance().execute(() -> {
 			busy = false;
 			if (error != null) {
 				status = SharingReceivePolicyService.errorMessage(error);
@@ -197,8 +197,8 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 		String requestedName = query.trim();
 		busy = true;
 		status = "Finding " + requestedName + "\u2026";
-		method_25426();
-		service.lookup(requestedName).whenComplete((player, error) -> class_310.method_1551().execute(() -> {
+		init();
+		service.lookup(requestedName).whenComplete((player, error) -> Minecraft.getInstance().execute(() -> {
 			if (error != null) {
 				busy = false;
 				status = SharingReceivePolicyService.errorMessage(error);
@@ -235,8 +235,8 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 		dirty = true;
 		busy = true;
 		status = "Saving changes\u2026";
-		method_25426();
-		service.save(updated).whenComplete((saved, error) -> class_310.method_1551().execute(() -> {
+		init();
+		service.save(updated).whenComplete((saved, error) -> Minecraft.getInstance().execute(() -> {
 			busy = false;
 			if (error != null) {
 				status = SharingReceivePolicyService.errorMessage(error);
@@ -262,7 +262,7 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 	 * Results can arrive after the screen closes. State is still updated, but widgets are rebuilt
 	 * only while the screen is shown.
 	 */
-	private void refreshIfOpen() { if (ScreenPopupHost.isActive(this)) method_25426(); }
+	private void refreshIfOpen() { if (ScreenPopupHost.isActive(this)) init(); }
 
 	@Override protected boolean submitOnEnter() { return true; }
 	/**
@@ -271,20 +271,20 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 	@Override protected void submitModal() { lookupAndAdd(); }
 
 	@Override
-	protected void renderModalHeaderTitle(class_332 graphics) {
+	protected void renderModalHeaderTitle(GuiGraphics graphics) {
 		int iconX = panelX + padding;
 		int iconY = panelY + 17;
 		GuiCompat.blit(graphics, GROUP_ICON, iconX, iconY,
 				0.0F, 0.0F, 16, 16, 16, 16, 0xFFF2F5FA);
-		graphics.method_51439(field_22793, field_22785, iconX + 27, panelY + 12, 0xFFEAEAEA, false);
-		graphics.method_51439(field_22793, class_2561.method_43470("Control who can send you and your party invites."),
+		graphics.drawString(font, title, iconX + 27, panelY + 12, 0xFFEAEAEA, false);
+		graphics.drawString(font, Component.literal("Control who can send you and your party invites."),
 				iconX + 27, panelY + 29, 0xFFBFC7D0, false);
 	}
 
 	@Override
-	protected void renderModalContent(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+	protected void renderModalContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		if (policy == null) {
-			graphics.method_27534(field_22793, class_2561.method_43470(status), panelX + panelWidth / 2,
+			graphics.drawCenteredString(font, Component.literal(status), panelX + panelWidth / 2,
 					panelY + panelHeight / 2 - 18, 0xFFBFC7D0);
 			return;
 		}
@@ -297,11 +297,11 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 		String copy = policy.whitelist()
 				? "Only allowed players can send you invites."
 				: "Blocked players cannot send you invites.";
-		graphics.method_51439(field_22793, class_2561.method_43470(copy), x + 40, panelY + INFO_TOP + 9,
+		graphics.drawString(font, Component.literal(copy), x + 40, panelY + INFO_TOP + 9,
 				0xFFEAEAEA, false);
-		graphics.method_51439(field_22793, class_2561.method_43470(fit("Applies to one-time sends and folder invitations. You are hidden from sharing search for disallowed senders.", width - 52)),
+		graphics.drawString(font, Component.literal(fit("Applies to one-time sends and folder invitations. You are hidden from sharing search for disallowed senders.", width - 52)),
 				x + 40, panelY + INFO_TOP + 24, 0xFFBFC7D0, false);
-		graphics.method_51439(field_22793, class_2561.method_43470("Hoplite parties: use the Party management setting."),
+		graphics.drawString(font, Component.literal("Hoplite parties: use the Party management setting."),
 				x + 40, panelY + INFO_TOP + 39, 0xFFBFC7D0, false);
 
 		drawCard(graphics, x, listPanelY, width, listPanelHeight, 0x30151A1F, 0x40515D69);
@@ -311,14 +311,14 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 			int rowY = listY + (i - scrollRow) * ROW_STRIDE;
 			drawCard(graphics, listX, rowY, listWidth, ROW_HEIGHT, 0x45171C21, 0x304C5864);
 			SharePlayerFace.render(graphics, player.username(), player.uuid(), listX + 7, rowY + 6, 24);
-			graphics.method_51439(field_22793, class_2561.method_43470(player.username()), listX + 39, rowY + 14,
+			graphics.drawString(font, Component.literal(player.username()), listX + 39, rowY + 14,
 					0xFFEAEAEA, false);
 		}
 		if (policy.players().isEmpty()) {
 			String empty = policy.whitelist()
 					? "Nobody is allowed yet. Add a Minecraft username above."
 					: "No blocked players. Anyone can send you an invite.";
-			graphics.method_27534(field_22793, class_2561.method_43470(empty), panelX + panelWidth / 2,
+			graphics.drawCenteredString(font, Component.literal(empty), panelX + panelWidth / 2,
 					listY + Math.max(12, listHeight / 2 - 5), 0xFFBFC7D0);
 		}
 
@@ -326,42 +326,42 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 		renderStatus(graphics);
 	}
 
-	private void renderStatus(class_332 graphics) {
+	private void renderStatus(GuiGraphics graphics) {
 		int y = panelY + panelHeight - 27;
 		// Yellow while working, red while the last save failed, green once saved.
 		int color = busy ? 0xFFFFD479 : dirty ? 0xFFFF8B8B : 0xFF69DB93;
-		class_2960 icon = busy || dirty ? INFO_ICON : CHECK_ICON;
+		Identifier icon = busy || dirty ? INFO_ICON : CHECK_ICON;
 		GuiCompat.blit(graphics, icon, panelX + padding, y,
 				0.0F, 0.0F, 16, 16, 16, 16, color);
 		// Reserves 112px for the "Retry save" button when it is shown, otherwise 24px for the icon
 		// and margin.
 		int maxWidth = panelWidth - padding * 2 - (dirty && !busy ? 112 : 24);
-		graphics.method_51439(field_22793, class_2561.method_43470(fit(status, maxWidth)), panelX + padding + 23,
+		graphics.drawString(font, Component.literal(fit(status, maxWidth)), panelX + padding + 23,
 				y + 4, color, false);
 	}
 
 	@Override
-	protected void renderScreenOverlay(class_332 graphics, int mouseX, int mouseY) {
+	protected void renderScreenOverlay(GuiGraphics graphics, int mouseX, int mouseY) {
 		// Only the first hovered remove button gets a tooltip.
 		for (UiTextureIconButton button : removeButtons) {
-			if (button.field_22764 && button.method_49606()) {
-				GuiCompat.tooltip(graphics, button.method_25369(), mouseX, mouseY);
+			if (button.visible && button.isHovered()) {
+				GuiCompat.tooltip(graphics, button.getMessage(), mouseX, mouseY);
 				return;
 			}
 		}
 	}
 
-	private void renderScrollbar(class_332 graphics) {
+	private void renderScrollbar(GuiGraphics graphics) {
 		var thumb = UiListViewport.scrollbarThumb(listY, listHeight, visibleRows,
 				policy.players().size(), scrollRow, 18);
 		if (thumb == null) return;
 		int x = listX + listWidth - 3;
-		graphics.method_25294(x, listY, x + 2, listY + listHeight, 0x503A4658);
-		graphics.method_25294(x, thumb.y(), x + 2, thumb.y() + thumb.height(), 0xFF718198);
+		graphics.fill(x, listY, x + 2, listY + listHeight, 0x503A4658);
+		graphics.fill(x, thumb.y(), x + 2, thumb.y() + thumb.height(), 0xFF718198);
 	}
 
 	@Override
-	public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+	public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
 		// Widget layout is in scaled units, so raw mouse coordinates are divided by screenScale
 		// first.
 		double x = mouseX / screenScale;
@@ -371,42 +371,42 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 					policy.players().size(), visibleRows);
 			if (next != scrollRow) {
 				scrollRow = next;
-				method_25426();
+				init();
 			}
 			// The wheel is consumed over the list even at either end, so it never reaches the
 			// parent.
 			return true;
 		}
-		return super.method_25401(mouseX, mouseY, scrollX, scrollY);
+		return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
 	}
 
 	@Override
-	public boolean method_25402(class_11909 mouseButtonEvent, boolean doubleClick) {
+	public boolean mouseClicked(MouseButtonEvent mouseButtonEvent, boolean doubleClick) {
 		// Only button 0 starts a scrollbar drag.
-		if (mouseButtonEvent != null && mouseButtonEvent.method_74245() == 0
-				&& handleScrollbarClick(mouseButtonEvent.comp_4798() / screenScale,
-						mouseButtonEvent.comp_4799() / screenScale)) {
+		if (mouseButtonEvent != null && mouseButtonEvent.button() == 0
+				&& handleScrollbarClick(mouseButtonEvent.x() / screenScale,
+						mouseButtonEvent.y() / screenScale)) {
 			return true;
 		}
-		return super.method_25402(mouseButtonEvent, doubleClick);
+		return super.mouseClicked(mouseButtonEvent, doubleClick);
 	}
 
 	@Override
-	public boolean method_25403(class_11909 mouseButtonEvent, double deltaX, double deltaY) {
-		if (mouseButtonEvent != null && mouseButtonEvent.method_74245() == 0 && draggingScrollbar) {
-			scrollbarDragTo(mouseButtonEvent.comp_4799() / screenScale);
+	public boolean mouseDragged(MouseButtonEvent mouseButtonEvent, double deltaX, double deltaY) {
+		if (mouseButtonEvent != null && mouseButtonEvent.button() == 0 && draggingScrollbar) {
+			scrollbarDragTo(mouseButtonEvent.y() / screenScale);
 			return true;
 		}
-		return super.method_25403(mouseButtonEvent, deltaX, deltaY);
+		return super.mouseDragged(mouseButtonEvent, deltaX, deltaY);
 	}
 
 	@Override
-	public boolean method_25406(class_11909 mouseButtonEvent) {
-		if (mouseButtonEvent != null && mouseButtonEvent.method_74245() == 0 && draggingScrollbar) {
+	public boolean mouseReleased(MouseButtonEvent mouseButtonEvent) {
+		if (mouseButtonEvent != null && mouseButtonEvent.button() == 0 && draggingScrollbar) {
 			draggingScrollbar = false;
 			return true;
 		}
-		return super.method_25406(mouseButtonEvent);
+		return super.mouseReleased(mouseButtonEvent);
 	}
 
 	private boolean handleScrollbarClick(double mouseX, double mouseY) {
@@ -435,13 +435,13 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 				listY, listHeight, visibleRows, policy.players().size(), 18);
 		if (next != scrollRow) {
 			scrollRow = next;
-			method_25426();
+			init();
 		}
 	}
 
-	private static void drawCard(class_332 graphics, int x, int y, int width, int height,
+	private static void drawCard(GuiGraphics graphics, int x, int y, int width, int height,
 						 int background, int border) {
-		graphics.method_25294(x, y, x + width, y + height, background);
+		graphics.fill(x, y, x + width, y + height, background);
 		GuiCompat.renderOutline(graphics, x, y, width, height, border);
 	}
 
@@ -450,12 +450,12 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 	 * the cut width never below 0.
 	 */
 	private String fit(String value, int maxWidth) {
-		if (value == null || field_22793.method_1727(value) <= maxWidth) return value == null ? "" : value;
+		if (value == null || font.width(value) <= maxWidth) return value == null ? "" : value;
 		String suffix = "\u2026";
-		return field_22793.method_27523(value, Math.max(0, maxWidth - field_22793.method_1727(suffix))) + suffix;
+		return font.plainSubstrByWidth(value, Math.max(0, maxWidth - font.width(suffix))) + suffix;
 	}
 
-	private static class_2960 icon(String name) {
+	private static Identifier icon(String name) {
 		return CompatId.of("rennotec", "textures/gui/icons/" + name);
 	}
 }

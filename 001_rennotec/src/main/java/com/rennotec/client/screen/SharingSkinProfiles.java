@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 /**
  * Per-UUID cache of asynchronously fetched local game profiles.
@@ -28,12 +28,12 @@ final class SharingSkinProfiles {
 
 	/**
 	 * Never blocks. Returns null while the fetch is pending or after it failed. The uuid only keys
-	 * the cache; the value comes from minecraft.method_53462.
+	 * the cache; the value comes from minecraft.getGameProfile.
 	 */
-	static GameProfile localProfile(class_310 minecraft, UUID uuid) {
+	static GameProfile localProfile(Minecraft minecraft, UUID uuid) {
 		return LOCAL_PROFILES
 				.computeIfAbsent(uuid, ignored ->
-						CompletableFuture.supplyAsync(minecraft::method_53462)
+						CompletableFuture.supplyAsync(minecraft::getGameProfile)
 								.exceptionally(error -> null))
 				.getNow(null);
 	}

@@ -7,29 +7,29 @@ import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
-import net.minecraft.class_5481;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 @Environment(EnvType.CLIENT)
 public final class StyledConfirmPopupScreen extends ScaledModalScreen {
-    private final class_2561 message;
+    private final Component message;
     private final Consumer<Boolean> callback;
-    private final class_2561 confirmLabel;
-    private final class_2561 cancelLabel;
+    private final Component confirmLabel;
+    private final Component cancelLabel;
 
-    public StyledConfirmPopupScreen(class_437 parent, class_2561 title, class_2561 message, Consumer<Boolean> callback) {
-        this(parent, title, message, callback, class_2561.method_43470("Confirm"), class_2561.method_43470("Cancel"));
+    public StyledConfirmPopupScreen(Screen parent, Component title, Component message, Consumer<Boolean> callback) {
+        this(parent, title, message, callback, Component.literal("Confirm"), Component.literal("Cancel"));
     }
 
-    public StyledConfirmPopupScreen(class_437 parent, class_2561 title, class_2561 message, Consumer<Boolean> callback, class_2561 confirmLabel, class_2561 cancelLabel) {
+    public StyledConfirmPopupScreen(Screen parent, Component title, Component message, Consumer<Boolean> callback, Component confirmLabel, Component cancelLabel) {
         super(parent, title, 360, 150, 128);
-        this.message = message != null ? message : class_2561.method_43473();
+        this.message = message != null ? message : Component.empty();
         this.callback = callback;
-        this.confirmLabel = confirmLabel != null ? confirmLabel : class_2561.method_43470("Confirm");
-        this.cancelLabel = cancelLabel != null ? cancelLabel : class_2561.method_43470("Cancel");
+        this.confirmLabel = confirmLabel != null ? confirmLabel : Component.literal("Confirm");
+        this.cancelLabel = cancelLabel != null ? cancelLabel : Component.literal("Cancel");
     }
 
     @Override
@@ -46,15 +46,15 @@ public final class StyledConfirmPopupScreen extends ScaledModalScreen {
     }
 
     @Override
-    protected void renderModalContent(class_332 graphics, int mouseX, int mouseY, float delta) {
+    protected void renderModalContent(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         int textX = panelX + padding;
         int textY = panelY + 42;
         int textW = panelWidth - padding * 2;
-        List<class_5481> lines = this.field_22793.method_1728(message, textW);
+        List<FormattedCharSequence> lines = this.font.split(message, textW);
         // Only the first four wrapped lines are drawn, at 11 px spacing (9 px text plus 2). Longer
         // messages are cut off.
         for (int i = 0; i < Math.min(lines.size(), 4); i++) {
-            graphics.method_51430(this.field_22793, lines.get(i), textX, textY + i * (9 + 2), 0xFFBFC7D0, false);
+            graphics.drawString(this.font, lines.get(i), textX, textY + i * (9 + 2), 0xFFBFC7D0, false);
         }
     }
 
@@ -73,8 +73,8 @@ public final class StyledConfirmPopupScreen extends ScaledModalScreen {
      * screen is not undone by closing to the parent.
      */
     private void finish(boolean confirmed) {
-        class_310 minecraft = class_310.method_1551();
-        class_437 before = minecraft != null ? ClientScreenCompat.screen(minecraft) : null;
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen before = minecraft != null ? ClientScreenCompat.screen(minecraft) : null;
         // With no callback the popup just closes and the choice is dropped.
         if (callback != null) callback.accept(confirmed);
         // Only close if the callback did not switch to another screen.

@@ -8,10 +8,10 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 /**
  * Renders the visible notices as a stack of cards in the top-right corner,
@@ -52,7 +52,7 @@ public final class UiToastRenderer {
     /**
      * Each icon's texture id is resolved once, when the class loads.
      */
-    private static final Map<UiToast.Icon, class_2960> ICONS = new EnumMap<>(UiToast.Icon.class);
+    private static final Map<UiToast.Icon, Identifier> ICONS = new EnumMap<>(UiToast.Icon.class);
 
     static {
         for (var icon : UiToast.Icon.values()) {
@@ -62,10 +62,10 @@ public final class UiToastRenderer {
 
     private UiToastRenderer() {}
 
-    public static void render(class_332 graphics, int vanillaToastBottom) {
-        var client = class_310.method_1551();
+    public static void render(GuiGraphics graphics, int vanillaToastBottom) {
+        var client = Minecraft.getInstance();
         // Nothing is drawn until the client and its font exist.
-        if (client == null || graphics == null || client.field_1772 == null) {
+        if (client == null || graphics == null || client.font == null) {
             return;
         }
 
@@ -80,8 +80,8 @@ public final class UiToastRenderer {
      * One timestamp is used for every card, so all cards in a frame share the same clock.
      */
     static void render(
-            class_332 graphics,
-            class_310 client,
+            GuiGraphics graphics,
+            Minecraft client,
             long nowMs,
             int vanillaToastBottom) {
 
@@ -92,18 +92,18 @@ public final class UiToastRenderer {
 
         GuiCompat.beginOverlay(graphics);
 
-        int screenWidth = client.method_22683().method_4486();
-        int screenHeight = client.method_22683().method_4502();
+        int screenWidth = client.getWindow().getGuiScaledWidth();
+        int screenHeight = client.getWindow().getGuiScaledHeight();
         int y = stackTop(vanillaToastBottom);
 
         for (var toast : notices) {
             int contentWidth = contentWidth(screenWidth);
             var title = UiToastTextLayout.of(
-                    client.field_1772.method_1728(class_2561.method_43470(toast.title()), contentWidth),
-                    client.field_1772.field_2000);
+                    client.font.split(Component.literal(toast.title()), contentWidth),
+                    client.font.lineHeight);
             var body = UiToastTextLayout.of(
-                    client.field_1772.method_1728(class_2561.method_43470(toast.text()), contentWidth),
-                    client.field_1772.field_2000);
+                    client.font.split(Component.literal(toast.text()), contentWidth),
+                    client.font.lineHeight);
             // An empty title takes no height and no title gap.
             int titleHeight = title.height() == 0 ? 0 : title.height() + TITLE_GAP;
             int textHeight = titleHeight + body.height();
@@ -168,25 +168,25 @@ public final class UiToastRenderer {
         return Math.max(0, vanillaToastBottom) + MARGIN;
     }
 
-    private static void drawPanel(class_332 graphics, int x, int y, int width, int height, UiToast.Level level, int alpha) {
+    private static void drawPanel(GuiGraphics graphics, int x, int y, int width, int height, UiToast.Level level, int alpha) {
         // Shadow is offset 2 px down-right and drawn first, so the panel covers all but its edge.
-        graphics.method_25294(x + 2, y + 2, x + width + 2, y + height + 2, withAlpha(0xD00B0D10, alpha));
-        graphics.method_25294(x, y, x + width, y + height, withAlpha(0xF0100010, alpha));
+        graphics.fill(x + 2, y + 2, x + width + 2, y + height + 2, withAlpha(0xD00B0D10, alpha));
+        graphics.fill(x, y, x + width, y + height, withAlpha(0xF0100010, alpha));
         GuiCompat.renderOutline(graphics, x, y, width, height, withAlpha(0x30FFFFFF, alpha));
         // Stripe is drawn last, over the outline.
-        graphics.method_25294(x, y, x + STRIPE, y + height, withAlpha(stripeFor(level), alpha));
+        graphics.fill(x, y, x + STRIPE, y + height, withAlpha(stripeFor(level), alpha));
     }
 
     private static void drawLines(
-            class_332 graphics,
-            class_310 client,
+            GuiGraphics graphics,
+            Minecraft client,
             UiToastTextLayout layout,
             int x,
             int y,
             int color) {
 
         for (int i = 0; i < layout.lines().size(); i++) {
-            graphics.method_51430(client.field_1772, layout.lines().get(i), x, y + layout.offsets().get(i), color, false);
+            graphics.drawString(client.font, layout.lines().get(i), x, y + layout.offsets().get(i), color, false);
         }
     }
 

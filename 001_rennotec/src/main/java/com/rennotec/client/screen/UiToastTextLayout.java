@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_5481;
+import net.minecraft.util.FormattedCharSequence;
 
 /**
  * Word-wrapped text lines with per-line vertical offsets.
@@ -15,14 +15,14 @@ import net.minecraft.class_5481;
  */
 @Environment(EnvType.CLIENT)
 record UiToastTextLayout(
-        List<class_5481> lines,
+        List<FormattedCharSequence> lines,
         List<Integer> offsets,
         int height) {
 
     private static final int LINE_GAP = 3;
     private static final int PARAGRAPH_GAP = 4;
 
-    static UiToastTextLayout of(List<class_5481> lines, int fontLineHeight) {
+    static UiToastTextLayout of(List<FormattedCharSequence> lines, int fontLineHeight) {
         var offsets = new ArrayList<Integer>(lines.size());
         int cursor = 0;
         boolean previousText = false;

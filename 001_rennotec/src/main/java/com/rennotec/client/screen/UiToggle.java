@@ -8,12 +8,12 @@ import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_11909;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
-import net.minecraft.class_6381;
-import net.minecraft.class_6382;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.narration.NarratedElementType;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 
 /**
  * Restrained on/off state switch for settings rows.
@@ -39,7 +39,7 @@ public final class UiToggle extends CompatAbstractWidget {
             BooleanSupplier getter,
             Consumer<Boolean> setter) {
 
-        super(x, y, w, h, class_2561.method_43473());
+        super(x, y, w, h, Component.empty());
         this.getter = getter;
         this.setter = setter;
     }
@@ -50,28 +50,28 @@ public final class UiToggle extends CompatAbstractWidget {
     }
 
     @Override
-    public boolean method_25402(class_11909 event, boolean doubleClick) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Toggles only on button 0, inside bounds, while active and visible. The click is consumed
         // even without a setter.
         if (event != null
-                && field_22763
-                && field_22764
-                && event.method_74245() == 0
-                && method_25405(event.comp_4798(), event.comp_4799())) {
+                && active
+                && visible
+                && event.button() == 0
+                && isMouseOver(event.x(), event.y())) {
             if (setter != null) {
                 // Flips the value read from the getter, not the animated knob position.
                 setter.accept(!value());
             }
             return true;
         }
-        return super.method_25402(event, doubleClick);
+        return super.mouseClicked(event, doubleClick);
     }
 
-    public void method_48579(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        int x = method_46426();
-        int y = method_46427();
-        int w = method_25368();
-        int h = method_25364();
+    public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        int x = getX();
+        int y = getY();
+        int w = getWidth();
+        int h = getHeight();
         boolean on = value();
 
         float target = on ? 1f : 0f;
@@ -83,45 +83,45 @@ public final class UiToggle extends CompatAbstractWidget {
         } else {
             // Each frame closes this fraction of the gap to the target. A hovered, active toggle
             // moves faster.
-            float speed = field_22762 && field_22763 ? 0.35f : 0.22f;
-            anim = class_3532.method_16439(speed, anim, target);
+            float speed = isHovered && active ? 0.35f : 0.22f;
+            anim = Mth.lerp(speed, anim, target);
         }
 
-        int trackOff = field_22763 ? 0x40181818 : 0x20101010;
-        int trackOn = field_22763 ? 0xCC4C9AFF : 0x805D7188;
+        int trackOff = active ? 0x40181818 : 0x20101010;
+        int trackOn = active ? 0xCC4C9AFF : 0x805D7188;
         // Track colour follows the knob position, not the raw on/off value.
         int track = lerpArgb(trackOff, trackOn, anim);
-        int border = (field_22762 && field_22763) ? 0x55FFFFFF : 0x30FFFFFF;
-        int knob = field_22763 ? (on ? 0xFFEAF4FF : 0xFFE6E6E6) : 0xFF9AA6B2;
+        int border = (isHovered && active) ? 0x55FFFFFF : 0x30FFFFFF;
+        int knob = active ? (on ? 0xFFEAF4FF : 0xFFE6E6E6) : 0xFF9AA6B2;
 
-        guiGraphics.method_25294(x, y, x + w, y + h, track);
+        guiGraphics.fill(x, y, x + w, y + h, track);
         GuiCompat.renderOutline(guiGraphics, x, y, w, h, border);
 
         // Knob is at least 8 px with a 3 px inset. For h = 20 the knob is 14 px and travels from x
         // + 3 to x + w - 17.
         int knobSize = Math.max(8, h - 6);
-        int knobX = Math.round(class_3532.method_16439(anim, x + 3, x + w - knobSize - 3));
+        int knobX = Math.round(Mth.lerp(anim, x + 3, x + w - knobSize - 3));
         int knobY = y + (h - knobSize) / 2;
-        guiGraphics.method_25294(knobX, knobY, knobX + knobSize, knobY + knobSize, knob);
+        guiGraphics.fill(knobX, knobY, knobX + knobSize, knobY + knobSize, knob);
         GuiCompat.renderOutline(guiGraphics, knobX, knobY, knobSize, knobSize, 0x60FFFFFF);
     }
 
     private static int lerpArgb(int a, int b, float t) {
         // Clamping keeps the channels within 0..255, so they cannot spill into each other.
-        t = class_3532.method_15363(t, 0f, 1f);
+        t = Mth.clamp(t, 0f, 1f);
         // Alpha uses >>> so a set top bit does not sign-extend. The other channels are masked
         // after >>.
         int aa = (a >>> 24) & 0xFF, ar = (a >> 16) & 0xFF, ag = (a >> 8) & 0xFF, ab = a & 0xFF;
         int ba = (b >>> 24) & 0xFF, br = (b >> 16) & 0xFF, bg = (b >> 8) & 0xFF, bb = b & 0xFF;
-        int alpha = Math.round(class_3532.method_16439(t, aa, ba));
-        int r = Math.round(class_3532.method_16439(t, ar, br));
-        int g = Math.round(class_3532.method_16439(t, ag, bg));
-        int bl = Math.round(class_3532.method_16439(t, ab, bb));
+        int alpha = Math.round(Mth.lerp(t, aa, ba));
+        int r = Math.round(Mth.lerp(t, ar, br));
+        int g = Math.round(Mth.lerp(t, ag, bg));
+        int bl = Math.round(Mth.lerp(t, ab, bb));
         return (alpha << 24) | (r << 16) | (g << 8) | bl;
     }
 
-    protected void method_47399(class_6382 narrationElementOutput) {
+    protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
         // Narration reports only the state.
-        narrationElementOutput.method_37034(class_6381.field_33788, class_2561.method_43470(value() ? "Enabled" : "Disabled"));
+        narrationElementOutput.add(NarratedElementType.TITLE, Component.literal(value() ? "Enabled" : "Disabled"));
     }
 }

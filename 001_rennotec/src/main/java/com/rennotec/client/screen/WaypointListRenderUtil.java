@@ -5,10 +5,10 @@ import com.rennotec.client.compat.GuiCompat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
 
 /**
  * Shared rendering helpers for waypoint list rows.
@@ -33,7 +33,7 @@ final class WaypointListRenderUtil {
         int g = (rgb >> 8) & 0xFF;
         int b = rgb & 0xFF;
         int lum = Math.round((r * 0.299f) + (g * 0.587f) + (b * 0.114f));
-        lum = class_3532.method_15340(lum, 0x24, 0xCD);
+        lum = Mth.clamp(lum, 0x24, 0xCD);
         return (lum << 16) | (lum << 8) | lum;
     }
 
@@ -56,7 +56,7 @@ final class WaypointListRenderUtil {
      * drawn at 12x12 uses a scale of 0.75. The pose push and pop keep the translate and scale from
      * leaking into later draws.
      */
-    static void blitTintedScaledIcon(class_332 guiGraphics, class_2960 texture,
+    static void blitTintedScaledIcon(GuiGraphics guiGraphics, Identifier texture,
                                      int x, int y, int drawW, int drawH,
                                      int textureSize, int tintArgb) {
         // A textureSize of zero or less returns here, so the scale below never divides by zero.
@@ -71,7 +71,7 @@ final class WaypointListRenderUtil {
         GuiCompat.pose(guiGraphics).popMatrix();
     }
 
-    static void blitTintedScaledFolderIcon(class_332 guiGraphics, class_2960 texture,
+    static void blitTintedScaledFolderIcon(GuiGraphics guiGraphics, Identifier texture,
                                            int x, int y, int drawW, int drawH,
                                            int tintArgb) {
         if (guiGraphics == null || texture == null || drawW <= 0 || drawH <= 0) return;
@@ -82,7 +82,7 @@ final class WaypointListRenderUtil {
      * Blits one texel column at a time, each with its own tint. The gradient position runs column
      * / 15, from 0.0 at column 0 to 1.0 at column 15.
      */
-    static void blitSharedFolderGradientIcon(class_332 guiGraphics, class_2960 texture,
+    static void blitSharedFolderGradientIcon(GuiGraphics guiGraphics, Identifier texture,
                                              int x, int y, int drawW, int drawH,
                                              int baseTintArgb) {
         if (guiGraphics == null || texture == null || drawW <= 0 || drawH <= 0) return;
@@ -99,17 +99,17 @@ final class WaypointListRenderUtil {
         GuiCompat.pose(guiGraphics).popMatrix();
     }
 
-    static void renderLockIcon(class_332 guiGraphics, class_2960 lockTexture,
+    static void renderLockIcon(GuiGraphics guiGraphics, Identifier lockTexture,
                                int x, int y, int w, int h,
                                int tintRgb, float alpha) {
         if (guiGraphics == null || lockTexture == null || w <= 0 || h <= 0) return;
-        class_310 mc = class_310.method_1551();
+        Minecraft mc = Minecraft.getInstance();
         if (mc == null) return;
         // Only a positive lookup is kept for later calls; a false or failed lookup is retried on
         // every call. Once the flag is true, it answers for whatever lockTexture is passed.
         if (lockIconPresent == null || !lockIconPresent) {
             try {
-                lockIconPresent = mc.method_1478().method_14486(lockTexture).isPresent();
+                lockIconPresent = mc.getResourceManager().getResource(lockTexture).isPresent();
             } catch (Throwable ignored) {
                 // Any failure during the lookup counts as the icon being absent.
                 lockIconPresent = false;

@@ -4,7 +4,7 @@ import com.rennotec.WaypointsClient;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Top-level orchestration for waypoint list rendering.
@@ -19,14 +19,14 @@ final class WaypointListRenderer {
      * list's clip area, then draws the scrollbar. Near edges are passed through sc and far edges
      * through scCeil.
      */
-    static void render(WaypointListScreen screen, class_332 guiGraphics, int mouseX, int mouseY) {
+    static void render(WaypointListScreen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
         int clipLeft = screen.listLeft;
         int clipTop = screen.listTop;
         int clipRight = screen.listLeft + screen.listWidth;
         int clipBottom = screen.listTop + screen.listHeight;
-        // This call is balanced by the method_44380 call in the finally block. That keeps the two
+        // This call is balanced by the disableScissor call in the finally block. That keeps the two
         // paired even if rendering a row throws.
-        guiGraphics.method_44379(
+        guiGraphics.enableScissor(
                 screen.sc(clipLeft),
                 screen.sc(clipTop),
                 screen.scCeil(clipRight),
@@ -151,7 +151,7 @@ final class WaypointListRenderer {
                     // clip. Every path that follows must undo it when clippedRow is true.
                     boolean clippedRow = rowClipTop > clipTop || rowClipBottom < clipBottom;
                     if (clippedRow) {
-                        guiGraphics.method_44379(
+                        guiGraphics.enableScissor(
                                 screen.sc(clipLeft),
                                 screen.sc(rowClipTop),
                                 screen.scCeil(clipRight),
@@ -160,7 +160,7 @@ final class WaypointListRenderer {
                     }
 
                     // A row being dragged shows only a placeholder at its old slot. Its clip is
-                    // undone here, before continue, because the method_44380 call at the end of
+                    // undone here, before continue, because the disableScissor call at the end of
                     // the loop is never reached on this path.
                     if (isDragging) {
                         WaypointListRowTransientRenderer.renderDraggingPlaceholder(
@@ -171,7 +171,7 @@ final class WaypointListRenderer {
                                 screen.listRowHeight,
                                 entryAnim
                         );
-                        if (clippedRow) guiGraphics.method_44380();
+                        if (clippedRow) guiGraphics.disableScissor();
                         continue;
                     }
 
@@ -241,7 +241,7 @@ final class WaypointListRenderer {
                             screen.listInnerPadding,
                             bg,
                             entryAnim,
-                            screen.searchBox != null && !screen.searchBox.method_1882().isBlank(),
+                            screen.searchBox != null && !screen.searchBox.getValue().isBlank(),
                             screen.foldedFolderIds,
                             screen.closingFolderIds,
                             screen.foldedGroupIds,
@@ -295,7 +295,7 @@ final class WaypointListRenderer {
                         );
                     }
                     // This undoes the per-row clip before the next row sets its own.
-                    if (clippedRow) guiGraphics.method_44380();
+                    if (clippedRow) guiGraphics.disableScissor();
                 }
 
                 // These are drawn after all rows so that they sit on top of them, while still
@@ -366,7 +366,7 @@ final class WaypointListRenderer {
             }
         } finally {
             // This always runs, so the clip set before the try is undone even on an exception.
-            guiGraphics.method_44380();
+            guiGraphics.disableScissor();
         }
 
         // The scrollbar is drawn outside the list clip, so it is not cut off by it.

@@ -4,8 +4,8 @@ import com.rennotec.client.ColorUtil;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.Mth;
 
 /**
  * Row background, hover/drop highlight and multi-selection outline rendering.
@@ -21,7 +21,7 @@ final class WaypointListRowBackgroundRenderer {
      * precise invalid, precise move-into, invalid, drop-into, selected, marquee, hovered, multi.
      * The first four apply only to the drop target row.
      */
-    static int render(class_332 guiGraphics,
+    static int render(GuiGraphics guiGraphics,
                       int rowLeft,
                       int rowRight,
                       int drawY,
@@ -65,7 +65,7 @@ final class WaypointListRowBackgroundRenderer {
         }
 
         if (bg != 0) {
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + rowHeight, scaleAlpha(bg, entryAnim));
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + rowHeight, scaleAlpha(bg, entryAnim));
         }
 
         if (dropSuccess) {
@@ -75,7 +75,7 @@ final class WaypointListRowBackgroundRenderer {
             double t = (nowMs - lastDropSuccessAtMs) / 260.0;
             int alpha = (int) Math.round(70 * Math.max(0.0, 1.0 - t));
             int glow = (alpha << 24) | 0x4C9AFF;
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + rowHeight, scaleAlpha(glow, entryAnim));
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + rowHeight, scaleAlpha(glow, entryAnim));
         }
 
         if (dimConvertHighlight) {
@@ -84,29 +84,29 @@ final class WaypointListRowBackgroundRenderer {
             double t = (nowMs - lastDimConvertHighlightAtMs) / 2000.0;
             int alpha = (int) Math.round(80 * Math.max(0.0, 1.0 - t));
             int glow = (alpha << 24) | 0xB8FF6A;
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + rowHeight, scaleAlpha(glow, entryAnim));
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + rowHeight, scaleAlpha(glow, entryAnim));
         }
 
         if (dropRejected) {
             int border = scaleAlpha(0xB0333333, entryAnim);
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
-            guiGraphics.method_25294(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
+            guiGraphics.fill(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
         }
 
         // Borders follow the same order as the drop fills above. An intent-only drop-into gets no
         // border.
         if (showPreciseInvalid && isDropTarget) {
             int border = scaleAlpha(0x805A2A2A, entryAnim);
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
-            guiGraphics.method_25294(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
+            guiGraphics.fill(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
         } else if (showPreciseMoveInto && isDropTarget) {
             int border = scaleAlpha(0x706FB0A0, entryAnim);
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
-            guiGraphics.method_25294(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
+            guiGraphics.fill(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
         } else if (showDropIntoRow && isDropTarget && !showDropIntoIntentOnly) {
             int border = scaleAlpha(0x6A7FB0A0, entryAnim);
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
-            guiGraphics.method_25294(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + 1, border);
+            guiGraphics.fill(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, border);
         }
 
         // Each indent level shifts the stripe by 14 px. The stripe is 2 px wide and inset 4 px
@@ -118,14 +118,14 @@ final class WaypointListRowBackgroundRenderer {
             stripeColor = 0xFF4C9AFF;
         }
         int stripeX0 = rowLeft + 2 + indentPixels;
-        guiGraphics.method_25294(stripeX0, drawY + 4, stripeX0 + 2, drawY + rowHeight - 4, scaleAlpha(stripeColor, entryAnim));
+        guiGraphics.fill(stripeX0, drawY + 4, stripeX0 + 2, drawY + rowHeight - 4, scaleAlpha(stripeColor, entryAnim));
 
         if (isMulti) {
             int borderColor = scaleAlpha(0xFF4C9AFF, entryAnim);
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowRight - 1, drawY + 1, borderColor);
-            guiGraphics.method_25294(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, borderColor);
-            guiGraphics.method_25294(rowLeft + 1, drawY, rowLeft + 3, drawY + rowHeight, borderColor);
-            guiGraphics.method_25294(rowRight - 3, drawY, rowRight - 1, drawY + rowHeight, borderColor);
+            guiGraphics.fill(rowLeft + 1, drawY, rowRight - 1, drawY + 1, borderColor);
+            guiGraphics.fill(rowLeft + 1, drawY + rowHeight - 1, rowRight - 1, drawY + rowHeight, borderColor);
+            guiGraphics.fill(rowLeft + 1, drawY, rowLeft + 3, drawY + rowHeight, borderColor);
+            guiGraphics.fill(rowRight - 3, drawY, rowRight - 1, drawY + rowHeight, borderColor);
         }
 
         return bg;
@@ -137,7 +137,7 @@ final class WaypointListRowBackgroundRenderer {
      */
     private static int scaleAlpha(int argb, float scale) {
         int a = ColorUtil.clampChannel(
-                Math.round(((argb >>> 24) & 0xFF) * class_3532.method_15363(scale, 0f, 1f))
+                Math.round(((argb >>> 24) & 0xFF) * Mth.clamp(scale, 0f, 1f))
         );
         return (argb & 0xFFFFFF) | (a << 24);
     }

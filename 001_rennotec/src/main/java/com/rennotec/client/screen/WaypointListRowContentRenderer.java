@@ -10,9 +10,9 @@ import java.util.function.Function;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.Identifier;
 
 /**
  * Row content renderer for container prefixes, icons and text.
@@ -26,8 +26,8 @@ final class WaypointListRowContentRenderer {
      * Lays out a row from left to right: container prefix, then waypoint icon, then label and
      * markers up to rowRight. Each stage returns the x position where the next one starts.
      */
-    static void render(class_332 guiGraphics,
-                       class_327 font,
+    static void render(GuiGraphics guiGraphics,
+                       Font font,
                        ListEntry entry,
                        int rowLeft,
                        int rowRight,
@@ -45,12 +45,12 @@ final class WaypointListRowContentRenderer {
                        boolean isDropTarget,
                        boolean showDropIntoIntentOnly,
                        int folderIconTextGap,
-                       BiFunction<String, Boolean, class_2960> folderIconTexture,
+                       BiFunction<String, Boolean, Identifier> folderIconTexture,
                        Function<Waypoint, IconElement.Source> rowIconSource,
                        Function<Waypoint, String> rowBlockIconId,
                        Function<Waypoint, String> rowCustomIconFile,
                        ModConfig cfg,
-                       class_2960 lockIconTexture,
+                       Identifier lockIconTexture,
                        String hoverDistance) {
         // Uses the same 14 px per indent level as the background stripe, so text and stripe shift
         // together.

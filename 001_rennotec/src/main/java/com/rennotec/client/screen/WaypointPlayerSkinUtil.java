@@ -4,9 +4,9 @@ import java.util.UUID;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1068;
-import net.minecraft.class_310;
-import net.minecraft.class_8685;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.world.entity.player.PlayerSkin;
 
 /**
  * Small helper class for player-head skin resolution.
@@ -17,23 +17,23 @@ final class WaypointPlayerSkinUtil {
     }
 
     /**
-     * Tries method_1548().method_44717() first, parsed from its string form, then
-     * field_1724.method_5667(). Returns null if neither yields an id.
+     * Tries getUser().getProfileId() first, parsed from its string form, then
+     * player.getUUID(). Returns null if neither yields an id.
      */
-    static UUID resolveLocalUuid(class_310 mc) {
+    static UUID resolveLocalUuid(Minecraft mc) {
         if (mc == null) {
             return null;
         }
 
-        if (mc.method_1548() != null && mc.method_1548().method_44717() != null) {
-            UUID fromUser = parseUuidOrNull(mc.method_1548().method_44717().toString());
+        if (mc.getUser() != null && mc.getUser().getProfileId() != null) {
+            UUID fromUser = parseUuidOrNull(mc.getUser().getProfileId().toString());
             if (fromUser != null) {
                 return fromUser;
             }
         }
 
-        if (mc.field_1724 != null && mc.field_1724.method_5667() != null) {
-            return mc.field_1724.method_5667();
+        if (mc.player != null && mc.player.getUUID() != null) {
+            return mc.player.getUUID();
         }
 
         return null;
@@ -43,7 +43,7 @@ final class WaypointPlayerSkinUtil {
      * Keeps cached when observed is missing or matches the uuid-derived fallback for either id,
      * but only if a cached skin exists.
      */
-    static class_8685 preferAvailableSkin(class_8685 cached, class_8685 observed, UUID verified, UUID listed) {
+    static PlayerSkin preferAvailableSkin(PlayerSkin cached, PlayerSkin observed, UUID verified, UUID listed) {
         if (observed == null) {
             return cached;
         }
@@ -56,7 +56,7 @@ final class WaypointPlayerSkinUtil {
      * A null skin counts as default, while a null uuid never does. Any throwable is treated as not
      * default.
      */
-    static boolean isLikelyDefaultRemoteSkin(class_8685 skin, UUID uuid, class_310 mc) {
+    static boolean isLikelyDefaultRemoteSkin(PlayerSkin skin, UUID uuid, Minecraft mc) {
         if (skin == null) {
             return true;
         }
@@ -65,11 +65,11 @@ final class WaypointPlayerSkinUtil {
         }
 
         try {
-            class_8685 fallback = class_1068.method_4648(uuid);
+            PlayerSkin fallback = DefaultPlayerSkin.get(uuid);
             boolean matchesFallback = fallback != null
-                    && fallback.comp_1626() != null
-                    && skin.comp_1626() != null
-                    && fallback.comp_1626().equals(skin.comp_1626());
+                    && fallback.body() != null
+                    && skin.body() != null
+                    && fallback.body().equals(skin.body());
             if (!matchesFallback) {
                 return false;
             }

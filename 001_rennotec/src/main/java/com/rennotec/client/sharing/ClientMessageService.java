@@ -11,7 +11,7 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 /**
  * Delivers one Rennotec startup message at a time and reports only its stable
@@ -119,10 +119,10 @@ public final class ClientMessageService {
         while (deferred.size() > 64) deferred.remove(deferred.iterator().next());
     }
 
-    public void tickMenuStream(class_310 client) {
+    public void tickMenuStream(Minecraft client) {
         WaypointSharingService.get().tickMenuStream(client);
-        // The account is reselected only while field_1687 is null.
-        if (client != null && client.field_1687 == null) {
+        // The account is reselected only while level is null.
+        if (client != null && client.level == null) {
             selectAccount(SharingAuthService.get().sessionToken());
         }
     }
