@@ -180,7 +180,7 @@ public final class ClientCommandRegistrar {
                             // Usage is printed only when gui and its getChat both
                             // exist.
                             if (Minecraft.getInstance().gui == null
-                                    || Minecraft.getInstance().gui.getChat() == null) {
+                                    || Minecraft.getInstance().gui.hud.getChat() == null) {
                                 return 0;
                             }
 

@@ -11,7 +11,7 @@ import java.util.Objects;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -28,7 +28,7 @@ public final class WaypointIcons {
   public static final String DEFAULT_BLOCK_ICON_ID = "rennotec:default_block";
 
   // Custom textures
-  public static final ResourceLocation AUTOPICK_ICON_TEX =
+  public static final Identifier AUTOPICK_ICON_TEX =
       CompatId.of("rennotec", "textures/gui/icons/autopick.png");
 
   private static final String[] DEFAULT_BLOCK_PREVIEW_IDS = {
@@ -102,7 +102,7 @@ public final class WaypointIcons {
     if (iconId == null || iconId.isBlank()) return Items.GRASS_BLOCK;
     if (AUTOPICK_ICON_ID.equals(iconId)) return Items.WOODEN_PICKAXE;
 
-    ResourceLocation id = ResourceLocation.tryParse(iconId);
+    Identifier id = Identifier.tryParse(iconId);
     if (id == null) return Items.GRASS_BLOCK;
 
     Item item = BuiltInRegistries.ITEM.getValue(id);
@@ -119,7 +119,7 @@ public final class WaypointIcons {
     }
     if (AUTOPICK_ICON_ID.equals(iconId)) return Items.WOODEN_PICKAXE;
 
-    ResourceLocation id = ResourceLocation.tryParse(iconId);
+    Identifier id = Identifier.tryParse(iconId);
     if (id == null) return resolveItemStrict(fallbackIconId);
 
     Item item = BuiltInRegistries.ITEM.getValue(id);
@@ -173,7 +173,7 @@ public final class WaypointIcons {
   }
 
   /** Returns the texture for a custom icon id, or null if there isn't one. */
-  public static ResourceLocation texture(String iconId) {
+  public static Identifier texture(String iconId) {
     if (AUTOPICK_ICON_ID.equals(iconId)) return AUTOPICK_ICON_TEX;
     return null;
   }
@@ -194,7 +194,7 @@ public final class WaypointIcons {
     int alpha = argb >>> 24;
     if (alpha <= 0) return;
 
-    ResourceLocation tex = texture(iconId);
+    Identifier tex = texture(iconId);
     if (tex != null) {
       if (AUTOPICK_ICON_TEX.equals(tex)) {
         // Fall back to the item icon when the texture is missing from resources.
@@ -231,7 +231,7 @@ public final class WaypointIcons {
   }
 
   /** Blits a custom icon texture tinted to {@code argb}. */
-  private static void blitNearest(GuiGraphics g, ResourceLocation tex, int x, int y, int w, int h, int argb) {
+  private static void blitNearest(GuiGraphics g, Identifier tex, int x, int y, int w, int h, int argb) {
     if (g == null || tex == null) return;
     GuiCompat.blit(g, tex, x, y, 0f, 0f, w, h, w, h, argb);
   }

@@ -187,7 +187,7 @@ public final class WaypointKeybindHandler {
                     // The save follows the clear so the removal is written out; the chat notice is
                     // optional.
                     context.saveWaypoints();
-                    if (minecraft.gui != null && minecraft.gui.getChat() != null) {
+                    if (minecraft.gui != null && minecraft.gui.hud.getChat() != null) {
                         ClientMessageCompat.chat(minecraft, Component.literal("rennoTec: Cleared unlocked waypoints."));
                     }
                 }
@@ -200,12 +200,12 @@ public final class WaypointKeybindHandler {
         if (client.player != null) {
             ClientMessageCompat.overlay(client, styled);
         } else {
-            client.gui.setOverlayMessage(styled, false);
+            client.gui.hud.setOverlayMessage(styled, false);
         }
     }
 
     private static void showJoinWorldFirst(Minecraft client) {
-        if (client.gui != null && client.gui.getChat() != null) {
+        if (client.gui != null && client.gui.hud.getChat() != null) {
             ClientMessageCompat.chat(client, Component.literal("rennoTec: Join a world first."));
         }
     }

@@ -8,7 +8,7 @@ import com.rennotec.render.WaypointOverlayLabelRenderer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
@@ -130,7 +130,7 @@ final class WaypointsForgeClientEvents {
      */
     private static void addHudLayer(AddGuiOverlayLayersEvent event) {
         event.getLayeredDraw().add(
-                ResourceLocation.fromNamespaceAndPath("rennotec", "waypoint_overlay"),
+                Identifier.fromNamespaceAndPath("rennotec", "waypoint_overlay"),
                 (graphics, frameTime) -> {
                     WaypointOverlayLabelRenderer.render(
                             graphics,

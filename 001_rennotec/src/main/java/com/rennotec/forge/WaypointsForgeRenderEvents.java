@@ -6,8 +6,8 @@ import com.rennotec.client.WaypointWorldRenderer;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.LevelTargetBundle;
-import net.minecraft.client.renderer.state.LevelRenderState;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.resources.Identifier;
 import net.minecraftforge.client.FramePassManager;
 import net.minecraftforge.client.event.AddFramePassEvent;
 
@@ -30,7 +30,7 @@ final class WaypointsForgeRenderEvents {
 
     private static void addWaypointPass(AddFramePassEvent event) {
         event.addPass(
-                ResourceLocation.fromNamespaceAndPath("rennotec", "world_waypoints"),
+                Identifier.fromNamespaceAndPath("rennotec", "world_waypoints"),
                 new FramePassManager.PassDefinition() {
                     @Override
                     public void extracts(LevelTargetBundle targetBundle, FramePass framePass, DeltaTracker deltaTracker) {

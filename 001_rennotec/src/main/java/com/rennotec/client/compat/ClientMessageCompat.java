@@ -23,6 +23,6 @@ public final class ClientMessageCompat {
      */
     public static void chat(Minecraft client, Component message) {
         if (client == null || client.gui == null || message == null) return;
-        client.gui.getChat().addMessage(message);
+        client.gui.hud.getChat().addMessage(message);
     }
 }

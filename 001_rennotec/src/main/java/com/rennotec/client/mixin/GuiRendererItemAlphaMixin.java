@@ -1,6 +1,6 @@
 package com.rennotec.client.mixin;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.rennotec.client.WaypointIconAlphaRegistry;
 
 import net.fabricmc.api.EnvType;
@@ -33,7 +33,7 @@ public class GuiRendererItemAlphaMixin {
      * registered alpha.
      */
     @ModifyArgs(method = "submitBlitFromItemAtlas",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/render/state/BlitRenderState;<init>(Lcom/mojang/blaze3d/pipeline/RenderPipeline;Lnet/minecraft/client/gui/render/TextureSetup;Lorg/joml/Matrix3x2f;IIIIFFFFILnet/minecraft/client/gui/navigation/ScreenRectangle;Lnet/minecraft/client/gui/navigation/ScreenRectangle;)V"))
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/render/state/BlitRenderState;<init>(Lcom/mojang/renderpearl/api/pipeline/RenderPipeline;Lnet/minecraft/client/gui/render/TextureSetup;Lorg/joml/Matrix3x2f;IIIIFFFFILnet/minecraft/client/gui/navigation/ScreenRectangle;Lnet/minecraft/client/gui/navigation/ScreenRectangle;)V"))
     private void rennotec$applyWaypointIconAlpha(Args args,
             GuiItemRenderState item, float u0, float v0, int atlasX, int atlasY) {
         // The captured item can be null. Without an item there is nothing to look up, so the

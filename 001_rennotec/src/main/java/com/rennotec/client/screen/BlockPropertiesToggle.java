@@ -13,7 +13,7 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Toggle row whose hit area spans the whole row. It draws a 14 px indicator near the right edge
@@ -21,7 +21,7 @@ import net.minecraft.resources.ResourceLocation;
  * reads.
  */
 final class BlockPropertiesToggle extends CompatAbstractWidget implements DefaultSetting {
-    private static final ResourceLocation LOCK_ICON = CompatId.of("rennotec", "textures/gui/icons/lock.png");
+    private static final Identifier LOCK_ICON = CompatId.of("rennotec", "textures/gui/icons/lock.png");
     private final Runnable action;
     private final BooleanSupplier getter;
     private final UiFillBox indicator;

@@ -7,7 +7,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.WidgetSprites;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Edit box whose text is drawn and hit-tested centred inside its own text-field sprite.
@@ -15,8 +15,8 @@ import net.minecraft.resources.ResourceLocation;
 @Environment(EnvType.CLIENT)
 final class CenteredEditBox extends EditBox {
     private static final WidgetSprites SPRITES = new WidgetSprites(
-            ResourceLocation.withDefaultNamespace("widget/text_field"),
-            ResourceLocation.withDefaultNamespace("widget/text_field_highlighted")
+            Identifier.withDefaultNamespace("widget/text_field"),
+            Identifier.withDefaultNamespace("widget/text_field_highlighted")
     );
 
     private final Font font;
@@ -61,7 +61,7 @@ final class CenteredEditBox extends EditBox {
     public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float delta) {
         if (!this.isVisible()) return;
 
-        ResourceLocation sprite = SPRITES.get(this.isActive(), this.isFocused());
+        Identifier sprite = SPRITES.get(this.isActive(), this.isFocused());
         guiGraphics.blitSprite(sprite, this.getX(), this.getY(), this.getWidth(), this.getHeight());
 
         // Shifts the position only while the base class draws, so its text lands centred. The

@@ -6,12 +6,12 @@ import com.rennotec.client.compat.GuiCompat;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 
 /** Modal explanation for a folder that changed from an automatically-synced copy to local-only editing. */
 public final class SharedFolderLocalNoticeScreen extends ScaledModalScreen {
-    private static final ResourceLocation FOLDER =
+    private static final Identifier FOLDER =
             CompatId.of("rennotec", "textures/gui/icons/folder_closed.png");
 
     private final SharedFolderLocalNotice notice;

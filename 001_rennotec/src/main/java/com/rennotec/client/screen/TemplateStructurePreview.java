@@ -15,7 +15,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /** Renders template structures as cached raster textures, with a bounded LRU cache per template. */
 final class TemplateStructurePreview {
@@ -39,7 +39,7 @@ final class TemplateStructurePreview {
         final Object group;
         final int count;
         final TemplateStructureModel.Model model;
-        final Map<Integer, ResourceLocation> textures = new LinkedHashMap<>();
+        final Map<Integer, Identifier> textures = new LinkedHashMap<>();
         TemplateStructureCamera.Frame frame;
         long devRevision = -1;
         List<TemplateStructureLabels.Label> labels;

@@ -6,7 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 final class UiActionContent {
     private UiActionContent() {
@@ -14,7 +14,7 @@ final class UiActionContent {
 
     /** Draws an optional icon, a gap, then the label, centred together as one block. */
     static void render(GuiGraphics g, int x, int y, int w, int h, Component message,
-                       ResourceLocation icon, boolean iconOnly, int color, int iconTint) {
+                       Identifier icon, boolean iconOnly, int color, int iconTint) {
         Font f = Minecraft.getInstance().font;
         String label = iconOnly || message == null ? "" : message.getString();
         int icon_w = icon == null ? 0 : 16;

@@ -23,7 +23,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.core.ClientAsset;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.entity.player.PlayerSkin;
 
@@ -147,12 +147,12 @@ public final class PlayerSkinPreview {
 	/** Owns a CPU image until the render thread registers it, then owns the GPU texture until release. */
 	private static final class Texture {
 		private NativeImage image;
-		private ResourceLocation id;
+		private Identifier id;
 		private final int height;
 
 		Texture(NativeImage image) { this.image = image; this.height = image.getHeight(); }
 
-		ResourceLocation id() {
+		Identifier id() {
 			if (id == null) {
 				// nextId is a plain static, so ids stay unique only while id() is called from one
 				// thread.
