@@ -1,5 +1,6 @@
 package com.rennotec.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.rennotec.WaypointsClient;
 import com.rennotec.client.compat.FlashbackInputCompat;
 
@@ -9,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.KeyMapping;

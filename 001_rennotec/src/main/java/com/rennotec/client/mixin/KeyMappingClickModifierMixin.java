@@ -1,8 +1,8 @@
 package com.rennotec.client.mixin;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.rennotec.client.KeybindModifierGuard;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.KeyMapping;

@@ -1,10 +1,10 @@
 package com.rennotec.client.mixin;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
-import com.rennotec.client.WaypointWorldRenderer;
-
 import com.mojang.blaze3d.framegraph.FrameGraphBuilder;
 import com.mojang.blaze3d.framegraph.FramePass;
+import com.rennotec.client.WaypointWorldRenderer;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.renderer.LevelRenderer;

@@ -1,9 +1,9 @@
 package com.rennotec.client.mixin;
 
-import com.rennotec.client.RealmConnectionContext;
-
 import com.mojang.realmsclient.RealmsMainScreen;
 import com.mojang.realmsclient.dto.RealmsServer;
+import com.rennotec.client.RealmConnectionContext;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.gui.screens.Screen;

@@ -1,8 +1,9 @@
 package com.rennotec.client.mixin;
 
+import com.mojang.blaze3d.textures.GpuSampler;
+
 import java.util.function.Supplier;
 
-import com.mojang.blaze3d.textures.GpuSampler;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.resources.Identifier;
