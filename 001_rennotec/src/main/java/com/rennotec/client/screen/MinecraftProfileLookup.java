@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 final class MinecraftProfileLookup {
-	private static final URI PROFILE_API = URI.create("https://api.mojang.com/users/profiles/minecraft/");
+	private static final URI PROFILE_API = com.rennotec.client.sharing.SharingBackend.host("https://api.mojang.com/users/profiles/minecraft/");
 	private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(8);
 	private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(REQUEST_TIMEOUT).build();
 	/**

@@ -24,12 +24,12 @@ import net.minecraft.client.User;
  * dropped.
  */
 public final class SharingAuthService {
-	private static final URI MINECRAFT_CHALLENGE_URI = URI.create("https://backend.sharing.example/api/v1/auth/minecraft/challenge");
-	private static final URI MINECRAFT_COMPLETE_URI = URI.create("https://backend.sharing.example/api/v1/auth/minecraft/complete");
-	private static final URI MINECRAFT_JOIN_URI = URI.create("https://sessionserver.mojang.com/session/minecraft/join");
-	private static final URI PATREON_LAUNCH_URI = URI.create("https://backend.sharing.example/api/v1/oauth/patreon/launch");
-	private static final URI STATUS_URI = URI.create("https://backend.sharing.example/api/v1/auth/session");
-	private static final URI UNLINK_URI = URI.create("https://backend.sharing.example/unlink");
+	private static final URI MINECRAFT_CHALLENGE_URI = SharingBackend.host("https://backend.sharing.example/api/v1/auth/minecraft/challenge");
+	private static final URI MINECRAFT_COMPLETE_URI = SharingBackend.host("https://backend.sharing.example/api/v1/auth/minecraft/complete");
+	private static final URI MINECRAFT_JOIN_URI = SharingBackend.host("https://sessionserver.mojang.com/session/minecraft/join");
+	private static final URI PATREON_LAUNCH_URI = SharingBackend.host("https://backend.sharing.example/api/v1/oauth/patreon/launch");
+	private static final URI STATUS_URI = SharingBackend.host("https://backend.sharing.example/api/v1/auth/session");
+	private static final URI UNLINK_URI = SharingBackend.host("https://backend.sharing.example/unlink");
 	private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(12);
 	private static final long POLL_SECONDS = 2L;
 
@@ -88,6 +88,14 @@ public final class SharingAuthService {
 		final long generation = ++this.flowGeneration;
 		if (this.sessionToken.isEmpty()) beginMinecraftAuthentication(generation, onChanged);
 		else requestStatus(this.sessionToken, generation, onChanged, true);
+	}
+
+	/**
+	 * Lifts the wait before the next automatic check, so the next ensureValidated() asks the
+	 * backend again.
+	 */
+	void requestRevalidation() {
+		this.nextValidationAt = 0L;
 	}
 
 	/**

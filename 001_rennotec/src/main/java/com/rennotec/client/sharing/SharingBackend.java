@@ -8,7 +8,7 @@ import net.fabricmc.api.Environment;
 
 /** Exposes backend authority only after Fabric's environment proves it is development. */
 @Environment(EnvType.CLIENT)
-final class SharingBackend {
+public final class SharingBackend {
     private static final URI PRODUCTION = URI.create("https://sharing.example");
 
     private SharingBackend() {}
@@ -52,6 +52,15 @@ final class SharingBackend {
 
     static URI endpoint(final String path) {
         return origin().resolve(path);
+    }
+
+    /**
+     * A host the code names (the backend's, Mojang's, the skin service's) as it is reached: as
+     * named in production, on the development origin when one is set.
+     */
+    public static URI host(final String url) {
+        final URI uri = URI.create(url);
+        return PRODUCTION.equals(origin()) ? uri : origin().resolve(uri.getRawPath());
     }
 
     static URI events() {

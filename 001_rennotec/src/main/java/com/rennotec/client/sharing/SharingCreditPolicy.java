@@ -3,6 +3,9 @@ package com.rennotec.client.sharing;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * Caches the credit state from the latest server response for one session token. Values cached for
@@ -72,6 +75,22 @@ public final class SharingCreditPolicy {
         // balance never counts as exhausted.
         return enabled && accepting && balance != null && balance == 0L
                 && (expiresAt == null || now.isBefore(expiresAt));
+    }
+
+    /**
+     * A free trial: credits are on and accepted with no balance to run down, until the spending
+     * period ends.
+     */
+    public static synchronized boolean unlimited() {
+        return enabled() && accepting && balance == null
+                && (expiresAt == null || Instant.now().isBefore(expiresAt));
+    }
+
+    /** The trial's end, shown like the credit expiry: the last day in Toronto time. */
+    public static synchronized String trialDescription() {
+        if (expiresAt == null) return "Sends are free while the trial lasts.";
+        return "Sends are free through " + DateTimeFormatter.ofPattern("MMMM d, uuuu", Locale.ENGLISH)
+                .format(expiresAt.minusNanos(1).atZone(ZoneId.of("America/Toronto")).toLocalDate()) + ".";
     }
 
     static boolean enabled(JsonObject response) {

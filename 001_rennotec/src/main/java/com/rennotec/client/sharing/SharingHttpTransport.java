@@ -56,6 +56,11 @@ final class SharingHttpTransport {
         this.backoff = backoff;
     }
 
+    /** A transport on the shared backoff, as every production call site uses. */
+    static SharingHttpTransport production(URI base) {
+        return new SharingHttpTransport(base, SharingRetryBackoff.SHARED);
+    }
+
     long retryAfterMillis(String token) {
         // Same key as request uses, so backoff is tracked per server and token.
         return backoff.remaining(base + "\0" + token);
@@ -91,7 +96,7 @@ final class SharingHttpTransport {
         String json = "{\"minecraft_version\":\"" + minecraftVersion
             + "\",\"loader\":\"" + loader + "\"}";
         return HttpRequest.newBuilder(
-                URI.create("https://backend.sharing.example/api/v1/client/activity"))
+                SharingBackend.host("https://backend.sharing.example/api/v1/client/activity"))
             .timeout(Duration.ofSeconds(12))
             .header("Authorization", "Bearer " + token)
             .header("X-WSmoothie-Client", "rennoTec")

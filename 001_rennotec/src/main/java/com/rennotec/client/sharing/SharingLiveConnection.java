@@ -7,6 +7,8 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ThreadLocalRandom;
@@ -40,6 +42,8 @@ final class SharingLiveConnection {
 
     private final Connector connector;
     private final LongSupplier clock, jitter;
+    private final SharingRoster roster = new SharingRoster();
+    private final SharingWatch watching = new SharingWatch();
     private String token = "";
     private long generation, retryAt, retryDelay = 1_000L, lastMessageAt;
     private boolean connecting, ready;
@@ -96,12 +100,32 @@ final class SharingLiveConnection {
     }
 
     synchronized boolean connected() { return ready; }
+
+    /** The players the stream's roster holds, once it is ready for this token. */
+    synchronized Optional<List<SharingApiClient.Player>> rosterPlayers(String nextToken) {
+        return ready && token.equals(nextToken) ? roster.players() : Optional.empty();
+    }
+
+    synchronized void watch(String nextToken, List<String> names) {
+        if (token.equals(nextToken)) watching.want(names);
+    }
+
+    /** Reports presence over the open socket; false when there is none for this token. */
+    synchronized CompletableFuture<Boolean> sendPresence(String nextToken, SharingWorldContext context) {
+        if (!ready || socket == null || !token.equals(nextToken)) return CompletableFuture.completedFuture(false);
+        JsonObject frame = SharingApiClient.contextJson(context);
+        frame.addProperty("type", "presence");
+        return socket.sendText(frame.toString(), true).thenApply(sent -> true);
+    }
+
+    SharingStreamPace pace() { return SharingStreamPace.current(); }
     synchronized int takeRefresh() { int r = refresh; refresh = 0; return r; }
 
     synchronized void reset() {
         generation++;
         WebSocket s = socket; socket = null;
         connecting = ready = false; refresh = 0; token = ""; retryAt = 0L; retryDelay = 1_000L;
+        roster.reset(); watching.reset();
         if (s != null) s.abort();
     }
 

@@ -70,6 +70,15 @@ public final class SharingOfferService {
 
     public synchronized Offer snapshot() { syncSession(); return offer; }
 
+    /**
+     * Lets the next refresh() ask the backend at once. A response still in flight is dropped, so
+     * it cannot overwrite the newer offer.
+     */
+    synchronized void invalidate() {
+        generation++;
+        pending = scheduled = false;
+    }
+
     public synchronized void refresh() {
         String token = syncSession();
         if (token.isBlank()) return;

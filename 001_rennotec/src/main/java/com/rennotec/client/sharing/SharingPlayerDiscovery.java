@@ -93,6 +93,12 @@ final class SharingPlayerDiscovery {
         }
     }
 
+    /** Drops the cached lists but keeps the token and context, so the next load asks again. */
+    synchronized void invalidate() {
+        generation++;
+        entries.clear();
+    }
+
     synchronized void clear() {
         generation++;
         entries.clear();

@@ -20,6 +20,9 @@ public record SharingReceivePolicy(String mode, List<Player> players) {
 
     public boolean whitelist() { return "whitelist".equals(mode); }
 
+    /** An empty blacklist restricts nobody. */
+    public boolean allowsEveryone() { return "blacklist".equals(mode) && players.isEmpty(); }
+
     public SharingReceivePolicy withMode(boolean enabled) {
         return new SharingReceivePolicy(enabled ? "whitelist" : "blacklist", players);
     }

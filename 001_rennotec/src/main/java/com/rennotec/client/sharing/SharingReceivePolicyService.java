@@ -2,8 +2,8 @@ package com.rennotec.client.sharing;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.rennotec.client.compat.LoaderPlatform;
 
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -11,13 +11,30 @@ import java.util.concurrent.CompletionException;
 
 public final class SharingReceivePolicyService {
     private final SharingHttpTransport transport =
-            new SharingHttpTransport(URI.create("https://sharing-backend.example/api/v1/sharing/"));
+            new SharingHttpTransport(SharingBackend.host("https://sharing-backend.example/api/v1/sharing/"));
     private final Gson gson = new Gson();
     /**
      * The token is read once, when the service is built. If the player signs in again later, this
      * instance keeps failing through currentAccount() instead of switching tokens.
      */
     private final String token = SharingAuthService.get().sessionToken();
+
+    /**
+     * An editor bound to the current account. Its remembered prevention list is kept per verified
+     * account, so switching "allow everyone" off again restores it.
+     */
+    public static SharingReceivePolicyEditor editor() {
+        SharingReceivePolicyService service = new SharingReceivePolicyService();
+        SharingReceivePolicyEditor editor = new SharingReceivePolicyEditor(service::load, service::save,
+                command -> net.minecraft.client.Minecraft.getInstance().execute(command), service::currentAccount, () -> {});
+        String account = SharingAuthService.get().activityAccount();
+        if (!account.isBlank()) {
+            SharingReceivePolicyMemory memory = new SharingReceivePolicyMemory(
+                    LoaderPlatform.configFolder().resolve("rennotec-receive-prevention.json"));
+            editor.preventionMemory(memory.get(account), policy -> memory.save(account, policy));
+        }
+        return editor;
+    }
 
     public CompletableFuture<SharingReceivePolicy> load() {
         return request("receive-policy", "GET", null).thenApply(this::policy);

@@ -30,6 +30,7 @@ public final class WaypointSharingService {
     private final SharingAuthService auth = SharingAuthService.get();
     private final SharingApiClient api = new SharingApiClient();
     private final SharingLiveConnection live = new SharingLiveConnection();
+    private final SharingAccountStream menuStream = new SharingAccountStream(auth);
     private final SharingStateStore state = new SharingStateStore();
     private final SharingUploadSchedule uploads = new SharingUploadSchedule();
     private final SharedFolderThrottledEdits folderEdits = new SharedFolderThrottledEdits();
@@ -61,7 +62,13 @@ public final class WaypointSharingService {
         return INSTANCE;
     }
 
+    /** Keeps the account's events stream while no world is loaded. */
+    public void tickMenuStream(Minecraft client) {
+        menuStream.tickMenu(client);
+    }
+
     public void onWorldJoin(Minecraft client) {
+        menuStream.reset();
         lifecycleGeneration++;
         SharingApiClient.invalidateRequests();
         folderRefreshAfterUpload = false;

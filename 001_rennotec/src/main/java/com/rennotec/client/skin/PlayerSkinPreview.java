@@ -7,7 +7,6 @@ import com.rennotec.client.compat.GuiCompat;
 import com.rennotec.client.compat.TextureCompat;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -95,7 +94,7 @@ public final class PlayerSkinPreview {
 	}
 
 	private static CompletableFuture<Texture> download(String key) {
-		var request = HttpRequest.newBuilder(URI.create("https://mc-heads.net/skin/" + key)).timeout(Duration.ofSeconds(2)).build();
+		var request = HttpRequest.newBuilder(com.rennotec.client.sharing.SharingBackend.host("https://mc-heads.net/skin/" + key)).timeout(Duration.ofSeconds(2)).build();
 		// orTimeout limits the whole exchange to 3 seconds, on top of the 2-second request
 		// timeout.
 		return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofByteArray()).orTimeout(3, TimeUnit.SECONDS).thenApplyAsync(response -> {
