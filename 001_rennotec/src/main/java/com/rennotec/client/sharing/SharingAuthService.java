@@ -73,7 +73,7 @@ public final class SharingAuthService {
 	public static SharingAuthService get() { return InstanceHolder.INSTANCE; }
 
 	public Snapshot snapshot() { return this.snapshot; }
-	String sessionToken() { return this.sessionToken; }
+	public String sessionToken() { return this.sessionToken; }
 	String activityAccount() { return this.verifiedActivityAccount; }
 
 	/**
