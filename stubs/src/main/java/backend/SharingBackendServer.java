@@ -161,6 +161,9 @@ public final class SharingBackendServer implements AutoCloseable {
             reply = new Reply(400, error);
         }
         reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
+        // Every connection carries one request, so the front sees each request head and no
+        // events upgrade arrives on a connection already piped to the HTTP server.
+        exchange.getResponseHeaders().set("Connection", "close");
         if (reply.body == null && reply.bytes == null) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
@@ -188,7 +191,7 @@ public final class SharingBackendServer implements AutoCloseable {
         if (request.is("GET", "api/v1/auth/session")) return state.session(token);
         if (request.is("POST", "api/v1/client/activity")) return state.activity(token);
         if (request.is("POST", "api/v2/client/announcements/ack")) return state.acknowledgeAnnouncement(token, request.body);
-        if (route.startsWith("api/v3/sharing/presets")) return state.presets(token, request.method, path.subList(3, path.size()), request.body);
+        if (route.startsWith("api/v3/sharing/presets")) return state.presets(token, request.method, path.subList(4, path.size()), request.body);
         if (route.startsWith("api/v1/sharing/")) {
             return state.sharing(token, request.method, path.subList(3, path.size()), request.query, request.body);
         }
