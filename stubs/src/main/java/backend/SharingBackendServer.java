@@ -20,7 +20,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -277,7 +276,7 @@ public final class SharingBackendServer implements AutoCloseable {
         }
 
         static Reply bytes(int status, byte[] bytes) {
-            return new Reply(status, null, Arrays.copyOf(bytes, bytes.length));
+            return new Reply(status, null, bytes);
         }
 
         Reply header(String name, String value) {

@@ -119,6 +119,7 @@ final class SharingLiveConnection {
     }
 
     SharingStreamPace pace() { return SharingStreamPace.current(); }
+
     synchronized int takeRefresh() { int r = refresh; refresh = 0; return r; }
 
     synchronized void reset() {
