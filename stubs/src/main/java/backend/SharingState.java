@@ -25,12 +25,12 @@ import java.util.function.BiConsumer;
 /**
  * Everything the backend knows, under one lock. Players are the accounts that signed in; a player
  * counts as online while their last presence report is under 45 seconds old. Membership answers
- * unpaid unless a test sets it; every account gets a small free credit balance for one-time sends
- * between unpaid players.
+ * unpaid unless a test sets it. Credits are bought, and nothing is sold here: every balance is 0,
+ * so a one-time send goes through only where a paid player takes part (cost 0).
  */
 final class SharingState {
     private static final long PRESENCE_TTL_MS = 45_000L;
-    private static final long FREE_CREDITS = 10L;
+    private static final long FREE_CREDITS = 0L;
     private static final int FOLDER_LIMIT = 10;
     private static final int PARTY_LIMIT = 10;
     private static final long WAYPOINTS_EXPIRY_MS = 10 * 60_000L;
