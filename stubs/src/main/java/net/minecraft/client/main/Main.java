@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's main class, the start of the project: it plays Fabric Loader's part
-// (reads fabric.mod.json from the classpath, creates the entry points and calls them), then the
-// game's and the player's: it reads commands from standard input, one a line, until "quit".
+// (reads fabric.mod.json from the classpath, loads the game and the mods through a class loader that
+// applies their mixins, creates the entry points and calls them), then the game's and the player's:
+// it reads commands from standard input, one a line, until "quit".
 package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;
@@ -9,11 +10,13 @@ import com.google.gson.JsonParser;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.main.mixin.MixinClassLoader;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -36,7 +39,32 @@ public final class Main {
     private Main() {
     }
 
+    /** Fabric Loader's part: Main loaded again through the mixin class loader, and its launch run there. */
     public static void main(String[] args) throws Exception {
+        ClassLoader loader = bootstrap();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            Class.forName(Main.class.getName(), true, loader).getMethod("launch", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error error) throw error;
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /**
+     * Fabric Loader's part: Mixin started on the configs the mods' fabric.mod.json files name, and the class loader
+     * that applies them to the game's and the mods' classes; made once, later calls return the same loader.
+     */
+    public static ClassLoader bootstrap() throws IOException {
+        List<String> configs = new ArrayList<>();
+        for (JsonObject mod : modFiles()) {
+            JsonElement mixins = mod.get("mixins");
+            if (mixins != null) mixins.getAsJsonArray().forEach(config -> configs.add(config.getAsString()));
+        }
+        return MixinClassLoader.bootstrap(configs);
+    }
+
+    public static void launch(String[] args) throws IOException {
         Path gameDir = Path.of("run");
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
@@ -50,23 +78,29 @@ public final class Main {
 
     /** Fabric Loader's part: every fabric.mod.json on the classpath, its entry points created and called. */
     public static void loadMods() throws IOException {
-        Enumeration<URL> files = Main.class.getClassLoader().getResources("fabric.mod.json");
-        while (files.hasMoreElements()) {
-            URL url = files.nextElement();
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
-                FabricLoader.getInstance().addLoadedMod(mod.get("id").getAsString());
-                JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-                if (entrypoints == null) continue;
-                for (Map.Entry<String, JsonElement> group : entrypoints.entrySet()) {
-                    for (JsonElement name : group.getValue().getAsJsonArray()) {
-                        ENTRY_POINTS.computeIfAbsent(group.getKey(), k -> new ArrayList<>()).add(create(name.getAsString()));
-                    }
+        for (JsonObject mod : modFiles()) {
+            FabricLoader.getInstance().addLoadedMod(mod.get("id").getAsString());
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            if (entrypoints == null) continue;
+            for (Map.Entry<String, JsonElement> group : entrypoints.entrySet()) {
+                for (JsonElement name : group.getValue().getAsJsonArray()) {
+                    ENTRY_POINTS.computeIfAbsent(group.getKey(), k -> new ArrayList<>()).add(create(name.getAsString()));
                 }
             }
         }
         for (Object entry : ENTRY_POINTS.getOrDefault("main", List.of())) ((ModInitializer) entry).onInitialize();
         for (Object entry : ENTRY_POINTS.getOrDefault("client", List.of())) ((ClientModInitializer) entry).onInitializeClient();
+    }
+
+    private static List<JsonObject> modFiles() throws IOException {
+        List<JsonObject> mods = new ArrayList<>();
+        Enumeration<URL> files = Main.class.getClassLoader().getResources("fabric.mod.json");
+        while (files.hasMoreElements()) {
+            try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                mods.add(JsonParser.parseReader(reader).getAsJsonObject());
+            }
+        }
+        return mods;
     }
 
     private static Object create(String className) {

@@ -1,0 +1,83 @@
+// Plays Fabric Loader's part for the start: the class loader of the game's and the mods' classes, which runs the
+// served Mixin library's transformer on each class as it loads it; every other class comes from the JVM's loader.
+package net.minecraft.client.main.mixin;
+
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collection;
+
+public final class MixinClassLoader extends ClassLoader {
+    static {
+        registerAsParallelCapable();
+    }
+
+    /** The game's, the hosts' and the mods' packages, and the classes Mixin generates; this package stays outside. */
+    private static final String[] TRANSFORMED = {"net.minecraft.", "com.mojang.", "net.fabricmc.", "net.minecraftforge.",
+            "com.terraformersmc.", "com.rennotec.", "org.spongepowered.asm.synthetic."};
+    private static final String OWN_PACKAGE = MixinClassLoader.class.getPackageName() + ".";
+
+    private static MixinClassLoader instance;
+
+    private final IMixinTransformer transformer;
+
+    private MixinClassLoader(IMixinTransformer transformer) {
+        super("mixin", MixinClassLoader.class.getClassLoader());
+        this.transformer = transformer;
+    }
+
+    /** Starts Mixin with the given configs and makes the loader, once; later calls return the same loader. */
+    public static synchronized ClassLoader bootstrap(Collection<String> configs) {
+        if (instance != null) return instance;
+        MixinBootstrap.init();
+        StartMixinService service = (StartMixinService) MixinService.getService();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        instance = new MixinClassLoader(service.createTransformer());
+        MixinExtrasBootstrap.init();
+        configs.forEach(Mixins::addConfiguration);
+        service.gotoPhase(MixinEnvironment.Phase.DEFAULT);
+        return instance;
+    }
+
+    static ClassLoader get() {
+        return instance;
+    }
+
+    /** A class file as it is on the class path, before any transformation; null if there is none. */
+    static byte[] classBytes(String name) {
+        try (InputStream in = MixinClassLoader.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            return in == null ? null : in.readAllBytes();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static boolean transforms(String name) {
+        if (name.startsWith(OWN_PACKAGE)) return false;
+        for (String prefix : TRANSFORMED) {
+            if (name.startsWith(prefix)) return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!transforms(name)) return super.loadClass(name, resolve);
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> type = findLoadedClass(name);
+            if (type == null) {
+                byte[] bytes = transformer.transformClassBytes(name, name, classBytes(name));
+                if (bytes == null) throw new ClassNotFoundException(name);
+                type = defineClass(name, bytes, 0, bytes.length);
+            }
+            if (resolve) resolveClass(type);
+            return type;
+        }
+    }
+}
