@@ -56,10 +56,10 @@ public final class Main {
      * that applies them to the game's and the mods' classes; made once, later calls return the same loader.
      */
     public static ClassLoader bootstrap() throws IOException {
-        List<String> configs = new ArrayList<>();
+        Map<String, String> configs = new LinkedHashMap<>();
         for (JsonObject mod : modFiles()) {
             JsonElement mixins = mod.get("mixins");
-            if (mixins != null) mixins.getAsJsonArray().forEach(config -> configs.add(config.getAsString()));
+            if (mixins != null) mixins.getAsJsonArray().forEach(config -> configs.put(config.getAsString(), mod.get("id").getAsString()));
         }
         return MixinClassLoader.bootstrap(configs);
     }

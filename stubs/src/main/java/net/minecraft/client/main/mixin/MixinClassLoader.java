@@ -4,14 +4,16 @@ package net.minecraft.client.main.mixin;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.FabricUtil;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collection;
+import java.util.Map;
 
 public final class MixinClassLoader extends ClassLoader {
     static {
@@ -32,15 +34,19 @@ public final class MixinClassLoader extends ClassLoader {
         this.transformer = transformer;
     }
 
-    /** Starts Mixin with the given configs and makes the loader, once; later calls return the same loader. */
-    public static synchronized ClassLoader bootstrap(Collection<String> configs) {
+    /**
+     * Starts Mixin on the given configs (each with the id of the mod that names it) and makes the loader, once;
+     * later calls return the same loader.
+     */
+    public static synchronized ClassLoader bootstrap(Map<String, String> configs) {
         if (instance != null) return instance;
         MixinBootstrap.init();
         StartMixinService service = (StartMixinService) MixinService.getService();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         instance = new MixinClassLoader(service.createTransformer());
         MixinExtrasBootstrap.init();
-        configs.forEach(Mixins::addConfiguration);
+        configs.keySet().forEach(Mixins::addConfiguration);
+        for (Config config : Mixins.getConfigs()) config.getConfig().decorate(FabricUtil.KEY_MOD_ID, configs.get(config.getName()));
         service.gotoPhase(MixinEnvironment.Phase.DEFAULT);
         return instance;
     }
