@@ -7,7 +7,6 @@ import com.rennotec.client.compat.GuiCompat;
 import com.rennotec.client.compat.TextureCompat;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -23,7 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.core.ClientAsset;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.entity.player.PlayerSkin;
 
@@ -95,7 +94,7 @@ public final class PlayerSkinPreview {
 	}
 
 	private static CompletableFuture<Texture> download(String key) {
-		var request = HttpRequest.newBuilder(URI.create("https://mc-heads.net/skin/" + key)).timeout(Duration.ofSeconds(2)).build();
+		var request = HttpRequest.newBuilder(com.rennotec.client.sharing.SharingBackend.host("https://mc-heads.net/skin/" + key)).timeout(Duration.ofSeconds(2)).build();
 		// orTimeout limits the whole exchange to 3 seconds, on top of the 2-second request
 		// timeout.
 		return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofByteArray()).orTimeout(3, TimeUnit.SECONDS).thenApplyAsync(response -> {
@@ -147,12 +146,12 @@ public final class PlayerSkinPreview {
 	/** Owns a CPU image until the render thread registers it, then owns the GPU texture until release. */
 	private static final class Texture {
 		private NativeImage image;
-		private ResourceLocation id;
+		private Identifier id;
 		private final int height;
 
 		Texture(NativeImage image) { this.image = image; this.height = image.getHeight(); }
 
-		ResourceLocation id() {
+		Identifier id() {
 			if (id == null) {
 				// nextId is a plain static, so ids stay unique only while id() is called from one
 				// thread.
