@@ -1,5 +1,8 @@
 package com.rennotec.client;
 
+import com.rennotec.client.label.compose.LabelComposition;
+import com.rennotec.client.label.preset.LabelGlobals;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.core.BlockPos;
@@ -16,9 +19,9 @@ public class Waypoint {
     @Environment(EnvType.CLIENT)
     public enum Type {
         NORMAL,
-        TRAP,
         CLUMP,
-        GROUP
+        GROUP,
+        FOLDER
     }
 
     /**
@@ -31,7 +34,28 @@ public class Waypoint {
         TEXT,
         ICON,
         /** Shows the first letter of the waypoint name. */
-        INITIAL
+        INITIAL,
+        /** Shows the label composed by the waypoint's preset or its own composition. */
+        STYLIST
+    }
+
+    /**
+     * Which parts of the waypoint are drawn in the world.
+     */
+    @Environment(EnvType.CLIENT)
+    public enum DisplayMode {
+        BOTH,
+        LABEL_ONLY,
+        BLOCK_ONLY,
+        HIDDEN;
+
+        public boolean includesLabel() {
+            return this == BOTH || this == LABEL_ONLY;
+        }
+
+        public boolean includesBlock() {
+            return this == BOTH || this == BLOCK_ONLY;
+        }
     }
 
     /**
@@ -59,8 +83,24 @@ public class Waypoint {
 
     private LabelType labelType = LabelType.NONE;
     private IconLabelMode iconLabelMode = IconLabelMode.BLOCK;
+    private DisplayMode displayMode = DisplayMode.BOTH;
+    private boolean hidden;
     private boolean locked;
     private final Type type;
+
+    // Label composition (null = follow the source preset, if any).
+    private String sourcePresetId;
+    private LabelComposition labelComposition;
+    private LabelGlobals labelGlobals;
+    /** Set on imported waypoints whose block icon is resolved once the world is loaded. */
+    private boolean pendingBlockIconResolution;
+    private BlockModelShape blockModelShape;
+
+    /** Dynamic Y follows the player's eye height plus the offset. */
+    private boolean dynamicY;
+    private double dynamicYOffset;
+    /** Saved key name of a folder's navigation key; null = unbound. */
+    private String folderNavigationKeybind;
 
     // Per-waypoint render overrides (unset = follow global defaults).
     private int outlineOpacityPercentOverride = -1; // -1 = unset
@@ -80,9 +120,14 @@ public class Waypoint {
      */
     private Boolean showDistanceOverride; // null = unset
     private Boolean renderThroughWallsOverride; // null = unset, true/false = set
+    private float labelFadeStartBlocksOverride = Float.NaN; // NaN = unset
+    private float labelFadeEndBlocksOverride = Float.NaN;
+    private float groupCollapseDistanceOverride = Float.NaN; // NaN = unset
+    private Boolean deleteOnArrivalOverride; // null = unset
 
     // Automatic waypoint options
     private boolean autoSupplyDrop;
+    private boolean autoPickWaypoint;
     private boolean deathWaypoint;
 
     // --- String caches ---
@@ -187,6 +232,70 @@ public class Waypoint {
     public void setIconLabelMode(IconLabelMode iconLabelMode) { this.iconLabelMode = iconLabelMode != null ? iconLabelMode : IconLabelMode.BLOCK; }
     public void setLocked(boolean locked) { this.locked = locked; }
 
+    public DisplayMode getDisplayMode() { return displayMode != null ? displayMode : DisplayMode.BOTH; }
+    public void setDisplayMode(DisplayMode displayMode) { this.displayMode = displayMode != null ? displayMode : DisplayMode.BOTH; }
+
+    public boolean isHidden() { return hidden; }
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
+
+    // -----------------------------------------------------------------------------------------
+    // Label composition (preset link, own composition and globals)
+    // -----------------------------------------------------------------------------------------
+
+    public boolean hasSourcePresetId() { return sourcePresetId != null && !sourcePresetId.isBlank(); }
+    public String getSourcePresetId() { return sourcePresetId; }
+    public void setSourcePresetId(String sourcePresetId) { this.sourcePresetId = sourcePresetId; }
+    public void clearSourcePresetId() { this.sourcePresetId = null; }
+
+    public boolean hasLabelComposition() { return labelComposition != null; }
+    public LabelComposition getLabelComposition() { return labelComposition; }
+    public void setLabelComposition(LabelComposition labelComposition) { this.labelComposition = labelComposition; }
+    public void clearLabelComposition() { this.labelComposition = null; }
+
+    public boolean hasLabelGlobals() { return labelGlobals != null; }
+    public LabelGlobals getLabelGlobals() { return labelGlobals; }
+    public void setLabelGlobals(LabelGlobals labelGlobals) { this.labelGlobals = labelGlobals; }
+    public void clearLabelGlobals() { this.labelGlobals = null; }
+
+    public boolean hasPendingBlockIconResolution() { return pendingBlockIconResolution; }
+    public void setPendingBlockIconResolution(boolean pendingBlockIconResolution) { this.pendingBlockIconResolution = pendingBlockIconResolution; }
+    public void clearPendingBlockIconResolution() { this.pendingBlockIconResolution = false; }
+
+    /** @return the captured block shape, or null when none was captured. */
+    public BlockModelShape getBlockModelShape() { return blockModelShape; }
+    /** Stores a copy, so later edits to the passed shape do not reach this waypoint. */
+    public void setBlockModelShape(BlockModelShape blockModelShape) { this.blockModelShape = BlockModelShape.copy(blockModelShape); }
+    public void clearBlockModelShape() { this.blockModelShape = null; }
+
+    // -----------------------------------------------------------------------------------------
+    // Dynamic Y and folder navigation key
+    // -----------------------------------------------------------------------------------------
+
+    public boolean isDynamicY() { return dynamicY; }
+    public void setDynamicY(boolean dynamicY) { this.dynamicY = dynamicY; }
+    public double getDynamicYOffset() { return dynamicYOffset; }
+    public void setDynamicYOffset(double dynamicYOffset) { this.dynamicYOffset = dynamicYOffset; }
+
+    /**
+     * The Y text shown for dynamic Y: "~" for no offset, "~3" for a whole offset, "~2.5"
+     * otherwise.
+     */
+    public String getDynamicYLabel() {
+        double offset = dynamicYOffset;
+        if (!Double.isFinite(offset) || Math.abs(offset) < 0.0000001) return "~";
+        if (Math.rint(offset) == offset && offset >= Integer.MIN_VALUE && offset <= Integer.MAX_VALUE) {
+            return "~" + Math.round(offset);
+        }
+        String text = Double.toString(offset);
+        if (text.endsWith(".0")) text = text.substring(0, text.length() - 2);
+        return "~" + text;
+    }
+
+    public boolean hasFolderNavigationKeybind() { return folderNavigationKeybind != null && !folderNavigationKeybind.isBlank(); }
+    public String getFolderNavigationKeybind() { return folderNavigationKeybind; }
+    public void setFolderNavigationKeybind(String folderNavigationKeybind) { this.folderNavigationKeybind = folderNavigationKeybind; }
+    public void clearFolderNavigationKeybind() { this.folderNavigationKeybind = null; }
+
     // -----------------------------------------------------------------------------------------
     // Per-waypoint render overrides (unset => follow global defaults)
     // -----------------------------------------------------------------------------------------
@@ -233,9 +342,45 @@ public class Waypoint {
     public void setRenderThroughWallsOverride(Boolean renderThroughWallsOverride) { this.renderThroughWallsOverride = renderThroughWallsOverride; }
     public void clearRenderThroughWallsOverride() { this.renderThroughWallsOverride = null; }
 
+    /** @return true when both ends of a label fade range override are set. */
+    public boolean hasLabelFadeRangeOverride() { return !Float.isNaN(labelFadeStartBlocksOverride) && !Float.isNaN(labelFadeEndBlocksOverride); }
+    /** @return fade start override in blocks or NaN when unset. */
+    public float getLabelFadeStartBlocksOverride() { return labelFadeStartBlocksOverride; }
+    /** @return fade end override in blocks or NaN when unset. */
+    public float getLabelFadeEndBlocksOverride() { return labelFadeEndBlocksOverride; }
+    public void setLabelFadeRangeOverride(float startBlocks, float endBlocks) {
+        this.labelFadeStartBlocksOverride = startBlocks;
+        this.labelFadeEndBlocksOverride = endBlocks;
+    }
+    public void clearLabelFadeRangeOverride() {
+        this.labelFadeStartBlocksOverride = Float.NaN;
+        this.labelFadeEndBlocksOverride = Float.NaN;
+    }
+
+    /** @return true when a group collapse distance override is set. */
+    public boolean hasGroupCollapseDistanceOverride() { return !Float.isNaN(groupCollapseDistanceOverride); }
+    /** @return group collapse distance override or NaN when unset. */
+    public float getGroupCollapseDistanceOverride() { return groupCollapseDistanceOverride; }
+    public void setGroupCollapseDistanceOverride(float groupCollapseDistanceOverride) { this.groupCollapseDistanceOverride = groupCollapseDistanceOverride; }
+    public void clearGroupCollapseDistanceOverride() { this.groupCollapseDistanceOverride = Float.NaN; }
+
+    /** @return true when an explicit delete-on-arrival override is set. */
+    public boolean hasDeleteOnArrivalOverride() { return deleteOnArrivalOverride != null; }
+    /** @return delete-on-arrival override or null when unset. */
+    public Boolean getDeleteOnArrivalOverride() { return deleteOnArrivalOverride; }
+    /** Null clears the override. */
+    public void setDeleteOnArrivalOverride(Boolean deleteOnArrivalOverride) { this.deleteOnArrivalOverride = deleteOnArrivalOverride; }
+    public void clearDeleteOnArrivalOverride() { this.deleteOnArrivalOverride = null; }
+    /** @return the override when set; unset reads as true, like the config defaults. */
+    public boolean isDeleteOnArrival() { return deleteOnArrivalOverride == null || deleteOnArrivalOverride; }
+
     /** @return true when this waypoint was created automatically from a supply drop detection. */
     public boolean isAutoSupplyDrop() { return autoSupplyDrop; }
     public void setAutoSupplyDrop(boolean autoSupplyDrop) { this.autoSupplyDrop = autoSupplyDrop; }
+
+    /** @return true when this waypoint marks a Hoplite auto-pick target. */
+    public boolean isAutoPickWaypoint() { return autoPickWaypoint; }
+    public void setAutoPickWaypoint(boolean autoPickWaypoint) { this.autoPickWaypoint = autoPickWaypoint; }
 
     /** @return true when this waypoint was created automatically as a death waypoint. */
     public boolean isDeathWaypoint() { return deathWaypoint; }
