@@ -9,8 +9,10 @@ import com.rennotec.client.sharing.ReceivedLabelAppearance;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plain settings holder with public mutable fields; the initializers give the values a fresh
@@ -514,6 +516,20 @@ public class ModConfig {
      * the vanilla sign-editing GUI.
      */
     public boolean signGuiPopup = true;
+
+    // Extras
+    /** Master switch for the extra features. Null while still undecided (see ExtraFeatures). */
+    public Boolean extrasEnabled = null;
+    /** Shows the client account in place of the local player in player listings (see NickHider). */
+    public boolean nickHider = false;
+    /** Set once the sneak key bindings were moved over to Toggle Sneak (see SneakKeybindMigration). */
+    public boolean sneakKeybindsMigrated = false;
+
+    /** Notification categories and popup duration. */
+    public NotificationPreferences notificationPreferences = new NotificationPreferences();
+
+    /** Keys of the Settings sections the user collapsed. */
+    public Set<String> collapsedSettingsSections = new LinkedHashSet<>();
 
     // Toggle Sneak Improvements
     /** Master toggle for Toggle Sneak improvements. Not persisted. */
