@@ -7,6 +7,7 @@ import com.rennotec.client.DeathWaypointRuntime;
 import com.rennotec.client.HopliteWaypointRuntime;
 import com.rennotec.client.KeyInputService;
 import com.rennotec.client.LanWorldSession;
+import com.rennotec.client.LiveBackupRestore;
 import com.rennotec.client.ModConfig;
 import com.rennotec.client.ModKeybindings;
 import com.rennotec.client.ModPaths;
@@ -773,7 +774,7 @@ public class WaypointsClient implements ClientModInitializer {
         return renderProjectionService.valid(currentWorldId, currentDimensionId, WaypointsClient::canonicalizeDimensionId);
     }
 
-    private static void clearProjectedRenderWaypoints() {
+    public static void clearProjectedRenderWaypoints() {
         renderProjectionService.clear();
     }
 
@@ -932,6 +933,17 @@ public class WaypointsClient implements ClientModInitializer {
         syncDeathWaypointsHiddenStateAfterToggle(config.deathWaypoints);
         WaypointOverlayLabelRenderer.clearSpriteCache();
         saveConfig();
+    }
+
+    /**
+     * Runs after a restored backup replaced the files on disk (and again after a rollback): the
+     * stores, the config, the key bindings and the active waypoint set are read back.
+     */
+    public static void reloadBackupState() {
+        config = LiveBackupRestore.reloadStores();
+        keybindHandler.resetHideCycle();
+        LiveBackupRestore.reloadNativeState(keybindings);
+        reloadActiveDimensionWaypoints();
     }
 
     private static void resetModKeyMappingsToDefaults() {
