@@ -504,6 +504,7 @@ public class WaypointsClient implements ClientModInitializer {
         menuDimensionOverrideActive = false;
         clearProjectedRenderWaypoints();
         resetDeathTracking();
+        presetQuickWaypointService.clearQuickWaypointSessionCaches();
 
         WaypointStorage.LoadResult loaded = WaypointStorage.loadByDimensionId(currentWorldId, currentDimensionId);
         applyFoldedStateFromLoad(currentWorldId, currentDimensionId, loaded);
@@ -538,6 +539,7 @@ public class WaypointsClient implements ClientModInitializer {
         WaypointSharingService.get().onWorldDisconnect();
         serverTransferService.onWorldDisconnect();
         resetDeathTracking();
+        presetQuickWaypointService.clearQuickWaypointSessionCaches();
         clearProjectedRenderWaypoints();
         WaypointStorage.clearActiveLocation();
         LanWorldSession.clear();

@@ -51,6 +51,11 @@ public final class PresetQuickWaypointService {
 		}
 	}
 
+	/** Forgets the waypoints a tap removed, so a new session cannot bring them back. */
+	public void clearQuickWaypointSessionCaches() {
+		controllers.values().forEach(QuickWaypointController::clearSessionCache);
+	}
+
 	/**
 	 * Controllers are built lazily. The anonymous context reads the outer context on every call
 	 * instead of capturing values once.

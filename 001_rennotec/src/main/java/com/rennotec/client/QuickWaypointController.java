@@ -10,6 +10,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.slf4j.Logger;
 
 /**
@@ -144,6 +147,12 @@ public final class QuickWaypointController {
     private boolean tapPerformed;
     private long tapPosLong;
     private TapResult tapResult = TapResult.NONE;
+
+    /**
+     * Waypoints removed by a tap, keyed by world, dimension and packed block position, so a second
+     * tap on the same block brings one back. Kept in memory only; cleared on join and disconnect.
+     */
+    private final Map<QuickWaypointKey, QuickWaypointSnapshot> sessionCache = new HashMap<>();
 
     public QuickWaypointController(Context context) {
         this.context = context;
@@ -512,6 +521,9 @@ public final class QuickWaypointController {
                     return TapResult.MOVED_INTO_CLUMP;
                 }
 
+                // Remember the full waypoint before deleting it, so a second tap on the same block
+                // brings it back with its name, colours, label and container.
+                cacheForSession(pos, existing);
                 waypointManager.removeWaypoint(existing);
                 context.saveWaypoints();
                 return TapResult.REMOVED_NORMAL;
@@ -538,6 +550,14 @@ public final class QuickWaypointController {
             return TapResult.ADDED_TO_CLUMP;
         }
 
+        // remove() consumes the snapshot, so each removed waypoint can be restored only once.
+        QuickWaypointSnapshot cached = sessionCache.remove(new QuickWaypointKey(context.foldedContextKeyForCurrent(), pos.asLong()));
+        if (cached != null) {
+            restoreFromSession(pos, cached);
+            context.saveWaypoints();
+            return TapResult.RESTORED_NORMAL;
+        }
+
         // Setup order: defaults first, then the container from the menu navigation, then party
         // placement.
         Waypoint created = waypointManager.createWaypoint(pos, "", context.pickNewWaypointColor(Waypoint.Type.NORMAL), context.defaultIconId(), false, Waypoint.Type.NORMAL);
@@ -556,6 +576,63 @@ public final class QuickWaypointController {
         }
         return TapResult.CREATED_NORMAL;
     }
+
+    public void clearSessionCache() {
+        sessionCache.clear();
+    }
+
+    /**
+     * Only NORMAL waypoints are remembered. A newer removal at the same block replaces the older
+     * snapshot.
+     */
+    private void cacheForSession(BlockPos pos, Waypoint waypoint) {
+        if (pos == null || waypoint == null || waypoint.getType() != Waypoint.Type.NORMAL) return;
+        WaypointManager manager = context.waypointManager();
+        sessionCache.put(new QuickWaypointKey(context.foldedContextKeyForCurrent(), pos.asLong()),
+                new QuickWaypointSnapshot(waypoint, manager.getGroupIdForWaypoint(waypoint.getId()),
+                        manager.getFolderIdForWaypoint(waypoint.getId())));
+    }
+
+    /**
+     * Recreates the waypoint with the snapshot's values. It rejoins its group, or else its folder,
+     * only if that container still exists.
+     */
+    private void restoreFromSession(BlockPos pos, QuickWaypointSnapshot cached) {
+        WaypointManager manager = context.waypointManager();
+        Waypoint src = cached.waypoint();
+        Waypoint created = manager.createWaypoint(pos, src.getName(), src.getColor(), src.getIconId(), src.isLocked(), Waypoint.Type.NORMAL);
+        created.setColorHsv(src.getHueDeg(), src.getSaturation(), src.getValue());
+        created.setDisplayMode(src.getDisplayMode());
+        created.setLabelType(src.getLabelType());
+        created.setIconLabelMode(src.getIconLabelMode());
+        created.setHidden(src.isHidden());
+        created.setSourcePresetId(src.getSourcePresetId());
+        created.setLabelComposition(src.getLabelComposition());
+        created.setLabelGlobals(src.getLabelGlobals());
+        created.setBlockModelShape(src.getBlockModelShape());
+        if (src.hasOutlineOpacityPercentOverride()) created.setOutlineOpacityPercentOverride(src.getOutlineOpacityPercentOverride());
+        if (src.hasFillOpacityPercentOverride()) created.setFillOpacityPercentOverride(src.getFillOpacityPercentOverride());
+        if (src.hasOutlineThicknessOverride()) created.setOutlineThicknessOverride(src.getOutlineThicknessOverride());
+        if (src.hasIconScaleOverride()) created.setIconScaleOverride(src.getIconScaleOverride());
+        if (src.hasShowDistanceOverride()) created.setShowDistanceOverride(src.getShowDistanceOverride());
+        if (src.hasRenderThroughWallsOverride()) created.setRenderThroughWallsOverride(src.getRenderThroughWallsOverride());
+        if (src.hasLabelFadeRangeOverride()) {
+            created.setLabelFadeRangeOverride(src.getLabelFadeStartBlocksOverride(), src.getLabelFadeEndBlocksOverride());
+        }
+
+        Waypoint group = cached.groupId() != null ? manager.getById(cached.groupId()) : null;
+        Waypoint folder = cached.folderId() != null ? manager.getById(cached.folderId()) : null;
+        if (group != null && group.getType() == Waypoint.Type.GROUP) {
+            manager.addMemberToGroup(group, created);
+        } else if (folder != null && folder.getType() == Waypoint.Type.FOLDER) {
+            manager.addMemberToFolder(folder, created);
+        }
+    }
+
+    private record QuickWaypointKey(String contextKey, long posLong) {}
+
+    /** The removed waypoint, no longer held by the manager, and the containers it was in. */
+    private record QuickWaypointSnapshot(Waypoint waypoint, String groupId, String folderId) {}
 
     /**
      * Floating removal only reaches waypoints inside the current menu scope and not hidden,
