@@ -154,6 +154,33 @@ public final class ModKeybindings {
         }
     }
 
+    /**
+     * Runs after the preset library was reloaded from disk: bindings of presets that are gone
+     * leave the controls list, then every remaining preset gets its binding.
+     */
+    public void reloadPresetCreateKeybindings() {
+        LabelPresetStore.ensureLoaded();
+        Set<String> presetIds = new HashSet<>();
+        for (LabelPreset preset : LabelPresetStore.myPresets()) {
+            if (preset != null && preset.id != null) presetIds.add(preset.id);
+        }
+        List<KeyMapping> removed = new ArrayList<>();
+        presetCreateKeys.entrySet().removeIf(entry -> {
+            if (presetIds.contains(entry.getKey())) return false;
+            removed.add(entry.getValue());
+            return true;
+        });
+        Minecraft mc = Minecraft.getInstance();
+        if (!removed.isEmpty() && mc != null && mc.options != null && mc.options.keyMappings != null) {
+            KeyMapping[] kept = Arrays.stream(mc.options.keyMappings)
+                    .filter(mapping -> !removed.contains(mapping))
+                    .toArray(KeyMapping[]::new);
+            ((OptionsKeyMappingsAccessor) mc.options).rennotec$setKeyMappings(kept);
+            KeyMapping.resetMapping();
+        }
+        syncPresetCreateKeybindings();
+    }
+
     public KeyMapping presetCreateKey(String presetId) {
         if (presetId == null || presetId.isBlank()) return null;
         return presetCreateKeys.get(presetId);
