@@ -7,11 +7,13 @@ import com.rennotec.protocol.WaypointsPolicyPayload;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Holds the server's bitmask of disabled features; 0 allows everything.
+ * Holds the server's bitmask of disabled features; 0 allows everything. Restrictions set from the
+ * developer page add to the server's, for local testing, until they are reset.
  */
 public final class ServerFeaturePolicy {
     private static final CopyOnWriteArrayList<Runnable> LISTENERS = new CopyOnWriteArrayList<>();
     private static volatile int disabledMask;
+    private static volatile int developerDisabledMask;
 
     private ServerFeaturePolicy() {
     }
@@ -52,9 +54,9 @@ public final class ServerFeaturePolicy {
         if (feature == null) {
             return false;
         }
-        // Reads the volatile field once so both checks see the same mask. The ENTIRE_MOD bit
+        // Reads the volatile fields once so both checks see the same mask. The ENTIRE_MOD bit
         // disables every feature.
-        int mask = disabledMask;
+        int mask = disabledMask();
         return (mask & WaypointsFeature.ENTIRE_MOD.mask()) == 0 && (mask & feature.mask()) == 0;
     }
 
@@ -69,8 +71,32 @@ public final class ServerFeaturePolicy {
         return allows(WaypointsFeature.SIGN_MODIFICATIONS) && config != null && !config.signGuiPopup;
     }
 
+    /** The server's restrictions together with the developer's. */
     public static int disabledMask() {
-        return disabledMask;
+        return disabledMask | developerDisabledMask;
+    }
+
+    public static int developerDisabledMask() {
+        return developerDisabledMask;
+    }
+
+    public static void setDeveloperRestriction(WaypointsFeature feature, Boolean restricted) {
+        if (feature == null) {
+            return;
+        }
+        int previous = developerDisabledMask;
+        developerDisabledMask = Boolean.TRUE.equals(restricted) ? previous | feature.mask() : previous & ~feature.mask();
+        if (developerDisabledMask != previous) {
+            notifyListeners();
+        }
+    }
+
+    public static void resetDeveloperRestrictions() {
+        boolean changed = developerDisabledMask != 0;
+        developerDisabledMask = 0;
+        if (changed) {
+            notifyListeners();
+        }
     }
 
     public static void addListener(Runnable listener) {

@@ -48,6 +48,12 @@ public final class ToggleSneakService {
             && Boolean.TRUE.equals(config.toggleSneakBetterInteractions);
     }
 
+    public static boolean keybindOverridesEnabled(ModConfig config) {
+        return ServerFeaturePolicy.allows(WaypointsFeature.SNEAK_MODIFICATIONS)
+            && config != null
+            && config.sneakKeybindOverrides;
+    }
+
     /**
      * If the server forbids the feature, toggling forces sneak off instead of flipping the state.
      */

@@ -200,6 +200,12 @@ public final class WaypointColors {
         return entry;
     }
 
+    /** Drops the loaded palettes, so the next use reads the file again. */
+    public static synchronized void reload() {
+        loaded = false;
+        ensureLoaded();
+    }
+
     private static synchronized void ensureLoaded() {
         if (loaded) return;
         // The flag is set before reading, so a missing or unreadable file is not retried and the

@@ -66,6 +66,47 @@ public final class WaypointLabelPresetService {
     }
 
     /**
+     * Applies a creation style to a new waypoint: display mode, label type and icon, the preset
+     * link (the label then comes from the preset, so any own composition and globals are cleared)
+     * and the block settings. Unset values in the style (-1, null, a blank id) leave the
+     * waypoint's own.
+     */
+    public static void applyCreationPreset(Waypoint waypoint, WaypointCreationStyle style) {
+        if (waypoint == null || style == null) {
+            return;
+        }
+        waypoint.setDisplayMode(style.displayMode);
+        waypoint.setLabelType(style.labelType);
+        if (style.iconId != null && !style.iconId.isBlank()) {
+            waypoint.setIconId(style.iconId);
+        }
+        if (style.presetId != null && !style.presetId.isBlank()) {
+            waypoint.setSourcePresetId(style.presetId);
+        } else {
+            waypoint.clearSourcePresetId();
+        }
+        waypoint.clearLabelComposition();
+        waypoint.clearLabelGlobals();
+        waypoint.setShowDistanceOverride(style.showDistance);
+        waypoint.setRenderThroughWallsOverride(style.blockThroughWalls);
+        if (style.outlineOpacityPercent >= 0) {
+            waypoint.setOutlineOpacityPercentOverride(style.outlineOpacityPercent);
+        }
+        if (style.fillOpacityPercent >= 0) {
+            waypoint.setFillOpacityPercentOverride(style.fillOpacityPercent);
+        }
+        if (style.outlineThickness != null && Float.isFinite(style.outlineThickness)) {
+            waypoint.setOutlineThicknessOverride(style.outlineThickness);
+        }
+        if (style.iconScale != null && Float.isFinite(style.iconScale)) {
+            waypoint.setIconScaleOverride(style.iconScale);
+        }
+        if (style.labelFadeStartBlocks != null && style.labelFadeEndBlocks != null) {
+            waypoint.setLabelFadeRangeOverride(style.labelFadeStartBlocks, style.labelFadeEndBlocks);
+        }
+    }
+
+    /**
      * Negative opacities and a null or non-finite thickness clear the override, so the waypoint
      * falls back to its own defaults.
      */
