@@ -6,10 +6,14 @@ import java.util.Locale;
 
 /** Guarded, in-memory preview state. */
 public final class DeveloperPreviewState {
+    /** Membership tier the sharing screens preview; backend access is unchanged. */
+    public enum MembershipPreview { FREE, TIER1, TIER2, TIER3 }
+
     public static final String ENABLE_PROPERTY = "rennotec.devCommands";
     public static final String FREE_TITLE = "Power this party for free";
     private static LocalDate freeUntil;
     private static Boolean trialPreview;
+    private static MembershipPreview membershipPreview;
     private static final DateTimeFormatter DISPLAY = DateTimeFormatter.ofPattern("MMM d, uuuu", Locale.ENGLISH);
 
     private DeveloperPreviewState() {}
@@ -27,10 +31,10 @@ public final class DeveloperPreviewState {
     }
 
     /**
-     * Package-private, so only the dev commands change this state; it lives in memory and is lost
+     * Changed by the dev commands and the developer settings page; it lives in memory and is lost
      * on restart.
      */
-    static void setFreeUntil(LocalDate value) {
+    public static void setFreeUntil(LocalDate value) {
         freeUntil = value;
     }
 
@@ -38,8 +42,28 @@ public final class DeveloperPreviewState {
         return enabled() ? trialPreview : null;
     }
 
-    static void setTrialPreview(Boolean value) {
+    public static void setTrialPreview(Boolean value) {
         trialPreview = value;
+    }
+
+    /** Null previews the real account. */
+    public static MembershipPreview membershipPreview() {
+        return enabled() ? membershipPreview : null;
+    }
+
+    public static boolean membershipPreviewActive() {
+        return membershipPreview() != null;
+    }
+
+    public static void setMembershipPreview(MembershipPreview value) {
+        membershipPreview = value;
+    }
+
+    /** Clears every preview. */
+    public static void reset() {
+        freeUntil = null;
+        trialPreview = null;
+        membershipPreview = null;
     }
 
     /**

@@ -26,6 +26,17 @@ public final class CustomIconFiles {
     }
 
     /**
+     * True for a bare file name in the Custom Icons folder with a supported extension: no path
+     * separator, drive or stream colon, and not "." or "..".
+     */
+    public static boolean isLocalImageFilename(String name) {
+        return name != null && !name.isBlank()
+                && name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf(':') < 0
+                && !name.equals(".") && !name.equals("..")
+                && isSupportedImageName(name);
+    }
+
+    /**
      * Lower-cased file extension WITHOUT the dot, or an empty string if the input has no dot.
      */
     static String extension(String name) {

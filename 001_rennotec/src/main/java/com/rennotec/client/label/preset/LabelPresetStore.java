@@ -400,6 +400,25 @@ public final class LabelPresetStore {
         return preset;
     }
 
+    /**
+     * Adds a preset received from another player under the delivery's receipt id, with a unique
+     * name, and saves the library.
+     */
+    public static synchronized LabelPreset importSharedPreset(String receiptId, LabelPreset source) {
+        ensureLoaded();
+        String normalized = normalizePresetName(source.name);
+        LabelPreset preset = LabelPresetFactory.imported(
+                uniquePresetName(normalized.isEmpty() ? "Imported Preset" : normalized), source.builtInId,
+                source.composition, source.globals, source.blockRender, source.visibleInLists,
+                source.blockThroughWalls, source.outlineOpacityPercent, source.fillOpacityPercent,
+                source.outlineThickness, source.colorRule, source.fixedColorRgb, source.originBuiltInId,
+                source.originPresetId, source.originComposition, source.originGlobals, MIGRATION);
+        preset.id = receiptId;
+        MY_PRESETS.add(preset);
+        save();
+        return preset;
+    }
+
     private static LabelPreset useBuiltInNoSave(String builtInId) {
         BuiltInPresets.Definition definition = BuiltInPresets.find(builtInId);
         if (definition == null) return null;
