@@ -89,20 +89,20 @@ public final class ClientCommandRegistrar {
                                     chatWaypointOpener.open(x, null, z, true);
                                     return 1;
                                 }))
-                        .then(argument("y", IntegerArgumentType.integer())
-                                .then(argument("z", IntegerArgumentType.integer())
-                                        .executes(ctx -> {
-                                            if (ServerPolicyFeedback.rejectIfDisabled(class_310.method_1551())) {
-                                                return 0;
-                                            }
+                .then(argument("y", IntegerArgumentType.integer())
+                        .then(argument("z", IntegerArgumentType.integer())
+                                .executes(ctx -> {
+                                    if (ServerPolicyFeedback.rejectIfDisabled(class_310.method_1551())) {
+                                        return 0;
+                                    }
 
-                                            int x = IntegerArgumentType.getInteger(ctx, "x");
-                                            int y = IntegerArgumentType.getInteger(ctx, "y");
-                                            int z = IntegerArgumentType.getInteger(ctx, "z");
+                                    int x = IntegerArgumentType.getInteger(ctx, "x");
+                                    int y = IntegerArgumentType.getInteger(ctx, "y");
+                                    int z = IntegerArgumentType.getInteger(ctx, "z");
 
-                                            chatWaypointOpener.open(x, y, z, false);
-                                            return 1;
-                                        }))));
+                                    chatWaypointOpener.open(x, y, z, false);
+                                    return 1;
+                                }))));
 
         // The node is kept so the alias below can point at it.
         LiteralCommandNode<net.minecraft.class_2172> addNode = commands.register(addRoot);
