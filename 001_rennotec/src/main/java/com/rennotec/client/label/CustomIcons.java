@@ -79,7 +79,7 @@ public final class CustomIcons {
      * here, since the map drops its only reference.
      */
     private static final Map<String, Entry> CACHE = new LinkedHashMap<>(CACHE_MAX, 0.75f, true) {
-        @Override protected boolean removeEldestEntry(Map.Entry<String, Entry> eldest) {
+        @Override protected boolean removeEldestEntry(Map.Entry<String, CustomIcons.Entry> eldest) {
             if (size() > CACHE_MAX) {
                 closeEntry(eldest.getValue());
                 return true;
