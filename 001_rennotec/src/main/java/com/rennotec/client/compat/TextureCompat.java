@@ -25,6 +25,11 @@ public final class TextureCompat {
         image.setPixelABGR(x, y, value);
     }
 
+    /** Reads a pixel as ARGB: alpha in the top byte, blue in the lowest. */
+    public static int getPixelArgb(NativeImage image, int x, int y) {
+        return abgrToArgb(image.getPixelABGR(x, y));
+    }
+
     /** Converts an ABGR pixel to ARGB by swapping the red and blue channels. */
     private static int abgrToArgb(int v) {
         return v & 0xFF00FF00 | ((v & 0xFF) << 16) | (v >>> 16 & 0xFF);
