@@ -610,15 +610,15 @@ public final class QuickWaypointController {
         created.setLabelComposition(src.getLabelComposition());
         created.setLabelGlobals(src.getLabelGlobals());
         created.setBlockModelShape(src.getBlockModelShape());
-        if (src.hasOutlineOpacityPercentOverride()) created.setOutlineOpacityPercentOverride(src.getOutlineOpacityPercentOverride());
-        if (src.hasFillOpacityPercentOverride()) created.setFillOpacityPercentOverride(src.getFillOpacityPercentOverride());
-        if (src.hasOutlineThicknessOverride()) created.setOutlineThicknessOverride(src.getOutlineThicknessOverride());
-        if (src.hasIconScaleOverride()) created.setIconScaleOverride(src.getIconScaleOverride());
-        if (src.hasShowDistanceOverride()) created.setShowDistanceOverride(src.getShowDistanceOverride());
-        if (src.hasRenderThroughWallsOverride()) created.setRenderThroughWallsOverride(src.getRenderThroughWallsOverride());
-        if (src.hasLabelFadeRangeOverride()) {
-            created.setLabelFadeRangeOverride(src.getLabelFadeStartBlocksOverride(), src.getLabelFadeEndBlocksOverride());
-        }
+        // Overrides are copied as they were, unset ones included, so the defaults the manager
+        // applied on creation do not remain.
+        created.setOutlineOpacityPercentOverride(src.getOutlineOpacityPercentOverride());
+        created.setFillOpacityPercentOverride(src.getFillOpacityPercentOverride());
+        created.setOutlineThicknessOverride(src.getOutlineThicknessOverride());
+        created.setIconScaleOverride(src.getIconScaleOverride());
+        created.setShowDistanceOverride(src.getShowDistanceOverride());
+        created.setRenderThroughWallsOverride(src.getRenderThroughWallsOverride());
+        created.setLabelFadeRangeOverride(src.getLabelFadeStartBlocksOverride(), src.getLabelFadeEndBlocksOverride());
 
         Waypoint group = cached.groupId() != null ? manager.getById(cached.groupId()) : null;
         Waypoint folder = cached.folderId() != null ? manager.getById(cached.folderId()) : null;
