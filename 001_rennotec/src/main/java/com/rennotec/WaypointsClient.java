@@ -909,12 +909,14 @@ public class WaypointsClient implements ClientModInitializer {
     }
 
     /**
-     * Loads the config lazily on first use. saveConfig does nothing until a config exists.
+     * Loads the config lazily on first use. saveConfig does nothing until a config exists. The
+     * notification preferences follow the config returned here.
      */
     public static com.rennotec.client.ModConfig getConfig() {
         if (config == null) {
             config = ConfigStorage.load();
         }
+        com.rennotec.client.NotificationPreferences.bind(config);
         return config;
     }
 
