@@ -342,8 +342,9 @@ public class WaypointsClient implements ClientModInitializer {
 
     /**
      * While the server disallows the mod, only policy enforcement and the draining of the mod's
-     * keys run, every tick; all other work is skipped. The world context and server transfer checks run before sharing, death and
-     * key handling, so those see the current world and dimension.
+     * keys run, every tick; all other work is skipped. The world context and server transfer
+     * checks run before sharing, death and key handling, so those see the current world and
+     * dimension.
      */
     public static void tickClient(Minecraft client) {
         if (!ServerFeaturePolicy.allowsMod()) {
