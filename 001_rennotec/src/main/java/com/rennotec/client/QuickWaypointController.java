@@ -5,13 +5,13 @@ import com.rennotec.client.compat.ClientMessageCompat;
 import com.rennotec.client.compat.ClientScreenCompat;
 import com.rennotec.client.compat.GLFW26;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 
