@@ -7,6 +7,7 @@ import com.rennotec.client.DeathWaypointRuntime;
 import com.rennotec.client.HopliteWaypointRuntime;
 import com.rennotec.client.KeyInputService;
 import com.rennotec.client.LanWorldSession;
+import com.rennotec.client.LiveBackupRestore;
 import com.rennotec.client.ModConfig;
 import com.rennotec.client.ModKeybindings;
 import com.rennotec.client.ModPaths;
@@ -340,13 +341,15 @@ public class WaypointsClient implements ClientModInitializer {
     }
 
     /**
-     * While the server disallows the mod, only policy enforcement runs, every tick, and all other
-     * work is skipped. The world context and server transfer checks run before sharing, death and
-     * key handling, so those see the current world and dimension.
+     * While the server disallows the mod, only policy enforcement and the draining of the mod's
+     * keys run, every tick; all other work is skipped. The world context and server transfer
+     * checks run before sharing, death and key handling, so those see the current world and
+     * dimension.
      */
     public static void tickClient(Minecraft client) {
         if (!ServerFeaturePolicy.allowsMod()) {
             enforceServerPolicy(client);
+            keybindHandler.tickBlockedByServer(client);
             return;
         }
 
@@ -502,6 +505,7 @@ public class WaypointsClient implements ClientModInitializer {
         menuDimensionOverrideActive = false;
         clearProjectedRenderWaypoints();
         resetDeathTracking();
+        presetQuickWaypointService.clearQuickWaypointSessionCaches();
 
         WaypointStorage.LoadResult loaded = WaypointStorage.loadByDimensionId(currentWorldId, currentDimensionId);
         applyFoldedStateFromLoad(currentWorldId, currentDimensionId, loaded);
@@ -536,6 +540,7 @@ public class WaypointsClient implements ClientModInitializer {
         WaypointSharingService.get().onWorldDisconnect();
         serverTransferService.onWorldDisconnect();
         resetDeathTracking();
+        presetQuickWaypointService.clearQuickWaypointSessionCaches();
         clearProjectedRenderWaypoints();
         WaypointStorage.clearActiveLocation();
         LanWorldSession.clear();
@@ -772,7 +777,7 @@ public class WaypointsClient implements ClientModInitializer {
         return renderProjectionService.valid(currentWorldId, currentDimensionId, WaypointsClient::canonicalizeDimensionId);
     }
 
-    private static void clearProjectedRenderWaypoints() {
+    public static void clearProjectedRenderWaypoints() {
         renderProjectionService.clear();
     }
 
@@ -905,12 +910,14 @@ public class WaypointsClient implements ClientModInitializer {
     }
 
     /**
-     * Loads the config lazily on first use. saveConfig does nothing until a config exists.
+     * Loads the config lazily on first use. saveConfig does nothing until a config exists. The
+     * notification preferences follow the config returned here.
      */
     public static com.rennotec.client.ModConfig getConfig() {
         if (config == null) {
             config = ConfigStorage.load();
         }
+        com.rennotec.client.NotificationPreferences.bind(config);
         return config;
     }
 
@@ -931,6 +938,17 @@ public class WaypointsClient implements ClientModInitializer {
         syncDeathWaypointsHiddenStateAfterToggle(config.deathWaypoints);
         WaypointOverlayLabelRenderer.clearSpriteCache();
         saveConfig();
+    }
+
+    /**
+     * Runs after a restored backup replaced the files on disk (and again after a rollback): the
+     * stores, the config, the key bindings and the active waypoint set are read back.
+     */
+    public static void reloadBackupState() {
+        config = LiveBackupRestore.reloadStores();
+        keybindHandler.resetHideCycle();
+        LiveBackupRestore.reloadNativeState(keybindings);
+        reloadActiveDimensionWaypoints();
     }
 
     private static void resetModKeyMappingsToDefaults() {
