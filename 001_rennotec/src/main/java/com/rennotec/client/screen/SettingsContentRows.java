@@ -188,6 +188,10 @@ final class SettingsContentRows {
         return SettingsRowControls.addToggleRowWithKeybindButton(screen, y, rowH, rowGap, label, description, getter, setter, enabled, mapping);
     }
 
+    static int addToggleRowWithKeybindButton(SettingsScreen screen, int y, int rowH, int rowGap, String label, String description, BooleanSupplier getter, Consumer<Boolean> setter, BooleanSupplier enabledSupplier, KeyMapping mapping) {
+        return SettingsRowControls.addToggleRowWithKeybindButton(screen, y, rowH, rowGap, label, description, getter, setter, enabledSupplier, mapping);
+    }
+
     /**
      * Overloads without colours use the default label colour 0xFFEAEAEA and description colour
      * 0xFF8FA0B3.

@@ -312,7 +312,7 @@ final class SettingsRowControls {
                 enabledSupplier(enabled), mapping);
     }
 
-    private static int addToggleRowWithKeybindButton(SettingsScreen screen, int y, int rowH, int rowGap,
+    static int addToggleRowWithKeybindButton(SettingsScreen screen, int y, int rowH, int rowGap,
                              String label, String description, BooleanSupplier getter,
                              Consumer<Boolean> setter, BooleanSupplier enabledSupplier,
                              KeyMapping mapping) {

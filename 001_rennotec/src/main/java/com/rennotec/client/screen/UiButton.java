@@ -39,7 +39,9 @@ public final class UiButton extends CompatAbstractWidget {
     public enum Style {
         DEFAULT,
         PRIMARY,
-        DANGER
+        DANGER,
+        /** The gold membership call to action. */
+        MEMBERSHIP
     }
 
     //Default-style button constructor (most common use)
@@ -245,6 +247,7 @@ public final class UiButton extends CompatAbstractWidget {
             // The strong variant of each style has a higher alpha byte than the quiet one.
             case PRIMARY -> strong ? 0x7A2F4A72 : 0x60304058;
             case DANGER -> strong ? 0x7A3A2020 : 0x60382020;
+            case MEMBERSHIP -> strong ? 0x7A4A3A18 : 0x60403418;
             default -> strong ? 0x70303030 : 0x40181818;
         };
     }
@@ -253,6 +256,7 @@ public final class UiButton extends CompatAbstractWidget {
         return switch (style) {
             case PRIMARY -> strong ? 0x8C3A5A86 : 0x703A4A72;
             case DANGER -> strong ? 0x8C4A2424 : 0x70402020;
+            case MEMBERSHIP -> strong ? 0x8C5A4620 : 0x704A3C1C;
             default -> strong ? 0x8A404040 : 0x50222222;
         };
     }
@@ -261,15 +265,17 @@ public final class UiButton extends CompatAbstractWidget {
         return switch (style) {
             case PRIMARY -> strong ? 0x9A41648F : 0x80406078;
             case DANGER -> strong ? 0x9A5A2A2A : 0x804A2424;
+            case MEMBERSHIP -> strong ? 0x9A6A5228 : 0x80564420;
             default -> strong ? 0xA03A3A3A : 0x60202020;
         };
     }
 
     private int styleBorder() {
         return switch (style) {
-            // PRIMARY and DANGER borders ignore strong; only DEFAULT varies.
+            // PRIMARY, DANGER and MEMBERSHIP borders ignore strong; only DEFAULT varies.
             case PRIMARY -> 0x4069B0FF;
             case DANGER -> 0x40FF6B6B;
+            case MEMBERSHIP -> 0x40FFC857;
             default -> strong ? 0x45FFFFFF : 0x30FFFFFF;
         };
     }
@@ -278,6 +284,7 @@ public final class UiButton extends CompatAbstractWidget {
         return switch (style) {
             case PRIMARY -> 0x8069B0FF;
             case DANGER -> 0x80FF6B6B;
+            case MEMBERSHIP -> 0x80FFC857;
             default -> strong ? 0x70FFFFFF : 0x55FFFFFF;
         };
     }
