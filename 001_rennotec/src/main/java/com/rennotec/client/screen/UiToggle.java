@@ -99,11 +99,16 @@ public final class UiToggle extends CompatAbstractWidget {
 
         // Knob is at least 8 px with a 3 px inset. For h = 20 the knob is 14 px and travels from x
         // + 3 to x + w - 17.
-        int knobSize = Math.max(8, h - 6);
+        int knobSize = knobSize(h);
         int knobX = Math.round(Mth.lerp(anim, x + 3, x + w - knobSize - 3));
         int knobY = y + (h - knobSize) / 2;
         guiGraphics.fill(knobX, knobY, knobX + knobSize, knobY + knobSize, knob);
         GuiCompat.renderOutline(guiGraphics, knobX, knobY, knobSize, knobSize, 0x60FFFFFF);
+    }
+
+    /** The knob's side for a toggle of this height: 6 px less, at least 8 px. */
+    static int knobSize(int height) {
+        return Math.max(8, height - 6);
     }
 
     private static int lerpArgb(int a, int b, float t) {
