@@ -66,9 +66,41 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
     private Function<T, String> describer;
     private boolean hasDefaultValue;
     private T defaultValue;
+    private Identifier actionHeaderIcon;
+    private boolean actionHeaderIconOnly;
+    private PreviewRenderer<T> previewRenderer;
+    private int previewW;
+    private int previewH;
+
+    /** Draws an option's preview into a box of a menu row. */
+    @FunctionalInterface
+    public interface PreviewRenderer<T> {
+        void render(GuiGraphics graphics, T value, int x, int y, int w, int h, float alpha);
+    }
 
     public UiDropdown<T> withDescriptions(Function<T, String> describer) {
         this.describer = describer;
+        return this;
+    }
+
+    /**
+     * The header shows an action (icon and label, or the icon alone) instead of the current value.
+     * As with a header label override, choosing the current value again still fires onChanged.
+     */
+    public UiDropdown<T> withActionHeader(Identifier icon, String label, boolean iconOnly) {
+        this.actionHeaderIcon = icon;
+        this.actionHeaderIconOnly = iconOnly;
+        setHeaderLabelOverride(label);
+        return this;
+    }
+
+    /**
+     * Menu rows show a w by h preview of each option left of its label; rows grow to fit it.
+     */
+    public UiDropdown<T> withPreviews(PreviewRenderer<T> renderer, int w, int h) {
+        this.previewRenderer = renderer;
+        this.previewW = Math.max(1, w);
+        this.previewH = Math.max(1, h);
         return this;
     }
 
@@ -268,6 +300,7 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
         // longest wrapped description. Example: lineHeight 9 and 2 lines gives 12 + 9 + 2 * 11 =
         // 43.
         int rowH = Math.max(14, getHeight());
+        if (previewRenderer != null) rowH = Math.max(rowH, previewH + 6);
         if (describer != null) {
             Font font = Minecraft.getInstance().font;
             for (T option : values) {
@@ -517,7 +550,12 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
             ItemStack icon = owner.iconFor(v);
             Identifier textureIcon = owner.textureIconFor(v);
             int textX = startX + 8;
-            if (icon != null) {
+            if (owner.previewRenderer != null) {
+                int previewX = startX + 6;
+                owner.previewRenderer.render(guiGraphics, v, previewX, rowY + (rowH - owner.previewH) / 2,
+                        owner.previewW, owner.previewH, 0.55F + 0.45F * reveal);
+                textX = previewX + owner.previewW + 8;
+            } else if (icon != null) {
                 try {
                     guiGraphics.renderItem(icon, startX + 4, rowY + (rowH - 16) / 2);
                 } catch (Exception ignored) { }
@@ -594,7 +632,7 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
         for (Object v : owner.values) {
             Component label = Component.literal(owner.labelFor(v));
             if (owner.describer != null) label = label.copy().withStyle(ChatFormatting.BOLD);
-            int extra = owner.hasIcon(v) ? 20 : 0;
+            int extra = owner.previewRenderer != null ? owner.previewW + 14 : owner.hasIcon(v) ? 20 : 0;
             w = Math.max(w, mc.font.width(label) + 16 + extra);
         }
         return Math.max(m.w, w);
@@ -654,21 +692,21 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
             GuiCompat.renderOutline(guiGraphics, x, y, w, h, active ? 0x35FFFFFF : 0x20FFFFFF);
 
             Minecraft mc = Minecraft.getInstance();
-            ItemStack icon = showHeaderIcon ? iconFor(value) : null;
-            Identifier textureIcon = showHeaderIcon ? textureIconFor(value) : null;
+            ItemStack icon = actionHeaderIcon == null && showHeaderIcon ? iconFor(value) : null;
+            Identifier textureIcon = actionHeaderIcon != null ? actionHeaderIcon : showHeaderIcon ? textureIconFor(value) : null;
             int iconPad = (icon != null || textureIcon != null) ? 18 : 0;
             if (icon != null) {
                 try {
                     guiGraphics.renderItem(icon, x + 10, y + (h - 16) / 2);
                 } catch (Exception ignored) { }
             } else if (textureIcon != null) {
-                int iconSize = textureIconDrawSizeFor(value);
+                int iconSize = actionHeaderIcon != null ? 16 : textureIconDrawSizeFor(value);
                 renderTextureIcon(guiGraphics, textureIcon, x + 11, y + (h - iconSize) / 2, iconSize, iconSize, active ? 0xFFEAEAEA : 0xFF8FA0B3);
             }
             // isRenderingHeader() is true only while the header label is computed, so a labeler
             // can return different text for the header than for popup rows.
             renderingHeader = true;
-            String label = headerLabelOverride != null ? headerLabelOverride : labelFor(value);
+            String label = actionHeaderIconOnly ? "" : headerLabelOverride != null ? headerLabelOverride : labelFor(value);
             renderingHeader = false;
 
             int labelX = x + 10 + iconPad;
@@ -701,19 +739,19 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
         GuiCompat.renderOutline(guiGraphics, x, y, w, h, border);
 
         Minecraft mc = Minecraft.getInstance();
-        ItemStack icon = showHeaderIcon ? iconFor(value) : null;
-        Identifier textureIcon = showHeaderIcon ? textureIconFor(value) : null;
+        ItemStack icon = actionHeaderIcon == null && showHeaderIcon ? iconFor(value) : null;
+        Identifier textureIcon = actionHeaderIcon != null ? actionHeaderIcon : showHeaderIcon ? textureIconFor(value) : null;
         int iconPad = icon != null || textureIcon != null ? 18 : 0;
         if (icon != null) {
             try {
                 guiGraphics.renderItem(icon, x + 4, y + (h - 16) / 2);
             } catch (Exception ignored) { }
         } else if (textureIcon != null) {
-            int iconSize = textureIconDrawSizeFor(value);
+            int iconSize = actionHeaderIcon != null ? 16 : textureIconDrawSizeFor(value);
             renderTextureIcon(guiGraphics, textureIcon, x + 5, y + (h - iconSize) / 2, iconSize, iconSize, active ? 0xFFEAEAEA : 0xFF8FA0B3);
         }
         renderingHeader = true;
-        String label = headerLabelOverride != null ? headerLabelOverride : labelFor(value);
+        String label = actionHeaderIconOnly ? "" : headerLabelOverride != null ? headerLabelOverride : labelFor(value);
         renderingHeader = false;
         int textW = mc.font.width(label);
         int maxW = Math.max(0, w - 18 - 6 - iconPad);
