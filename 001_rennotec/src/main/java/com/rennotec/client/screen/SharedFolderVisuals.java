@@ -89,9 +89,11 @@ final class SharedFolderVisuals {
         float value = Mth.clamp(hsv[2] * (0.88F + t * 0.16F) + t * 0.025F, 0.0F, 1.0F);
         int body = ColorUtil.hsvToRgb(hsv[0], hsv[1], value);
 
-        // Hues between 0.48 and 0.70 with saturation above 0.25 blend toward 0x101B98. The blend
-        // is 95% at position 0 and fades to none at 1.
-        if (hsv[0] >= 0.48F && hsv[0] <= 0.70F && hsv[1] > 0.25F) {
+        // Hues between 0.48 and 0.70 of the circle (about 173° to 252°; rgbToHsv gives degrees)
+        // with saturation above 0.25 blend toward 0x101B98. The blend is 95% at position 0 and
+        // fades to none at 1.
+        float hue = hsv[0] / 360.0F;
+        if (hue >= 0.48F && hue <= 0.70F && hsv[1] > 0.25F) {
             float shade = 0.95F * (float) Math.pow(1.0F - t, 0.85);
             return alpha << 24 | mixRgb(body, 0x101B98, shade);
         }
