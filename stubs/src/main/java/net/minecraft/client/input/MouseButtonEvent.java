@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.client.input.MouseButtonEvent: a mouse button at a GUI position.
+package net.minecraft.client.input;
+
+public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) {
+    public int button() {
+        return buttonInfo.button();
+    }
+
+    public int modifiers() {
+        return buttonInfo.modifiers();
+    }
+
+    public boolean hasShiftDown() {
+        return (modifiers() & MouseButtonInfo.MOD_SHIFT) != 0;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.texture.DynamicTexture: a texture made from an image in memory.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.util.function.Supplier;
+
+public class DynamicTexture extends AbstractTexture {
+    private final String label;
+    private NativeImage pixels;
+
+    public DynamicTexture(Supplier<String> label, NativeImage image) {
+        this.label = label.get();
+        this.pixels = image;
+    }
+
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
+    public void setPixels(NativeImage image) {
+        if (pixels != null && pixels != image) pixels.close();
+        this.pixels = image;
+    }
+
+    public void upload() {
+    }
+
+    @Override
+    public void close() {
+        if (pixels != null) pixels.close();
+        pixels = null;
+    }
+
+    @Override
+    public String toString() {
+        return "DynamicTexture[" + label + "]";
+    }
+}
