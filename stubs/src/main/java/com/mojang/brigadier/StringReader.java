@@ -1,0 +1,110 @@
+// Stand-in for Mojang's brigadier com.mojang.brigadier.StringReader: a cursor over command text.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public String getString() {
+        return string;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
+    }
+
+    public boolean canRead() {
+        return cursor < string.length();
+    }
+
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
+    public void skip() {
+        cursor++;
+    }
+
+    public String getRemaining() {
+        return string.substring(cursor);
+    }
+
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) {
+            cursor++;
+        }
+    }
+
+    /** Reads up to the next space. */
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && peek() != ' ') {
+            cursor++;
+        }
+        return string.substring(start, cursor);
+    }
+
+    /** Reads a word, or a "quoted string" with backslash escapes. */
+    public String readString() throws CommandSyntaxException {
+        if (!canRead() || (peek() != '"' && peek() != '\'')) {
+            return readUnquotedString();
+        }
+        char quote = peek();
+        int start = cursor;
+        skip();
+        StringBuilder out = new StringBuilder();
+        while (canRead()) {
+            char c = peek();
+            skip();
+            if (c == '\\' && canRead()) {
+                out.append(peek());
+                skip();
+            } else if (c == quote) {
+                return out.toString();
+            } else {
+                out.append(c);
+            }
+        }
+        throw new CommandSyntaxException("Unclosed quoted string", string, start);
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        String word = readNumber();
+        try {
+            return Integer.parseInt(word);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw new CommandSyntaxException("Invalid integer '" + word + "'", string, start);
+        }
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String word = readNumber();
+        try {
+            return Double.parseDouble(word);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw new CommandSyntaxException("Invalid double '" + word + "'", string, start);
+        }
+    }
+
+    private String readNumber() {
+        int start = cursor;
+        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.' || peek() == '+')) {
+            cursor++;
+        }
+        return string.substring(start, cursor);
+    }
+}

@@ -1,0 +1,121 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's side of a play connection: sends packets, handles the server's, lists online players.
+package net.minecraft.client.multiplayer;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+
+public class ClientPacketListener implements ClientGamePacketListener {
+    private final Minecraft minecraft;
+    private final Connection connection;
+    private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
+    private ClientboundOpenSignEditorPacket openSignEditor;
+
+    public ClientPacketListener(Minecraft minecraft, Connection connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    /** Sends a command typed without its slash. */
+    public void sendCommand(String command) {
+        send(new ServerboundChatCommandPacket(command));
+    }
+
+    public void sendChat(String message) {
+        send(new ServerboundChatPacket(message));
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return List.copyOf(players.values());
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return players.get(id);
+    }
+
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : players.values()) {
+            if (info.getProfile().name().equals(name)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /** The tab list: the start adds and removes players as the server reports them. */
+    public void addPlayer(PlayerInfo info) {
+        players.put(info.getProfile().id(), info);
+    }
+
+    public void removePlayer(UUID id) {
+        players.remove(id);
+    }
+
+    /** The sign the server last asked to edit, or null; the start shows it. */
+    public ClientboundOpenSignEditorPacket openSignEditor() {
+        return openSignEditor;
+    }
+
+    @Override
+    public void handleOpenSignEditor(ClientboundOpenSignEditorPacket packet) {
+        openSignEditor = packet;
+    }
+
+    @Override
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        minecraft.getSoundManager().play(new SimpleSoundInstance(packet.sound().location(), packet.volume(), packet.pitch()));
+    }
+
+    @Override
+    public void handleSoundEntityEvent(ClientboundSoundEntityPacket packet) {
+        minecraft.getSoundManager().play(new SimpleSoundInstance(packet.sound().location(), packet.volume(), packet.pitch()));
+    }
+
+    @Override
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        LocalPlayer player = minecraft.player;
+        if (player != null && player.containerMenu.containerId == packet.containerId()) {
+            player.containerMenu.initializeContents(packet.items());
+        }
+    }
+
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        LocalPlayer player = minecraft.player;
+        if (player != null) {
+            player.containerMenu = packet.getType().create(packet.getContainerId(), player.getInventory());
+        }
+    }
+
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        LocalPlayer player = minecraft.player;
+        if (player != null && player.containerMenu.containerId == packet.getContainerId()) {
+            player.containerMenu = player.inventoryMenu;
+        }
+    }
+}
