@@ -81,6 +81,9 @@ public class StringReader {
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         String word = readNumber();
+        if (word.isEmpty()) {
+            throw new CommandSyntaxException("Expected integer", string, start);
+        }
         try {
             return Integer.parseInt(word);
         } catch (NumberFormatException e) {
@@ -92,6 +95,9 @@ public class StringReader {
     public double readDouble() throws CommandSyntaxException {
         int start = cursor;
         String word = readNumber();
+        if (word.isEmpty()) {
+            throw new CommandSyntaxException("Expected double", string, start);
+        }
         try {
             return Double.parseDouble(word);
         } catch (NumberFormatException e) {

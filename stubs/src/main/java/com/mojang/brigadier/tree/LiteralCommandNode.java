@@ -36,7 +36,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
             reader.setCursor(start + literal.length());
             return;
         }
-        throw new CommandSyntaxException("Unknown or incomplete command, expected '" + literal + "'", reader.getString(), start);
+        throw new CommandSyntaxException("Unknown or incomplete command", reader.getString(), start);
     }
 
     @Override
