@@ -80,10 +80,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.key = key;
     }
 
-    public boolean isDefault() {
-        return key.equals(defaultKey);
-    }
-
     public boolean isUnbound() {
         return key.equals(InputConstants.UNKNOWN);
     }

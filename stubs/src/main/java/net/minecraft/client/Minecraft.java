@@ -158,16 +158,8 @@ public class Minecraft {
         this.singleplayerServer = server;
     }
 
-    public boolean hasSingleplayerServer() {
-        return singleplayerServer != null;
-    }
-
     public boolean isWindowActive() {
         return windowActive;
-    }
-
-    public void setWindowActive(boolean active) {
-        this.windowActive = active;
     }
 
     public boolean isSameThread() {

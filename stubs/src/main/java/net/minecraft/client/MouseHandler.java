@@ -20,18 +20,6 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
-    public double xpos() {
-        return x;
-    }
-
-    public double ypos() {
-        return y;
-    }
-
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
-
     public void grabMouse() {
         mouseGrabbed = true;
     }

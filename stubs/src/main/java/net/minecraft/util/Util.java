@@ -15,10 +15,6 @@ public final class Util {
         return PLATFORM;
     }
 
-    public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
-    }
-
     /** The platform; a link asked to open is kept in {@link #openedUris}, as no browser runs here. */
     public static final class OS {
         public final List<URI> openedUris = new ArrayList<>();

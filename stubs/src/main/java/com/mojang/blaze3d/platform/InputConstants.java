@@ -104,24 +104,25 @@ public final class InputConstants {
         }
 
         public synchronized Key getOrCreate(int value) {
-            return keys.computeIfAbsent(value, v -> {
-                String suffix;
-                if (this == MOUSE) {
-                    suffix = switch (v) {
-                        case 0 -> "left";
-                        case 1 -> "right";
-                        case 2 -> "middle";
-                        default -> String.valueOf(v + 1);
-                    };
-                } else if (v == -1) {
-                    suffix = "unknown";
-                } else {
-                    suffix = this == KEYBOARD ? KEYBOARD_NAMES.getOrDefault(v, String.valueOf(v)) : String.valueOf(v);
-                }
-                Key key = new Key("key." + prefix + "." + suffix, this, v);
-                BY_NAME.put(key.getName(), key);
-                return key;
-            });
+            Key known = keys.get(value);
+            if (known != null) return known;
+            String suffix;
+            if (this == MOUSE) {
+                suffix = switch (value) {
+                    case 0 -> "left";
+                    case 1 -> "right";
+                    case 2 -> "middle";
+                    default -> String.valueOf(value + 1);
+                };
+            } else if (value == -1) {
+                suffix = "unknown";
+            } else {
+                suffix = this == KEYBOARD ? KEYBOARD_NAMES.getOrDefault(value, String.valueOf(value)) : String.valueOf(value);
+            }
+            Key key = new Key("key." + prefix + "." + suffix, this, value);
+            keys.put(value, key);
+            BY_NAME.put(key.getName(), key);
+            return key;
         }
     }
 

@@ -48,10 +48,6 @@ public final class Window {
         return height;
     }
 
-    public int getScreenWidth() {
-        return width;
-    }
-
     public int getScreenHeight() {
         return height;
     }
@@ -68,11 +64,4 @@ public final class Window {
         return guiScaledHeight;
     }
 
-    public boolean isFullscreen() {
-        return fullscreen;
-    }
-
-    public void toggleFullScreen() {
-        fullscreen = !fullscreen;
-    }
 }

@@ -5,12 +5,4 @@ public record KeyEvent(int key, int scancode, int modifiers) {
     public boolean hasShiftDown() {
         return (modifiers & MouseButtonInfo.MOD_SHIFT) != 0;
     }
-
-    public boolean hasControlDown() {
-        return (modifiers & MouseButtonInfo.MOD_CONTROL) != 0;
-    }
-
-    public boolean hasAltDown() {
-        return (modifiers & MouseButtonInfo.MOD_ALT) != 0;
-    }
 }

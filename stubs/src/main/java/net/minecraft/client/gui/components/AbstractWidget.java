@@ -109,14 +109,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         setHeight(height);
     }
 
-    public int getRight() {
-        return x + width;
-    }
-
-    public int getBottom() {
-        return y + height;
-    }
-
     @Override
     public ScreenRectangle getRectangle() {
         return new ScreenRectangle(x, y, width, height);
@@ -132,14 +124,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public boolean isHovered() {

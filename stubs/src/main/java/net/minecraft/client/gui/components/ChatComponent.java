@@ -37,10 +37,6 @@ public class ChatComponent {
         return messages.stream().map(Line::text).toList();
     }
 
-    public void clearMessages(boolean clearSentHistory) {
-        messages.clear();
-    }
-
     public void tick() {
         ticks++;
     }

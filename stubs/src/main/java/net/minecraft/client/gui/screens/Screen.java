@@ -69,22 +69,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
         children.add(widget);
         narratables.add(widget);
         return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable renderable) renderables.remove(renderable);
-        if (widget instanceof NarratableEntry narratable) narratables.remove(narratable);
-        if (getFocused() == widget) setFocused((GuiEventListener) null);
-        children.remove(widget);
     }
 
     protected void clearWidgets() {

@@ -18,11 +18,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    public void setPixels(NativeImage image) {
-        if (pixels != null && pixels != image) pixels.close();
-        this.pixels = image;
-    }
-
     public void upload() {
     }
 

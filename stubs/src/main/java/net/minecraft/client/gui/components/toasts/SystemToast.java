@@ -24,25 +24,11 @@ public class SystemToast implements Toast {
         manager.addToast(new SystemToast(id, title, message, net.minecraft.client.Minecraft.getInstance().font));
     }
 
-    public static void addOrUpdate(ToastManager manager, SystemToastId id, Component title, Component message) {
-        SystemToast shown = manager.getToast(SystemToast.class, id);
-        if (shown == null) add(manager, id, title, message);
-        else shown.reset(title, message, net.minecraft.client.Minecraft.getInstance().font);
-    }
-
     private void reset(Component title, Component message, Font font) {
         this.title = title;
         this.messageLines = message == null ? List.of() : font.split(message, 200);
         this.changedAt = System.currentTimeMillis();
         System.out.println("[toast] " + title.getString() + (message == null ? "" : ": " + message.getString()));
-    }
-
-    public SystemToastId getToken() {
-        return id;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     @Override

@@ -37,17 +37,6 @@ public class ToastManager {
         queued.add(toast);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Toast> T getToast(Class<? extends T> type, Object token) {
-        for (Shown shown : visible) if (type.isInstance(shown.toast) && matches(shown.toast, token)) return (T) shown.toast;
-        for (Toast toast : queued) if (type.isInstance(toast) && matches(toast, token)) return (T) toast;
-        return null;
-    }
-
-    private static boolean matches(Toast toast, Object token) {
-        return !(toast instanceof SystemToast system) || system.getToken().equals(token);
-    }
-
     /** The toasts on screen and waiting, in order. */
     public List<Toast> toasts() {
         List<Toast> all = new ArrayList<>();
