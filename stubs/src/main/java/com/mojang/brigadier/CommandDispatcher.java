@@ -60,9 +60,6 @@ public class CommandDispatcher<S> {
         }
         CommandSyntaxException error = null;
         for (CommandNode<S> child : children) {
-            if (!child.canUse(context.getSource())) {
-                continue;
-            }
             StringReader childReader = new StringReader(input);
             childReader.setCursor(start);
             CommandContextBuilder<S> childContext = context.copy();
@@ -140,9 +137,6 @@ public class CommandDispatcher<S> {
         }
         List<String> all = new ArrayList<>();
         for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(parse.getContext().getSource())) {
-                continue;
-            }
             for (String text : child.listSuggestions(parse.getContext(), new SuggestionsBuilder(input, start)).join().getList()) {
                 if (!all.contains(text)) {
                     all.add(text);

@@ -39,12 +39,6 @@ public class StringReader {
         return string.substring(cursor);
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            cursor++;
-        }
-    }
-
     /** Reads up to the next space. */
     public String readUnquotedString() {
         int start = cursor;
@@ -52,30 +46,6 @@ public class StringReader {
             cursor++;
         }
         return string.substring(start, cursor);
-    }
-
-    /** Reads a word, or a "quoted string" with backslash escapes. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || (peek() != '"' && peek() != '\'')) {
-            return readUnquotedString();
-        }
-        char quote = peek();
-        int start = cursor;
-        skip();
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = peek();
-            skip();
-            if (c == '\\' && canRead()) {
-                out.append(peek());
-                skip();
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", string, start);
     }
 
     public int readInt() throws CommandSyntaxException {

@@ -101,13 +101,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return this;
     }
 
-    public double distSqr(BlockPos other) {
-        double dx = getX() - other.getX();
-        double dy = getY() - other.getY();
-        double dz = getZ() - other.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockPos p && p.getX() == getX() && p.getY() == getY() && p.getZ() == getZ();

@@ -5,12 +5,10 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final List<CommandNode<S>> arguments = new ArrayList<>();
     private Command<S> command;
-    private Predicate<S> requirement = s -> true;
     private CommandNode<S> target;
 
     protected abstract T getThis();
@@ -30,11 +28,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T requires(Predicate<S> requirement) {
-        this.requirement = requirement;
-        return getThis();
-    }
-
     public T redirect(CommandNode<S> target) {
         if (!arguments.isEmpty()) {
             throw new IllegalStateException("Cannot forward a node with children");
@@ -45,10 +38,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
     }
 
     public CommandNode<S> getRedirect() {

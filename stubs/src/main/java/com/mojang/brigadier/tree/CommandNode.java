@@ -11,17 +11,14 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Predicate;
 
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Command<S> command;
-    private final Predicate<S> requirement;
     private final CommandNode<S> redirect;
 
-    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
+    protected CommandNode(Command<S> command, CommandNode<S> redirect) {
         this.command = command;
-        this.requirement = requirement;
         this.redirect = redirect;
     }
 
@@ -38,10 +35,6 @@ public abstract class CommandNode<S> {
 
     public CommandNode<S> getRedirect() {
         return redirect;
-    }
-
-    public boolean canUse(S source) {
-        return requirement.test(source);
     }
 
     public Collection<CommandNode<S>> getChildren() {

@@ -9,18 +9,13 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Predicate;
 
 public class LiteralCommandNode<S> extends CommandNode<S> {
     private final String literal;
 
-    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
-        super(command, requirement, redirect);
+    public LiteralCommandNode(String literal, Command<S> command, CommandNode<S> redirect) {
+        super(command, redirect);
         this.literal = literal;
-    }
-
-    public String getLiteral() {
-        return literal;
     }
 
     @Override

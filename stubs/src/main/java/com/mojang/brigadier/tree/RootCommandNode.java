@@ -9,7 +9,7 @@ import java.util.concurrent.CompletableFuture;
 
 public class RootCommandNode<S> extends CommandNode<S> {
     public RootCommandNode() {
-        super(null, s -> true, null);
+        super(null, null);
     }
 
     @Override

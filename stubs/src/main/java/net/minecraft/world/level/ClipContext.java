@@ -12,14 +12,12 @@ public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
     private final Block block;
-    private final Fluid fluid;
     private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
-        this.fluid = fluid;
         this.collisionContext = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
     }
 
@@ -29,10 +27,6 @@ public class ClipContext {
 
     public Vec3 getTo() {
         return to;
-    }
-
-    public Fluid getFluid() {
-        return fluid;
     }
 
     public VoxelShape getBlockShape(BlockState state, Level level, BlockPos pos) {

@@ -60,10 +60,6 @@ public class Vec3 {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public double dot(Vec3 o) {
-        return x * o.x + y * o.y + z * o.z;
-    }
-
     public Vec3 cross(Vec3 o) {
         return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
     }

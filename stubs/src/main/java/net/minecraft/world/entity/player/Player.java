@@ -137,4 +137,11 @@ public class Player extends Entity {
     public boolean isSecondaryUseActive() {
         return isShiftKeyDown();
     }
+
+    private final java.util.List<net.minecraft.world.effect.MobEffectInstance> activeEffects = new java.util.ArrayList<>();
+
+    /** The effects on the player (the HUD draws their icons). */
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() {
+        return activeEffects;
+    }
 }

@@ -10,33 +10,17 @@ import net.minecraft.world.phys.BlockHitResult;
 
 public class BlockPlaceContext {
     private final Player player;
-    private final InteractionHand hand;
-    private final ItemStack stack;
     private final BlockHitResult hit;
     private final boolean replaceClicked;
 
     public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.player = player;
-        this.hand = hand;
-        this.stack = stack;
         this.hit = hit;
         this.replaceClicked = player.level().getBlockState(hit.getBlockPos()).canBeReplaced();
     }
 
     public Level getLevel() {
         return player.level();
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public InteractionHand getHand() {
-        return hand;
-    }
-
-    public ItemStack getItemInHand() {
-        return stack;
     }
 
     /** The clicked block when it can be replaced, else the block in front of the clicked face. */

@@ -10,23 +10,17 @@ import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public abstract class PlayerInteractEvent {
     private final Player player;
-    private final InteractionHand hand;
     private final BlockPos pos;
     private final Direction face;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         this.player = player;
-        this.hand = hand;
         this.pos = pos;
         this.face = face;
     }
 
     public Player getEntity() {
         return player;
-    }
-
-    public InteractionHand getHand() {
-        return hand;
     }
 
     public BlockPos getPos() {
