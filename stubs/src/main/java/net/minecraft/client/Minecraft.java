@@ -235,11 +235,14 @@ public class Minecraft {
         options.save();
     }
 
-    /** Draws one frame (HUD, then the open screen) at the mouse position and returns what was drawn. */
+    /** Draws one frame (the level, then the HUD, the open screen and the toasts) at the mouse position and returns what was drawn. */
     public GuiGraphics renderFrame(int mouseX, int mouseY) {
+        gameRenderer.renderLevel(this);
         GuiGraphics graphics = new GuiGraphics(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         gui.render(graphics, DeltaTracker.ONE);
         if (screen != null) screen.renderWithTooltipAndSubtitles(graphics, mouseX, mouseY, 1.0F);
+        gui.toastManager().render(graphics);
+        graphics.flush();
         long now = System.nanoTime();
         frameTimes.addLast(now);
         while (now - frameTimes.peekFirst() > 1_000_000_000L) frameTimes.removeFirst();
