@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexRecorder;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
@@ -32,10 +33,15 @@ public final class RenderSystem {
         return shaderFog;
     }
 
-    /** Logs one draw: the render type it used, the colour target it went to ("main" unless overridden) and its vertices. */
-    public static synchronized void recordDraw(String renderType, PrimitiveTopology topology, List<VertexRecorder.Vertex> vertices) {
-        String target = outputColorTextureOverride != null ? outputColorTextureOverride.texture().getLabel() : "main";
-        DRAW_CALLS.add(new DrawCall(renderType, target, topology, List.copyOf(vertices)));
+    /**
+     * Logs one draw: the render type it used, the colour texture it went to (the output override when one is set,
+     * else the given target's, else "main") and its vertices.
+     */
+    public static synchronized void recordDraw(String renderType, RenderTarget target, PrimitiveTopology topology,
+                                               List<VertexRecorder.Vertex> vertices) {
+        String label = outputColorTextureOverride != null ? outputColorTextureOverride.texture().getLabel()
+                : target != null ? target.getColorTexture().getLabel() : "main";
+        DRAW_CALLS.add(new DrawCall(renderType, label, topology, List.copyOf(vertices)));
     }
 
     public static synchronized List<DrawCall> drawCalls() {

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.gui.render.state.GuiItemRenderState;
 import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.renderer.item.TrackingItemStackRenderState;
@@ -97,8 +98,9 @@ public class GuiGraphics {
         ImageIO.write(image, "png", file.toFile());
     }
 
-    /** Drawing goes straight to the image, so there is nothing to flush. */
+    /** Drawing goes straight to the image; what the render state holds (items) goes to the GUI renderer. */
     public void flush() {
+        new GuiRenderer(guiRenderState).render();
     }
 
     private void prepare(int argb) {

@@ -72,17 +72,17 @@ public class LevelRenderer implements AutoCloseable {
 
     private void addMainPass(FrameGraphBuilder graph, FeatureRenderDispatcher.PreparedFrame preparedFrame, LevelRenderState state) {
         FramePass pass = graph.addPass("main");
-        targets.main = pass.readsAndWrites(targets.main);
+        var main = targets.main = pass.readsAndWrites(targets.main);
         pass.executes(() -> {
-            preparedFrame.draw();
+            preparedFrame.draw(main.get());
             if (state.blockOutlineRenderState != null) {
-                drawBlockOutline(state.blockOutlineRenderState.pos(), state.cameraPosition);
+                drawBlockOutline(main.get(), state.blockOutlineRenderState.pos(), state.cameraPosition);
             }
         });
     }
 
     /** The twelve edges of the block's cube, as lines. */
-    private static void drawBlockOutline(BlockPos pos, Vec3 cameraPos) {
+    private static void drawBlockOutline(RenderTarget target, BlockPos pos, Vec3 cameraPos) {
         float x0 = (float) (pos.getX() - cameraPos.x);
         float y0 = (float) (pos.getY() - cameraPos.y);
         float z0 = (float) (pos.getZ() - cameraPos.z);
@@ -100,7 +100,7 @@ public class LevelRenderer implements AutoCloseable {
                 }
             }
         }
-        RenderSystem.recordDraw("block_outline", PrimitiveTopology.LINES, lines.vertices());
+        RenderSystem.recordDraw("block_outline", target, PrimitiveTopology.LINES, lines.vertices());
     }
 
     /** Debug renderers would draw here; the stand-in has none, so the pass only orders itself on the main target. */

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.SubmitNodeCollector: keeps the geometry submitted during a frame until the level renderer draws it into the draw log.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexRecorder;
@@ -25,15 +27,15 @@ public class SubmitNodeCollector {
         submissions.add(new Submission(copy.last(), renderType, renderer));
     }
 
-    /** Runs every submission into a vertex recorder and logs it as one draw of its render type, in submission order. */
-    public void drawAll() {
+    /** Runs every submission into a vertex recorder and logs it as one draw of its render type into the target, in submission order. */
+    public void drawAll(RenderTarget target) {
         List<Submission> batch = new ArrayList<>(submissions);
         submissions.clear();
         for (Submission submission : batch) {
             VertexRecorder recorder = new VertexRecorder();
             submission.renderer.render(submission.pose, recorder);
             if (!recorder.vertices().isEmpty()) {
-                submission.renderType.prepare().drawFromBuffer(new StagedVertexBuffer.ExecuteInfo(recorder.vertices()));
+                RenderSystem.recordDraw(submission.renderType.toString(), target, submission.renderType.primitiveTopology(), recorder.vertices());
             }
         }
     }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.render.GuiRenderer: turns a frame's GUI render state into draws: item icons are laid out in an item atlas and drawn as blits from it; every blit goes to the draw log.
+// Stand-in for Minecraft's net.minecraft.client.gui.render.GuiRenderer: turns a frame's GUI render state into draws into the main render target: item icons are laid out in an item atlas and drawn as blits from it; every blit goes to the draw log.
 package net.minecraft.client.gui.render;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
@@ -9,6 +10,7 @@ import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.render.state.BlitRenderState;
 import net.minecraft.client.gui.render.state.GuiItemRenderState;
 import net.minecraft.client.gui.render.state.GuiRenderState;
@@ -29,8 +31,10 @@ public class GuiRenderer implements AutoCloseable {
 
     public void render() {
         prepareItemElements();
+        Minecraft minecraft = Minecraft.getInstance();
+        RenderTarget target = minecraft != null ? minecraft.getMainRenderTarget() : null;
         for (BlitRenderState blit : renderState.blits()) {
-            draw(blit);
+            draw(target, blit);
         }
         renderState.reset();
     }
@@ -64,13 +68,13 @@ public class GuiRenderer implements AutoCloseable {
                 u, u + extent, v, v + extent, 0xFFFFFFFF, item.scissorArea(), null));
     }
 
-    private static void draw(BlitRenderState blit) {
+    private static void draw(RenderTarget target, BlitRenderState blit) {
         VertexRecorder quad = new VertexRecorder();
         corner(quad, blit, blit.x0(), blit.y0(), blit.u0(), blit.v0());
         corner(quad, blit, blit.x0(), blit.y1(), blit.u0(), blit.v1());
         corner(quad, blit, blit.x1(), blit.y1(), blit.u1(), blit.v1());
         corner(quad, blit, blit.x1(), blit.y0(), blit.u1(), blit.v0());
-        RenderSystem.recordDraw(blit.pipeline().getLocation(), PrimitiveTopology.QUADS, quad.vertices());
+        RenderSystem.recordDraw(blit.pipeline().getLocation(), target, PrimitiveTopology.QUADS, quad.vertices());
     }
 
     private static void corner(VertexRecorder quad, BlitRenderState blit, int x, int y, float u, float v) {

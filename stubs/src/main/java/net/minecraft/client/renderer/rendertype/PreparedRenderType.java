@@ -16,6 +16,6 @@ public final class PreparedRenderType {
     }
 
     public void drawFromBuffer(StagedVertexBuffer.ExecuteInfo info) {
-        RenderSystem.recordDraw(name, topology, info.vertices());
+        RenderSystem.recordDraw(name, null, topology, info.vertices());
     }
 }
