@@ -5,17 +5,20 @@ package net.minecraft.client.gui;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
 import net.minecraft.network.chat.Component;
 
 public class Hud {
     private final Minecraft minecraft;
     private final ChatComponent chat;
+    private final PlayerTabOverlay tabList;
     private Component overlayMessage;
     private int overlayMessageTime;
 
     public Hud(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.chat = new ChatComponent(minecraft);
+        this.tabList = new PlayerTabOverlay(minecraft);
     }
 
     public ChatComponent getChat() {
@@ -40,5 +43,6 @@ public class Hud {
         if (overlayMessage != null && overlayMessageTime > 0) {
             graphics.drawCenteredString(minecraft.font, overlayMessage, graphics.guiWidth() / 2, graphics.guiHeight() - 68, 0xFFFFFFFF);
         }
+        if (minecraft.options.keyPlayerList.isDown()) tabList.render(graphics, graphics.guiWidth());
     }
 }
