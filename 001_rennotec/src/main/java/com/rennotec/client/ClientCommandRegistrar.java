@@ -88,7 +88,7 @@ public final class ClientCommandRegistrar {
                                     // noY set.
                                     chatWaypointOpener.open(x, null, z, true);
                                     return 1;
-                                })))
+                                }))
                 .then(argument("y", IntegerArgumentType.integer())
                         .then(argument("z", IntegerArgumentType.integer())
                                 .executes(ctx -> {
@@ -102,7 +102,7 @@ public final class ClientCommandRegistrar {
 
                                     chatWaypointOpener.open(x, y, z, false);
                                     return 1;
-                                })));
+                                }))));
 
         // The node is kept so the alias below can point at it.
         LiteralCommandNode<net.minecraft.commands.SharedSuggestionProvider> addNode = commands.register(addRoot);
