@@ -26,9 +26,8 @@ public class GameRenderer implements AutoCloseable {
             return;
         }
         Vec3 eye = minecraft.player.getEyePosition(1.0F);
-        Vec3 look = minecraft.player.getViewVector(1.0F);
-        float xRot = (float) Math.toDegrees(-Math.asin(Math.max(-1.0, Math.min(1.0, look.y))));
-        float yRot = (float) Math.toDegrees(Math.atan2(-look.x, look.z));
+        float xRot = minecraft.player.getXRot();
+        float yRot = minecraft.player.getYRot();
         float fov = minecraft.options.fov().get();
         mainCamera.setup(eye, yRot, xRot, fov);
 
