@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence: one laid-out line of styled text,
-// walked as runs of text with their styles.
+// Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence: one laid-out line of styled text, handed out
+// character by character.
 package net.minecraft.util;
 
 import net.minecraft.network.chat.Style;
@@ -8,28 +8,28 @@ import java.util.List;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> {
-    };
+    FormattedCharSequence EMPTY = sink -> true;
 
-    /** Hands each run of this line to the sink, in order. */
-    void accept(Sink sink);
+    /** Hands each character to the sink in order; false as soon as the sink says stop, else true. */
+    boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {
-        return sink -> sink.accept(style, text);
+        return sink -> {
+            for (int i = 0; i < text.length(); ) {
+                int cp = text.codePointAt(i);
+                if (!sink.accept(i, style, cp)) return false;
+                i += Character.charCount(cp);
+            }
+            return true;
+        };
     }
 
     static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> parts.forEach(part -> part.accept(sink));
-    }
-
-    /** The plain text of the line. */
-    default String text() {
-        StringBuilder out = new StringBuilder();
-        accept((style, text) -> out.append(text));
-        return out.toString();
-    }
-
-    interface Sink {
-        void accept(Style style, String text);
+        return sink -> {
+            for (FormattedCharSequence part : parts) {
+                if (!part.accept(sink)) return false;
+            }
+            return true;
+        };
     }
 }

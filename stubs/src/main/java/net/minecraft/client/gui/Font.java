@@ -30,7 +30,10 @@ public class Font {
 
     public int width(FormattedCharSequence text) {
         int[] total = {0};
-        text.accept((style, part) -> total[0] += width(part, style));
+        text.accept((index, style, codePoint) -> {
+            total[0] += CHAR_WIDTH + (style.isBold() ? 1 : 0);
+            return true;
+        });
         return total[0];
     }
 

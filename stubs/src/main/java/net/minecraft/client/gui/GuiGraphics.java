@@ -214,31 +214,32 @@ public class GuiGraphics {
     /** Draws each run in its style's colour (else the given one) at 6 px a character; alpha 0 draws nothing. */
     public void drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         if ((color >>> 24) == 0 || text == null) return;
-        String plain = text.text();
+        StringBuilder plain = new StringBuilder();
+        text.accept((index, style, codePoint) -> {
+            plain.appendCodePoint(codePoint);
+            return true;
+        });
         if (!plain.isEmpty()) {
             Vector2f at = pose.transformPosition(new Vector2f(x, y));
-            drawnText.add(new DrawnText(plain, Math.round(at.x), Math.round(at.y), color));
+            drawnText.add(new DrawnText(plain.toString(), Math.round(at.x), Math.round(at.y), color));
         }
         int[] cursor = {x};
-        text.accept((style, part) -> {
+        text.accept((index, style, codePoint) -> {
             int argb = style.getColor() != null ? (color & 0xFF000000) | style.getColor() : color;
             int advance = Font.CHAR_WIDTH + (style.isBold() ? 1 : 0);
-            for (int i = 0; i < part.length(); ) {
-                int cp = part.codePointAt(i);
-                i += Character.charCount(cp);
-                if (cp != ' ') {
-                    String glyph = Character.toString(cp);
-                    if (shadow) {
-                        prepare((argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2));
-                        canvas.drawString(glyph, cursor[0] + 1, y + 8);
-                    }
-                    prepare(argb);
-                    canvas.drawString(glyph, cursor[0], y + 7);
-                    if (style.isBold()) canvas.drawString(glyph, cursor[0] + 1, y + 7);
+            if (codePoint != ' ') {
+                String glyph = Character.toString(codePoint);
+                if (shadow) {
+                    prepare((argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2));
+                    canvas.drawString(glyph, cursor[0] + 1, y + 8);
                 }
-                if (style.isUnderlined()) fill(cursor[0], y + 8, cursor[0] + advance, y + 9, argb);
-                cursor[0] += advance;
+                prepare(argb);
+                canvas.drawString(glyph, cursor[0], y + 7);
+                if (style.isBold()) canvas.drawString(glyph, cursor[0] + 1, y + 7);
             }
+            if (style.isUnderlined()) fill(cursor[0], y + 8, cursor[0] + advance, y + 9, argb);
+            cursor[0] += advance;
+            return true;
         });
     }
 
