@@ -233,6 +233,7 @@ public class Minecraft {
     public void close() {
         if (screen != null) screen.removed();
         options.save();
+        gameRenderer.close();
     }
 
     /** Draws one frame (the level, then the HUD, the open screen and the toasts) at the mouse position and returns what was drawn. */
