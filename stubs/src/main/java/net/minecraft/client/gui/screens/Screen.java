@@ -52,6 +52,11 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected void init() {
     }
 
+    /** The widget that has the focus when the screen opens. */
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
     protected void rebuildWidgets() {
         clearWidgets();
         setFocused((GuiEventListener) null);
