@@ -70,7 +70,6 @@ public class Minecraft {
     private Services services;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
-    private boolean windowActive = true;
 
     /** The client with its game folder; it becomes {@link #getInstance()}. Call it on the thread that runs the game. */
     public Minecraft(Path gameDirectory) {
@@ -158,8 +157,9 @@ public class Minecraft {
         this.singleplayerServer = server;
     }
 
+    /** There is no real window: it always has the focus. */
     public boolean isWindowActive() {
-        return windowActive;
+        return true;
     }
 
     public boolean isSameThread() {
