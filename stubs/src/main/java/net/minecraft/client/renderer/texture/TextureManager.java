@@ -13,17 +13,17 @@ import java.util.Map;
 public class TextureManager {
     private final Map<Identifier, AbstractTexture> byId = new HashMap<>();
 
-    public void register(Identifier id, AbstractTexture texture) {
+    public synchronized void register(Identifier id, AbstractTexture texture) {
         AbstractTexture old = byId.put(id, texture);
         if (old != null && old != texture) old.close();
     }
 
-    public void release(Identifier id) {
+    public synchronized void release(Identifier id) {
         AbstractTexture old = byId.remove(id);
         if (old != null) old.close();
     }
 
-    public AbstractTexture getTexture(Identifier id) {
+    public synchronized AbstractTexture getTexture(Identifier id) {
         return byId.computeIfAbsent(id, TextureManager::load);
     }
 
