@@ -40,6 +40,7 @@ import java.util.Deque;
 import java.util.List;
 
 public class GuiGraphics {
+    private static boolean glyphsAvailable = true;
     private static final java.awt.Font GLYPHS = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 8);
 
     private final Minecraft minecraft;
@@ -231,16 +232,29 @@ public class GuiGraphics {
                 String glyph = Character.toString(codePoint);
                 if (shadow) {
                     prepare((argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2));
-                    canvas.drawString(glyph, cursor[0] + 1, y + 8);
+                    drawGlyph(glyph, cursor[0] + 1, y + 1);
                 }
                 prepare(argb);
-                canvas.drawString(glyph, cursor[0], y + 7);
-                if (style.isBold()) canvas.drawString(glyph, cursor[0] + 1, y + 7);
+                drawGlyph(glyph, cursor[0], y);
+                if (style.isBold()) drawGlyph(glyph, cursor[0] + 1, y);
             }
             if (style.isUnderlined()) fill(cursor[0], y + 8, cursor[0] + advance, y + 9, argb);
             cursor[0] += advance;
             return true;
         });
+    }
+
+    /** One glyph in the 5x7 cell at (x, y) with the current colour; a filled cell where the system has no fonts. */
+    private void drawGlyph(String glyph, int x, int y) {
+        if (glyphsAvailable) {
+            try {
+                canvas.drawString(glyph, x, y + 7);
+                return;
+            } catch (RuntimeException | Error e) {
+                glyphsAvailable = false;
+            }
+        }
+        canvas.fillRect(x, y, 5, 7);
     }
 
     public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
