@@ -43,14 +43,15 @@ public class GuiGraphics {
     private static boolean glyphsAvailable = true;
     private static final java.awt.Font GLYPHS = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 8);
 
+    private final GuiGraphics frame;
     private final Minecraft minecraft;
     private final BufferedImage image;
     private final Graphics2D canvas;
-    private final Matrix3x2fStack pose = new Matrix3x2fStack(32);
-    private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
-    private final List<DrawnText> drawnText = new ArrayList<>();
-    private final GuiRenderState guiRenderState = new GuiRenderState();
-    private final GuiGraphicsExtractor extractor = new GuiGraphicsExtractor(this);
+    private final Matrix3x2fStack pose;
+    private final Deque<ScreenRectangle> scissors;
+    private final List<DrawnText> drawnText;
+    private final GuiRenderState guiRenderState;
+    private final GuiGraphicsExtractor extractor;
     private List<FormattedCharSequence> tooltipLines;
     private ClientTooltipPositioner tooltipPositioner;
     private int tooltipX;
@@ -61,11 +62,30 @@ public class GuiGraphics {
     }
 
     public GuiGraphics(Minecraft minecraft, int guiWidth, int guiHeight) {
+        this.frame = this;
         this.minecraft = minecraft;
         this.image = new BufferedImage(Math.max(1, guiWidth), Math.max(1, guiHeight), BufferedImage.TYPE_INT_ARGB);
         this.canvas = image.createGraphics();
         canvas.setFont(GLYPHS);
         canvas.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        this.pose = new Matrix3x2fStack(32);
+        this.scissors = new ArrayDeque<>();
+        this.drawnText = new ArrayList<>();
+        this.guiRenderState = new GuiRenderState();
+        this.extractor = new GuiGraphicsExtractor(this);
+    }
+
+    /** Draws into the frame of another GuiGraphics: same image, pose, scissor areas, text list and tooltip. */
+    protected GuiGraphics(GuiGraphics other) {
+        this.frame = other.frame;
+        this.minecraft = frame.minecraft;
+        this.image = frame.image;
+        this.canvas = frame.canvas;
+        this.pose = frame.pose;
+        this.scissors = frame.scissors;
+        this.drawnText = frame.drawnText;
+        this.guiRenderState = frame.guiRenderState;
+        this.extractor = frame.extractor;
     }
 
     public int guiWidth() {
@@ -362,14 +382,18 @@ public class GuiGraphics {
     }
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, ClientTooltipPositioner positioner, int x, int y) {
-        this.tooltipLines = lines;
-        this.tooltipPositioner = positioner;
-        this.tooltipX = x;
-        this.tooltipY = y;
+        frame.tooltipLines = lines;
+        frame.tooltipPositioner = positioner;
+        frame.tooltipX = x;
+        frame.tooltipY = y;
     }
 
     /** Draws the tooltip set for this frame, above everything, beside the position it was set at. */
     public void renderDeferredElements() {
+        if (frame != this) {
+            frame.renderDeferredElements();
+            return;
+        }
         if (tooltipLines == null || tooltipLines.isEmpty()) return;
         List<FormattedCharSequence> lines = tooltipLines;
         tooltipLines = null;
