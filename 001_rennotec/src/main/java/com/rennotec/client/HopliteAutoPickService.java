@@ -196,7 +196,8 @@ public final class HopliteAutoPickService {
         // The client's current crosshair hit takes priority. providedHit is only used when the
         // crosshair is not on a block.
         HitResult hrAny = mc.hitResult;
-        BlockHitResult hit = (hrAny instanceof BlockHitResult) ? (BlockHitResult) hrAny : providedHit;
+        BlockHitResult hit = (hrAny instanceof BlockHitResult crosshair && crosshair.getType() == HitResult.Type.BLOCK)
+                ? crosshair : providedHit;
         if (hit == null || hit.getType() != HitResult.Type.BLOCK) return;
 
         int blocks = readBlocks(stack);

@@ -59,9 +59,9 @@ final class HopliteChatListParser {
         if (!readingPage) return false;
 
         Matcher page = PAGE.matcher(line);
-        // A footer for a different page number does not end the page. It falls through to the
-        // entry checks.
-        if (page.find() && Integer.parseInt(page.group(1)) == requestedPage) {
+        // A footer for a different page number does not end the page, and is not read as an entry.
+        if (page.find()) {
+            if (Integer.parseInt(page.group(1)) != requestedPage) return true;
             totalPages = Integer.parseInt(page.group(2));
             readingPage = false;
             pageFinished = true;
