@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,6 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HopliteSupplyDropChatTest {
     private final List<String> created = new ArrayList<>();
+
+    @BeforeEach
+    void allowTheMod() {
+        ServerFeaturePolicy.reset();
+    }
 
     private void receive(String text, boolean overlay, ModConfig config) {
         ChatWaypointIntegration.handleIncomingMessage(Component.literal(text), overlay, config,
