@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -87,10 +88,10 @@ public final class XaeroImportScreen extends CompatScreen {
 	private int optionsW;
 	private int optionsH;
 	private final List<RowLabel> rowLabels = new ArrayList<>();
-	private int addBlockTipX;
-	private int addBlockTipY;
-	private int addBlockTipW;
-	private int addBlockTipH;
+	int blockTipX;
+	int blockTipY;
+	int blockTipW;
+	int blockTipH;
 	private UiButton importButton;
 
 	public XaeroImportScreen(Screen parent) {
@@ -110,13 +111,29 @@ public final class XaeroImportScreen extends CompatScreen {
 		refreshScanState();
 	}
 
+	void addFormWidget(AbstractWidget widget) {
+		addRenderableWidget(widget);
+	}
+
+	void addFormWidget(AbstractWidget widget, int rowY, int rowHeight) {
+		addRenderableWidget(widget);
+	}
+
+	void addFormLabel(String text, int x, int y) {
+		rowLabels.add(new RowLabel(text, x, y));
+	}
+
+	void rebuildForm() {
+		init();
+	}
+
 	private void resetModalState() {
 		clearWidgets();
 		rowLabels.clear();
-		addBlockTipX = 0;
-		addBlockTipY = 0;
-		addBlockTipW = 0;
-		addBlockTipH = 0;
+		blockTipX = 0;
+		blockTipY = 0;
+		blockTipW = 0;
+		blockTipH = 0;
 		UiDropdown.closeAnyMenu();
 	}
 
@@ -270,10 +287,10 @@ public final class XaeroImportScreen extends CompatScreen {
 		);
 		addRenderableWidget(blockDisplaysToggle);
 		rowLabels.add(new RowLabel("Add Block Displays", x, y + 6));
-		addBlockTipX = x;
-		addBlockTipY = y;
-		addBlockTipW = w;
-		addBlockTipH = ROW_H;
+		blockTipX = x;
+		blockTipY = y;
+		blockTipW = w;
+		blockTipH = ROW_H;
 		y += ROW_H + GAP;
 
 		LabelPreset selectedPreset = LabelPresetStore.findById(selectedLabelPresetId);
@@ -722,10 +739,10 @@ public final class XaeroImportScreen extends CompatScreen {
 	private void renderTooltipIfNeeded(GuiGraphics g, int mouseX, int mouseY) {
 		// A width of 0 means the Add Block Displays row was not laid out, because resetModalState
 		// zeroes the area.
-		if (addBlockTipW <= 0) {
+		if (blockTipW <= 0) {
 			return;
 		}
-		if (mouseX < addBlockTipX || mouseX > addBlockTipX + addBlockTipW || mouseY < addBlockTipY || mouseY > addBlockTipY + addBlockTipH) {
+		if (mouseX < blockTipX || mouseX > blockTipX + blockTipW || mouseY < blockTipY || mouseY > blockTipY + blockTipH) {
 			return;
 		}
 		String text = "Shows a block marker at the waypoint position while keeping the imported label visible.";
