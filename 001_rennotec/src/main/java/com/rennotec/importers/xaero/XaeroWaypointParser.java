@@ -218,7 +218,7 @@ final class XaeroWaypointParser {
             return null;
         }
         if (looksLikeHex(t)) {
-            return tryParseColor(t);
+            return tryParseColor(t.matches("(?i)[0-9a-f]{6,8}") ? "#" + t : t);
         }
         Integer v = tryParseInt(t);
         if (v == null) {
