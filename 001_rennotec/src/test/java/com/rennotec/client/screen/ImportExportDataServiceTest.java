@@ -1,0 +1,70 @@
+package com.rennotec.client.screen;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rennotec.client.ModPaths;
+import com.rennotec.client.WaypointStorage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class ImportExportDataServiceTest {
+    private static final String OVERWORLD = "minecraft:overworld";
+    @TempDir Path game;
+    private Path file;
+
+    @BeforeEach
+    void writeOneWaypoint() throws Exception {
+        ModPaths.setGameDirOverrideForTests(game);
+        file = WaypointStorage.getPathForDimensionId("default", OVERWORLD);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"version\":6,\"waypoints\":[{\"id\":\"a\",\"type\":\"NORMAL\",\"name\":\"Home\",\"x\":1,\"y\":64,\"z\":2}]}");
+    }
+
+    @AfterEach
+    void clearOverride() {
+        ModPaths.setGameDirOverrideForTests(null);
+    }
+
+    private JsonObject exportedWorld() {
+        String json = ImportExportDataService.buildExportJson(new ExportTarget(TargetMode.CURRENT_WORLD, "x"));
+        return ImportExportDataService.listImportWorlds(ImportExportDataService.parseImportRoot(json)).getFirst();
+    }
+
+    private int waypointsOnDisk() throws Exception {
+        return JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonArray("waypoints").size();
+    }
+
+    @Test
+    void overrideReplacesTheDimensionWithTheExport() throws Exception {
+        JsonObject world = exportedWorld();
+        Files.writeString(file, "{\"version\":6,\"waypoints\":[]}");
+        assertEquals(1, ImportExportDataService.applyImportSingleWorldOverrideCurrent(world));
+        assertEquals(1, waypointsOnDisk());
+    }
+
+    @Test
+    void addKeepsTheCurrentWaypointOnAConflict() throws Exception {
+        assertEquals(0, ImportExportDataService.applyImportSingleWorldAddToCurrent(exportedWorld(), MergeConflictPolicy.KEEP_CURRENT));
+        assertEquals(1, waypointsOnDisk());
+    }
+
+    @Test
+    void addAppendsTheImportToTheCurrentWaypoints() throws Exception {
+        JsonObject world = exportedWorld();
+        Files.writeString(file, "{\"version\":6,\"waypoints\":[{\"id\":\"b\",\"type\":\"NORMAL\",\"name\":\"Mine\",\"x\":9,\"y\":20,\"z\":9}]}");
+        assertEquals(1, ImportExportDataService.applyImportSingleWorldAddToCurrent(world, MergeConflictPolicy.KEEP_CURRENT));
+        assertEquals(2, waypointsOnDisk());
+    }
+
+    @Test
+    void rejectsAFileOfAnotherFormat() {
+        assertNull(ImportExportDataService.parseImportRoot("{\"format\":\"other\",\"worlds\":[]}"));
+    }
+}
