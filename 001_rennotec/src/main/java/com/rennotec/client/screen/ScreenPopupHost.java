@@ -5,6 +5,9 @@ import com.rennotec.client.compat.CompatScreen;
 import com.rennotec.client.compat.GuiCompat;
 import com.rennotec.client.compat.InputCompat;
 
+import java.nio.file.Path;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -196,6 +199,10 @@ public final class ScreenPopupHost extends CompatScreen {
     @Override public boolean mouseScrolled(double mouseX, double mouseY, double scrollDelta, double verticalAmount) {
         // A null popup consumes no scroll.
         return popup != null && popup.mouseScrolled(mouseX, mouseY, scrollDelta, verticalAmount);
+    }
+
+    @Override public void onFilesDrop(List<Path> paths) {
+        if (popup != null) popup.onFilesDrop(paths);
     }
 
     @Override public void onClose() {
