@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.rennotec.client.ClientCommandRegistrar;
 import com.rennotec.client.ConfigStorage;
 import com.rennotec.client.DeathWaypointRuntime;
+import com.rennotec.client.FullBackupRestore;
 import com.rennotec.client.HopliteWaypointRuntime;
 import com.rennotec.client.KeyInputService;
 import com.rennotec.client.LanWorldSession;
@@ -310,6 +311,7 @@ public class WaypointsClient implements ClientModInitializer {
     }
 
     private static void loadStartupState() {
+        FullBackupRestore.beforeLoad();
         config = StartupStateService.load(config);
     }
 
