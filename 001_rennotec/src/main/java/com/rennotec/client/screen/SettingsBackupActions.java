@@ -83,6 +83,7 @@ final class SettingsBackupActions {
 					// Makes sure the chosen path ends in .zip.
 					Path output = ExportFileUtil.ensureExtension(chosen, ".zip");
 						mc.execute(() -> {
+							BackupFileDialog.persistLastImportExportDir(output);
 							try {
 								// Saves again on the game thread right before archiving, because
 								// settings may have changed while the dialog was open.
