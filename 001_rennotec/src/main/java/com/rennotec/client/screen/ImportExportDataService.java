@@ -184,7 +184,10 @@ final class ImportExportDataService {
                 String dimId = canonicalizeDimensionId(rawDimId);
                 JsonElement dimEl = dims.get(rawDimId);
                 JsonObject normalized = normalizeDimensionJson(dimEl);
-                Path savePath = WaypointStorage.getPathForDimensionId(worldId, dimId);
+                // The active location would take every world; another world goes to its own folder.
+                WaypointStorage.DimensionKey key = WaypointStorage.DimensionKey.fromId(dimId);
+                Path savePath = worldId.equals(currentWorldId) ? WaypointStorage.getPathForDimensionId(worldId, dimId)
+                        : ModPaths.worldsDir().resolve(worldId).resolve(key.id.equals(dimId) ? key.fileName : ModPaths.dimensionFileName(dimId));
                 try {
                     Files.createDirectories(savePath.getParent());
                     backupIfExists(savePath);

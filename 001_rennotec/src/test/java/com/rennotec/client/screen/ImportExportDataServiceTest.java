@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ImportExportDataServiceTest {
     private static final String OVERWORLD = "minecraft:overworld";
@@ -29,6 +31,7 @@ class ImportExportDataServiceTest {
 
     @AfterEach
     void clearOverride() {
+        WaypointStorage.setActiveLocation(null);
         ModPaths.setGameDirOverrideForTests(null);
     }
 
@@ -61,6 +64,16 @@ class ImportExportDataServiceTest {
         Files.writeString(file, "{\"version\":6,\"waypoints\":[{\"id\":\"b\",\"type\":\"NORMAL\",\"name\":\"Mine\",\"x\":9,\"y\":20,\"z\":9}]}");
         assertEquals(1, ImportExportDataService.applyImportSingleWorldAddToCurrent(world, MergeConflictPolicy.KEEP_CURRENT));
         assertEquals(2, waypointsOnDisk());
+    }
+
+    @Test
+    void allWorldsImportWritesAnotherWorldToItsOwnFolder() throws Exception {
+        WaypointStorage.setActiveLocation(new WaypointStorage.WorldLocation(ModPaths.WorldKind.SINGLEPLAYER, "Here"));
+        JsonObject root = JsonParser.parseString("{\"format\":\"rennotec\",\"worlds\":[{\"worldId\":\"Other\",\"dimensions\":"
+                + "{\"minecraft:overworld\":{\"version\":6,\"waypoints\":[{\"id\":\"c\",\"x\":5,\"y\":6,\"z\":7}]}}}]}").getAsJsonObject();
+        ImportExportDataService.applyImportMultipleWorldsAsStored(root);
+        assertTrue(Files.exists(ModPaths.worldsDir().resolve("Other").resolve("overworld.json")));
+        assertFalse(Files.exists(WaypointStorage.getPathForDimensionId("default", OVERWORLD)));
     }
 
     @Test
