@@ -58,10 +58,10 @@ final class XaeroImportAppearance {
         owner.addFormWidget(blockDisplays, y, ROW_H);
         owner.addFormLabel("Block markers", left, y + 6);
         // The block-marker tooltip area spans the whole row, label included, not just the toggle.
-        owner.blockTipX = left;
-        owner.blockTipY = y;
-        owner.blockTipW = cw;
-        owner.blockTipH = ROW_H;
+        owner.addBlockTipX = left;
+        owner.addBlockTipY = y;
+        owner.addBlockTipW = cw;
+        owner.addBlockTipH = ROW_H;
         y += ROW_H + GAP;
 
         LabelPreset selected = LabelPresetStore.findById(selectedLabelPresetId);

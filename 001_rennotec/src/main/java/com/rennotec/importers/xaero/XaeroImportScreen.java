@@ -88,10 +88,10 @@ public final class XaeroImportScreen extends CompatScreen {
 	private int optionsW;
 	private int optionsH;
 	private final List<RowLabel> rowLabels = new ArrayList<>();
-	int blockTipX;
-	int blockTipY;
-	int blockTipW;
-	int blockTipH;
+	int addBlockTipX;
+	int addBlockTipY;
+	int addBlockTipW;
+	int addBlockTipH;
 	private UiButton importButton;
 
 	public XaeroImportScreen(Screen parent) {
@@ -130,10 +130,10 @@ public final class XaeroImportScreen extends CompatScreen {
 	private void resetModalState() {
 		clearWidgets();
 		rowLabels.clear();
-		blockTipX = 0;
-		blockTipY = 0;
-		blockTipW = 0;
-		blockTipH = 0;
+		addBlockTipX = 0;
+		addBlockTipY = 0;
+		addBlockTipW = 0;
+		addBlockTipH = 0;
 		UiDropdown.closeAnyMenu();
 	}
 
@@ -287,10 +287,10 @@ public final class XaeroImportScreen extends CompatScreen {
 		);
 		addRenderableWidget(blockDisplaysToggle);
 		rowLabels.add(new RowLabel("Add Block Displays", x, y + 6));
-		blockTipX = x;
-		blockTipY = y;
-		blockTipW = w;
-		blockTipH = ROW_H;
+		addBlockTipX = x;
+		addBlockTipY = y;
+		addBlockTipW = w;
+		addBlockTipH = ROW_H;
 		y += ROW_H + GAP;
 
 		LabelPreset selectedPreset = LabelPresetStore.findById(selectedLabelPresetId);
@@ -739,10 +739,10 @@ public final class XaeroImportScreen extends CompatScreen {
 	private void renderTooltipIfNeeded(GuiGraphics g, int mouseX, int mouseY) {
 		// A width of 0 means the Add Block Displays row was not laid out, because resetModalState
 		// zeroes the area.
-		if (blockTipW <= 0) {
+		if (addBlockTipW <= 0) {
 			return;
 		}
-		if (mouseX < blockTipX || mouseX > blockTipX + blockTipW || mouseY < blockTipY || mouseY > blockTipY + blockTipH) {
+		if (mouseX < addBlockTipX || mouseX > addBlockTipX + addBlockTipW || mouseY < addBlockTipY || mouseY > addBlockTipY + addBlockTipH) {
 			return;
 		}
 		String text = "Shows a block marker at the waypoint position while keeping the imported label visible.";
