@@ -3,9 +3,13 @@ package com.rennotec.client.screen;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rennotec.client.ModPaths;
+import com.rennotec.client.Waypoint;
+import com.rennotec.client.WaypointManager;
 import com.rennotec.client.WaypointStorage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,8 +29,10 @@ class ImportExportDataServiceTest {
     void writeOneWaypoint() throws Exception {
         ModPaths.setGameDirOverrideForTests(game);
         file = WaypointStorage.getPathForDimensionId("default", OVERWORLD);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"version\":6,\"waypoints\":[{\"id\":\"a\",\"type\":\"NORMAL\",\"name\":\"Home\",\"x\":1,\"y\":64,\"z\":2}]}");
+        WaypointManager manager = new WaypointManager();
+        manager.createWaypoint(new BlockPos(1, 64, 2), "Home", 0xFF0000, "minecraft:stone", false, Waypoint.Type.NORMAL);
+        WaypointStorage.save("default", WaypointStorage.DimensionKey.OVERWORLD, manager.getInternal(), manager.getClumpsByIdInternal(),
+                manager.getGroupsByIdInternal(), manager.getFoldersByIdInternal(), Set.of(), Set.of());
     }
 
     @AfterEach
