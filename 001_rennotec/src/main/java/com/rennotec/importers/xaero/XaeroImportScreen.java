@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -87,10 +88,10 @@ public final class XaeroImportScreen extends CompatScreen {
 	private int optionsW;
 	private int optionsH;
 	private final List<RowLabel> rowLabels = new ArrayList<>();
-	private int addBlockTipX;
-	private int addBlockTipY;
-	private int addBlockTipW;
-	private int addBlockTipH;
+	int addBlockTipX;
+	int addBlockTipY;
+	int addBlockTipW;
+	int addBlockTipH;
 	private UiButton importButton;
 
 	public XaeroImportScreen(Screen parent) {
@@ -108,6 +109,22 @@ public final class XaeroImportScreen extends CompatScreen {
 		int optionEndY = initImportOptions();
 		initProfileListAndFooter(optionEndY);
 		refreshScanState();
+	}
+
+	void addFormWidget(AbstractWidget widget) {
+		addRenderableWidget(widget);
+	}
+
+	void addFormWidget(AbstractWidget widget, int rowY, int rowHeight) {
+		addRenderableWidget(widget);
+	}
+
+	void addFormLabel(String text, int x, int y) {
+		rowLabels.add(new RowLabel(text, x, y));
+	}
+
+	void rebuildForm() {
+		init();
 	}
 
 	private void resetModalState() {
