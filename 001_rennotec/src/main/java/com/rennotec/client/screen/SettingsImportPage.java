@@ -71,10 +71,6 @@ final class SettingsImportPage {
             y = SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, "Export settings", "Saves settings, defaults, pinned icons, and Waypoint Presets to a .wsettings file.", exportSettings);
             UiButton importSettings = new UiButton(0, 0, 10, btnH, Component.literal("Open"), screen::importConfigFromFile);
             y = SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, "Import settings", "Loads settings, defaults, pinned icons, and Waypoint Presets from a .wsettings file.", importSettings);
-            UiButton backup = new UiButton(0, 0, 10, btnH, Component.literal("Save"), () -> SettingsBackupActions.backup(screen));
-            y = SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, "Back up all rennoTec data", "Saves waypoints, presets, templates, settings and custom icons to a .zip file.", backup);
-            UiButton restore = new UiButton(0, 0, 10, btnH, Component.literal("Open"), () -> SettingsBackupActions.restore(screen));
-            y = SettingsContentRows.addSettingRow(screen, y, btnH, rowGap, "Restore a backup", "Replaces your waypoints, presets and settings with a backup; your current setup is kept as a recovery copy.", restore);
 
             // --- Reset ---
             y = SettingsContentRows.addSectionSpacer(screen, y, 6);
