@@ -1164,7 +1164,7 @@ public final class WaypointSharingService {
                 ? folder.getName() : "Shared Folder";
     }
 
-    private static SharingWorldContext context(Minecraft client) {
+    static SharingWorldContext context(Minecraft client) {
         return SharingContextResolver.resolve(client);
     }
 
@@ -1191,7 +1191,7 @@ public final class WaypointSharingService {
                 ? apiError.errorCode() : "";
     }
 
-    private static <T> void complete(Minecraft client, Consumer<Result<T>> callback, Result<T> result) {
+    static <T> void complete(Minecraft client, Consumer<Result<T>> callback, Result<T> result) {
         if (callback == null) return;
         if (client != null) client.execute(() -> callback.accept(result));
         else callback.accept(result);
