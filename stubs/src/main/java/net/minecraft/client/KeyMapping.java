@@ -54,6 +54,13 @@ public class KeyMapping implements Comparable<KeyMapping> {
         for (KeyMapping mapping : ALL.values()) mapping.release();
     }
 
+    /** A screen closed: each toggle key a screen released while toggled on is toggled on again, if it says so. */
+    public static void restoreToggleStatesOnScreenClosed() {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping instanceof ToggleKeyMapping toggle && toggle.shouldRestoreStateOnScreenClosed()) toggle.setDown(true);
+        }
+    }
+
     /** Rebuilds the key-to-mapping table after keys changed. */
     public static void resetMapping() {
         MAP.clear();

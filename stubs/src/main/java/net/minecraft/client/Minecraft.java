@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.chat.ChatListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -61,6 +62,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
     private final SkinManager skinManager = new SkinManager();
+    private final ChatListener chatListener = new ChatListener(this);
     private final ResourceManager resourceManager;
     private final java.util.ArrayDeque<Long> frameTimes = new java.util.ArrayDeque<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -126,6 +128,10 @@ public class Minecraft {
         return skinManager;
     }
 
+    public ChatListener getChatListener() {
+        return chatListener;
+    }
+
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
@@ -180,8 +186,12 @@ public class Minecraft {
     /** Closes the open screen and opens the given one (null: none), sized to the window. */
     public void setScreen(Screen next) {
         if (screen != null) screen.removed();
-        if (next == null) KeyMapping.resetMapping();
-        else KeyMapping.releaseAll();
+        if (next == null) {
+            KeyMapping.resetMapping();
+            KeyMapping.restoreToggleStatesOnScreenClosed();
+        } else {
+            KeyMapping.releaseAll();
+        }
         screen = next;
         if (next != null) {
             mouseHandler.releaseMouse();
@@ -202,12 +212,14 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: queued tasks, the HUD and the open screen. */
+    /** One client tick: queued tasks, the HUD, the open screen, else the use key's presses, and the player. */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         gui.tick();
         if (screen != null) screen.tick();
+        else while (options.keyUse.consumeClick()) startUseItem();
+        if (player != null) player.tick();
     }
 
     /** The use key: on the block looked at with each hand in turn, else the held item, until one does something. */

@@ -17,6 +17,7 @@ public class Options {
     public final KeyMapping keyDown = new KeyMapping("key.back", 22, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyRight = new KeyMapping("key.right", 7, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyJump = new KeyMapping("key.jump", 44, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, InputConstants.MOUSE_BUTTON_RIGHT, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 43, KeyMapping.Category.MULTIPLAYER);
     public final ToggleKeyMapping keyShift;
     public final ToggleKeyMapping keySprint;
@@ -31,7 +32,7 @@ public class Options {
         this.optionsFile = gameDirectory.resolve("options.txt");
         this.keyShift = new ToggleKeyMapping("key.sneak", 225, KeyMapping.Category.MOVEMENT, toggleCrouch::get, true);
         this.keySprint = new ToggleKeyMapping("key.sprint", 224, KeyMapping.Category.MOVEMENT, toggleSprint::get, true);
-        this.keyMappings = new KeyMapping[] {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyPlayerList};
+        this.keyMappings = new KeyMapping[] {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyUse, keyPlayerList};
         load();
     }
 

@@ -14,10 +14,13 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundDisguisedChatPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 
@@ -117,5 +120,24 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (player != null && player.containerMenu.containerId == packet.getContainerId()) {
             player.containerMenu = player.inventoryMenu;
         }
+    }
+
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        minecraft.getChatListener().handleSystemMessage(packet.content(), packet.overlay());
+    }
+
+    /** A message from a player not in the tab list is dropped: there is no profile to show it under. */
+    @Override
+    public void handlePlayerChat(ClientboundPlayerChatPacket packet) {
+        PlayerInfo sender = getPlayerInfo(packet.message().sender());
+        if (sender != null) {
+            minecraft.getChatListener().handlePlayerChatMessage(packet.message(), sender.getProfile(), packet.chatType());
+        }
+    }
+
+    @Override
+    public void handleDisguisedChat(ClientboundDisguisedChatPacket packet) {
+        minecraft.getChatListener().handleDisguisedChatMessage(packet.message(), packet.chatType());
     }
 }

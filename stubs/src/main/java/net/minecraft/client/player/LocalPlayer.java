@@ -14,7 +14,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 
 public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public final ClientPacketListener connection;
-    public ClientInput input = new ClientInput();
+    public ClientInput input;
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu containerMenu = inventoryMenu;
 
@@ -24,6 +24,7 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         super(level, profile);
         this.minecraft = minecraft;
         this.connection = connection;
+        this.input = new KeyboardInput(minecraft.options);
     }
 
     @Override

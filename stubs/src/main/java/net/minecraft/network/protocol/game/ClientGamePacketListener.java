@@ -13,4 +13,10 @@ public interface ClientGamePacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleSystemChat(ClientboundSystemChatPacket packet);
+
+    void handlePlayerChat(ClientboundPlayerChatPacket packet);
+
+    void handleDisguisedChat(ClientboundDisguisedChatPacket packet);
 }
