@@ -7,6 +7,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
@@ -212,7 +213,7 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: queued tasks, the HUD, the open screen, else the use key's presses, and the player. */
+    /** One client tick: queued tasks, the HUD, the open screen, else the use key's presses, the player, then Fabric's end-of-tick event. */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
@@ -220,6 +221,7 @@ public class Minecraft {
         if (screen != null) screen.tick();
         else while (options.keyUse.consumeClick()) startUseItem();
         if (player != null) player.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
     /** The use key: on the block looked at with each hand in turn, else the held item, until one does something. */
