@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.chat.ChatListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -29,10 +30,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.ClipContext;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.UUID;
@@ -40,6 +45,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Minecraft {
     public static final Identifier DEFAULT_FONT = Identifier.withDefaultNamespace("default");
+    private static final double BLOCK_REACH = 4.5;
     private static Minecraft instance;
     private static int fps;
 
@@ -70,11 +76,19 @@ public class Minecraft {
     private Services services;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
+    private final ChatListener chatListener = new ChatListener(this);
+    private List<GuiGraphics.DrawnText> screenText = List.of();
 
     /** The client with its game folder; it becomes {@link #getInstance()}. Call it on the thread that runs the game. */
     public Minecraft(Path gameDirectory) {
+        this(gameDirectory, () -> { });
+    }
+
+    /** As Fabric Loader patches the game: the mods' entry points run once the game folder is known, before the options load. */
+    public Minecraft(Path gameDirectory, Runnable modInitializers) {
         instance = this;
         this.gameDirectory = gameDirectory.toFile();
+        modInitializers.run();
         this.options = new Options(gameDirectory);
         this.gui = new Gui(this);
         this.keyboardHandler = new KeyboardHandler(this);
@@ -202,12 +216,34 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: queued tasks, the HUD and the open screen. */
+    /** One client tick: queued tasks, the HUD, the open screen, the player and the level, the crosshair target, then the mods' tick listeners. */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         gui.tick();
         if (screen != null) screen.tick();
+        if (level != null && player != null) {
+            player.tick();
+            level.tick();
+            pick();
+        }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** The block under the crosshair within the player's block reach, or a miss. */
+    public void pick() {
+        Vec3 eye = player.getEyePosition(1.0F);
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(BLOCK_REACH));
+        hitResult = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+    }
+
+    public ChatListener getChatListener() {
+        return chatListener;
+    }
+
+    /** The text the open screen drew in the last frame (the start prints it). */
+    public List<GuiGraphics.DrawnText> screenText() {
+        return screenText;
     }
 
     /** The use key: on the block looked at with each hand in turn, else the held item, until one does something. */
@@ -241,7 +277,9 @@ public class Minecraft {
         gameRenderer.renderLevel(this);
         GuiGraphics graphics = new GuiGraphics(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         gui.render(graphics, DeltaTracker.ONE);
+        int hudText = graphics.drawnText().size();
         if (screen != null) screen.renderWithTooltipAndSubtitles(graphics, mouseX, mouseY, 1.0F);
+        screenText = List.copyOf(graphics.drawnText().subList(hudText, graphics.drawnText().size()));
         gui.toastManager().render(graphics);
         graphics.flush();
         long now = System.nanoTime();

@@ -20,6 +20,14 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
+    public double xpos() {
+        return x;
+    }
+
+    public double ypos() {
+        return y;
+    }
+
     public void grabMouse() {
         mouseGrabbed = true;
     }

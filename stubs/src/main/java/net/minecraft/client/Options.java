@@ -2,6 +2,7 @@
 // options.txt in the game folder.
 package net.minecraft.client;
 
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.IOException;
@@ -31,7 +32,11 @@ public class Options {
         this.optionsFile = gameDirectory.resolve("options.txt");
         this.keyShift = new ToggleKeyMapping("key.sneak", 225, KeyMapping.Category.MOVEMENT, toggleCrouch::get, true);
         this.keySprint = new ToggleKeyMapping("key.sprint", 224, KeyMapping.Category.MOVEMENT, toggleSprint::get, true);
-        this.keyMappings = new KeyMapping[] {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyPlayerList};
+        KeyMapping[] vanilla = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyPlayerList};
+        // As Fabric API does: the mappings mods registered through KeyMappingHelper follow the game's own.
+        List<KeyMapping> all = new ArrayList<>(List.of(vanilla));
+        all.addAll(KeyMappingHelper.getModMappings());
+        this.keyMappings = all.toArray(KeyMapping[]::new);
         load();
     }
 

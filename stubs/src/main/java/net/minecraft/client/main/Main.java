@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's main class, the start of the project: it plays Fabric Loader's part
 // (reads fabric.mod.json from the classpath, loads the game and the mods through a class loader that
 // applies their mixins, creates the entry points and calls them), then the game's and the player's:
-// it reads commands from standard input, one a line, until "quit".
+// {@link StartGame} plays the game and {@link StartCommands} the player, whose commands come from standard input,
+// one a line, until "quit".
 package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;
@@ -16,12 +17,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,8 +30,8 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 public final class Main {
-    /** The player's commands: the first word of a line, and what it does with the rest. */
-    public static final Map<String, Consumer<String[]>> COMMANDS = new LinkedHashMap<>();
+    /** The player's commands: the first word of a line, and what it does with the rest of the line. */
+    public static final Map<String, Consumer<String>> COMMANDS = new LinkedHashMap<>();
     /** Entry points created from fabric.mod.json, by entry point name ("main", "client", "modmenu"). */
     public static final Map<String, List<Object>> ENTRY_POINTS = new LinkedHashMap<>();
 
@@ -65,15 +66,26 @@ public final class Main {
     }
 
     public static void launch(String[] args) throws IOException {
+        run(args, new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    }
+
+    /** The game with the given arguments (--gameDir), played by the commands read from the input. */
+    public static void run(String[] args, Reader input) throws IOException {
         Path gameDir = Path.of("run");
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
         }
         FabricLoader.getInstance().setGameDir(gameDir);
-        loadMods();
-        COMMANDS.putIfAbsent("quit", words -> running = false);
+        StartGame game = new StartGame(gameDir, () -> {
+            try {
+                loadMods();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        StartCommands.register(game, COMMANDS, () -> running = false);
         System.out.println("[start] ready; commands: " + String.join(", ", COMMANDS.keySet()));
-        runCommands(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        runCommands(input);
     }
 
     /** Fabric Loader's part: every fabric.mod.json on the classpath, its entry points created and called. */
@@ -121,15 +133,22 @@ public final class Main {
         }
     }
 
+    /** One command line, echoed; an error in it is printed and the next line still runs. */
     public static void runCommand(String line) {
         String trimmed = line.strip();
         if (trimmed.isEmpty() || trimmed.startsWith("#")) return;
-        String[] words = trimmed.split("\\s+");
-        Consumer<String[]> command = COMMANDS.get(words[0]);
+        System.out.println("> " + trimmed);
+        String[] words = trimmed.split("\\s+", 2);
+        Consumer<String> command = COMMANDS.get(words[0]);
         if (command == null) {
             System.out.println("[start] unknown command: " + words[0]);
             return;
         }
-        command.accept(Arrays.copyOfRange(words, 1, words.length));
+        try {
+            command.accept(words.length > 1 ? words[1] : "");
+        } catch (RuntimeException e) {
+            System.out.println("[start] error: " + e);
+            e.printStackTrace();
+        }
     }
 }

@@ -6,7 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.network.chat.Component;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.Connection;
@@ -26,6 +33,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     private ClientboundOpenSignEditorPacket openSignEditor;
+    private CommandDispatcher<FabricClientCommandSource> clientCommands;
+    private final FabricClientCommandSource clientCommandSource = new FabricClientCommandSource() {
+        @Override
+        public Minecraft getClient() {
+            return minecraft;
+        }
+    };
 
     public ClientPacketListener(Minecraft minecraft, Connection connection) {
         this.minecraft = minecraft;
@@ -40,9 +54,26 @@ public class ClientPacketListener implements ClientGamePacketListener {
         connection.send(packet);
     }
 
-    /** Sends a command typed without its slash. */
+    /**
+     * Sends a command typed without its slash. As Fabric API does, a command whose first word the client
+     * dispatcher knows runs on the client instead; its error goes to chat.
+     */
     public void sendCommand(String command) {
+        if (clientCommands != null && clientCommands.getRoot().getChild(command.split(" ", 2)[0]) != null) {
+            try {
+                clientCommands.execute(command, clientCommandSource);
+            } catch (CommandSyntaxException e) {
+                minecraft.gui.hud.getChat().addMessage(Component.literal(e.getMessage()).withStyle(ChatFormatting.RED));
+            }
+            return;
+        }
         send(new ServerboundChatCommandPacket(command));
+    }
+
+    /** The server sent its command tree: as Fabric API does, a fresh client dispatcher is built by the mods' registration callbacks. */
+    public void handleCommands() {
+        clientCommands = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, new CommandBuildContext() { });
     }
 
     public void sendChat(String message) {

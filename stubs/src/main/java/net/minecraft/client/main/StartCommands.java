@@ -1,0 +1,296 @@
+// Plays the player's part for the start: each command line becomes what the player would do (keys, mouse, typing,
+// chat, moving, looking) or what the server would send, routed the way the game routes it.
+package net.minecraft.client.main;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+
+final class StartCommands {
+    private static final int LEFT_SHIFT = 340;
+    private static final int LEFT_CONTROL = 341;
+    private static final int LEFT_ALT = 342;
+
+    private final StartGame game;
+    private final Minecraft minecraft;
+
+    private StartCommands(StartGame game) {
+        this.game = game;
+        this.minecraft = game.minecraft;
+    }
+
+    static void register(StartGame game, Map<String, Consumer<String>> commands, Runnable quit) {
+        StartCommands c = new StartCommands(game);
+        commands.put("join", c::join);
+        commands.put("leave", rest -> game.leave());
+        commands.put("tick", rest -> {
+            int n = rest.isBlank() ? 1 : Integer.parseInt(rest.strip());
+            for (int i = 0; i < n; i++) game.tick();
+        });
+        commands.put("key", c::key);
+        commands.put("click", c::click);
+        commands.put("drag", c::drag);
+        commands.put("scroll", c::scroll);
+        commands.put("type", c::type);
+        commands.put("chat", c.inWorld(c::chat));
+        commands.put("receive", c.inWorld(game::receive));
+        commands.put("payload", c.inWorld(c::payload));
+        commands.put("tp", c.inWorld(c::teleport));
+        commands.put("look", c.inWorld(c::look));
+        commands.put("setblock", c.inWorld(c::setBlock));
+        commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
+        commands.put("die", c.inWorld(rest -> game.die()));
+        commands.put("respawn", c.inWorld(rest -> game.respawn()));
+        commands.put("screen", c::screen);
+        commands.put("frame", c::frame);
+        commands.put("clipboard", c::clipboard);
+        commands.put("quit", rest -> {
+            game.stop();
+            quit.run();
+        });
+    }
+
+    private Consumer<String> inWorld(Consumer<String> command) {
+        return rest -> {
+            if (game.inWorld()) command.accept(rest);
+            else StartGame.print("not in a world");
+        };
+    }
+
+    private static String[] words(String rest, int min, String usage) {
+        String[] words = rest.isBlank() ? new String[0] : rest.strip().split("\\s+");
+        if (words.length < min) throw new IllegalArgumentException("usage: " + usage);
+        return words;
+    }
+
+    /** join sp <name> | join server <address> | join realm <name> */
+    private void join(String rest) {
+        String[] w = words(rest, 2, "join sp <name> | join server <address> | join realm <name>");
+        if (game.inWorld()) game.leave();
+        String target = rest.strip().substring(w[0].length()).strip();
+        switch (w[0]) {
+            case "sp" -> game.joinSingleplayer(target);
+            case "server" -> game.joinServer(target);
+            case "realm" -> game.joinRealm(target);
+            default -> throw new IllegalArgumentException("join sp|server|realm");
+        }
+    }
+
+    /** key <mapping name|key name|code>[ with ctrl+/shift+/alt+ before it] [press|release|tap|hold [ticks]] */
+    private void key(String rest) {
+        String[] w = words(rest, 1, "key [ctrl+][shift+][alt+]<mapping|key name|code> [press|release|tap|hold [ticks]]");
+        String name = w[0];
+        int modifiers = 0;
+        while (true) {
+            String lower = name.toLowerCase(Locale.ROOT);
+            if (lower.startsWith("ctrl+")) modifiers |= MouseButtonInfo.MOD_CONTROL;
+            else if (lower.startsWith("shift+")) modifiers |= MouseButtonInfo.MOD_SHIFT;
+            else if (lower.startsWith("alt+")) modifiers |= MouseButtonInfo.MOD_ALT;
+            else break;
+            name = name.substring(name.indexOf('+') + 1);
+        }
+        InputConstants.Key key = resolveKey(name);
+        if (key.equals(InputConstants.UNKNOWN)) throw new IllegalArgumentException("unknown key " + name);
+        String action = w.length > 1 ? w[1] : "tap";
+        switch (action) {
+            case "press" -> input(key, modifiers, true);
+            case "release" -> input(key, modifiers, false);
+            case "tap", "hold" -> {
+                int ticks = action.equals("tap") ? 1 : w.length > 2 ? Integer.parseInt(w[2]) : 10;
+                input(key, modifiers, true);
+                for (int i = 0; i < ticks; i++) game.tick();
+                input(key, modifiers, false);
+            }
+            default -> throw new IllegalArgumentException("unknown key action " + action);
+        }
+        StartGame.print("key " + key.getName() + " " + action);
+    }
+
+    /** A key mapping's name (its key), a key name such as key.keyboard.h or h, or a key code. */
+    private static InputConstants.Key resolveKey(String name) {
+        KeyMapping mapping = KeyMapping.byName(name);
+        if (mapping != null) return mapping.getKey();
+        if (name.matches("-?\\d+")) return InputConstants.Type.KEYBOARD.getOrCreate(Integer.parseInt(name));
+        if (name.startsWith("key.")) return InputConstants.getKey(name);
+        return InputConstants.getKey("key.keyboard." + name.toLowerCase(Locale.ROOT));
+    }
+
+    /** The modifier keys go down before the key and up after it, as a keyboard sends them. */
+    private void input(InputConstants.Key key, int modifiers, boolean down) {
+        if (down) modifierKeys(modifiers, true);
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            minecraft.mouseHandler.onButton(minecraft.mouseHandler.xpos(), minecraft.mouseHandler.ypos(), key.getValue(), modifiers, down);
+        } else {
+            boolean scancode = key.getType() == InputConstants.Type.SCANCODE;
+            minecraft.keyboardHandler.keyPress(new KeyEvent(scancode ? -1 : key.getValue(), scancode ? key.getValue() : 0, modifiers), down);
+        }
+        if (!down) modifierKeys(modifiers, false);
+    }
+
+    private void modifierKeys(int modifiers, boolean down) {
+        int[][] keys = {{MouseButtonInfo.MOD_CONTROL, LEFT_CONTROL}, {MouseButtonInfo.MOD_SHIFT, LEFT_SHIFT}, {MouseButtonInfo.MOD_ALT, LEFT_ALT}};
+        for (int[] key : keys) {
+            if ((modifiers & key[0]) != 0) minecraft.keyboardHandler.keyPress(new KeyEvent(key[1], 0, down ? modifiers : 0), down);
+        }
+    }
+
+    private static int button(String name) {
+        return switch (name) {
+            case "left" -> 0;
+            case "right" -> 1;
+            case "middle" -> 2;
+            default -> Integer.parseInt(name);
+        };
+    }
+
+    /** click <x> <y> [left|right|middle|n]: a button down and up at a GUI position. */
+    private void click(String rest) {
+        String[] w = words(rest, 2, "click <x> <y> [left|right|middle]");
+        double x = Double.parseDouble(w[0]);
+        double y = Double.parseDouble(w[1]);
+        int button = w.length > 2 ? button(w[2]) : 0;
+        minecraft.mouseHandler.onMove(x, y);
+        minecraft.mouseHandler.onButton(x, y, button, 0, true);
+        minecraft.mouseHandler.onButton(x, y, button, 0, false);
+        StartGame.print("clicked " + w[0] + " " + w[1]);
+    }
+
+    /** drag <x1> <y1> <x2> <y2> [button]: down at the first position, moved in steps to the second, up there. */
+    private void drag(String rest) {
+        String[] w = words(rest, 4, "drag <x1> <y1> <x2> <y2> [left|right|middle]");
+        double x1 = Double.parseDouble(w[0]);
+        double y1 = Double.parseDouble(w[1]);
+        double x2 = Double.parseDouble(w[2]);
+        double y2 = Double.parseDouble(w[3]);
+        int button = w.length > 4 ? button(w[4]) : 0;
+        minecraft.mouseHandler.onMove(x1, y1);
+        minecraft.mouseHandler.onButton(x1, y1, button, 0, true);
+        int steps = 8;
+        for (int i = 1; i <= steps; i++) {
+            minecraft.mouseHandler.onDrag(x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, button, 0);
+            game.frame();
+        }
+        minecraft.mouseHandler.onButton(x2, y2, button, 0, false);
+        StartGame.print("dragged to " + w[2] + " " + w[3]);
+    }
+
+    /** scroll <x> <y> <amount>: the wheel at a GUI position (positive: up). */
+    private void scroll(String rest) {
+        String[] w = words(rest, 3, "scroll <x> <y> <amount>");
+        minecraft.mouseHandler.onScroll(Double.parseDouble(w[0]), Double.parseDouble(w[1]), 0, Double.parseDouble(w[2]));
+        StartGame.print("scrolled " + w[2]);
+    }
+
+    /** type <text>: one character event per character, to the open screen. */
+    private void type(String rest) {
+        rest.codePoints().forEach(cp -> minecraft.keyboardHandler.charTyped(new CharacterEvent(cp, 0)));
+        StartGame.print("typed " + rest.length() + " characters");
+    }
+
+    /** chat <text>: as the chat screen sends it: a /command (client commands run here) or a chat line. */
+    private void chat(String rest) {
+        String text = rest.strip();
+        if (text.startsWith("/")) minecraft.player.connection.sendCommand(text.substring(1));
+        else minecraft.player.connection.sendChat(text);
+    }
+
+    /** payload <id> [byte:N|varint:N]...: the bytes the server sends, decoded by the mod's codec for that id. */
+    private void payload(String rest) {
+        String[] w = words(rest, 1, "payload <id> [byte:N|varint:N]...");
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
+        for (int i = 1; i < w.length; i++) {
+            String[] part = w[i].split(":", 2);
+            int value = Integer.parseInt(part[1]);
+            switch (part[0]) {
+                case "byte" -> buffer.writeByte(value);
+                case "varint" -> buffer.writeVarInt(value);
+                default -> throw new IllegalArgumentException("argument " + w[i] + ": byte:N or varint:N");
+            }
+        }
+        game.receivePayload(Identifier.parse(w[0]), buffer.toByteArray());
+    }
+
+    /** tp <x> <y> <z>: the server moves the player there. */
+    private void teleport(String rest) {
+        String[] w = words(rest, 3, "tp <x> <y> <z>");
+        minecraft.player.setPos(Double.parseDouble(w[0]), Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+        StartGame.print("at " + w[0] + " " + w[1] + " " + w[2]);
+    }
+
+    /** look <x> <y> <z>: the player turns to the block's centre; the crosshair picks what it then sees. */
+    private void look(String rest) {
+        String[] w = words(rest, 3, "look <x> <y> <z>");
+        LocalPlayer player = minecraft.player;
+        double dx = Integer.parseInt(w[0]) + 0.5 - player.getX();
+        double dy = Integer.parseInt(w[1]) + 0.5 - player.getEyeY();
+        double dz = Integer.parseInt(w[2]) + 0.5 - player.getZ();
+        player.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        player.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        minecraft.pick();
+        HitResult hit = minecraft.hitResult;
+        if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) {
+            BlockPos pos = blockHit.getBlockPos();
+            StartGame.print("looking at block " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + blockHit.getDirection());
+        } else {
+            StartGame.print("looking at nothing in reach");
+        }
+    }
+
+    /** setblock <x> <y> <z> <block id>: the server changes the block. */
+    private void setBlock(String rest) {
+        String[] w = words(rest, 4, "setblock <x> <y> <z> <block id>");
+        Identifier id = Identifier.parse(w[3]);
+        Block block;
+        try {
+            block = (Block) Blocks.class.getField(id.getPath().toUpperCase(Locale.ROOT)).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("unknown block " + id);
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+        minecraft.level.setBlock(pos, block.defaultBlockState());
+        StartGame.print("set " + id + " at " + w[0] + " " + w[1] + " " + w[2]);
+    }
+
+    /** screen: a frame, then the open screen's class and each text it drew. */
+    private void screen(String rest) {
+        game.frame();
+        StartGame.print("screen: " + (minecraft.screen == null ? "none" : minecraft.screen.getClass().getName()));
+        for (GuiGraphics.DrawnText text : minecraft.screenText()) StartGame.print("text: " + text.text());
+    }
+
+    /** frame <file.png>: a frame saved as an image, the path taken from the game folder. */
+    private void frame(String rest) {
+        Path file = minecraft.gameDirectory.toPath().resolve(rest.strip());
+        try {
+            game.frame().saveAsPng(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        StartGame.print("saved frame " + file);
+    }
+
+    /** clipboard [text]: sets the clipboard, or prints it. */
+    private void clipboard(String rest) {
+        if (!rest.isEmpty()) minecraft.keyboardHandler.setClipboard(rest);
+        StartGame.print("clipboard: " + minecraft.keyboardHandler.getClipboard());
+    }
+}
