@@ -97,6 +97,7 @@ public final class Main {
             for (Map.Entry<String, JsonElement> group : entrypoints.entrySet()) {
                 for (JsonElement name : group.getValue().getAsJsonArray()) {
                     ENTRY_POINTS.computeIfAbsent(group.getKey(), k -> new ArrayList<>()).add(create(name.getAsString()));
+                    System.out.println("[start] entry point " + group.getKey() + ": " + name.getAsString());
                 }
             }
         }

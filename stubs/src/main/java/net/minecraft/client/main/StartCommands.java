@@ -270,11 +270,11 @@ final class StartCommands {
         StartGame.print("set " + id + " at " + w[0] + " " + w[1] + " " + w[2]);
     }
 
-    /** screen: a frame, then the open screen's class and each text it drew. */
+    /** screen: a frame, then the open screen's class and each text it drew, with its GUI position. */
     private void screen(String rest) {
         game.frame();
         StartGame.print("screen: " + (minecraft.screen == null ? "none" : minecraft.screen.getClass().getName()));
-        for (GuiGraphics.DrawnText text : minecraft.screenText()) StartGame.print("text: " + text.text());
+        for (GuiGraphics.DrawnText text : minecraft.screenText()) StartGame.print("text: " + text.text() + " @ " + text.x() + " " + text.y());
     }
 
     /** frame <file.png>: a frame saved as an image, the path taken from the game folder. */
