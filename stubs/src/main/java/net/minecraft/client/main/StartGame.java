@@ -28,6 +28,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandSignedPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
@@ -192,7 +193,7 @@ public final class StartGame {
 
     /** A system chat line from the server. */
     void receive(String text) {
-        minecraft.getChatListener().handleSystemMessage(Component.literal(text), false);
+        listener.handleSystemChat(new ClientboundSystemChatPacket(Component.literal(text), false));
     }
 
     /** A payload from the server, its bytes decoded by the codec the mod registered for the id. */
