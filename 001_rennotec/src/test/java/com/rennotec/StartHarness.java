@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Runs the game through the start as the program joins it: Main.bootstrap() (the loader with the mixins applied),
- * then Main.run in that loader with a fresh temporary game folder and the given command lines ("quit" is added
- * when missing). What the start and the game printed (standard output and error) comes back line by line.
+ * then Main.run in that loader with a game folder (a fresh temporary one unless given) and the given command lines
+ * ("quit" is added when missing). What the start and the game printed (standard output and error) comes back line by line.
  * The mod keeps static state, so one session per JVM: surefire forks a JVM per test class.
  */
 public final class StartHarness {
@@ -51,10 +51,15 @@ public final class StartHarness {
         }
     }
 
-    public static synchronized Session run(String... commands) throws Exception {
+    /** A session in a fresh temporary game folder. */
+    public static Session run(String... commands) throws Exception {
+        return run(Files.createTempDirectory("rennotec-start"), commands);
+    }
+
+    /** A session in the given game folder (a test may put files there first). */
+    public static synchronized Session run(Path gameDir, String... commands) throws Exception {
         if (used) throw new IllegalStateException("one game session per JVM (the mod keeps static state)");
         used = true;
-        Path gameDir = Files.createTempDirectory("rennotec-start");
         List<String> script = new ArrayList<>(List.of(commands));
         if (script.isEmpty() || !script.getLast().strip().equals("quit")) script.add("quit");
 
