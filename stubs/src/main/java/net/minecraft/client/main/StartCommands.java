@@ -11,6 +11,15 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
@@ -57,6 +66,8 @@ final class StartCommands {
         commands.put("tp", c.inWorld(c::teleport));
         commands.put("look", c.inWorld(c::look));
         commands.put("setblock", c.inWorld(c::setBlock));
+        commands.put("hold", c.inWorld(c::hold));
+        commands.put("sign", c.inWorld(c::sign));
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
@@ -268,6 +279,44 @@ final class StartCommands {
         BlockPos pos = new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
         minecraft.level.setBlock(pos, block.defaultBlockState());
         StartGame.print("set " + id + " at " + w[0] + " " + w[1] + " " + w[2]);
+    }
+
+    /**
+     * hold <item id> [path/key=value]...: the server puts the item in the main hand; each pair is a string in its custom
+     * data, "/" separating nested compounds (e.g. PublicBukkitValues/hoplite:civid=trapper_pickaxe).
+     */
+    private void hold(String rest) {
+        String[] w = words(rest, 1, "hold <item id> [path/key=value]...");
+        Identifier id = Identifier.parse(w[0]);
+        Item item = BuiltInRegistries.ITEM.getValue(id);
+        if (item == Items.AIR && !id.getPath().equals("air")) throw new IllegalArgumentException("unknown item " + id);
+        ItemStack stack = item == Items.AIR ? ItemStack.EMPTY : new ItemStack(item);
+        if (w.length > 1) {
+            CompoundTag root = new CompoundTag();
+            for (int i = 1; i < w.length; i++) {
+                String[] pair = w[i].split("=", 2);
+                String[] path = pair[0].split("/");
+                CompoundTag tag = root;
+                for (int p = 0; p < path.length - 1; p++) {
+                    CompoundTag child = tag.getCompoundOrEmpty(path[p]);
+                    tag.put(path[p], child);
+                    tag = child;
+                }
+                tag.putString(path[path.length - 1], pair.length > 1 ? pair[1] : "");
+            }
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
+        }
+        minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        StartGame.print("holding " + stack);
+    }
+
+    /** sign <x> <y> <z> [back]: the server asks the client to edit the sign there. */
+    private void sign(String rest) {
+        String[] w = words(rest, 3, "sign <x> <y> <z> [back]");
+        BlockPos pos = new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+        ClientboundOpenSignEditorPacket packet = new ClientboundOpenSignEditorPacket(pos, w.length < 4 || !w[3].equals("back"));
+        minecraft.player.connection.handleOpenSignEditor(packet);
+        StartGame.print("sign editor " + (minecraft.player.connection.openSignEditor() == packet ? "open" : "not opened") + " at " + w[0] + " " + w[1] + " " + w[2]);
     }
 
     /** screen: a frame, then the open screen's class and each text it drew, with its GUI position. */
