@@ -86,6 +86,10 @@ public final class Main {
         StartCommands.register(game, COMMANDS, () -> running = false);
         System.out.println("[start] ready; commands: " + String.join(", ", COMMANDS.keySet()));
         runCommands(input);
+        if (running) {
+            System.out.println("[start] end of input");
+            COMMANDS.get("quit").accept("");
+        }
     }
 
     /** Fabric Loader's part: every fabric.mod.json on the classpath, its entry points created and called. */
