@@ -38,6 +38,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Queue;
@@ -79,6 +80,7 @@ public class Minecraft {
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
     private List<GuiGraphics.DrawnText> screenText = List.of();
+    private List<GuiGraphics.DrawnText> hudText = List.of();
 
     /** The client with its game folder; it becomes {@link #getInstance()}. Call it on the thread that runs the game. */
     public Minecraft(Path gameDirectory) {
@@ -250,6 +252,11 @@ public class Minecraft {
         hitResult = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
     }
 
+    /** The text the HUD and the toasts drew in the last frame (the start prints it). */
+    public List<GuiGraphics.DrawnText> hudText() {
+        return hudText;
+    }
+
     /** The text the open screen drew in the last frame (the start prints it). */
     public List<GuiGraphics.DrawnText> screenText() {
         return screenText;
@@ -286,10 +293,13 @@ public class Minecraft {
         gameRenderer.renderLevel(this);
         GuiGraphics graphics = new GuiGraphics(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         gui.render(graphics, DeltaTracker.ONE);
-        int hudText = graphics.drawnText().size();
+        int hudEnd = graphics.drawnText().size();
         if (screen != null) screen.renderWithTooltipAndSubtitles(graphics, mouseX, mouseY, 1.0F);
-        screenText = List.copyOf(graphics.drawnText().subList(hudText, graphics.drawnText().size()));
+        screenText = List.copyOf(graphics.drawnText().subList(hudEnd, graphics.drawnText().size()));
+        int toastStart = graphics.drawnText().size();
         gui.toastManager().render(graphics);
+        hudText = new ArrayList<>(graphics.drawnText().subList(0, hudEnd));
+        hudText.addAll(graphics.drawnText().subList(toastStart, graphics.drawnText().size()));
         graphics.flush();
         long now = System.nanoTime();
         frameTimes.addLast(now);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.platform.InputConstants: key and mouse button names and codes
-// (keyboard codes are SDL scancodes, as the mod's callers compare them), and which keys are held right now.
+// (keyboard codes are SDL scancodes, as the mod's callers compare them: 0 is no key), and which keys are held right now.
 package com.mojang.blaze3d.platform;
 
 import net.minecraft.client.input.KeyEvent;
@@ -39,7 +39,7 @@ public final class InputConstants {
         }
         for (int i = 1; i <= 9; i++) KEYBOARD_NAMES.put(88 + i, "keypad." + i);
         for (int i = 1; i <= 12; i++) KEYBOARD_NAMES.put(57 + i, "f" + i);
-        UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
+        UNKNOWN = Type.KEYBOARD.getOrCreate(0);
     }
 
     private InputConstants() {
@@ -114,7 +114,7 @@ public final class InputConstants {
                     case 2 -> "middle";
                     default -> String.valueOf(value + 1);
                 };
-            } else if (value == -1) {
+            } else if (value == 0) {
                 suffix = "unknown";
             } else {
                 suffix = this == KEYBOARD ? KEYBOARD_NAMES.getOrDefault(value, String.valueOf(value)) : String.valueOf(value);

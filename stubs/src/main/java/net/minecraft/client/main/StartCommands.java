@@ -72,6 +72,7 @@ final class StartCommands {
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
         commands.put("screen", c::screen);
+        commands.put("hud", c::hud);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
         commands.put("quit", rest -> {
@@ -324,6 +325,12 @@ final class StartCommands {
         game.frame();
         StartGame.print("screen: " + (minecraft.screen == null ? "none" : minecraft.screen.getClass().getName()));
         for (GuiGraphics.DrawnText text : minecraft.screenText()) StartGame.print("text: " + text.text() + " @ " + text.x() + " " + text.y());
+    }
+
+    /** hud: a frame, then each text the HUD and the toasts drew, with its GUI position. */
+    private void hud(String rest) {
+        game.frame();
+        for (GuiGraphics.DrawnText text : minecraft.hudText()) StartGame.print("hud: " + text.text() + " @ " + text.x() + " " + text.y());
     }
 
     /** frame <file.png>: a frame saved as an image, the path taken from the game folder. */

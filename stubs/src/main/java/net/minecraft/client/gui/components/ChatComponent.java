@@ -1,14 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.ChatComponent: the chat history; new lines are
-// also printed for the player of the start, and the recent ones drawn on the HUD.
+// also printed for the player of the start (with what clicking a piece runs), and the recent ones drawn on the HUD.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 public class ChatComponent {
     private static final int SHOWN_TICKS = 200;
@@ -26,6 +29,10 @@ public class ChatComponent {
     public void addMessage(Component message) {
         messages.add(new Line(message, ticks));
         System.out.println("[chat] " + message.getString());
+        message.visit((style, text) -> {
+            if (style.getClickEvent() instanceof ClickEvent.RunCommand run) System.out.println("[chat] click " + text + " runs " + run.command());
+            return Optional.empty();
+        }, Style.EMPTY);
     }
 
     public void addClientSystemMessage(Component message) {
