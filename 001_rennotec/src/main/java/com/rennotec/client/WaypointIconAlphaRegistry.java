@@ -1,41 +1,42 @@
 package com.rennotec.client;
 
+import com.rennotec.client.mixin.GuiGraphicsAccessor;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.render.state.GuiItemRenderState;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
- * Alpha for waypoint item icons. While {@link #renderWithAlpha} runs its draw on a thread, items
- * drawn on that thread get the alpha; the GUI item renderer mixin asks {@link #alphaFor} for each
- * item it draws.
+ * Alpha for waypoint item icons. {@link #renderWithAlpha} records the alpha against the item
+ * render states its draw submits to the GUI render state; the GUI item renderer mixin asks
+ * {@link #alphaFor} for each item state when it draws the frame's items.
  */
 public final class WaypointIconAlphaRegistry {
-    /** Null outside renderWithAlpha. */
-    private static final ThreadLocal<Integer> ACTIVE_ALPHA = new ThreadLocal<>();
+    private static final Map<Object, Integer> ALPHAS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private WaypointIconAlphaRegistry() {
     }
 
-    /**
-     * The alpha is clamped to 0..255. Nested calls restore the outer alpha when they end, even if
-     * the draw throws.
-     */
-    public static void renderWithAlpha(int alpha, Runnable draw) {
+    /** The alpha is clamped to 0..255. */
+    public static void renderWithAlpha(GuiGraphics graphics, int alpha, Runnable draw) {
         if (draw == null) return;
-        Integer previous = ACTIVE_ALPHA.get();
-        ACTIVE_ALPHA.set(Math.max(0, Math.min(255, alpha)));
-        try {
-            draw.run();
-        } finally {
-            if (previous == null) {
-                ACTIVE_ALPHA.remove();
-            } else {
-                ACTIVE_ALPHA.set(previous);
-            }
+        int before = ((GuiGraphicsAccessor) graphics).rennotec$getGuiRenderState().items().size();
+        draw.run();
+        List<GuiItemRenderState> items = ((GuiGraphicsAccessor) graphics).rennotec$getGuiRenderState().items();
+        for (int i = before; i < items.size(); i++) {
+            ALPHAS.put(items.get(i).itemStackRenderState(), Math.max(0, Math.min(255, alpha)));
         }
     }
 
     /**
-     * The alpha for an item being drawn now, or -1 when no alpha applies and it draws normally.
+     * The alpha for an item render state being drawn now, or -1 when no alpha applies and it
+     * draws normally.
      */
     public static int alphaFor(Object item) {
-        Integer alpha = ACTIVE_ALPHA.get();
-        return item != null && alpha != null ? alpha : -1;
+        Integer alpha = item != null ? ALPHAS.remove(item) : null;
+        return alpha != null ? alpha : -1;
     }
 }

@@ -19,7 +19,7 @@ final class WaypointLabelGraphics {
 
     static void renderItemWithAlpha(GuiGraphics graphics, Minecraft minecraft, ItemStack stack, int x, int y, int alpha) {
         if (graphics == null || stack == null || stack.isEmpty() || alpha <= 0) return;
-        WaypointIconAlphaRegistry.renderWithAlpha(alpha, () -> graphics.renderItem(stack, x, y));
+        WaypointIconAlphaRegistry.renderWithAlpha(graphics, alpha, () -> graphics.renderItem(stack, x, y));
     }
 
     /**

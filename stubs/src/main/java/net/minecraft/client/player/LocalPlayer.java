@@ -49,11 +49,13 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound.location(), volume, pitch));
     }
 
-    /** Reads the input and updates the crouching pose from it. */
+    /** Reads the input and updates the crouching pose from it (a change is printed for the player of the start). */
     public void tick() {
         input.tick();
         if (getPose() != Pose.SWIMMING) {
-            setPose(isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
+            Pose pose = isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING;
+            if (pose != getPose()) System.out.println("[player] " + pose.name().toLowerCase(java.util.Locale.ROOT));
+            setPose(pose);
         }
     }
 }
