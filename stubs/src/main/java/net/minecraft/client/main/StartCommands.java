@@ -9,13 +9,21 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -30,6 +38,7 @@ import net.minecraft.world.phys.HitResult;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -67,6 +76,10 @@ final class StartCommands {
         commands.put("look", c.inWorld(c::look));
         commands.put("setblock", c.inWorld(c::setBlock));
         commands.put("hold", c.inWorld(c::hold));
+        commands.put("effect", c.inWorld(c::effect));
+        commands.put("signtext", c.inWorld(c::signText));
+        commands.put("anvil", c.inWorld(c::anvil));
+        commands.put("nick", c.inWorld(c::nick));
         commands.put("sign", c.inWorld(c::sign));
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
@@ -309,6 +322,51 @@ final class StartCommands {
         }
         minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         StartGame.print("holding " + stack);
+    }
+
+    /** effect [hidden]: the server gives the player an effect; a hidden one shows no HUD icon. */
+    private void effect(String rest) {
+        boolean hidden = rest.strip().equals("hidden");
+        minecraft.player.getActiveEffects().add(new MobEffectInstance(!hidden));
+        StartGame.print("effect added" + (hidden ? " (hidden)" : ""));
+    }
+
+    /** nick <name>: the server's tab list shows the player under that name. */
+    private void nick(String rest) {
+        PlayerInfo info = minecraft.getConnection().getPlayerInfo(minecraft.player.getUUID());
+        info.setTabListDisplayName(Component.literal(rest.strip()));
+        StartGame.print("listed as " + rest.strip());
+    }
+
+    /** A line of text the server sends: "tr:<key>" is a translation key, anything else plain text. */
+    private static Component text(String line) {
+        return line.startsWith("tr:") ? Component.translatable(line.substring(3)) : Component.literal(line);
+    }
+
+    /** signtext <x> <y> <z> <line>[|<line>]...: the server puts a sign with that front text there. */
+    private void signText(String rest) {
+        String[] w = rest.strip().split("\\s+", 4);
+        if (w.length < 4) throw new IllegalArgumentException("usage: signtext <x> <y> <z> <line>[|<line>]...");
+        SignBlockEntity sign = new SignBlockEntity(new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2])));
+        String[] parts = w[3].split("\\|", -1);
+        Component[] lines = new Component[4];
+        for (int i = 0; i < 4; i++) lines[i] = i < parts.length ? text(parts[i]) : Component.empty();
+        sign.setText(new SignText(lines, lines), true);
+        minecraft.level.setBlockEntity(sign);
+        StartGame.print("sign text set at " + w[0] + " " + w[1] + " " + w[2]);
+    }
+
+    /** anvil <item id> <name>: the server opens an anvil with that item, named so, in its first slot. */
+    private void anvil(String rest) {
+        String[] w = rest.strip().split("\\s+", 2);
+        if (w.length < 2) throw new IllegalArgumentException("usage: anvil <item id> <name>");
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(w[0])));
+        stack.set(DataComponents.CUSTOM_NAME, text(w[1]));
+        int id = minecraft.player.containerMenu.containerId + 1;
+        minecraft.getConnection().handleOpenScreen(new ClientboundOpenScreenPacket(id, MenuType.ANVIL, Component.translatable("container.repair")));
+        minecraft.getConnection().handleContainerContent(new ClientboundContainerSetContentPacket(id, 0,
+                List.of(stack, ItemStack.EMPTY, ItemStack.EMPTY), ItemStack.EMPTY));
+        StartGame.print("anvil open with " + w[0]);
     }
 
     /** sign <x> <y> <z> [back]: the server asks the client to edit the sign there. */

@@ -30,6 +30,10 @@ import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
+import net.minecraft.client.gui.screens.inventory.SignEditScreen;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
@@ -117,6 +121,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleOpenSignEditor(ClientboundOpenSignEditorPacket packet) {
         openSignEditor = packet;
+        if (minecraft.level.getBlockEntity(packet.pos()) instanceof SignBlockEntity sign) {
+            minecraft.setScreen(new SignEditScreen(sign, packet.isFrontText()));
+        }
     }
 
     @Override
@@ -134,6 +141,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
         LocalPlayer player = minecraft.player;
         if (player != null && player.containerMenu.containerId == packet.containerId()) {
             player.containerMenu.initializeContents(packet.items());
+            if (minecraft.screen instanceof AnvilScreen anvil && anvil.getMenu() == player.containerMenu) {
+                for (int i = 0; i < packet.items().size(); i++) anvil.slotChanged(player.containerMenu, i, packet.items().get(i));
+            }
         }
     }
 
@@ -142,6 +152,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         LocalPlayer player = minecraft.player;
         if (player != null) {
             player.containerMenu = packet.getType().create(packet.getContainerId(), player.getInventory());
+            if (packet.getType() == MenuType.ANVIL) minecraft.setScreen(new AnvilScreen(player.containerMenu, packet.getTitle()));
         }
     }
 

@@ -10,6 +10,7 @@ public final class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<AbstractContainerMenu> GENERIC_9x4 = new MenuType<>("generic_9x4", 36);
     public static final MenuType<AbstractContainerMenu> GENERIC_9x5 = new MenuType<>("generic_9x5", 45);
     public static final MenuType<AbstractContainerMenu> GENERIC_9x6 = new MenuType<>("generic_9x6", 54);
+    public static final MenuType<AbstractContainerMenu> ANVIL = new MenuType<>("anvil", 3);
 
     private final String name;
     private final int containerSlots;

@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class Level {
     private static final Identifier DIMENSION_REGISTRY = Identifier.withDefaultNamespace("dimension");
@@ -28,6 +29,7 @@ public class Level {
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Player> players = new ArrayList<>();
     private long gameTime;
 
@@ -42,6 +44,14 @@ public class Level {
 
     public boolean isClientSide() {
         return clientSide;
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
     }
 
     public BlockState getBlockState(BlockPos pos) {
