@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.options.controls.ControlsScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -84,6 +85,10 @@ final class StartCommands {
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
+        commands.put("controls", rest -> {
+            game.minecraft.setScreen(new ControlsScreen(game.minecraft.screen, game.minecraft.options));
+            StartGame.print("opened the Controls options");
+        });
         commands.put("screen", c::screen);
         commands.put("hud", c::hud);
         commands.put("frame", c::frame);
