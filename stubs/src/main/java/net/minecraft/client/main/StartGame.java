@@ -48,10 +48,11 @@ import java.nio.file.Path;
 public final class StartGame {
     /** The flat world's area: x and z from -SIZE/2 to SIZE/2 - 1. */
     private static final int SIZE = 64;
+    private static final long TICK_NANOS = 50_000_000L;
 
     final Minecraft minecraft;
     private ClientPacketListener listener;
-    private GuiGraphics lastFrame;
+    private long nextTick;
 
     StartGame(Path gameDir, Runnable modInitializers) {
         this.minecraft = new Minecraft(gameDir, modInitializers);
@@ -210,15 +211,24 @@ public final class StartGame {
         print("received payload " + payload + (handled ? "" : " (no receiver)"));
     }
 
+    /** One client tick and a frame, at the game's pace of 20 ticks a second (the mod times holds and animations by the clock). */
     void tick() {
+        long now = System.nanoTime();
+        if (now < nextTick) {
+            try {
+                Thread.sleep((nextTick - now) / 1_000_000L, (int) ((nextTick - now) % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        nextTick = Math.max(now, nextTick) + TICK_NANOS;
         minecraft.tick();
         frame();
     }
 
     /** One frame at the mouse position. */
     GuiGraphics frame() {
-        lastFrame = minecraft.renderFrame((int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos());
-        return lastFrame;
+        return minecraft.renderFrame((int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos());
     }
 
     /** The client stops: it leaves the world first. */
