@@ -390,10 +390,10 @@ final class StartCommands {
         for (GuiGraphics.DrawnText text : minecraft.screenText()) StartGame.print("text: " + text.text() + " @ " + text.x() + " " + text.y());
     }
 
-    /** hud: a frame, then each text the HUD and the toasts drew, with its GUI position. */
+    /** hud: a frame, then each text the HUD and the toasts drew, with its GUI position and colour (ARGB). */
     private void hud(String rest) {
         game.frame();
-        for (GuiGraphics.DrawnText text : minecraft.hudText()) StartGame.print("hud: " + text.text() + " @ " + text.x() + " " + text.y());
+        for (GuiGraphics.DrawnText text : minecraft.hudText()) StartGame.print("hud: " + text.text() + " @ " + text.x() + " " + text.y() + " " + String.format("%08x", text.color()));
     }
 
     /** frame <file.png>: a frame saved as an image, the path taken from the game folder. */
