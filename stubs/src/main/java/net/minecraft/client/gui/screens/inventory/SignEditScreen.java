@@ -17,9 +17,8 @@ public class SignEditScreen extends Screen {
         super(Component.translatable("sign.edit"));
         this.sign = sign;
         this.front = front;
-        Component[] messages = sign.getText(front).getMessages(false);
-        this.lines = new String[messages.length];
-        for (int i = 0; i < messages.length; i++) lines[i] = messages[i].getString();
+        this.lines = new String[4];
+        for (int i = 0; i < lines.length; i++) lines[i] = sign.getText(front).getMessage(i, false).getString();
     }
 
     @Override
