@@ -15,6 +15,7 @@ import java.util.WeakHashMap;
  * {@link #alphaFor} for each item state when it draws the frame's items.
  */
 public final class WaypointIconAlphaRegistry {
+    /** Weak keys: a frame's item states go with the frame. */
     private static final Map<Object, Integer> ALPHAS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private WaypointIconAlphaRegistry() {
@@ -36,7 +37,7 @@ public final class WaypointIconAlphaRegistry {
      * draws normally.
      */
     public static int alphaFor(Object item) {
-        Integer alpha = item != null ? ALPHAS.remove(item) : null;
+        Integer alpha = item != null ? ALPHAS.get(item) : null;
         return alpha != null ? alpha : -1;
     }
 }
