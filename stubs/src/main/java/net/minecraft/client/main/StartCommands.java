@@ -18,6 +18,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.PlayerChatMessage;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
 import net.minecraft.world.inventory.MenuType;
@@ -39,7 +43,9 @@ import net.minecraft.world.phys.HitResult;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -78,6 +84,7 @@ final class StartCommands {
         commands.put("setblock", c.inWorld(c::setBlock));
         commands.put("hold", c.inWorld(c::hold));
         commands.put("effect", c.inWorld(c::effect));
+        commands.put("chatfrom", c.inWorld(c::chatFrom));
         commands.put("signtext", c.inWorld(c::signText));
         commands.put("anvil", c.inWorld(c::anvil));
         commands.put("nick", c.inWorld(c::nick));
@@ -334,6 +341,19 @@ final class StartCommands {
         boolean hidden = rest.strip().equals("hidden");
         minecraft.player.getActiveEffects().add(new MobEffectInstance(!hidden));
         StartGame.print("effect added" + (hidden ? " (hidden)" : ""));
+    }
+
+    /** chatfrom <player> <text>: the server relays another player's chat line (the player joins the tab list first). */
+    private void chatFrom(String rest) {
+        String[] w = rest.strip().split("\\s+", 2);
+        if (w.length < 2) throw new IllegalArgumentException("usage: chatfrom <player> <text>");
+        PlayerInfo info = minecraft.getConnection().getPlayerInfo(w[0]);
+        if (info == null) {
+            UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[0]).getBytes(StandardCharsets.UTF_8));
+            info = new PlayerInfo(new GameProfile(id, w[0]), false);
+            minecraft.getConnection().addPlayer(info);
+        }
+        minecraft.getConnection().handlePlayerChat(new ClientboundPlayerChatPacket(new PlayerChatMessage(info.getProfile().id(), w[1]), new ChatType.Bound()));
     }
 
     /** nick <name>: the server's tab list shows the player under that name. */
