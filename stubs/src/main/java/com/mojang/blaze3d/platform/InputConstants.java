@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.platform.InputConstants: key and mouse button names and codes
-// (keyboard codes are SDL scancodes, as the mod's callers compare them), and which keys are held right now.
+// (keyboard codes are SDL scancodes, as the mod's callers compare them; 0 is no key), and which keys are held now.
 package com.mojang.blaze3d.platform;
 
 import net.minecraft.client.input.KeyEvent;
@@ -39,7 +39,7 @@ public final class InputConstants {
         }
         for (int i = 1; i <= 9; i++) KEYBOARD_NAMES.put(88 + i, "keypad." + i);
         for (int i = 1; i <= 12; i++) KEYBOARD_NAMES.put(57 + i, "f" + i);
-        UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
+        UNKNOWN = Type.KEYBOARD.getOrCreate(0);
     }
 
     private InputConstants() {
@@ -72,7 +72,7 @@ public final class InputConstants {
     }
 
     public static Key getKey(KeyEvent event) {
-        return event.key() == -1 ? Type.SCANCODE.getOrCreate(event.scancode()) : Type.KEYBOARD.getOrCreate(event.key());
+        return Type.KEYBOARD.getOrCreate(event.key());
     }
 
     public static boolean isKeyDown(int key) {
@@ -94,7 +94,7 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYBOARD("keyboard"), SCANCODE("scancode"), MOUSE("mouse");
+        KEYBOARD("keyboard"), MOUSE("mouse");
 
         private final String prefix;
         private final Map<Integer, Key> keys = new HashMap<>();
@@ -114,10 +114,10 @@ public final class InputConstants {
                     case 2 -> "middle";
                     default -> String.valueOf(value + 1);
                 };
-            } else if (value == -1) {
+            } else if (value == 0 && this == KEYBOARD) {
                 suffix = "unknown";
             } else {
-                suffix = this == KEYBOARD ? KEYBOARD_NAMES.getOrDefault(value, String.valueOf(value)) : String.valueOf(value);
+                suffix = KEYBOARD_NAMES.getOrDefault(value, String.valueOf(value));
             }
             Key key = new Key("key." + prefix + "." + suffix, this, value);
             keys.put(value, key);
