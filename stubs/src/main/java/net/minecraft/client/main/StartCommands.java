@@ -151,8 +151,7 @@ final class StartCommands {
         if (key.getType() == InputConstants.Type.MOUSE) {
             minecraft.mouseHandler.onButton(minecraft.mouseHandler.xpos(), minecraft.mouseHandler.ypos(), key.getValue(), modifiers, down);
         } else {
-            boolean scancode = key.getType() == InputConstants.Type.SCANCODE;
-            minecraft.keyboardHandler.keyPress(new KeyEvent(scancode ? -1 : key.getValue(), scancode ? key.getValue() : 0, modifiers), down);
+            minecraft.keyboardHandler.keyPress(new KeyEvent(key.getValue(), 0, modifiers), down);
         }
         if (!down) modifierKeys(modifiers, false);
     }
