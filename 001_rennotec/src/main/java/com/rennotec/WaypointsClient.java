@@ -14,6 +14,7 @@ import com.rennotec.client.ModKeybindings;
 import com.rennotec.client.ModPaths;
 import com.rennotec.client.PresetQuickWaypointService;
 import com.rennotec.client.ServerFeaturePolicy;
+import com.rennotec.client.ServerPolicyEnforcement;
 import com.rennotec.client.ServerTransferService;
 import com.rennotec.client.StartupStateService;
 import com.rennotec.client.SystemFolderService;
@@ -56,7 +57,6 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -1109,19 +1109,12 @@ public class WaypointsClient implements ClientModInitializer {
 
     /**
      * Sneak changes are governed by their own feature flag, separate from the mod-wide switch.
-     * When the mod is disallowed, any open screen from this mod's package is closed, matched by
-     * class name prefix. The projection and the sharing session are also dropped.
+     * The mod-wide part (closing the mod's screens but the developer page, dropping the projection
+     * and the sharing session) is ServerPolicyEnforcement's.
      */
     private static void enforceServerPolicy(Minecraft client) {
         if (!ServerFeaturePolicy.allows(WaypointsFeature.SNEAK_MODIFICATIONS)) ToggleSneakService.forceDisable(client);
-        if (!ServerFeaturePolicy.allowsMod() && client != null) {
-            Screen screen = ClientScreenCompat.screen(client);
-            if (screen != null && screen.getClass().getName().startsWith("com.rennotec.")) {
-                client.setScreenAndShow(null);
-            }
-            clearProjectedRenderWaypoints();
-            WaypointSharingService.get().onWorldDisconnect();
-        }
+        ServerPolicyEnforcement.apply(client);
     }
 
     /**

@@ -33,9 +33,10 @@ public final class ServerFeaturePolicy {
             return false;
         }
         // Listeners run on every accepted payload, even if the mask is unchanged.
+        int previous = disabledMask();
         disabledMask = payload.disabledMask();
         WaypointsMod.LOGGER.info("Applied server rennoTec policy: disabledMask={}", disabledMask);
-        notifyListeners();
+        notifyListeners(previous);
         return true;
     }
 
@@ -44,9 +45,10 @@ public final class ServerFeaturePolicy {
      */
     public static void reset() {
         boolean changed = disabledMask != 0;
+        int previous = disabledMask();
         disabledMask = 0;
         if (changed) {
-            notifyListeners();
+            notifyListeners(previous);
         }
     }
 
@@ -85,17 +87,19 @@ public final class ServerFeaturePolicy {
             return;
         }
         int previous = developerDisabledMask;
+        int previousMask = disabledMask();
         developerDisabledMask = Boolean.TRUE.equals(restricted) ? previous | feature.mask() : previous & ~feature.mask();
         if (developerDisabledMask != previous) {
-            notifyListeners();
+            notifyListeners(previousMask);
         }
     }
 
     public static void resetDeveloperRestrictions() {
         boolean changed = developerDisabledMask != 0;
+        int previous = disabledMask();
         developerDisabledMask = 0;
         if (changed) {
-            notifyListeners();
+            notifyListeners(previous);
         }
     }
 
@@ -106,9 +110,11 @@ public final class ServerFeaturePolicy {
     }
 
     /**
-     * A throwing listener is logged and the rest still run.
+     * The restrictions notice follows the change first. A throwing listener is logged and the
+     * rest still run.
      */
-    private static void notifyListeners() {
+    private static void notifyListeners(int previousMask) {
+        ServerPolicyFeedback.policyChanged(previousMask, disabledMask());
         for (Runnable listener : LISTENERS) {
             try {
                 listener.run();
