@@ -72,10 +72,11 @@ public final class DeathWaypointRuntime {
 
     /**
      * Runs on the client tick: trims to the limit, removes delete-on-arrival death waypoints the
-     * player has reached, and saves at most once.
+     * player has reached, and saves at most once. A dead player lying at the death spot has not
+     * arrived there.
      */
     public void tickCleanup(Minecraft client) {
-        if (client == null || client.player == null) {
+        if (client == null || client.player == null || !client.player.isAlive()) {
             return;
         }
         ModConfig config = context.config();
