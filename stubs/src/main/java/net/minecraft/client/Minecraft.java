@@ -224,7 +224,10 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: queued tasks, the HUD, the open screen, else the use key's presses, the player and the level, the crosshair target, then Fabric's end-of-tick event. */
+    /**
+     * One client tick: queued tasks, the HUD, the open screen, else the use key's presses, the player and the level,
+     * the crosshair target, then the mods' tick listeners.
+     */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
