@@ -629,7 +629,7 @@ public class WaypointsClient implements ClientModInitializer {
             saveWaypoints();
 		}
 
-        toast("rennoTec: Detected server transfer; switched waypoint set.");
+        toast("Detected server transfer; switched waypoint set.");
         LOGGER.info("Detected server transfer; switched waypoint world id to {}", currentWorldId);
     }
 

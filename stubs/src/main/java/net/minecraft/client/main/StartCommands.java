@@ -71,6 +71,7 @@ final class StartCommands {
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
+        commands.put("transfer", c.inWorld(rest -> game.transfer(rest.strip())));
         commands.put("screen", c::screen);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);

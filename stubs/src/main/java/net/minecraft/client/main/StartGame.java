@@ -168,6 +168,15 @@ public final class StartGame {
         print("left the world");
     }
 
+    /** A proxy moves the player to another server: a new connection there and its respawn, without a new join. */
+    void transfer(String address) {
+        listener = new ClientPacketListener(minecraft, new Connection(socketAddress(address), StartGame::sent));
+        minecraft.gameMode = new MultiPlayerGameMode(listener);
+        listener.handleCommands();
+        enterLevel(minecraft.level.dimension(), minecraft.player.blockPosition());
+        print("transferred to " + address);
+    }
+
     /** The respawn the server sends on a dimension change: a new level and player at the same block. */
     void changeDimension(String id) {
         ResourceKey<Level> dimension = ResourceKey.create(Level.OVERWORLD.registry(), Identifier.parse(id));

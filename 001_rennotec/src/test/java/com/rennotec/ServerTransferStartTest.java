@@ -1,0 +1,36 @@
+package com.rennotec;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 3: a proxy moves the player to another server without a new join; the waypoint set follows. */
+class ServerTransferStartTest {
+    @Test
+    void theTransferSwitchesToTheOtherServersWaypointSet() throws Exception {
+        System.setProperty("fabric.development", "true");
+        System.setProperty("rennotec.backendUrl", "http://127.0.0.1:1");
+        StartHarness.Session session = StartHarness.run(
+                "join server play.network.test", "tick 2",
+                "chat /wwp_add 10 64 -20", "tick 5", "click 262 207", "tick 3",
+                "transfer survival.network.test", "tick 3",
+                "key key.rennotec.open_menu", "tick 5", "screen", "key key.keyboard.escape", "tick 3",
+                "leave");
+        assertTrue(session.printed("[chat] rennoTec: Detected server transfer; switched waypoint set."), session.output());
+        assertTrue(session.printedContaining("[start] text: No waypoints yet @"), session.output());
+        Path servers = session.file("rennotec/Worlds/Servers");
+        List<String> worlds;
+        try (Stream<Path> list = Files.list(servers)) {
+            worlds = list.map(path -> path.getFileName().toString()).sorted().toList();
+        }
+        assertEquals(2, worlds.size(), worlds.toString());
+        assertTrue(worlds.get(1).startsWith(worlds.get(0) + "__transfer_survival.network.test_25565_"), worlds.toString());
+        assertTrue(Files.readString(servers.resolve(worlds.get(0)).resolve("minecraft_overworld.json")).contains("Chat waypoint"));
+    }
+}
