@@ -2,8 +2,13 @@ package com.rennotec.client;
 
 import java.util.function.UnaryOperator;
 
+import java.nio.file.Path;
+
 import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,6 +17,17 @@ class WaypointRenderProjectionServiceTest {
     private static final String OVERWORLD = "minecraft:overworld";
     private static final String NETHER = "minecraft:the_nether";
     private static final UnaryOperator<String> SAME = id -> id;
+    @TempDir Path game;
+
+    @BeforeEach
+    void gameFolder() {
+        ModPaths.setGameDirOverrideForTests(game);
+    }
+
+    @AfterEach
+    void noGameFolder() {
+        ModPaths.setGameDirOverrideForTests(null);
+    }
 
     @Test
     void theNetherSetIsDrawnTimesEightInTheOverworldUntilTheWorldOrDimensionChanges() {
