@@ -1,0 +1,38 @@
+package com.rennotec.client;
+
+import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class WaypointClipboardFormatTest {
+    @Test
+    void aCopiedFolderCarriesItsMembersAndParsesBack() {
+        WaypointManager manager = new WaypointManager();
+        Waypoint folder = manager.createEmptyFolder("Farms", 0x00FF00);
+        Waypoint member = manager.createWaypoint(new BlockPos(10, 70, -30), "Wheat", 0xFF0000, null, false, Waypoint.Type.NORMAL);
+        manager.createWaypoint(new BlockPos(1, 2, 3), "Other", 0xFF0000, null, false, Waypoint.Type.NORMAL);
+        assertTrue(manager.addMemberToFolder(folder, member));
+
+        WaypointClipboardSelectionService.Payload payload = WaypointClipboardSelectionService.buildPayload(List.of(folder),
+                manager.getInternal(), manager.getClumpsByIdInternal(), manager.getGroupsByIdInternal(), manager.getFoldersByIdInternal());
+        assertEquals(2, payload.count());
+        assertTrue(payload.json().contains("\"format\": \"" + WaypointClipboard.FORMAT_ID + "\""));
+
+        WaypointClipboard.Parsed parsed = WaypointClipboard.parse(payload.json());
+        assertEquals(2, parsed.waypoints().size());
+        Waypoint wheat = parsed.waypoints().stream().filter(w -> w.getName().equals("Wheat")).findFirst().orElseThrow();
+        assertEquals(new BlockPos(10, 70, -30), wheat.getPosition());
+        assertEquals(List.of(member.getId()), parsed.foldersById().get(folder.getId()).getMemberIds());
+    }
+
+    @Test
+    void foreignJsonIsNotAClipboardPayload() {
+        assertNull(WaypointClipboard.parse("{\"format\":\"other\",\"waypoints\":[{\"id\":\"a\"}]}"));
+        assertNull(WaypointClipboard.parse("{\"format\":\"" + WaypointClipboard.FORMAT_ID + "\"}"));
+    }
+}
