@@ -7,6 +7,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
@@ -67,6 +68,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
     private final SkinManager skinManager = new SkinManager();
+    private final ChatListener chatListener = new ChatListener(this);
     private final ResourceManager resourceManager;
     private final java.util.ArrayDeque<Long> frameTimes = new java.util.ArrayDeque<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -140,6 +142,10 @@ public class Minecraft {
         return skinManager;
     }
 
+    public ChatListener getChatListener() {
+        return chatListener;
+    }
+
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
@@ -194,8 +200,12 @@ public class Minecraft {
     /** Closes the open screen and opens the given one (null: none), sized to the window. */
     public void setScreen(Screen next) {
         if (screen != null) screen.removed();
-        if (next == null) KeyMapping.resetMapping();
-        else KeyMapping.releaseAll();
+        if (next == null) {
+            KeyMapping.resetMapping();
+            KeyMapping.restoreToggleStatesOnScreenClosed();
+        } else {
+            KeyMapping.releaseAll();
+        }
         screen = next;
         if (next != null) {
             mouseHandler.releaseMouse();
@@ -216,12 +226,17 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+<<<<<<< HEAD
     /** One client tick: queued tasks, the HUD, the open screen, the player and the level, the crosshair target, then the mods' tick listeners. */
+=======
+    /** One client tick: queued tasks, the HUD, the open screen, else the use key's presses, the player, then Fabric's end-of-tick event. */
+>>>>>>> mixins2
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         gui.tick();
         if (screen != null) screen.tick();
+<<<<<<< HEAD
         if (level != null && player != null) {
             player.tick();
             level.tick();
@@ -244,6 +259,11 @@ public class Minecraft {
     /** The text the open screen drew in the last frame (the start prints it). */
     public List<GuiGraphics.DrawnText> screenText() {
         return screenText;
+=======
+        else while (options.keyUse.consumeClick()) startUseItem();
+        if (player != null) player.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+>>>>>>> mixins2
     }
 
     /** The use key: on the block looked at with each hand in turn, else the held item, until one does something. */
