@@ -78,7 +78,6 @@ public class Minecraft {
     private Services services;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
-    private final ChatListener chatListener = new ChatListener(this);
     private List<GuiGraphics.DrawnText> screenText = List.of();
 
     /** The client with its game folder; it becomes {@link #getInstance()}. Call it on the thread that runs the game. */
@@ -226,17 +225,13 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-<<<<<<< HEAD
     /** One client tick: queued tasks, the HUD, the open screen, the player and the level, the crosshair target, then the mods' tick listeners. */
-=======
-    /** One client tick: queued tasks, the HUD, the open screen, else the use key's presses, the player, then Fabric's end-of-tick event. */
->>>>>>> mixins2
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         gui.tick();
         if (screen != null) screen.tick();
-<<<<<<< HEAD
+        else while (options.keyUse.consumeClick()) startUseItem();
         if (level != null && player != null) {
             player.tick();
             level.tick();
@@ -252,18 +247,9 @@ public class Minecraft {
         hitResult = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
     }
 
-    public ChatListener getChatListener() {
-        return chatListener;
-    }
-
     /** The text the open screen drew in the last frame (the start prints it). */
     public List<GuiGraphics.DrawnText> screenText() {
         return screenText;
-=======
-        else while (options.keyUse.consumeClick()) startUseItem();
-        if (player != null) player.tick();
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
->>>>>>> mixins2
     }
 
     /** The use key: on the block looked at with each hand in turn, else the held item, until one does something. */
