@@ -7,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
@@ -225,7 +224,10 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: queued tasks, the HUD, the open screen, the player and the level, the crosshair target, then the mods' tick listeners. */
+    /**
+     * One client tick: queued tasks, the HUD, the open screen, else the use key's presses, the player and the level,
+     * the crosshair target, then the mods' tick listeners.
+     */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
