@@ -22,6 +22,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -32,6 +34,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 final class StartCommands {
@@ -66,6 +69,7 @@ final class StartCommands {
         commands.put("tp", c.inWorld(c::teleport));
         commands.put("look", c.inWorld(c::look));
         commands.put("setblock", c.inWorld(c::setBlock));
+        commands.put("gamemode", c.inWorld(c::gameMode));
         commands.put("hold", c.inWorld(c::hold));
         commands.put("sign", c.inWorld(c::sign));
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
@@ -264,6 +268,16 @@ final class StartCommands {
         } else {
             StartGame.print("looking at nothing in reach");
         }
+    }
+
+    /** gamemode <survival|creative|spectator> [op]: the server sets the game mode, with operator rights when op is given. */
+    private void gameMode(String rest) {
+        String[] w = words(rest, 1, "gamemode <survival|creative|spectator> [op]");
+        LocalPlayer player = minecraft.player;
+        player.setGameMode(w[0].equals("creative"), w[0].equals("spectator"));
+        boolean op = w.length > 1 && w[1].equals("op");
+        player.setPermissions(op ? new PermissionSet(Set.of(Permissions.COMMANDS_GAMEMASTER)) : PermissionSet.NONE);
+        StartGame.print("game mode " + w[0] + (op ? ", operator" : ""));
     }
 
     /** setblock <x> <y> <z> <block id>: the server changes the block. */
