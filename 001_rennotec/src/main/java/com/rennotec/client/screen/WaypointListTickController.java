@@ -84,8 +84,9 @@ final class WaypointListTickController {
     }
 
     private static void refreshCreateCoordHintsFromPlayer(WaypointListScreen screen) {
-        // Hints follow the player only while nothing is selected and create hints are active.
-        if (screen.selected != null || !screen.createHintsActive) {
+        // Hints follow the player only while nothing is selected and create hints are active, and
+        // not when the screen was opened to create at a given block.
+        if (screen.selected != null || !screen.createHintsActive || screen.initialCreatePos != null) {
             return;
         }
         if (screen.client() == null || screen.client().player == null) {
