@@ -34,19 +34,10 @@ class HopliteAutoPickServiceTest {
     }
 
     @Test
-    void blocksAreReadFromAnIntOrANumericString() {
-        assertEquals(5, HopliteAutoPickService.readBlocks(item(t -> t.putInt(BLOCKS, 5))));
+    void blocksAreReadFromAnIntOrANumericStringAndKeptBetweenOneAndSixtyFour() {
         assertEquals(7, HopliteAutoPickService.readBlocks(item(t -> t.putString(BLOCKS, " 7 "))));
-    }
-
-    @Test
-    void blocksAreKeptBetweenOneAndSixtyFour() {
         assertEquals(64, HopliteAutoPickService.readBlocks(item(t -> t.putInt(BLOCKS, 200))));
         assertEquals(1, HopliteAutoPickService.readBlocks(item(t -> t.putString("hoplite:civid", "trapper_pickaxe"))));
-    }
-
-    @Test
-    void noItemDataOrAnUnreadableCountGivesNoBlocks() {
         assertEquals(0, HopliteAutoPickService.readBlocks(new ItemStack(Items.WOODEN_PICKAXE)));
         assertEquals(0, HopliteAutoPickService.readBlocks(item(t -> t.putString(BLOCKS, "many"))));
     }

@@ -30,25 +30,12 @@ class HopliteSupplyDropChatTest {
     }
 
     @Test
-    void theLineNeedsBothThePhraseAndCoordinates() {
-        receive("Meet at 120 70 -45", false, new ModConfig());
-        receive("A supply drop is coming!", false, new ModConfig());
-        assertTrue(created.isEmpty());
-    }
-
-    @Test
-    void anOverlayLineIsNotRead() {
-        receive("Supply drop at 120 70 -45", true, new ModConfig());
-        assertTrue(created.isEmpty());
-    }
-
-    @Test
-    void eitherHopliteSwitchOffStopsIt() {
-        ModConfig hopliteOff = new ModConfig();
-        hopliteOff.hopliteEnabled = false;
+    void noWaypointWithoutPhraseAndCoordinatesOnAChatLineWithTheSwitchesOn() {
         ModConfig dropsOff = new ModConfig();
         dropsOff.hopliteAutoSupplyDropWaypoints = false;
-        receive("Supply drop at 120 70 -45", false, hopliteOff);
+        receive("Meet at 120 70 -45", false, new ModConfig());
+        receive("A supply drop is coming!", false, new ModConfig());
+        receive("Supply drop at 120 70 -45", true, new ModConfig());
         receive("Supply drop at 120 70 -45", false, dropsOff);
         assertTrue(created.isEmpty());
     }

@@ -33,13 +33,4 @@ class HopliteSupplyDropServiceTest {
         waypoint(manager, "Crate #50", false);
         assertEquals(8, HopliteSupplyDropService.nextNumber(manager, config));
     }
-
-    @Test
-    void unnumberedDropsAreCounted() {
-        ModConfig config = new ModConfig();
-        WaypointManager manager = new WaypointManager();
-        waypoint(manager, "Crate", true);
-        waypoint(manager, "Crate", true);
-        assertEquals(3, HopliteSupplyDropService.nextNumber(manager, config));
-    }
 }

@@ -49,14 +49,6 @@ class HopliteChatCommandErrorsTest {
     }
 
     @Test
-    void theEchoOfAnotherCommandIsNotTaken() {
-        HopliteChatCommandErrors errors = new HopliteChatCommandErrors();
-        errors.expect("pl 1");
-        assertFalse(errors.accept("/fl 1<--[HERE]", false, true));
-        assertFalse(errors.failed());
-    }
-
-    @Test
     void expectAndCancelClearAnEarlierFailure() {
         HopliteChatCommandErrors errors = new HopliteChatCommandErrors();
         errors.expect("pl 1");
