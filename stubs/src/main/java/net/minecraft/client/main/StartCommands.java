@@ -9,17 +9,24 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
@@ -30,8 +37,11 @@ import net.minecraft.world.phys.HitResult;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 final class StartCommands {
@@ -41,6 +51,8 @@ final class StartCommands {
 
     private final StartGame game;
     private final Minecraft minecraft;
+    private final TreeMap<Integer, ItemStack> menuItems = new TreeMap<>();
+    private int menuId;
 
     private StartCommands(StartGame game) {
         this.game = game;
@@ -68,6 +80,15 @@ final class StartCommands {
         commands.put("setblock", c.inWorld(c::setBlock));
         commands.put("hold", c.inWorld(c::hold));
         commands.put("sign", c.inWorld(c::sign));
+        commands.put("menu", c.inWorld(c::menu));
+        commands.put("wait", rest -> {
+            try {
+                Thread.sleep(Long.parseLong(rest.strip()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            game.tick();
+        });
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
@@ -317,6 +338,53 @@ final class StartCommands {
         ClientboundOpenSignEditorPacket packet = new ClientboundOpenSignEditorPacket(pos, w.length < 4 || !w[3].equals("back"));
         minecraft.player.connection.handleOpenSignEditor(packet);
         StartGame.print("sign editor " + (minecraft.player.connection.openSignEditor() == packet ? "open" : "not opened") + " at " + w[0] + " " + w[1] + " " + w[2]);
+    }
+
+    /**
+     * menu open <rows> <title> | menu slot <n> <item id> <name>[|<lore line>]... | menu close: the server opens a
+     * container menu, sends its full contents with one more slot filled, or closes it.
+     */
+    private void menu(String rest) {
+        String[] w = words(rest, 1, "menu open <rows> <title> | menu slot <n> <item id> <name>[|<lore>]... | menu close");
+        ClientPacketListener connection = minecraft.player.connection;
+        switch (w[0]) {
+            case "open" -> {
+                String[] open = rest.strip().split("\\s+", 3);
+                menuId++;
+                menuItems.clear();
+                MenuType<?> type = switch (Integer.parseInt(open[1])) {
+                    case 1 -> MenuType.GENERIC_9x1;
+                    case 2 -> MenuType.GENERIC_9x2;
+                    case 3 -> MenuType.GENERIC_9x3;
+                    case 4 -> MenuType.GENERIC_9x4;
+                    case 5 -> MenuType.GENERIC_9x5;
+                    default -> MenuType.GENERIC_9x6;
+                };
+                connection.handleOpenScreen(new ClientboundOpenScreenPacket(menuId, type, Component.literal(open.length > 2 ? open[2] : "")));
+                StartGame.print("menu " + menuId + " " + (minecraft.screen == null ? "not shown" : "shown"));
+            }
+            case "slot" -> {
+                String[] slot = rest.strip().split("\\s+", 4);
+                String[] text = (slot.length > 3 ? slot[3] : "").split("\\|");
+                Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(slot[2]));
+                if (item == Items.AIR) throw new IllegalArgumentException("unknown item " + slot[2]);
+                ItemStack stack = new ItemStack(item);
+                stack.set(DataComponents.CUSTOM_NAME, Component.literal(text[0]));
+                List<Component> lore = new ArrayList<>();
+                for (int i = 1; i < text.length; i++) lore.add(Component.literal(text[i]));
+                stack.set(DataComponents.LORE, new ItemLore(lore));
+                menuItems.put(Integer.parseInt(slot[1]), stack);
+                List<ItemStack> items = new ArrayList<>();
+                for (int i = 0; i <= menuItems.lastKey(); i++) items.add(menuItems.getOrDefault(i, ItemStack.EMPTY));
+                connection.handleContainerContent(new ClientboundContainerSetContentPacket(menuId, 0, items, ItemStack.EMPTY));
+                StartGame.print("menu " + menuId + " slot " + slot[1] + ": " + text[0]);
+            }
+            case "close" -> {
+                connection.handleContainerClose(new ClientboundContainerClosePacket(menuId));
+                StartGame.print("menu " + menuId + " closed");
+            }
+            default -> throw new IllegalArgumentException("menu open|slot|close");
+        }
     }
 
     /** screen: a frame, then the open screen's class and each text it drew, with its GUI position. */

@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.network.chat.Component;
 import net.minecraft.client.player.LocalPlayer;
@@ -28,6 +29,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 
@@ -141,7 +143,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
         LocalPlayer player = minecraft.player;
         if (player != null) {
-            player.containerMenu = packet.getType().create(packet.getContainerId(), player.getInventory());
+            AbstractContainerMenu menu = packet.getType().create(packet.getContainerId(), player.getInventory());
+            player.containerMenu = menu;
+            minecraft.setScreen(new AbstractContainerScreen<>(menu, packet.getTitle()) {
+            });
         }
     }
 
@@ -150,6 +155,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         LocalPlayer player = minecraft.player;
         if (player != null && player.containerMenu.containerId == packet.getContainerId()) {
             player.containerMenu = player.inventoryMenu;
+            if (minecraft.screen instanceof AbstractContainerScreen<?>) minecraft.setScreen(null);
         }
     }
 
