@@ -66,7 +66,7 @@ public final class SimpleNameInputScreen extends CompatScreen {
 		if (ev != null) {
 			int keyCode = ev.key();
 			// Enter or keypad Enter confirms
-			if (keyCode == 257 || keyCode == 335) {
+			if (keyCode == 40 || keyCode == 88) {
 				doConfirm();
 				return true;
 			}
