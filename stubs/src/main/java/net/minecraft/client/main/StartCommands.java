@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -95,6 +96,7 @@ final class StartCommands {
         commands.put("screen", c::screen);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
+        commands.put("drop", c::drop);
         commands.put("quit", rest -> {
             game.stop();
             quit.run();
@@ -403,6 +405,14 @@ final class StartCommands {
             throw new UncheckedIOException(e);
         }
         StartGame.print("saved frame " + file);
+    }
+
+    /** drop <file>...: files dropped on the window (paths from the game folder) go to the open screen. */
+    private void drop(String rest) {
+        Path dir = minecraft.gameDirectory.toPath();
+        List<Path> paths = Arrays.stream(words(rest, 1, "drop <file>...")).map(dir::resolve).toList();
+        if (minecraft.screen != null) minecraft.screen.onFilesDrop(paths);
+        StartGame.print("dropped " + paths.size() + " file(s)" + (minecraft.screen == null ? " (no screen)" : ""));
     }
 
     /** clipboard [text]: sets the clipboard, or prints it. */
