@@ -11,6 +11,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -22,6 +23,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.PlayerChatMessage;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
 import net.minecraft.world.inventory.MenuType;
@@ -32,9 +34,13 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -46,17 +52,23 @@ import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 final class StartCommands {
-    private static final int LEFT_SHIFT = 340;
-    private static final int LEFT_CONTROL = 341;
-    private static final int LEFT_ALT = 342;
+    private static final int LEFT_SHIFT = 225;
+    private static final int LEFT_CONTROL = 224;
+    private static final int LEFT_ALT = 226;
 
     private final StartGame game;
     private final Minecraft minecraft;
+    private final TreeMap<Integer, ItemStack> menuItems = new TreeMap<>();
+    private int menuId;
 
     private StartCommands(StartGame game) {
         this.game = game;
@@ -82,6 +94,7 @@ final class StartCommands {
         commands.put("tp", c.inWorld(c::teleport));
         commands.put("look", c.inWorld(c::look));
         commands.put("setblock", c.inWorld(c::setBlock));
+        commands.put("gamemode", c.inWorld(c::gameMode));
         commands.put("hold", c.inWorld(c::hold));
         commands.put("effect", c.inWorld(c::effect));
         commands.put("chatfrom", c.inWorld(c::chatFrom));
@@ -89,6 +102,15 @@ final class StartCommands {
         commands.put("anvil", c.inWorld(c::anvil));
         commands.put("nick", c.inWorld(c::nick));
         commands.put("sign", c.inWorld(c::sign));
+        commands.put("menu", c.inWorld(c::menu));
+        commands.put("wait", rest -> {
+            try {
+                Thread.sleep(Long.parseLong(rest.strip()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            game.tick();
+        });
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
@@ -96,10 +118,12 @@ final class StartCommands {
             game.minecraft.setScreen(new ControlsScreen(game.minecraft.screen, game.minecraft.options));
             StartGame.print("opened the Controls options");
         });
+        commands.put("transfer", c.inWorld(rest -> game.transfer(rest.strip())));
         commands.put("screen", c::screen);
         commands.put("hud", c::hud);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
+        commands.put("drop", c::drop);
         commands.put("quit", rest -> {
             game.stop();
             quit.run();
@@ -177,8 +201,7 @@ final class StartCommands {
         if (key.getType() == InputConstants.Type.MOUSE) {
             minecraft.mouseHandler.onButton(minecraft.mouseHandler.xpos(), minecraft.mouseHandler.ypos(), key.getValue(), modifiers, down);
         } else {
-            boolean scancode = key.getType() == InputConstants.Type.SCANCODE;
-            minecraft.keyboardHandler.keyPress(new KeyEvent(scancode ? -1 : key.getValue(), scancode ? key.getValue() : 0, modifiers), down);
+            minecraft.keyboardHandler.keyPress(new KeyEvent(key.getValue(), 0, modifiers), down);
         }
         if (!down) modifierKeys(modifiers, false);
     }
@@ -292,6 +315,16 @@ final class StartCommands {
         }
     }
 
+    /** gamemode <survival|creative|spectator> [op]: the server sets the game mode, with operator rights when op is given. */
+    private void gameMode(String rest) {
+        String[] w = words(rest, 1, "gamemode <survival|creative|spectator> [op]");
+        LocalPlayer player = minecraft.player;
+        player.setGameMode(w[0].equals("creative"), w[0].equals("spectator"));
+        boolean op = w.length > 1 && w[1].equals("op");
+        player.setPermissions(op ? new PermissionSet(Set.of(Permissions.COMMANDS_GAMEMASTER)) : PermissionSet.NONE);
+        StartGame.print("game mode " + w[0] + (op ? ", operator" : ""));
+    }
+
     /** setblock <x> <y> <z> <block id>: the server changes the block. */
     private void setBlock(String rest) {
         String[] w = words(rest, 4, "setblock <x> <y> <z> <block id>");
@@ -403,6 +436,53 @@ final class StartCommands {
         StartGame.print("sign editor " + (minecraft.player.connection.openSignEditor() == packet ? "open" : "not opened") + " at " + w[0] + " " + w[1] + " " + w[2]);
     }
 
+    /**
+     * menu open <rows> <title> | menu slot <n> <item id> <name>[|<lore line>]... | menu close: the server opens a
+     * container menu, sends its full contents with one more slot filled, or closes it.
+     */
+    private void menu(String rest) {
+        String[] w = words(rest, 1, "menu open <rows> <title> | menu slot <n> <item id> <name>[|<lore>]... | menu close");
+        ClientPacketListener connection = minecraft.player.connection;
+        switch (w[0]) {
+            case "open" -> {
+                String[] open = rest.strip().split("\\s+", 3);
+                menuId++;
+                menuItems.clear();
+                MenuType<?> type = switch (Integer.parseInt(open[1])) {
+                    case 1 -> MenuType.GENERIC_9x1;
+                    case 2 -> MenuType.GENERIC_9x2;
+                    case 3 -> MenuType.GENERIC_9x3;
+                    case 4 -> MenuType.GENERIC_9x4;
+                    case 5 -> MenuType.GENERIC_9x5;
+                    default -> MenuType.GENERIC_9x6;
+                };
+                connection.handleOpenScreen(new ClientboundOpenScreenPacket(menuId, type, Component.literal(open.length > 2 ? open[2] : "")));
+                StartGame.print("menu " + menuId + " " + (minecraft.screen == null ? "not shown" : "shown"));
+            }
+            case "slot" -> {
+                String[] slot = rest.strip().split("\\s+", 4);
+                String[] text = (slot.length > 3 ? slot[3] : "").split("\\|");
+                Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(slot[2]));
+                if (item == Items.AIR) throw new IllegalArgumentException("unknown item " + slot[2]);
+                ItemStack stack = new ItemStack(item);
+                stack.set(DataComponents.CUSTOM_NAME, Component.literal(text[0]));
+                List<Component> lore = new ArrayList<>();
+                for (int i = 1; i < text.length; i++) lore.add(Component.literal(text[i]));
+                stack.set(DataComponents.LORE, new ItemLore(lore));
+                menuItems.put(Integer.parseInt(slot[1]), stack);
+                List<ItemStack> items = new ArrayList<>();
+                for (int i = 0; i <= menuItems.lastKey(); i++) items.add(menuItems.getOrDefault(i, ItemStack.EMPTY));
+                connection.handleContainerContent(new ClientboundContainerSetContentPacket(menuId, 0, items, ItemStack.EMPTY));
+                StartGame.print("menu " + menuId + " slot " + slot[1] + ": " + text[0]);
+            }
+            case "close" -> {
+                connection.handleContainerClose(new ClientboundContainerClosePacket(menuId));
+                StartGame.print("menu " + menuId + " closed");
+            }
+            default -> throw new IllegalArgumentException("menu open|slot|close");
+        }
+    }
+
     /** screen: a frame, then the open screen's class and each text it drew, with its GUI position. */
     private void screen(String rest) {
         game.frame();
@@ -425,6 +505,14 @@ final class StartCommands {
             throw new UncheckedIOException(e);
         }
         StartGame.print("saved frame " + file);
+    }
+
+    /** drop <file>...: files dropped on the window (paths from the game folder) go to the open screen. */
+    private void drop(String rest) {
+        Path dir = minecraft.gameDirectory.toPath();
+        List<Path> paths = Arrays.stream(words(rest, 1, "drop <file>...")).map(dir::resolve).toList();
+        if (minecraft.screen != null) minecraft.screen.onFilesDrop(paths);
+        StartGame.print("dropped " + paths.size() + " file(s)" + (minecraft.screen == null ? " (no screen)" : ""));
     }
 
     /** clipboard [text]: sets the clipboard, or prints it. */
