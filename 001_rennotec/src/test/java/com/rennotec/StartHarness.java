@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Runs the game through the start as the program joins it: Main.bootstrap() (the loader with the mixins applied),
@@ -56,8 +57,17 @@ public final class StartHarness {
         return run(Files.createTempDirectory("rennotec-start"), commands);
     }
 
+    /** A session in a fresh temporary game folder, the start playing Forge's part (--loader forge). */
+    public static Session runForge(String... commands) throws Exception {
+        return run(Files.createTempDirectory("rennotec-start"), List.of("--loader", "forge"), commands);
+    }
+
     /** A session in the given game folder (a test may put files there first). */
-    public static synchronized Session run(Path gameDir, String... commands) throws Exception {
+    public static Session run(Path gameDir, String... commands) throws Exception {
+        return run(gameDir, List.of(), commands);
+    }
+
+    private static synchronized Session run(Path gameDir, List<String> args, String... commands) throws Exception {
         if (used) throw new IllegalStateException("one game session per JVM (the mod keeps static state)");
         used = true;
         List<String> script = new ArrayList<>(List.of(commands));
@@ -73,7 +83,7 @@ public final class StartHarness {
         Thread.currentThread().setContextClassLoader(loader);
         try {
             Class.forName(Main.class.getName(), true, loader).getMethod("run", String[].class, java.io.Reader.class)
-                    .invoke(null, new String[] {"--gameDir", gameDir.toString()}, new StringReader(String.join("\n", script) + "\n"));
+                    .invoke(null, Stream.concat(Stream.of("--gameDir", gameDir.toString()), args.stream()).toArray(String[]::new), new StringReader(String.join("\n", script) + "\n"));
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof Exception cause) throw cause;
             throw (Error) e.getCause();

@@ -37,13 +37,14 @@ final class WaypointsForgeRenderEvents {
                         // Declaring read and write on the main target orders this pass against the
                         // others using it. The reassigned handle is the one later passes must see.
                         targetBundle.main = framePass.readsAndWrites(targetBundle.main);
+                        // Captured while the frame is built, so the late world pass, which is added
+                        // only when something is queued, draws it in this frame. A fresh PoseStack
+                        // each frame starts from an identity transform.
+                        WaypointWorldRenderer.renderNative(new PoseStack());
                     }
 
                     @Override
                     public void executes(LevelRenderState levelState) {
-                        // A fresh PoseStack each frame starts from an identity transform, with
-                        // nothing carried over between frames.
-                        WaypointWorldRenderer.renderNative(new PoseStack());
                     }
                 });
     }

@@ -33,6 +33,8 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.ClipContext;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.main.ForgeStart;
+import net.minecraftforge.event.TickEvent;
 
 import java.io.File;
 import java.net.URL;
@@ -239,7 +241,8 @@ public class Minecraft {
             level.tick();
             pick();
         }
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        if (ForgeStart.active) TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
+        else ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
     /** The block under the crosshair within the player's block reach, or a miss. */

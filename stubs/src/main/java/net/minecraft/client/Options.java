@@ -3,6 +3,7 @@
 package net.minecraft.client;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.main.ForgeStart;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.IOException;
@@ -34,9 +35,9 @@ public class Options {
         this.keyShift = new ToggleKeyMapping("key.sneak", 225, KeyMapping.Category.MOVEMENT, toggleCrouch::get, true);
         this.keySprint = new ToggleKeyMapping("key.sprint", 224, KeyMapping.Category.MOVEMENT, toggleSprint::get, true);
         KeyMapping[] vanilla = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyUse, keyPlayerList};
-        // As Fabric API does: the mappings mods registered through KeyMappingHelper follow the game's own.
+        // The mappings mods registered (through KeyMappingHelper, or in Forge mode RegisterKeyMappingsEvent) follow the game's own.
         List<KeyMapping> all = new ArrayList<>(List.of(vanilla));
-        all.addAll(KeyMappingHelper.getModMappings());
+        all.addAll(ForgeStart.active ? ForgeStart.keyMappings() : KeyMappingHelper.getModMappings());
         this.keyMappings = all.toArray(KeyMapping[]::new);
         load();
     }

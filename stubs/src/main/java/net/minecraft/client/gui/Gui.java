@@ -3,6 +3,7 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.ForgeStart;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.world.effect.MobEffectInstance;
 
@@ -28,6 +29,7 @@ public class Gui {
     public void render(GuiGraphics graphics, DeltaTracker deltaTracker) {
         hud.extractRenderState(graphics.extractor(), deltaTracker);
         renderEffects(graphics, deltaTracker);
+        if (ForgeStart.active) ForgeStart.renderOverlayLayers(graphics, deltaTracker);
     }
 
     /** A 24 px frame in the top-right corner for each of the player's effects that shows its icon. */

@@ -74,11 +74,13 @@ public final class Main {
         Path gameDir = Path.of("run");
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
+            if (args[i].equals("--loader")) ForgeStart.active = args[i + 1].equals("forge");
         }
         FabricLoader.getInstance().setGameDir(gameDir);
         StartGame game = new StartGame(gameDir, () -> {
             try {
-                loadMods();
+                if (ForgeStart.active) ForgeStart.loadMods();
+                else loadMods();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -5,7 +5,9 @@ package net.minecraft.client.main;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -26,10 +28,14 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.ClientChatEvent;
+import net.minecraftforge.fml.ModLoadingContext;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -74,6 +80,7 @@ final class StartCommands {
         commands.put("screen", c::screen);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
+        commands.put("modconfig", c::modConfig);
         commands.put("quit", rest -> {
             game.stop();
             quit.run();
@@ -217,9 +224,13 @@ final class StartCommands {
         StartGame.print("typed " + rest.length() + " characters");
     }
 
-    /** chat <text>: as the chat screen sends it: a /command (client commands run here) or a chat line. */
+    /** chat <text>: as the chat screen sends it: a /command (client commands run here) or a chat line; in Forge mode ClientChatEvent's listeners may cancel it. */
     private void chat(String rest) {
         String text = rest.strip();
+        if (ForgeStart.active && ClientChatEvent.BUS.postCancellable(new ClientChatEvent(text))) {
+            StartGame.print("chat cancelled by a listener");
+            return;
+        }
         if (text.startsWith("/")) minecraft.player.connection.sendCommand(text.substring(1));
         else minecraft.player.connection.sendChat(text);
     }
@@ -335,6 +346,27 @@ final class StartCommands {
             throw new UncheckedIOException(e);
         }
         StartGame.print("saved frame " + file);
+    }
+
+    /**
+     * modconfig: the mod list's config button: the screen from the config-screen factory the mod registered (Forge:
+     * ModLoadingContext's ConfigScreenHandler extension; Fabric: the modmenu entry point's), opened over the open screen.
+     */
+    private void modConfig(String rest) {
+        Screen screen;
+        if (ForgeStart.active) {
+            ConfigScreenHandler.ConfigScreenFactory factory = ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
+            screen = factory == null ? null : factory.screenFunction().apply(minecraft, minecraft.screen);
+        } else {
+            List<Object> entries = Main.ENTRY_POINTS.getOrDefault("modmenu", List.of());
+            screen = entries.isEmpty() ? null : ((ModMenuApi) entries.getFirst()).getModConfigScreenFactory().create(minecraft.screen);
+        }
+        if (screen == null) {
+            StartGame.print("no config screen");
+            return;
+        }
+        minecraft.setScreen(screen);
+        StartGame.print("opened " + screen.getClass().getName());
     }
 
     /** clipboard [text]: sets the clipboard, or prints it. */

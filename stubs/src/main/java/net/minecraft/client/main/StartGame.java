@@ -37,6 +37,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.event.GameShuttingDownEvent;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -118,7 +120,8 @@ public final class StartGame {
         minecraft.setScreen(null);
         listener.handleCommands();
         PacketSender sender = payload -> print("sent payload: " + payload.type().id());
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, sender, minecraft);
+        if (ForgeStart.active) ClientPlayerNetworkEvent.LoggingIn.BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        else ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, sender, minecraft);
     }
 
     /** A new level and a new player in it (as on login and respawn), standing at the given block. */
@@ -156,7 +159,8 @@ public final class StartGame {
             print("not in a world");
             return;
         }
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(listener, minecraft);
+        if (ForgeStart.active) ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        else ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(listener, minecraft);
         listener = null;
         minecraft.level = null;
         minecraft.player = null;
@@ -199,6 +203,10 @@ public final class StartGame {
 
     /** A payload from the server, its bytes decoded by the codec the mod registered for the id. */
     void receivePayload(Identifier id, byte[] bytes) {
+        if (ForgeStart.active) {
+            ForgeStart.receivePayload(minecraft, id, bytes);
+            return;
+        }
         PayloadTypeRegistry.Entry<?, ?> entry = PayloadTypeRegistry.clientboundPlay().get(id);
         if (entry == null) {
             print("no payload type " + id);
@@ -234,7 +242,8 @@ public final class StartGame {
     /** The client stops: it leaves the world first. */
     void stop() {
         if (listener != null) leave();
-        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
+        if (ForgeStart.active) GameShuttingDownEvent.BUS.post(new GameShuttingDownEvent());
+        else ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
         minecraft.close();
         print("stopped");
     }

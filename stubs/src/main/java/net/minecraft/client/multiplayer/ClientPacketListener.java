@@ -13,6 +13,10 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.client.main.ForgeStart;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
@@ -36,8 +40,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     private ClientboundOpenSignEditorPacket openSignEditor;
-    private CommandDispatcher<FabricClientCommandSource> clientCommands;
-    private final FabricClientCommandSource clientCommandSource = new FabricClientCommandSource() {
+    private CommandDispatcher<? extends SharedSuggestionProvider> clientCommands;
+    private SharedSuggestionProvider clientCommandSource = new FabricClientCommandSource() {
         @Override
         public Minecraft getClient() {
             return minecraft;
@@ -61,10 +65,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
      * Sends a command typed without its slash. As Fabric API does, a command whose first word the client
      * dispatcher knows runs on the client instead; its error goes to chat.
      */
+    @SuppressWarnings("unchecked")
     public void sendCommand(String command) {
         if (clientCommands != null && clientCommands.getRoot().getChild(command.split(" ", 2)[0]) != null) {
             try {
-                clientCommands.execute(command, clientCommandSource);
+                ((CommandDispatcher<SharedSuggestionProvider>) clientCommands).execute(command, clientCommandSource);
             } catch (CommandSyntaxException e) {
                 minecraft.gui.hud.getChat().addMessage(Component.literal(e.getMessage()).withStyle(ChatFormatting.RED));
             }
@@ -73,10 +78,21 @@ public class ClientPacketListener implements ClientGamePacketListener {
         send(new ServerboundChatCommandPacket(command));
     }
 
-    /** The server sent its command tree: as Fabric API does, a fresh client dispatcher is built by the mods' registration callbacks. */
+    /**
+     * The server sent its command tree: as Fabric API does, a fresh client dispatcher is built by the mods' registration
+     * callbacks (in Forge mode by RegisterClientCommandsEvent's listeners, the commands running for a CommandSourceStack).
+     */
     public void handleCommands() {
-        clientCommands = new CommandDispatcher<>();
-        ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, new CommandBuildContext() { });
+        if (ForgeStart.active) {
+            CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+            clientCommands = commands;
+            clientCommandSource = new CommandSourceStack();
+            RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(commands));
+            return;
+        }
+        CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
+        clientCommands = commands;
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext() { });
     }
 
     public void sendChat(String message) {

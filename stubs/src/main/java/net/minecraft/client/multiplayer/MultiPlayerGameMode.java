@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.minecraft.client.main.ForgeStart;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
@@ -15,6 +16,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
@@ -28,7 +30,8 @@ public class MultiPlayerGameMode {
      * a held block item is placed where it fits.
      */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        InteractionResult event = UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
+        if (ForgeStart.active) PlayerInteractEvent.RightClickBlock.BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit.getDirection()));
+        InteractionResult event = ForgeStart.active ? InteractionResult.PASS : UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
         if (event != InteractionResult.PASS) {
             return event;
         }

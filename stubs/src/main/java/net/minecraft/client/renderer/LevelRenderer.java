@@ -13,6 +13,7 @@ import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Camera;
+import net.minecraft.client.main.ForgeStart;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.BlockOutlineRenderState;
@@ -50,17 +51,18 @@ public class LevelRenderer implements AutoCloseable {
         state.cameraPosition = camera.position();
         if (outlinedBlock != null) {
             BlockOutlineRenderState outline = new BlockOutlineRenderState(outlinedBlock);
-            if (LevelRenderEvents.BEFORE_BLOCK_OUTLINE.invoker().beforeBlockOutline(context, outline)) {
+            if (ForgeStart.active || LevelRenderEvents.BEFORE_BLOCK_OUTLINE.invoker().beforeBlockOutline(context, outline)) {
                 state.blockOutlineRenderState = outline;
             }
         }
         submitBlockEntities(poseStack, state, submitNodeCollector);
-        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+        if (!ForgeStart.active) LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
 
         FrameGraphBuilder graph = new FrameGraphBuilder();
         targets.main = graph.importExternal("main", mainTarget);
         FeatureRenderDispatcher.PreparedFrame preparedFrame = featureRenderDispatcher.prepare(submitNodeCollector);
         addMainPass(graph, preparedFrame, state);
+        if (ForgeStart.active) ForgeStart.addFramePasses(graph, targets, state);
         addLateDebugPass(graph, state.cameraPosition, fog, new Frustum(modelView, projection));
         addAlwaysOnTopPass(graph, preparedFrame, fog);
         graph.execute();
