@@ -2,7 +2,7 @@
 // (reads fabric.mod.json from the classpath, loads the game and the mods through a class loader that
 // applies their mixins, creates the entry points and calls them), then the game's and the player's:
 // {@link StartGame} plays the game and {@link StartCommands} the player, whose commands come from standard input,
-// one a line, until "quit".
+// one a line, until "quit". With --loader forge, {@link ForgeStart} plays Forge's part instead of Fabric Loader's.
 package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;

@@ -3,9 +3,9 @@
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
