@@ -29,6 +29,7 @@ class WaypointDimensionCopyServiceTest {
 
     @AfterEach
     void clearOverride() {
+        WaypointStorage.flushPendingSaves();
         ModPaths.setGameDirOverrideForTests(null);
     }
 

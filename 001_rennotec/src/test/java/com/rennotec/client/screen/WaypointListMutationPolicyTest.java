@@ -3,6 +3,7 @@ package com.rennotec.client.screen;
 import com.rennotec.client.ModPaths;
 import com.rennotec.client.Waypoint;
 import com.rennotec.client.WaypointManager;
+import com.rennotec.client.WaypointStorage;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,6 +31,7 @@ class WaypointListMutationPolicyTest {
 
     @AfterEach
     void clearOverride() {
+        WaypointStorage.flushPendingSaves();
         ModPaths.setGameDirOverrideForTests(null);
     }
 
