@@ -1,8 +1,12 @@
 package com.rennotec.client;
 
 import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,6 +14,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WaypointClipboardFormatTest {
+    @TempDir Path game;
+
+    @BeforeEach
+    void useTempGameDir() {
+        ModPaths.setGameDirOverrideForTests(game);
+    }
+
+    @AfterEach
+    void clearOverride() {
+        ModPaths.setGameDirOverrideForTests(null);
+    }
+
     @Test
     void aCopiedFolderCarriesItsMembersAndParsesBack() {
         WaypointManager manager = new WaypointManager();
