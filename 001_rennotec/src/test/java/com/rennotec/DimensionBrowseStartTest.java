@@ -17,12 +17,12 @@ class DimensionBrowseStartTest {
         StartHarness.Session session = StartHarness.run(
                 "join sp Test", "tick 5", "tp 80 -59 -17", "key m tap", "click 180 60", "type Base",
                 "click 270 208", "tick 5", "dim minecraft:the_nether", "tick 5", "tp 2 -59 3", "key m tap",
-                "click 180 60", "type Portal", "click 270 208", "tick 5", "key m tap", "tick 100",
-                "screen", "click 125 41", "tick 20", "click 115 53", "tick 100", "screen",
-                "click 60 55 right", "tick 10", "click 75 60", "tick 100", "screen", "key escape",
+                "click 180 60", "type Portal", "click 270 208", "tick 5", "key m tap", "tick 8",
+                "screen", "click 125 41", "tick 4", "click 115 53", "tick 8", "screen",
+                "click 60 55 right", "tick 10", "click 75 60", "tick 8", "screen", "key escape",
                 "tick 10", "key escape", "tick 10", "dim minecraft:overworld", "tick 5", "key m tap",
-                "tick 100", "click 125 41", "tick 20", "click 115 62", "tick 100", "screen",
-                "click 60 55 right", "tick 10", "screen", "click 75 60", "tick 100", "screen");
+                "tick 8", "click 125 41", "tick 4", "click 115 62", "tick 8", "screen",
+                "click 60 55 right", "tick 10", "screen", "click 75 60", "tick 8", "screen");
         List<List<String>> screens = ListSession.screens(session);
         assertTrue(screens.get(1).containsAll(List.of("Overworld", "Base (80, -60, -17)")), session.output());
         assertTrue(screens.get(2).containsAll(List.of("Nether", "Copied to Nether.")), session.output());

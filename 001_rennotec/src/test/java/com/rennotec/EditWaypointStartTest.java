@@ -21,7 +21,7 @@ class EditWaypointStartTest {
                 "click 330 60", "key ctrl+a", "type -20", "key enter",
                 "click 382 122", "key ctrl+a", "type 50", "key enter", "tick 3",
                 "click 255 96", "tick 3", "click 215 167", "key ctrl+a", "type FF0000", "tick 3", "screen",
-                "click 210 150", "click 258 110", "tick 3", "screen", "click 255 96", "tick 200",
+                "click 210 150", "click 258 110", "tick 3", "screen", "click 255 96", "tick 8",
                 "click 190 133", "tick 5", "click 175 145", "tick 5",
                 "click 190 196", "tick 5");
         List<List<String>> screens = ListSession.screens(session);

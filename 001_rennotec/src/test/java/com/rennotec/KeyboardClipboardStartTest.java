@@ -18,13 +18,13 @@ class KeyboardClipboardStartTest {
         StartHarness.Session session = StartHarness.run(
                 "join sp Test", "tick 5", "key m tap", "click 180 60", "type Alpha", "click 270 208",
                 "tick 5", "tp 3 -59 0", "key m tap", "click 180 60", "type Beta", "click 270 208",
-                "tick 5", "tp 20 -59 20", "key m tap", "tick 100", "click 60 55", "tick 100",
-                "key ctrl+a", "tick 5", "key ctrl+c", "clipboard", "key delete", "tick 150",
-                "screen", "key ctrl+z", "tick 150", "screen", "key ctrl+shift+z", "tick 150",
-                "screen", "key ctrl+z", "tick 150", "key ctrl+x", "tick 150", "screen",
-                "key ctrl+v", "tick 150", "screen", "click 60 66", "tick 100", "click 380 60",
-                "clipboard", "tick 100", "clipboard Spawn: 100, 64, -200", "click 36 42", "tick 20", "click 120 20",
-                "tick 100", "key ctrl+v", "tick 5", "screen", "click 270 208", "tick 5");
+                "tick 5", "tp 20 -59 20", "key m tap", "tick 8", "click 60 55", "tick 8",
+                "key ctrl+a", "tick 5", "key ctrl+c", "clipboard", "key delete", "tick 8",
+                "screen", "key ctrl+z", "tick 8", "screen", "key ctrl+shift+z", "tick 8",
+                "screen", "key ctrl+z", "tick 8", "key ctrl+x", "tick 8", "screen",
+                "key ctrl+v", "tick 8", "screen", "click 60 66", "tick 8", "click 380 60",
+                "clipboard", "tick 8", "clipboard Spawn: 100, 64, -200", "click 36 42", "tick 4", "click 120 20",
+                "tick 8", "key ctrl+v", "tick 5", "screen", "click 270 208", "tick 5");
         assertTrue(session.printed("[start] clipboard: {"), session.output());
         assertTrue(session.printed("  \"format\": \"rennotec-waypoint-clipboard\","), session.output());
         assertTrue(session.printed("[start] clipboard: 0 -60 0"), session.output());

@@ -22,14 +22,14 @@ class OrganiseWaypointsStartTest {
                 "tick 5", "tp 3 -59 0", "key m tap", "click 180 60", "type Beta", "click 270 208",
                 "tick 5", "tp 6 -59 0", "key m tap", "click 180 60", "type Gamma", "click 270 208",
                 "tick 5", "tp 9 -59 0", "key m tap", "click 180 60", "type Delta", "click 270 208",
-                "tick 5", "tp 20 -59 20", "key m tap", "tick 100", "click 60 55", "tick 100",
-                "key left.shift press", "click 60 67", "key left.shift release", "tick 100", "click 60 67 right", "tick 5",
-                "click 80 98", "tick 100", "click 60 67", "tick 100", "key left.shift press", "click 60 79",
-                "key left.shift release", "tick 100", "click 60 79 right", "tick 5", "click 80 118", "tick 100",
-                "click 80 160 right", "tick 10", "click 95 174", "tick 100", "drag 60 67 60 55", "tick 100",
-                "click 60 103 right", "tick 10", "click 75 108", "tick 100", "click 60 103 right", "tick 10",
-                "click 75 117", "tick 100", "click 60 91 right", "tick 10", "click 75 122", "tick 100",
-                "click 60 79", "tick 100", "click 350 219", "tick 150");
+                "tick 5", "tp 20 -59 20", "key m tap", "tick 8", "click 60 55", "tick 8",
+                "key left.shift press", "click 60 67", "key left.shift release", "tick 8", "click 60 67 right", "tick 5",
+                "click 80 98", "tick 8", "click 60 67", "tick 8", "key left.shift press", "click 60 79",
+                "key left.shift release", "tick 8", "click 60 79 right", "tick 5", "click 80 118", "tick 8",
+                "click 80 160 right", "tick 10", "click 95 174", "tick 8", "drag 60 67 60 55", "tick 8",
+                "click 60 103 right", "tick 10", "click 75 108", "tick 8", "click 60 103 right", "tick 10",
+                "click 75 117", "tick 8", "click 60 91 right", "tick 10", "click 75 122", "tick 8",
+                "click 60 79", "tick 8", "click 350 219", "tick 8");
         List<JsonObject> saved = ListSession.saved(session, "Test", "minecraft_overworld.json");
         assertFalse(saved.stream().anyMatch(o -> o.get("name").getAsString().equals("Beta")), saved.toString());
         JsonObject clump = ListSession.named(saved, "Delta");

@@ -13,7 +13,7 @@ class TeleportStartTest {
     void teleportFromTheContextMenuSendsTheCommand() throws Exception {
         StartHarness.Session session = StartHarness.run(
                 "join sp Test", "tick 5", "key m tap", "click 180 60", "type Home", "click 270 208", "tick 5",
-                "tp 20 -59 20", "key m tap", "tick 100", "click 60 55 right", "tick 10", "screen", "key escape", "tick 100",
+                "tp 20 -59 20", "key m tap", "tick 8", "click 60 55 right", "tick 10", "screen", "key escape", "tick 8",
                 "gamemode creative op", "click 60 55 right", "tick 10", "screen", "click 75 60", "tick 10");
         List<List<String>> screens = ListSession.screens(session);
         assertFalse(screens.get(0).contains("Teleport"), session.output());
