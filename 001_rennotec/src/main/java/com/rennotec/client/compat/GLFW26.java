@@ -5,7 +5,8 @@ import org.lwjgl.glfw.GLFW;
 /**
  * GLFW window queries for the few places that read the window directly. Where GLFW cannot be
  * used (no native library, or a window system without it), key and button queries answer
- * released (0), cursor creation answers the 0 handle and the other calls do nothing.
+ * released (0), cursor creation answers the 0 handle, the platform query throws (its caller then
+ * reads the session from the environment) and the other calls do nothing.
  */
 public final class GLFW26 {
     private static volatile boolean unavailable;
@@ -34,13 +35,7 @@ public final class GLFW26 {
     }
 
     public static int glfwGetPlatform() {
-        if (unavailable) return 0;
-        try {
-            return GLFW.glfwGetPlatform();
-        } catch (LinkageError e) {
-            unavailable = true;
-            return 0;
-        }
+        return GLFW.glfwGetPlatform();
     }
 
     public static long glfwCreateStandardCursor(int shape) {
