@@ -28,7 +28,8 @@ class ServerPolicyStartTest {
                 "payload rennotec:policy byte:1 varint:0",
                 "chat /dev", "tick 3",
                 "payload rennotec:policy byte:1 varint:1", "tick 3", "screen",
-                "chat /dev free until 2026-10-31");
+                "chat /dev free until 2026-10-31",
+                "chat /dev templatepreview angle 45 30", "chat /dev templatepreview angle 45 120");
     }
 
     private static List<String> screens() {
@@ -53,5 +54,9 @@ class ServerPolicyStartTest {
                 + "Session-only; no free access is granted."), session.output());
         assertTrue(session.printed("[chat] Preview enabled until 2026-10-31. Open Power this party to inspect it. No access is granted."),
                 session.output());
+        List<String> lines = session.lines();
+        int angle = lines.indexOf("> chat /dev templatepreview angle 45 30");
+        assertEquals(List.of("> chat /dev templatepreview angle 45 120", "[chat] Double must be between 0.0 and 90.0, found 120.0"),
+                lines.subList(angle + 1, angle + 3));
     }
 }

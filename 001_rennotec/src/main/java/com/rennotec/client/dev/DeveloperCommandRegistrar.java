@@ -25,6 +25,7 @@ public final class DeveloperCommandRegistrar {
             .executes(ctx -> help(feedback))
             .then(celebrations())
             .then(trialPreview())
+            .then(TemplatePreviewDevCommands.branch())
             .then(LiteralArgumentBuilder.<S>literal("sharing")
                 .then(LiteralArgumentBuilder.<S>literal("exhausted").executes(ctx -> openCreditPreview(true)))
                 .then(LiteralArgumentBuilder.<S>literal("default").executes(ctx -> openCreditPreview(false))))
