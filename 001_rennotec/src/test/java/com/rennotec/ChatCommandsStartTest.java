@@ -9,7 +9,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 18, 20, 21 and 22: the mod's chat commands, typed in the chat of a singleplayer world. */
+/** Jobs 18, 20, 21, 22 and 23: the mod's chat commands, typed in the chat of a singleplayer world (no /dev here). */
 class ChatCommandsStartTest {
     private static StartHarness.Session session;
 
@@ -25,7 +25,7 @@ class ChatCommandsStartTest {
                 "chat /wutility",
                 "payload rennotec:policy byte:1 varint:6", "chat /wutility",
                 "payload rennotec:policy byte:1 varint:0",
-                "chat /wwp_add autopick", "tick", "leave");
+                "chat /wwp_add autopick", "tick", "chat /dev", "leave");
     }
 
     /** The lines printed from the given command up to the next one. */
@@ -62,6 +62,11 @@ class ChatCommandsStartTest {
     void coordsSendsThePlayersPositionToChatOrToAPlayer() {
         assertEquals(List.of("> chat /coords", "[start] sent: 0 -59 0"), after("chat /coords"));
         assertTrue(session.printed("[start] sent: /msg Steve 0 -59 0"), session.output());
+    }
+
+    @Test
+    void devIsNoClientCommandWithoutTheProperty() {
+        assertEquals(List.of("> chat /dev", "[start] sent: /dev"), after("chat /dev"));
     }
 
     @Test
