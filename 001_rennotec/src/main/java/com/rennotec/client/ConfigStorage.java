@@ -248,6 +248,9 @@ public class ConfigStorage {
         migrateLabelDefaults(cfg);
         applyUiScaleDefaultsFromSystem(null, cfg);
         sanitize(cfg);
+        // Defaults are unified, as every load leaves them: clump and group follow the single defaults.
+        cfg.clumpDefaults.copyFrom(cfg.singleWaypointDefaults);
+        cfg.groupDefaults.copyFrom(cfg.singleWaypointDefaults);
         return cfg;
     }
 

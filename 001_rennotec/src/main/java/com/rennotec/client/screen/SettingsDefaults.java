@@ -1,15 +1,16 @@
 package com.rennotec.client.screen;
 
+import com.rennotec.client.ConfigStorage;
 import com.rennotec.client.ModConfig;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * Default values for settings rows, read from a config that was never loaded or changed.
+ * Default values for settings rows, read from the config that a reset writes.
  */
 final class SettingsDefaults {
-    /** A fresh config: every field holds its default. Read only. */
-    static final ModConfig CONFIG = new ModConfig();
+    /** The default config, as a first start or a reset makes it. Read only. */
+    static final ModConfig CONFIG = ConfigStorage.createDefaultConfig();
 
     private SettingsDefaults() {
     }

@@ -1,0 +1,67 @@
+package com.rennotec.client;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ConfigStorageMigrationTest {
+    @TempDir Path game;
+
+    @BeforeEach
+    void useTempGame() {
+        ModPaths.setGameDirOverrideForTests(game);
+        SaveMigration.resetForTests();
+    }
+
+    @AfterEach
+    void clearOverride() {
+        ModPaths.setGameDirOverrideForTests(null);
+    }
+
+    @Test
+    void anOlderFileIsUpgradedAndSavedBack() throws Exception {
+        Files.createDirectories(ConfigStorage.getPath().getParent());
+        Files.writeString(ConfigStorage.getPath(), "{\"randomColors\":false,\"toggleSneakImprovements\":false,"
+                + "\"hideWaypointsDistanceThreshold\":64,\"labelSizePixels\":62,\"fillOpacityPercent\":25}");
+
+        ModConfig cfg = ConfigStorage.load();
+
+        assertEquals(ModConfig.RandomColorsMode.OFF, cfg.randomColorsMode);
+        assertEquals(ModConfig.DefaultColorRule.FIXED, cfg.singleWaypointDefaults.colorRule);
+        assertFalse(cfg.toggleSneakStaySneakedInContainers);
+        assertFalse(cfg.toggleSneakBetterInteractions);
+        assertArrayEquals(new int[]{-1, 64, 0}, cfg.hideWaypointCycleThresholds);
+        assertEquals(2.0f, cfg.iconScale, 1e-4);
+        assertEquals(10, cfg.fillOpacityPercent);
+        JsonObject saved = JsonParser.parseString(Files.readString(ConfigStorage.getPath())).getAsJsonObject();
+        assertTrue(saved.has("singleWaypointDefaults"));
+        assertEquals(1, saved.get("saveMigrationVersion").getAsInt());
+    }
+
+    @Test
+    void aFileInTheLegacyFolderIsCopiedOver() throws Exception {
+        Path legacy = ModPaths.legacyConfigDir().resolve("rennotec.json");
+        Files.createDirectories(legacy.getParent());
+        Files.writeString(legacy, "{\"deathWaypoints\":true}");
+
+        assertTrue(ConfigStorage.load().deathWaypoints);
+        assertTrue(Files.exists(ConfigStorage.getPath()));
+    }
+
+    @Test
+    void aFirstStartsDefaultsReadBackUnchangedAfterARestart() {
+        ModConfig first = ConfigStorage.load();
+        ConfigStorage.save(first);
+        assertEquals(ConfigStorage.toJson(first), ConfigStorage.toJson(ConfigStorage.load()));
+    }
+}
