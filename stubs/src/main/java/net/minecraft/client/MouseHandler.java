@@ -7,6 +7,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 
+import java.nio.file.Path;
+import java.util.List;
+
 public class MouseHandler {
     private static final long DOUBLE_CLICK_MS = 250L;
     private final Minecraft minecraft;
@@ -80,5 +83,10 @@ public class MouseHandler {
         this.x = x;
         this.y = y;
         if (minecraft.screen != null) minecraft.screen.mouseScrolled(x, y, horizontal, vertical);
+    }
+
+    /** Files dropped on the window go to the open screen. */
+    public void onDrop(List<Path> paths) {
+        if (minecraft.screen != null) minecraft.screen.onFilesDrop(paths);
     }
 }

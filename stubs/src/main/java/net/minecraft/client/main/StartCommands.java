@@ -3,6 +3,7 @@
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -21,6 +22,8 @@ import net.minecraft.world.phys.HitResult;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -63,6 +66,8 @@ final class StartCommands {
         commands.put("screen", c::screen);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
+        commands.put("drop", c::drop);
+        commands.put("modmenu", c::modMenu);
         commands.put("quit", rest -> {
             game.stop();
             quit.run();
@@ -292,5 +297,21 @@ final class StartCommands {
     private void clipboard(String rest) {
         if (!rest.isEmpty()) minecraft.keyboardHandler.setClipboard(rest);
         StartGame.print("clipboard: " + minecraft.keyboardHandler.getClipboard());
+    }
+
+    /** drop <file>...: files dropped on the window, the paths taken from the game folder. */
+    private void drop(String rest) {
+        String[] w = words(rest, 1, "drop <file>...");
+        Path dir = minecraft.gameDirectory.toPath();
+        minecraft.mouseHandler.onDrop(Arrays.stream(w).map(dir::resolve).toList());
+        StartGame.print("dropped " + w.length + " file(s)");
+    }
+
+    /** modmenu: Mod Menu's Configure button: the screen the mods' modmenu entry points make, over the open one. */
+    private void modMenu(String rest) {
+        for (Object entry : Main.ENTRY_POINTS.getOrDefault("modmenu", List.of())) {
+            minecraft.setScreen(((ModMenuApi) entry).getModConfigScreenFactory().create(minecraft.screen));
+        }
+        StartGame.print("mod menu configure");
     }
 }
