@@ -66,6 +66,7 @@ final class StartCommands {
         commands.put("screen", c::screen);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
+        commands.put("wait", c::waitFor);
         commands.put("drop", c::drop);
         commands.put("modmenu", c::modMenu);
         commands.put("quit", rest -> {
@@ -313,5 +314,20 @@ final class StartCommands {
             minecraft.setScreen(((ModMenuApi) entry).getModConfigScreenFactory().create(minecraft.screen));
         }
         StartGame.print("mod menu configure");
+    }
+
+    /** wait <ms>: real time passes, the game drawing frames meanwhile (for what a screen times by the clock). */
+    private void waitFor(String rest) {
+        long until = System.currentTimeMillis() + Long.parseLong(words(rest, 1, "wait <ms>")[0]);
+        while (System.currentTimeMillis() < until) {
+            game.frame();
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        game.frame();
     }
 }
