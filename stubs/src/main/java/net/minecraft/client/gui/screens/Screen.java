@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a full-window GUI. It holds its widgets
-// (children get events, renderables are drawn), is laid out by init with the client, font and size, closes on
+// (children get events, renderables are drawn), knows the client and its font from the start (a screen the mod
+// embeds in another one is never laid out by the game), is laid out by init with its size, closes on
 // Escape, and passes mouse, key and character events to its children and focus.
 package net.minecraft.client.gui.screens;
 
@@ -34,6 +35,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     protected Screen(Component title) {
         this.title = title;
+        this.minecraft = Minecraft.getInstance();
+        this.font = minecraft != null ? minecraft.font : null;
     }
 
     public Component getTitle() {
