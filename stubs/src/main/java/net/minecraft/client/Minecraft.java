@@ -67,6 +67,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
     private final SkinManager skinManager = new SkinManager();
+    private final ChatListener chatListener = new ChatListener(this);
     private final ResourceManager resourceManager;
     private final java.util.ArrayDeque<Long> frameTimes = new java.util.ArrayDeque<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -76,7 +77,6 @@ public class Minecraft {
     private Services services;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
-    private final ChatListener chatListener = new ChatListener(this);
     private List<GuiGraphics.DrawnText> screenText = List.of();
 
     /** The client with its game folder; it becomes {@link #getInstance()}. Call it on the thread that runs the game. */
@@ -140,6 +140,10 @@ public class Minecraft {
         return skinManager;
     }
 
+    public ChatListener getChatListener() {
+        return chatListener;
+    }
+
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
@@ -194,8 +198,12 @@ public class Minecraft {
     /** Closes the open screen and opens the given one (null: none), sized to the window. */
     public void setScreen(Screen next) {
         if (screen != null) screen.removed();
-        if (next == null) KeyMapping.resetMapping();
-        else KeyMapping.releaseAll();
+        if (next == null) {
+            KeyMapping.resetMapping();
+            KeyMapping.restoreToggleStatesOnScreenClosed();
+        } else {
+            KeyMapping.releaseAll();
+        }
         screen = next;
         if (next != null) {
             mouseHandler.releaseMouse();
@@ -216,12 +224,16 @@ public class Minecraft {
         if (screen != null) screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: queued tasks, the HUD, the open screen, the player and the level, the crosshair target, then the mods' tick listeners. */
+    /**
+     * One client tick: queued tasks, the HUD, the open screen, else the use key's presses, the player and the level,
+     * the crosshair target, then the mods' tick listeners.
+     */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         gui.tick();
         if (screen != null) screen.tick();
+        else while (options.keyUse.consumeClick()) startUseItem();
         if (level != null && player != null) {
             player.tick();
             level.tick();
@@ -235,10 +247,6 @@ public class Minecraft {
         Vec3 eye = player.getEyePosition(1.0F);
         Vec3 end = eye.add(player.getViewVector(1.0F).scale(BLOCK_REACH));
         hitResult = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
-    }
-
-    public ChatListener getChatListener() {
-        return chatListener;
     }
 
     /** The text the open screen drew in the last frame (the start prints it). */

@@ -28,6 +28,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandSignedPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
@@ -47,10 +48,11 @@ import java.nio.file.Path;
 public final class StartGame {
     /** The flat world's area: x and z from -SIZE/2 to SIZE/2 - 1. */
     private static final int SIZE = 64;
+    private static final long TICK_NANOS = 50_000_000L;
 
     final Minecraft minecraft;
     private ClientPacketListener listener;
-    private GuiGraphics lastFrame;
+    private long nextTick;
 
     StartGame(Path gameDir, Runnable modInitializers) {
         this.minecraft = new Minecraft(gameDir, modInitializers);
@@ -192,7 +194,7 @@ public final class StartGame {
 
     /** A system chat line from the server. */
     void receive(String text) {
-        minecraft.getChatListener().handleSystemMessage(Component.literal(text), false);
+        listener.handleSystemChat(new ClientboundSystemChatPacket(Component.literal(text), false));
     }
 
     /** A payload from the server, its bytes decoded by the codec the mod registered for the id. */
@@ -209,15 +211,24 @@ public final class StartGame {
         print("received payload " + payload + (handled ? "" : " (no receiver)"));
     }
 
+    /** One client tick and a frame, at the game's pace of 20 ticks a second (the mod times holds and animations by the clock). */
     void tick() {
+        long now = System.nanoTime();
+        if (now < nextTick) {
+            try {
+                Thread.sleep((nextTick - now) / 1_000_000L, (int) ((nextTick - now) % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        nextTick = Math.max(now, nextTick) + TICK_NANOS;
         minecraft.tick();
         frame();
     }
 
     /** One frame at the mouse position. */
     GuiGraphics frame() {
-        lastFrame = minecraft.renderFrame((int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos());
-        return lastFrame;
+        return minecraft.renderFrame((int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos());
     }
 
     /** The client stops: it leaves the world first. */
