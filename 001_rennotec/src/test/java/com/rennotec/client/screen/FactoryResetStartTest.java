@@ -21,7 +21,7 @@ class FactoryResetStartTest {
         StartHarness.Session session = StartHarness.run(
                 "join sp Test", "tick 5", "key key.rennotec.open_settings tap", "tick", "click 300 68", "tick",
                 "click 40 77", "tick", "click 237 34", "tick", "click 310 126", "tick", "screen",
-                "scroll 213 147 0", "key key.mouse.left press", "wait 10200", "key key.mouse.left release", "tick", "screen");
+                "scroll 213 147 0", "key key.mouse.left press", "tick 204", "key key.mouse.left release", "tick", "screen");
         assertTrue(session.printedContaining("text: Hold 10s to Factory Reset"), session.output());
         assertTrue(session.printedContaining("text: Factory reset complete."), session.output());
         ModPaths.setGameDirOverrideForTests(session.gameDir());

@@ -31,8 +31,8 @@ class PresetsPageStartTest {
 
         StartHarness.Session session = StartHarness.run(
                 "join sp Test", "tick 5", "key key.rennotec.open_settings tap", "tick", "click 40 47", "tick",
-                "click 365 81", "tick", "wait 400", "screen", "click 149 83", "tick", "click 360 35", "tick", "wait 400",
-                "click 345 81", "wait 1000", "tick", "screen", "drop " + dropped, "tick", "screen");
+                "click 365 81", "tick", "tick 8", "screen", "click 149 83", "tick", "click 360 35", "tick", "tick 8",
+                "click 345 81", "tick 20", "tick", "screen", "drop " + dropped, "tick", "screen");
 
         assertTrue(session.printed("[start] text: ← Back to List @ 336 34"), session.output());
         assertTrue(session.printedContaining("text: Share canceled."), session.output());

@@ -20,7 +20,7 @@ class SpecialStylistStartTest {
     void theSupplyDropStylistSavesDeleteOnArrival() throws Exception {
         StartHarness.Session session = StartHarness.run(
                 "join sp Test", "tick 5", "key key.rennotec.open_settings tap", "tick", "click 40 67", "tick",
-                "click 326 75", "tick", "wait 400", "screen", "click 395 99", "tick", "key escape", "tick", "wait 400", "screen");
+                "click 326 75", "tick", "tick 8", "screen", "click 395 99", "tick", "key escape", "tick", "tick 8", "screen");
         assertTrue(session.printed("[start] text: Label Editor @ 196 16"), session.output());
         assertTrue(session.printedContaining("text: Supply Drop"), session.output());
         assertTrue(session.printed("[start] screen: com.rennotec.client.screen.SettingsScreen"), session.output());

@@ -77,7 +77,6 @@ final class StartCommands {
         commands.put("screen", c::screen);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
-        commands.put("wait", c::waitFor);
         commands.put("drop", c::drop);
         commands.put("modmenu", c::modMenu);
         commands.put("quit", rest -> {
@@ -157,8 +156,7 @@ final class StartCommands {
         if (key.getType() == InputConstants.Type.MOUSE) {
             minecraft.mouseHandler.onButton(minecraft.mouseHandler.xpos(), minecraft.mouseHandler.ypos(), key.getValue(), modifiers, down);
         } else {
-            boolean scancode = key.getType() == InputConstants.Type.SCANCODE;
-            minecraft.keyboardHandler.keyPress(new KeyEvent(scancode ? -1 : key.getValue(), scancode ? key.getValue() : 0, modifiers), down);
+            minecraft.keyboardHandler.keyPress(new KeyEvent(key.getValue(), 0, modifiers), down);
         }
         if (!down) modifierKeys(modifiers, false);
     }
@@ -363,20 +361,5 @@ final class StartCommands {
             minecraft.setScreen(((ModMenuApi) entry).getModConfigScreenFactory().create(minecraft.screen));
         }
         StartGame.print("mod menu configure");
-    }
-
-    /** wait <ms>: real time passes, the game drawing frames meanwhile (for what a screen times by the clock). */
-    private void waitFor(String rest) {
-        long until = System.currentTimeMillis() + Long.parseLong(words(rest, 1, "wait <ms>")[0]);
-        while (System.currentTimeMillis() < until) {
-            game.frame();
-            try {
-                Thread.sleep(50L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        game.frame();
     }
 }
