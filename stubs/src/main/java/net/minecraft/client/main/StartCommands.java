@@ -38,9 +38,9 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 final class StartCommands {
-    private static final int LEFT_SHIFT = 340;
-    private static final int LEFT_CONTROL = 341;
-    private static final int LEFT_ALT = 342;
+    private static final int LEFT_SHIFT = 225;
+    private static final int LEFT_CONTROL = 224;
+    private static final int LEFT_ALT = 226;
 
     private final StartGame game;
     private final Minecraft minecraft;
