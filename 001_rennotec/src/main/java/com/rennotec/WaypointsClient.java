@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.rennotec.client.ClientCommandRegistrar;
 import com.rennotec.client.ConfigStorage;
 import com.rennotec.client.DeathWaypointRuntime;
+import com.rennotec.client.ExtraFeatures;
 import com.rennotec.client.FullBackupRestore;
 import com.rennotec.client.HopliteWaypointRuntime;
 import com.rennotec.client.KeyInputService;
@@ -278,7 +279,7 @@ public class WaypointsClient implements ClientModInitializer {
      */
     public static void applyConfig(ModConfig cfg) {
         if (cfg == null) return;
-        config = cfg;
+        config = ExtraFeatures.prepareReplacement(config, cfg, keybindings.toggleSneak());
         keybindHandler.resetHideCycle();
         saveConfig();
     }
@@ -369,6 +370,7 @@ public class WaypointsClient implements ClientModInitializer {
         if (ServerFeaturePolicy.allowsMod()) hopliteWaypointRuntime.tickAutoPick(client);
         maybeCreateDeathWaypointOnDeath(client);
 
+        ExtraFeatures.tick(client, config, keybindings.toggleSneak(), keybindings.signGuiPopupToggle());
         handlePresetCreateWaypointKeys(client);
         handleOpenWaypointMenuKey(client);
         keybindHandler.tick(client);
@@ -934,7 +936,7 @@ public class WaypointsClient implements ClientModInitializer {
      * are saved.
      */
     public static void resetConfigToDefaults() {
-        config = ConfigStorage.createDefaultConfig();
+        config = ExtraFeatures.prepareReplacement(config, ConfigStorage.createDefaultConfig(), keybindings.toggleSneak());
         keybindHandler.resetHideCycle();
         resetModKeyMappingsToDefaults();
         syncDeathWaypointsHiddenStateAfterToggle(config.deathWaypoints);

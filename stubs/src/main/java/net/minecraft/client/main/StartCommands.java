@@ -7,6 +7,7 @@ import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.options.controls.ControlsScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -79,6 +80,7 @@ final class StartCommands {
         commands.put("clipboard", c::clipboard);
         commands.put("drop", c::drop);
         commands.put("modmenu", c::modMenu);
+        commands.put("controls", c::controls);
         commands.put("quit", rest -> {
             game.stop();
             quit.run();
@@ -361,5 +363,11 @@ final class StartCommands {
             minecraft.setScreen(((ModMenuApi) entry).getModConfigScreenFactory().create(minecraft.screen));
         }
         StartGame.print("mod menu configure");
+    }
+
+    /** controls: Options > Controls, opened over the open screen. */
+    private void controls(String rest) {
+        minecraft.setScreen(new ControlsScreen(minecraft.screen, minecraft.options));
+        StartGame.print("controls opened");
     }
 }
