@@ -8,6 +8,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.controls.ControlsScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -108,6 +109,7 @@ final class StartCommands {
         commands.put("clipboard", c::clipboard);
         commands.put("drop", c::drop);
         commands.put("modconfig", c::modConfig);
+        commands.put("controls", c::controls);
         commands.put("quit", rest -> {
             game.stop();
             quit.run();
@@ -431,14 +433,6 @@ final class StartCommands {
         StartGame.print("saved frame " + file);
     }
 
-    /** drop <file>...: files dropped on the window (paths from the game folder) go to the open screen. */
-    private void drop(String rest) {
-        Path dir = minecraft.gameDirectory.toPath();
-        List<Path> paths = Arrays.stream(words(rest, 1, "drop <file>...")).map(dir::resolve).toList();
-        if (minecraft.screen != null) minecraft.screen.onFilesDrop(paths);
-        StartGame.print("dropped " + paths.size() + " file(s)" + (minecraft.screen == null ? " (no screen)" : ""));
-    }
-
     /**
      * modconfig: the mod list's config button: the screen from the config-screen factory the mod registered (Forge:
      * ModLoadingContext's ConfigScreenHandler extension; Fabric: the modmenu entry point's), opened over the open screen.
@@ -464,5 +458,19 @@ final class StartCommands {
     private void clipboard(String rest) {
         if (!rest.isEmpty()) minecraft.keyboardHandler.setClipboard(rest);
         StartGame.print("clipboard: " + minecraft.keyboardHandler.getClipboard());
+    }
+
+    /** drop <file>...: files dropped on the window, the paths taken from the game folder. */
+    private void drop(String rest) {
+        String[] w = words(rest, 1, "drop <file>...");
+        Path dir = minecraft.gameDirectory.toPath();
+        minecraft.mouseHandler.onDrop(Arrays.stream(w).map(dir::resolve).toList());
+        StartGame.print("dropped " + w.length + " file(s)");
+    }
+
+    /** controls: Options > Controls, opened over the open screen. */
+    private void controls(String rest) {
+        minecraft.setScreen(new ControlsScreen(minecraft.screen, minecraft.options));
+        StartGame.print("controls opened");
     }
 }
