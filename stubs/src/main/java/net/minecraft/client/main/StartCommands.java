@@ -3,9 +3,11 @@
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.controls.ControlsScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -45,6 +47,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.ClientChatEvent;
+import net.minecraftforge.fml.ModLoadingContext;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -114,16 +119,14 @@ final class StartCommands {
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
-        commands.put("controls", rest -> {
-            game.minecraft.setScreen(new ControlsScreen(game.minecraft.screen, game.minecraft.options));
-            StartGame.print("opened the Controls options");
-        });
         commands.put("transfer", c.inWorld(rest -> game.transfer(rest.strip())));
         commands.put("screen", c::screen);
         commands.put("hud", c::hud);
         commands.put("frame", c::frame);
         commands.put("clipboard", c::clipboard);
         commands.put("drop", c::drop);
+        commands.put("modconfig", c::modConfig);
+        commands.put("controls", c::controls);
         commands.put("quit", rest -> {
             game.stop();
             quit.run();
@@ -266,9 +269,13 @@ final class StartCommands {
         StartGame.print("typed " + rest.length() + " characters");
     }
 
-    /** chat <text>: as the chat screen sends it: a /command (client commands run here) or a chat line. */
+    /** chat <text>: as the chat screen sends it: a /command (client commands run here) or a chat line; in Forge mode ClientChatEvent's listeners may cancel it. */
     private void chat(String rest) {
         String text = rest.strip();
+        if (ForgeStart.active && ClientChatEvent.BUS.postCancellable(new ClientChatEvent(text))) {
+            StartGame.print("chat cancelled by a listener");
+            return;
+        }
         if (text.startsWith("/")) minecraft.player.connection.sendCommand(text.substring(1));
         else minecraft.player.connection.sendChat(text);
     }
@@ -507,17 +514,44 @@ final class StartCommands {
         StartGame.print("saved frame " + file);
     }
 
-    /** drop <file>...: files dropped on the window (paths from the game folder) go to the open screen. */
-    private void drop(String rest) {
-        Path dir = minecraft.gameDirectory.toPath();
-        List<Path> paths = Arrays.stream(words(rest, 1, "drop <file>...")).map(dir::resolve).toList();
-        if (minecraft.screen != null) minecraft.screen.onFilesDrop(paths);
-        StartGame.print("dropped " + paths.size() + " file(s)" + (minecraft.screen == null ? " (no screen)" : ""));
+    /**
+     * modconfig: the mod list's config button: the screen from the config-screen factory the mod registered (Forge:
+     * ModLoadingContext's ConfigScreenHandler extension; Fabric: the modmenu entry point's), opened over the open screen.
+     */
+    private void modConfig(String rest) {
+        Screen screen;
+        if (ForgeStart.active) {
+            ConfigScreenHandler.ConfigScreenFactory factory = ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
+            screen = factory == null ? null : factory.screenFunction().apply(minecraft, minecraft.screen);
+        } else {
+            List<Object> entries = Main.ENTRY_POINTS.getOrDefault("modmenu", List.of());
+            screen = entries.isEmpty() ? null : ((ModMenuApi) entries.getFirst()).getModConfigScreenFactory().create(minecraft.screen);
+        }
+        if (screen == null) {
+            StartGame.print("no config screen");
+            return;
+        }
+        minecraft.setScreen(screen);
+        StartGame.print("opened " + screen.getClass().getName());
     }
 
     /** clipboard [text]: sets the clipboard, or prints it. */
     private void clipboard(String rest) {
         if (!rest.isEmpty()) minecraft.keyboardHandler.setClipboard(rest);
         StartGame.print("clipboard: " + minecraft.keyboardHandler.getClipboard());
+    }
+
+    /** drop <file>...: files dropped on the window, the paths taken from the game folder. */
+    private void drop(String rest) {
+        String[] w = words(rest, 1, "drop <file>...");
+        Path dir = minecraft.gameDirectory.toPath();
+        minecraft.mouseHandler.onDrop(Arrays.stream(w).map(dir::resolve).toList());
+        StartGame.print("dropped " + w.length + " file(s)");
+    }
+
+    /** controls: Options > Controls, opened over the open screen. */
+    private void controls(String rest) {
+        minecraft.setScreen(new ControlsScreen(minecraft.screen, minecraft.options));
+        StartGame.print("controls opened");
     }
 }

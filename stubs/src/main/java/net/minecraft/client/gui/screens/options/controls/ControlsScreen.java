@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.screens.options.controls.ControlsScreen: the Controls options,
-// here the toggle crouch and toggle sprint buttons each option builds for itself, and Done.
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.options.controls.ControlsScreen: Options > Controls, with
+// the sneak mode option's own button (Toggle Crouch) and Done, back to the screen it was opened over.
 package net.minecraft.client.gui.screens.options.controls;
 
 import net.minecraft.client.Options;
@@ -19,9 +19,9 @@ public class ControlsScreen extends Screen {
 
     @Override
     protected void init() {
-        addRenderableWidget(options.toggleCrouch().createButton(options, width / 2 - 155, 48, 150, value -> { }));
-        addRenderableWidget(options.toggleSprint().createButton(options, width / 2 + 5, 48, 150, value -> { }));
-        addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose()).bounds(width / 2 - 100, height - 29, 200, 20).build());
+        addRenderableWidget(options.toggleCrouch().createButton(options, width / 2 - 155, 48, 150, value -> options.save()));
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose())
+                .bounds(width / 2 - 100, height - 27, 200, 20).build());
     }
 
     @Override
