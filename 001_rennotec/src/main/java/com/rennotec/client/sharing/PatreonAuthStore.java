@@ -18,7 +18,7 @@ final class PatreonAuthStore {
 
 	private final Path path;
 
-	PatreonAuthStore() { this(LoaderPlatform.configFolder().resolve("rennotec-sharing.json")); }
+	PatreonAuthStore() { this(SharingBackend.authPath(LoaderPlatform.configFolder())); }
 	PatreonAuthStore(Path path) { this.path = path; }
 
 	String loadToken() {
