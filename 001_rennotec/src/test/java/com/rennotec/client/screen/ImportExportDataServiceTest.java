@@ -37,6 +37,7 @@ class ImportExportDataServiceTest {
 
     @AfterEach
     void clearOverride() {
+        WaypointStorage.flushPendingSaves();
         WaypointStorage.setActiveLocation(null);
         ModPaths.setGameDirOverrideForTests(null);
     }
