@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.User;
 import net.minecraft.client.main.mixin.MixinClassLoader;
 
 import java.io.BufferedReader;
@@ -27,6 +28,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 public final class Main {
@@ -69,11 +71,16 @@ public final class Main {
         run(args, new InputStreamReader(System.in, StandardCharsets.UTF_8));
     }
 
-    /** The game with the given arguments (--gameDir), played by the commands read from the input. */
+    /** The game with the given arguments (--gameDir, --username, --width, --height), played by the commands read from the input. */
     public static void run(String[] args, Reader input) throws IOException {
         Path gameDir = Path.of("run");
+        String username = null;
+        int width = 854, height = 480;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
+            if (args[i].equals("--username")) username = args[i + 1];
+            if (args[i].equals("--width")) width = Integer.parseInt(args[i + 1]);
+            if (args[i].equals("--height")) height = Integer.parseInt(args[i + 1]);
         }
         FabricLoader.getInstance().setGameDir(gameDir);
         StartGame game = new StartGame(gameDir, () -> {
@@ -83,6 +90,10 @@ public final class Main {
                 throw new UncheckedIOException(e);
             }
         });
+        game.minecraft.resizeDisplay(width, height);
+        if (username != null) {
+            game.minecraft.setUser(new User(username, UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), "0"));
+        }
         StartCommands.register(game, COMMANDS, () -> running = false);
         System.out.println("[start] ready; commands: " + String.join(", ", COMMANDS.keySet()));
         runCommands(input);

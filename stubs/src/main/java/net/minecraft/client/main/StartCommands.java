@@ -46,8 +46,10 @@ final class StartCommands {
             int n = rest.isBlank() ? 1 : Integer.parseInt(rest.strip());
             for (int i = 0; i < n; i++) game.tick();
         });
+        commands.put("wait", rest -> game.waitSeconds(Double.parseDouble(rest.strip())));
         commands.put("key", c::key);
         commands.put("click", c::click);
+        commands.put("press", c::press);
         commands.put("drag", c::drag);
         commands.put("scroll", c::scroll);
         commands.put("type", c::type);
@@ -172,6 +174,22 @@ final class StartCommands {
         minecraft.mouseHandler.onButton(x, y, button, 0, true);
         minecraft.mouseHandler.onButton(x, y, button, 0, false);
         StartGame.print("clicked " + w[0] + " " + w[1]);
+    }
+
+    /** press <text>: a click on the text the last frame drew (the topmost, drawn last; else the first drawn that starts with it). */
+    private void press(String rest) {
+        String wanted = rest.strip();
+        game.frame();
+        GuiGraphics.DrawnText hit = null;
+        for (GuiGraphics.DrawnText text : minecraft.screenText()) if (text.text().strip().equals(wanted)) hit = text;
+        if (hit == null) for (GuiGraphics.DrawnText text : minecraft.screenText()) {
+            if (hit == null && text.text().strip().startsWith(wanted)) hit = text;
+        }
+        if (hit == null) {
+            StartGame.print("no text " + wanted);
+            return;
+        }
+        click((hit.x() + 2) + " " + (hit.y() + 4));
     }
 
     /** drag <x1> <y1> <x2> <y2> [button]: down at the first position, moved in steps to the second, up there. */

@@ -215,6 +215,21 @@ public final class StartGame {
         frame();
     }
 
+    /** Real time passing: 20 ticks a second, so answers from other threads arrive meanwhile. */
+    void waitSeconds(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            tick();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        print("waited " + seconds + " s");
+    }
+
     /** One frame at the mouse position. */
     GuiGraphics frame() {
         lastFrame = minecraft.renderFrame((int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos());
