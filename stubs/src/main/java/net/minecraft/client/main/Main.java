@@ -71,16 +71,13 @@ public final class Main {
         run(args, new InputStreamReader(System.in, StandardCharsets.UTF_8));
     }
 
-    /** The game with the given arguments (--gameDir, --username, --width, --height), played by the commands read from the input. */
+    /** The game with the given arguments (--gameDir, --username), played by the commands read from the input. */
     public static void run(String[] args, Reader input) throws IOException {
         Path gameDir = Path.of("run");
         String username = null;
-        int width = 854, height = 480;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
             if (args[i].equals("--username")) username = args[i + 1];
-            if (args[i].equals("--width")) width = Integer.parseInt(args[i + 1]);
-            if (args[i].equals("--height")) height = Integer.parseInt(args[i + 1]);
         }
         FabricLoader.getInstance().setGameDir(gameDir);
         StartGame game = new StartGame(gameDir, () -> {
@@ -90,7 +87,6 @@ public final class Main {
                 throw new UncheckedIOException(e);
             }
         });
-        game.minecraft.resizeDisplay(width, height);
         if (username != null) {
             game.minecraft.setUser(new User(username, UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), "0"));
         }

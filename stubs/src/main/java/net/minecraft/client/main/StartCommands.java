@@ -46,6 +46,7 @@ final class StartCommands {
             int n = rest.isBlank() ? 1 : Integer.parseInt(rest.strip());
             for (int i = 0; i < n; i++) game.tick();
         });
+        commands.put("window", c::window);
         commands.put("wait", rest -> game.waitSeconds(Double.parseDouble(rest.strip())));
         commands.put("key", c::key);
         commands.put("click", c::click);
@@ -174,6 +175,13 @@ final class StartCommands {
         minecraft.mouseHandler.onButton(x, y, button, 0, true);
         minecraft.mouseHandler.onButton(x, y, button, 0, false);
         StartGame.print("clicked " + w[0] + " " + w[1]);
+    }
+
+    /** window <width> <height>: the window resized (in pixels); the GUI scale and the open screen follow. */
+    private void window(String rest) {
+        String[] w = words(rest, 2, "window <width> <height>");
+        minecraft.resizeDisplay(Integer.parseInt(w[0]), Integer.parseInt(w[1]));
+        StartGame.print("window " + w[0] + "x" + w[1] + ", GUI " + minecraft.getWindow().getGuiScaledWidth() + "x" + minecraft.getWindow().getGuiScaledHeight());
     }
 
     /** press <text>: a click on the text the last frame drew (the topmost, drawn last; else the first drawn that starts with it). */
