@@ -189,6 +189,7 @@ public final class SharingBackendServer implements AutoCloseable {
         String token = request.token();
         if (request.is("GET", "api/v1/auth/session")) return state.session(token);
         if (request.is("POST", "api/v1/client/activity")) return state.activity(token);
+        if (request.is("POST", "api/v1/oauth/patreon/launch")) return state.membershipLink(token, "http://" + request.host());
         if (request.is("POST", "api/v2/client/announcements/ack")) return state.acknowledgeAnnouncement(token, request.body);
         if (route.startsWith("api/v3/sharing/presets")) return state.presets(token, request.method, path.subList(4, path.size()), request.body);
         if (route.startsWith("api/v1/sharing/")) {
@@ -247,6 +248,10 @@ public final class SharingBackendServer implements AutoCloseable {
 
         boolean is(String method, String route) {
             return this.method.equals(method) && String.join("/", path).equals(route);
+        }
+
+        String host() {
+            return exchange.getRequestHeaders().getFirst("Host");
         }
 
         String token() {

@@ -116,6 +116,14 @@ final class SharingState {
         return new Reply(200, sessionJson(auth(token)));
     }
 
+    /** Where the browser would link the membership; nothing is sold here, so the account stays unpaid. */
+    synchronized Reply membershipLink(String token, String origin) {
+        auth(token);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("login_url", origin + "/oauth/patreon/authorize?state=" + random(16));
+        return new Reply(201, reply);
+    }
+
     synchronized Reply activity(String token) {
         auth(token).lastActivity = System.currentTimeMillis();
         return Reply.empty();

@@ -305,8 +305,10 @@ public final class SharingAuthService {
 		}
 		try {
 			final URI loginUri = URI.create(string(this.gson.fromJson(response.body(), JsonObject.class), "login_url"));
-			// The URL is opened in the browser only if it is https on the backend host.
-			if (!"https".equalsIgnoreCase(loginUri.getScheme()) || !"backend.sharing.example".equalsIgnoreCase(loginUri.getHost())) {
+			// The URL is opened in the browser only if it is on the backend host, as reached (https
+			// in production).
+			final URI backend = SharingBackend.host("https://backend.sharing.example/");
+			if (!backend.getScheme().equalsIgnoreCase(loginUri.getScheme()) || !backend.getHost().equalsIgnoreCase(loginUri.getHost())) {
 				throw new IllegalArgumentException("invalid launch URL");
 			}
 			this.snapshot = accountSnapshot(Status.WAITING, "Finish connecting Patreon in your browser.");

@@ -1,0 +1,44 @@
+package com.rennotec.client.sharing;
+
+import backend.SharingBackendServer;
+import com.rennotec.StartHarness;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Jobs 48 and 45: an unpaid player's "New Shared Folder" shows the membership offer; its Connect asks the backend
+ * for the link, opens it in the browser and waits, and the account stays unpaid.
+ */
+class SharingMembershipStartTest {
+    private static SharingBackendServer backend;
+    private static StartHarness.Session session;
+
+    @BeforeAll
+    static void play() throws Exception {
+        backend = SharingStart.backend();
+        session = StartHarness.run(SharingStart.WINDOW, SharingStart.JOIN, "wait 3",
+                "key key.rennotec.open_menu tap", "wait 1", "press +", "wait 1", "press New Shared Folder", "wait 1",
+                "screen", "press Already a member? Connect", "wait 3", "screen");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        backend.close();
+    }
+
+    @Test
+    void job48AnUnpaidSharedFolderAttemptShowsTheOffer() {
+        assertTrue(session.printedContaining("[start] text: Unlock shared folders @"), session.output());
+    }
+
+    @Test
+    void job45ConnectOpensTheLinkAndTheAccountStaysUnpaid() throws Exception {
+        assertTrue(session.printedContaining("[blaze3d] open " + SharingStart.origin(backend) + "/oauth/patreon/authorize?"), session.output());
+        assertTrue(session.printedContaining("[start] text: Finish connecting Patreon in your browser. @"), session.output());
+        assertFalse(SharingStart.get(backend, SharingStart.token(session.gameDir()), "/api/v1/auth/session").get("paid").getAsBoolean());
+    }
+}
