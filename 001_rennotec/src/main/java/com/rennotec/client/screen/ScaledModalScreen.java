@@ -4,6 +4,7 @@ import com.rennotec.WaypointsClient;
 import com.rennotec.client.UiScale;
 import com.rennotec.client.compat.CompatScreen;
 import com.rennotec.client.compat.GuiCompat;
+import com.rennotec.client.sharing.SharingAvailability;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -57,6 +58,8 @@ abstract class ScaledModalScreen extends CompatScreen {
         // Cleared first so that re-running init, for example on resize, does not stack duplicate
         // widgets.
         clearWidgets();
+        sharingUnavailable = false;
+        sharingUnavailableContext = null;
         Minecraft minecraft = Minecraft.getInstance();
         float base = UiScale.menuScaleFactor(minecraft, WaypointsClient.getConfig());
         int actualWidth = minecraft.getWindow().getGuiScaledWidth();
@@ -80,6 +83,13 @@ abstract class ScaledModalScreen extends CompatScreen {
     }
 
     protected abstract void initModal();
+
+    /** A screen that shows sharing state is laid out again when sharing becomes blocked or available. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (watchSharingAvailability && sharingUnavailable != SharingAvailability.outdated()) init();
+    }
 
     /** Minimum layout width the scale fit has to accommodate; 0 means no constraint. */
     protected int minimumLayoutWidth() {
@@ -170,9 +180,14 @@ abstract class ScaledModalScreen extends CompatScreen {
 
         // Order matters: custom content goes under the widgets and the overlay on top of them, all
         // inside the scaled matrix.
-        renderModalContent(graphics, scaledMouseX, scaledMouseY, delta);
+        if (!sharingUnavailable || !SharingUnavailableUi.renderIfBlocked(this, graphics)) {
+            renderModalContent(graphics, scaledMouseX, scaledMouseY, delta);
+        }
         super.render(graphics, scaledMouseX, scaledMouseY, delta);
         renderModalOverlay(graphics, scaledMouseX, scaledMouseY);
+        if (sharingUnavailable) {
+            SharingUnavailableUi.renderButtonHint(children(), graphics, scaledMouseX, scaledMouseY, scaledMouseX, scaledMouseY);
+        }
         GuiCompat.pose(graphics).popMatrix();
         // Drawn after popMatrix, at unscaled size. renderScreenOverlay also receives the raw mouse
         // coordinates.

@@ -90,6 +90,7 @@ final class WaypointShareScreen extends ScaledModalScreen {
      * sign-in completes.
      */
     @Override protected void initModal() {
+        if (SharingUnavailableUi.buildIfBlocked(this, "Send", null)) return;
         if (mode == Mode.MANAGE) resizeManagePanel();
         final var account = auth.snapshot(); auth.ensureValidated(this::refresh);
         if (account.status() != SharingAuthService.Status.SIGNED_IN) {
