@@ -69,6 +69,7 @@ final class SharingStart {
         private final Process process;
         private final Writer input;
         private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+        private int marks;
 
         Player(SharingBackendServer backend, String name) throws IOException {
             gameDir = Files.createTempDirectory("rennotec-" + name);
@@ -90,11 +91,21 @@ final class SharingStart {
 
         /** Runs the commands; returns once the game has printed the last one's answer line. */
         void play(String... commands) throws Exception {
-            int seen = count("[start] waited 0.0 s");
+            send(commands);
+            await();
+        }
+
+        /** Hands the game the commands, each followed by a marker line, and returns at once. */
+        void send(String... commands) throws IOException {
             for (String command : commands) input.write(command + "\n");
             input.write("wait 0\n");
             input.flush();
-            for (int i = 0; i < 1200 && count("[start] waited 0.0 s") == seen; i++) {
+            marks++;
+        }
+
+        /** Returns once the game has run everything sent. */
+        void await() throws Exception {
+            for (int i = 0; i < 2400 && count("[start] waited 0.0 s") < marks; i++) {
                 if (!process.isAlive()) throw new IllegalStateException("the second game ended:\n" + output());
                 Thread.sleep(50);
             }
