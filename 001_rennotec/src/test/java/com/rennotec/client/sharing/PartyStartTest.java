@@ -2,25 +2,28 @@ package com.rennotec.client.sharing;
 
 import backend.SharingBackendServer;
 import com.google.gson.JsonElement;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.function.Predicate;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 50: on Hoplite (played by the console), Player (paid, set by the test) leads a party with Bob; Player's game
- * creates the party folder and invites Bob, whose game joins it; the kick and the disband in chat remove Bob and
- * end the party. Both players are games in their own processes, ticking side by side while the test watches the
- * backend.
+ * Jobs 50 and 51: on Hoplite (played by the console), Player (paid, set by the test) leads a party with Bob;
+ * Player's game creates the party folder and invites Bob, whose game joins it; Bob's Warp reaches Player's game,
+ * which warps the party; the kick and the disband in chat remove Bob and end the party. Both players are games in
+ * their own processes, ticking side by side while the test watches the backend.
  */
 class PartyStartTest {
     private static final String[] PARTY_LIST = {"receive Party Members (2/2 Online)",
             "receive Player (Leader) (Online)", "receive Bob (Online)", "receive Page: 1/1"};
 
-    private SharingBackendServer backend;
+    private static SharingBackendServer backend;
+    private static boolean created, joined, warped, kicked, disbanded;
+    private static String output;
 
-    private JsonElement party(String token) {
+    private static JsonElement party(String token) {
         try {
             return SharingStart.get(backend, token, "/api/v1/sharing/party").get("party");
         } catch (Exception e) {
@@ -28,21 +31,22 @@ class PartyStartTest {
         }
     }
 
-    /** Both games run a second at a time until the backend shows the state (or the time is up). */
-    private boolean until(String token, Predicate<JsonElement> state, SharingStart.Player... games) throws Exception {
+    /** Both games run a second at a time until the state holds (or a minute is up). */
+    private static boolean until(BooleanSupplier state, SharingStart.Player... games) throws Exception {
         for (int i = 0; i < 60; i++) {
             for (SharingStart.Player game : games) game.send("wait 1");
             for (SharingStart.Player game : games) game.await();
-            if (state.test(party(token))) return true;
+            if (state.getAsBoolean()) return true;
         }
         return false;
     }
 
-    @Test
-    void createInviteKickDisband() throws Exception {
-        backend = SharingStart.backend();
+    @BeforeAll
+    static void play() throws Exception {
+        SharingBackendServer server = SharingStart.backend();
+        backend = server;
         backend.setPaid("Player", true);
-        try (backend; SharingStart.Player bob = new SharingStart.Player(backend, "Bob");
+        try (server; SharingStart.Player bob = new SharingStart.Player(backend, "Bob");
                 SharingStart.Player player = new SharingStart.Player(backend, "Player")) {
             bob.send(SharingStart.WINDOW, "join server hoplite.gg", "wait 3");
             player.play(SharingStart.WINDOW, "join server hoplite.gg", "wait 3");
@@ -51,14 +55,31 @@ class PartyStartTest {
             String member = SharingStart.token(bob.gameDir);
 
             player.play(PARTY_LIST);
-            assertTrue(until(leader, party -> !party.isJsonNull(), player, bob), player.output());
+            created = until(() -> !party(leader).isJsonNull(), player, bob);
             bob.play(PARTY_LIST);
-            assertTrue(until(member, party -> !party.isJsonNull()
-                    && party.getAsJsonObject().get("owner").getAsString().equals("Player"), player, bob), bob.output());
+            joined = until(() -> !party(member).isJsonNull()
+                    && party(member).getAsJsonObject().get("owner").getAsString().equals("Player"), player, bob);
+            bob.play("key key.rennotec.open_menu tap", "wait 1", "press Party Folder", "wait 1", "press Warp", "wait 1",
+                    "key escape", "tick 2");
+            warped = until(() -> player.printed("[start] sent: /p warp"), player, bob);
             player.play("receive Bob has been kicked from the party!");
-            assertTrue(until(member, JsonElement::isJsonNull, player, bob), player.output());
+            kicked = until(() -> party(member).isJsonNull(), player, bob);
             player.play("receive Player has disbanded the party!");
-            assertTrue(until(leader, JsonElement::isJsonNull, player, bob), player.output());
+            disbanded = until(() -> party(leader).isJsonNull(), player, bob);
+            output = player.output() + "\n---- Bob\n" + bob.output();
         }
+    }
+
+    @Test
+    void job50CreateInviteKickDisband() {
+        assertTrue(created, output);
+        assertTrue(joined, output);
+        assertTrue(kicked, output);
+        assertTrue(disbanded, output);
+    }
+
+    @Test
+    void job51AMembersWarpReachesTheLeader() {
+        assertTrue(warped, output);
     }
 }
