@@ -226,18 +226,10 @@ public final class StartGame {
         frame();
     }
 
-    /** Real time passing: 20 ticks a second, so answers from other threads arrive meanwhile. */
+    /** Real time passing, ticking at the game's pace, so answers from other threads arrive meanwhile. */
     void waitSeconds(double seconds) {
         long end = System.nanoTime() + (long) (seconds * 1e9);
-        while (System.nanoTime() < end) {
-            tick();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        while (System.nanoTime() < end) tick();
         print("waited " + seconds + " s");
     }
 
