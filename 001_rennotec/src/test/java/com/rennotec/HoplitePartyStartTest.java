@@ -16,7 +16,7 @@ class HoplitePartyStartTest {
     void listChatAndMenuUpdateTheMirrorAndCommandsGoOut() throws Exception {
         System.setProperty("rennotec.partyTiming", "true");
         StartHarness.Session session = StartHarness.run(
-                "join server play.hoplite.gg", "tick", "wait 1700",
+                "join server play.hoplite.gg", "tick", "wait 1.7",
                 "receive Party Members (2/2 Online)", "receive Steve (Leader) (Online)", "receive Player (Online)", "receive Page (1/1)",
                 "receive Alex has joined the party!",
                 "menu open 6 Party",
@@ -24,7 +24,7 @@ class HoplitePartyStartTest {
                 "menu slot 10 minecraft:stone Player \uE311|Status: Online",
                 "menu slot 11 minecraft:stone Bob|Status: Offline",
                 "tick", "menu close",
-                "chat /p kick Bob", "wait 900");
+                "chat /p kick Bob", "wait 0.9");
         assertEquals(2, session.lines().stream().filter(line -> line.equals("[start] sent: /pl 1")).count(), session.output());
         assertTrue(session.printedContaining(ROSTER + "leader=steve, acceptedInviter=, members=[steve, player]"), session.output());
         assertTrue(session.printedContaining("chat roster: leader=steve, acceptedInviter=, members=[steve, player, alex]"), session.output());

@@ -21,7 +21,7 @@ class HopliteSettingsStartTest {
                 "hold minecraft:wooden_pickaxe PublicBukkitValues/hoplite:civid=trapper_pickaxe PublicBukkitValues/hoplite:trapper_pickaxe_blocks=3",
                 "look 3 -60 3",
                 "key key.use tap",
-                "wait 1700",
+                "wait 1.7",
                 "leave");
         String config = Files.readString(session.file("rennotec/config/rennotec.json"));
         assertTrue(config.contains("\"hopliteAutoSupplyDropWaypoints\": false"), session.output());

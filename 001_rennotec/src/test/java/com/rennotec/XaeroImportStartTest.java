@@ -32,7 +32,7 @@ class XaeroImportStartTest {
                 "join sp Here", "tick 5",
                 "key key.rennotec.open_settings tap", "click 300 135", "tick", "click 300 147", "tick", "key escape",
                 "key key.rennotec.open_settings tap", "tick", "click 40 70", "tick 3", "click 312 86", "tick 3",
-                "click 372 94", "tick", "click 350 220", "wait 500", "screen",
+                "click 372 94", "tick", "click 350 220", "wait 0.5", "screen",
                 "leave");
         assertTrue(session.printedContaining("text: Imported: 3 | Skipped: 0 | Overwritten: 0 | Failed lines: 1"), session.output());
         String overworld = Files.readString(session.file("rennotec/Worlds/Singleplayer/Here/minecraft_overworld.json"));

@@ -88,8 +88,11 @@ final class StartCommands {
             int n = rest.isBlank() ? 1 : Integer.parseInt(rest.strip());
             for (int i = 0; i < n; i++) game.tick();
         });
+        commands.put("window", c::window);
+        commands.put("wait", rest -> game.waitSeconds(Double.parseDouble(rest.strip())));
         commands.put("key", c::key);
         commands.put("click", c::click);
+        commands.put("press", c::press);
         commands.put("drag", c::drag);
         commands.put("scroll", c::scroll);
         commands.put("type", c::type);
@@ -108,14 +111,6 @@ final class StartCommands {
         commands.put("nick", c.inWorld(c::nick));
         commands.put("sign", c.inWorld(c::sign));
         commands.put("menu", c.inWorld(c::menu));
-        commands.put("wait", rest -> {
-            try {
-                Thread.sleep(Long.parseLong(rest.strip()));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            game.tick();
-        });
         commands.put("dim", c.inWorld(rest -> game.changeDimension(rest.strip())));
         commands.put("die", c.inWorld(rest -> game.die()));
         commands.put("respawn", c.inWorld(rest -> game.respawn()));
@@ -235,6 +230,29 @@ final class StartCommands {
         minecraft.mouseHandler.onButton(x, y, button, 0, true);
         minecraft.mouseHandler.onButton(x, y, button, 0, false);
         StartGame.print("clicked " + w[0] + " " + w[1]);
+    }
+
+    /** window <width> <height>: the window resized (in pixels); the GUI scale and the open screen follow. */
+    private void window(String rest) {
+        String[] w = words(rest, 2, "window <width> <height>");
+        minecraft.resizeDisplay(Integer.parseInt(w[0]), Integer.parseInt(w[1]));
+        StartGame.print("window " + w[0] + "x" + w[1] + ", GUI " + minecraft.getWindow().getGuiScaledWidth() + "x" + minecraft.getWindow().getGuiScaledHeight());
+    }
+
+    /** press <text>: a click on the text the last frame drew (the topmost, drawn last; else the first drawn that starts with it). */
+    private void press(String rest) {
+        String wanted = rest.strip();
+        game.frame();
+        GuiGraphics.DrawnText hit = null;
+        for (GuiGraphics.DrawnText text : minecraft.screenText()) if (text.text().strip().equals(wanted)) hit = text;
+        if (hit == null) for (GuiGraphics.DrawnText text : minecraft.screenText()) {
+            if (hit == null && text.text().strip().startsWith(wanted)) hit = text;
+        }
+        if (hit == null) {
+            StartGame.print("no text " + wanted);
+            return;
+        }
+        click((hit.x() + 2) + " " + (hit.y() + 4));
     }
 
     /** drag <x1> <y1> <x2> <y2> [button]: down at the first position, moved in steps to the second, up there. */

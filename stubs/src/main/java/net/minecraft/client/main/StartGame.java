@@ -247,6 +247,13 @@ public final class StartGame {
         frame();
     }
 
+    /** Real time passing, ticking at the game's pace, so answers from other threads arrive meanwhile. */
+    void waitSeconds(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) tick();
+        print("waited " + seconds + " s");
+    }
+
     /** One frame at the mouse position. */
     GuiGraphics frame() {
         return minecraft.renderFrame((int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos());
