@@ -3,9 +3,11 @@ package com.rennotec.client.sharing;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rennotec.client.compat.ClientMessageCompat;
+import com.rennotec.client.dev.DeveloperDiagnostics;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -18,7 +20,7 @@ import net.minecraft.network.chat.Component;
 final class PartyTimingDiagnostics {
 	static final String FIELD = "_party_timing";
 
-	private final boolean enabled;
+	private final BooleanSupplier enabled;
 	/**
 	 * One random origin per instance, used to ignore this client's own uploads when they come
 	 * back.
@@ -26,14 +28,14 @@ final class PartyTimingDiagnostics {
 	private final String origin = UUID.randomUUID().toString();
 	private String lastReceived = "";
 
-	PartyTimingDiagnostics() { this(Boolean.getBoolean("rennotec.partyTiming")); }
-	PartyTimingDiagnostics(boolean enabled) { this.enabled = enabled; }
+	PartyTimingDiagnostics() { this(DeveloperDiagnostics::showPartyTiming); }
+	PartyTimingDiagnostics(BooleanSupplier enabled) { this.enabled = enabled; }
 
 	Upload begin(JsonObject folder) { return begin(folder, 0L); }
 
 	Upload begin(JsonObject folder, long queuedMs) {
 		// Disabled clients send the caller's folder object unchanged and carry no stamp.
-		if (!enabled) return new Upload(folder, null, 0);
+		if (!enabled.getAsBoolean()) return new Upload(folder, null, 0);
 		Stamp stamp = new Stamp(origin, UUID.randomUUID().toString(),
 			System.currentTimeMillis(), queuedMs);
 		// Deep copy, so the timing field is added to the wire copy and never to the caller's
@@ -64,7 +66,7 @@ final class PartyTimingDiagnostics {
 	String received(Stamp stamp, long revision, long nowMs) {
 		// Returns null for disabled clients, missing stamps, own uploads and a repeat of the last
 		// stamp id.
-		if (!enabled || stamp == null || origin.equals(stamp.origin())
+		if (!enabled.getAsBoolean() || stamp == null || origin.equals(stamp.origin())
 				|| lastReceived.equals(stamp.id())) return null;
 		// Recorded before the age check, so a stale stamp is also remembered and skipped next
 		// time.
