@@ -3,27 +3,26 @@ package com.rennotec.client.compat;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
-import org.lwjgl.glfw.GLFW;
-
 @Environment(EnvType.CLIENT)
 public final class NumericKeyInput {
     private NumericKeyInput() {}
 
     /**
-     * Relies on the digit key codes being consecutive. Example: GLFW_KEY_KP_7 minus GLFW_KEY_KP_0
-     * gives "7". Any key that is not a digit, period, decimal, minus or subtract returns null.
+     * Key codes are SDL's: 1 to 9 are 30 to 38 and 0 follows at 39; keypad 1 to 9 are 89 to 97
+     * and keypad 0 follows at 98. Example: 98 (keypad 0) gives "0". Any key that is not a digit,
+     * period, decimal, minus or subtract returns null.
      */
     public static String text(int keyCode) {
-        if (keyCode >= GLFW.GLFW_KEY_0 && keyCode <= GLFW.GLFW_KEY_9) {
-            return Integer.toString(keyCode - GLFW.GLFW_KEY_0);
+        if (keyCode >= 30 && keyCode <= 39) {
+            return Integer.toString((keyCode - 29) % 10);
         }
-        if (keyCode >= GLFW.GLFW_KEY_KP_0 && keyCode <= GLFW.GLFW_KEY_KP_9) {
-            return Integer.toString(keyCode - GLFW.GLFW_KEY_KP_0);
+        if (keyCode >= 89 && keyCode <= 98) {
+            return Integer.toString((keyCode - 88) % 10);
         }
-        if (keyCode == GLFW.GLFW_KEY_PERIOD || keyCode == GLFW.GLFW_KEY_KP_DECIMAL) {
+        if (keyCode == 55 || keyCode == 99) {
             return ".";
         }
-        if (keyCode == GLFW.GLFW_KEY_MINUS || keyCode == GLFW.GLFW_KEY_KP_SUBTRACT) {
+        if (keyCode == 45 || keyCode == 86) {
             return "-";
         }
         return null;
