@@ -122,7 +122,7 @@ final class BlockPropertiesToggle extends CompatAbstractWidget implements Defaul
         // Keys act only while this widget has focus.
         if (event == null || !active || !visible || !isFocused()) return false;
         // Space, Enter or keypad Enter toggle the value.
-        if (event.key() == 32 || event.key() == 257 || event.key() == 335) { action.run(); return true; }
+        if (UiKeyActivation.isActivation(event)) { action.run(); return true; }
         return false;
     }
 

@@ -204,10 +204,10 @@ final class SettingsComposerKeyboardHandler {
         float dx = 0.0f;
         float dy = 0.0f;
         switch (event.key()) {
-            case 263 -> dx = -worldStep;
-            case 262 -> dx = worldStep;
-            case 265 -> dy = -worldStep;
-            case 264 -> dy = worldStep;
+            case 80 -> dx = -worldStep;
+            case 79 -> dx = worldStep;
+            case 82 -> dy = -worldStep;
+            case 81 -> dy = worldStep;
             default -> {
             }
         }

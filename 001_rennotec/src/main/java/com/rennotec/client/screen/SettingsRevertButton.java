@@ -88,7 +88,7 @@ final class SettingsRevertButton extends CompatAbstractWidget {
     public boolean keyPressed(KeyEvent event) {
         // Enter, space or keypad enter revert the focused setting.
         if (event != null && this.isFocused() && this.active && this.owner.active && this.shown()
-                && (event.key() == 257 || event.key() == 32 || event.key() == 335)) {
+                && UiKeyActivation.isActivation(event)) {
             SettingsComposerChangeCoordinator.beginUndoTransactionForActiveScreen();
             this.setting.revertToDefault();
             return true;

@@ -74,11 +74,10 @@ final class SettingsSectionButton extends CompatAbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Only key codes 257, 335 and 32 toggle, and only while isFocused() is true. Any other
+        // Only Enter, keypad Enter and Space toggle, and only while isFocused() is true. Any other
         // key goes to the superclass handler.
         if (event == null || !active || !visible || !isFocused()
-                || (event.key() != 257 && event.key() != 335
-                && event.key() != 32)) {
+                || !UiKeyActivation.isActivation(event)) {
             return super.keyPressed(event);
         }
         toggle.run();
