@@ -213,7 +213,6 @@ final class SettingsInitCoordinator {
         }
 
         SettingsPageRouter.buildContent(screen, screen.contentTop, btnH, rowGap);
-        SettingsShellRenderer.buildCards(screen.contentCards, SettingsShellRenderer.pageUsesCards(screen.page, screen.isSearchActive()), screen.headers, screen.contentBaseY, screen.rowTexts, screen.contentTop);
 
         addTopButtons(screen);
         // The search box is re-created each init. While searching it gets focus back, with the
@@ -275,6 +274,7 @@ final class SettingsInitCoordinator {
     static void finalizeInitScroll(SettingsScreen screen) {
         SettingsContentRows.captureContentBaseY(screen);
         SettingsContentRows.recomputeContentScrollBounds(screen);
+        screen.sections.capture(screen);
         // While the highlight timer runs, this scrolls so the highlighted row sits 12 pixels below
         // contentTop, clamped to the max. For example, baseY 400 and contentTop 60 give scroll
         // 328.

@@ -157,6 +157,7 @@ final class SettingsSearchCoordinator {
         screen.jumpHighlightUntilMs = System.currentTimeMillis() + 1000L;
         screen.searchState.clear();
         screen.contentScroll = 0;
+        screen.sections.revealSearchResult(screen, entry);
         screen.init();
     }
 
