@@ -141,8 +141,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         public static final Category MISC = register(Identifier.withDefaultNamespace("misc"));
         public static final Category MULTIPLAYER = register(Identifier.withDefaultNamespace("multiplayer"));
         public static final Category GAMEPLAY = register(Identifier.withDefaultNamespace("gameplay"));
-        public static final Category INVENTORY = register(Identifier.withDefaultNamespace("inventory"));
-        public static final Category CREATIVE = register(Identifier.withDefaultNamespace("creative"));
 
         public static Category register(Identifier id) {
             Category category = new Category(id);

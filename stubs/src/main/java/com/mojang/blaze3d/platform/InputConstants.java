@@ -14,7 +14,6 @@ import java.util.Set;
 public final class InputConstants {
     public static final int MOUSE_BUTTON_LEFT = 0;
     public static final int MOUSE_BUTTON_RIGHT = 1;
-    public static final int MOUSE_BUTTON_MIDDLE = 2;
     public static final Key UNKNOWN;
 
     private static final Map<String, Key> BY_NAME = new HashMap<>();
