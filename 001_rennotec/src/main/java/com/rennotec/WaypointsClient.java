@@ -613,9 +613,11 @@ public class WaypointsClient implements ClientModInitializer {
         activeDimensionId = currentDimensionId;
         menuDimensionOverrideActive = false;
         clearProjectedRenderWaypoints();
-        // The new location is always of the SERVER kind. It is keyed by the sanitized world id so
-        // the id is usable as a file name.
-        WaypointStorage.setActiveLocation(new WaypointStorage.WorldLocation(ModPaths.WorldKind.SERVER, ModPaths.sanitizeForFilename(nextWorldId)));
+        // A return to the join server gets its own location back. Any other new location is of the
+        // SERVER kind, keyed by the sanitized world id so the id is usable as a file name.
+        WaypointStorage.setActiveLocation(nextWorldId.equals(WorldContextResolver.worldId(client))
+                ? WorldContextResolver.worldLocation(client, nextWorldId)
+                : new WaypointStorage.WorldLocation(ModPaths.WorldKind.SERVER, ModPaths.sanitizeForFilename(nextWorldId)));
 
         WaypointStorage.LoadResult loaded = WaypointStorage.loadByDimensionId(currentWorldId, currentDimensionId);
         applyFoldedStateFromLoad(currentWorldId, currentDimensionId, loaded);

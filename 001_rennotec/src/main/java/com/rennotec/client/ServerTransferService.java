@@ -32,17 +32,15 @@ public final class ServerTransferService {
         if (liveRemote == null || liveRemote.isBlank()) {
             return null;
         }
-        // Reacts only when the address changes. The active address is updated before the check
-        // below, so a return to the join address is recorded but yields null.
+        // Reacts only when the address changes. A return to the join address gives the join
+        // server's own world id.
         if (liveRemote.equals(activeRemoteAddress)) {
             return null;
         }
         activeRemoteAddress = liveRemote;
-        if (liveRemote.equals(initialRemoteAddress)) {
-            return null;
-        }
-
-        String transferWorldId = resolveTransferredWorldId(WorldContextResolver.worldId(client), liveRemote);
+        String transferWorldId = liveRemote.equals(initialRemoteAddress)
+                ? WorldContextResolver.worldId(client)
+                : resolveTransferredWorldId(WorldContextResolver.worldId(client), liveRemote);
         if (transferWorldId == null || transferWorldId.isBlank() || transferWorldId.equals(currentWorldId)) {
             return null;
         }
