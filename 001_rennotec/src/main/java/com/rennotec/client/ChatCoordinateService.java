@@ -118,8 +118,8 @@ public final class ChatCoordinateService {
                 "Click to create a waypoint (opens menu)"));
 
         // The span is clamped to the message text. An empty span leaves the message unchanged.
-        int start = Math.max(0, Math.min(coordinates.start, plain.length()));
-        int end = Math.max(start, Math.min(coordinates.end, plain.length()));
+        int start = Math.max(0, Math.min(rawIndex(plain, coordinates.start), plain.length()));
+        int end = Math.max(start, Math.min(rawIndex(plain, coordinates.end - 1) + 1, plain.length()));
         if (start == end) return message;
 
         return applyEvents(message, start, end, click, hover);
@@ -193,6 +193,17 @@ public final class ChatCoordinateService {
         } catch (NumberFormatException ignored) {
             return null;
         }
+    }
+
+    /** The index in raw of the character at index in the trimmed text with § codes removed. */
+    private static int rawIndex(String raw, int index) {
+        String trimmed = raw.trim();
+        Matcher code = Pattern.compile("§.").matcher(trimmed);
+        int removed = 0;
+        while (code.find() && code.start() - removed <= index) {
+            removed += code.end() - code.start();
+        }
+        return raw.indexOf(trimmed) + index + removed;
     }
 
     private static IntMatch findLabeledInteger(String text, Pattern pattern) {
