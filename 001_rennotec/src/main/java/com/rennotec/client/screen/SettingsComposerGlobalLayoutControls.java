@@ -36,7 +36,7 @@ final class SettingsComposerGlobalLayoutControls {
                 () -> {
                     float start = cfg.labelFadeStartBlocks != null ? cfg.labelFadeStartBlocks.floatValue() : 0f;
                     float end = cfg.labelFadeEndBlocks != null ? cfg.labelFadeEndBlocks.floatValue() : 0f;
-                    return Component.literal(String.format(Locale.ROOT, "%.1f \u00e2\u2020\u2019 %.1f blocks", start, end));
+                    return Component.literal(String.format(Locale.ROOT, "%.1f → %.1f blocks", start, end));
                 }
         ));
         y += 8;

@@ -109,7 +109,7 @@ final class SettingsComposerMouseController {
 			for (float p : presets) {
 				// Marks the preset equal to the current zoom within 0.005, e.g. zoom 1.003 marks
 				// "100%". Other entries get a blank prefix so the percentages line up.
-				String prefix = (Math.abs(screen.composerCanvasZoom - p) < 0.005f) ? "\u00c3\u00a2\u00e2\u201a\u00ac\u00c2\u00a2 " : "   ";
+				String prefix = (Math.abs(screen.composerCanvasZoom - p) < 0.005f) ? "• " : "   ";
 				// Each action captures its own preset value p. The label rounds p × 100, e.g. 0.75
 				// gives "75%".
 				zoomActions.add(new ComposerContextAction(prefix + Math.round(p * 100f) + "%", false, true, () -> screen.composerCanvasZoom = p));

@@ -26,7 +26,7 @@ final class SettingsKeybindsPage {
         // Called before the preset loop reads each preset's create-waypoint mapping.
         WaypointsClient.syncPresetCreateKeybindings();
         int y = startY;
-        y = SettingsContentRows.addHeader(screen, y, "Create wWaypoint");
+        y = SettingsContentRows.addHeader(screen, y, "Create Waypoint");
         for (LabelPreset preset : LabelPresetStore.myPresets()) {
             // Presets without an id get no row.
             if (preset == null || preset.id == null) continue;
