@@ -179,6 +179,9 @@ public final class SharingBackendServer implements AutoCloseable {
         String route = String.join("/", path);
         // Mojang's session join and profile lookup, and the skin service.
         if (request.is("POST", "session/minecraft/join")) return state.join(request.body);
+        if (request.method.equals("GET") && route.startsWith("session/minecraft/profile/") && path.size() == 4) {
+            return state.sessionProfile(path.get(3), "http://" + request.host());
+        }
         if (request.method.equals("GET") && route.startsWith("users/profiles/minecraft/") && path.size() == 4) {
             return state.profile(path.get(3));
         }

@@ -9,8 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -79,6 +81,31 @@ final class SharingState {
         JsonObject profile = new JsonObject();
         profile.addProperty("id", account.uuid.replace("-", ""));
         profile.addProperty("name", account.username);
+        return new Reply(200, profile);
+    }
+
+    /** The session server's profile of a player by id: its textures property names the skin service's skin. */
+    synchronized Reply sessionProfile(String id, String origin) {
+        String uuid = UUID.fromString(id.replaceFirst("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5")).toString();
+        Account account = accounts.get(uuid);
+        if (account == null) throw new Fail(404, "not_found");
+        JsonObject skin = new JsonObject();
+        skin.addProperty("url", origin + "/skin/" + account.username);
+        JsonObject textures = new JsonObject();
+        textures.add("SKIN", skin);
+        JsonObject value = new JsonObject();
+        value.addProperty("profileId", id);
+        value.addProperty("profileName", account.username);
+        value.add("textures", textures);
+        JsonObject property = new JsonObject();
+        property.addProperty("name", "textures");
+        property.addProperty("value", Base64.getEncoder().encodeToString(value.toString().getBytes(StandardCharsets.UTF_8)));
+        JsonArray properties = new JsonArray();
+        properties.add(property);
+        JsonObject profile = new JsonObject();
+        profile.addProperty("id", id);
+        profile.addProperty("name", account.username);
+        profile.add("properties", properties);
         return new Reply(200, profile);
     }
 

@@ -4,6 +4,7 @@
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.realmsclient.RealmsMainScreen;
 import com.mojang.realmsclient.dto.RealmsServer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -36,6 +37,7 @@ import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundSignUpdatePacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Services;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -46,6 +48,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -60,6 +63,10 @@ public final class StartGame {
 
     StartGame(Path gameDir, Runnable modInitializers) {
         this.minecraft = new Minecraft(gameDir, modInitializers);
+        // The game's services, set up as the game does at start-up: the session service on Mojang's host, or on
+        // the origin -Drennotec.backendUrl names.
+        minecraft.setServices(new Services(new MinecraftSessionService(
+                URI.create(System.getProperty("rennotec.backendUrl", "https://sessionserver.mojang.com")).resolve("/"))));
         minecraft.setScreen(new TitleScreen());
     }
 
