@@ -153,8 +153,8 @@ public final class WaypointSaveCatalog {
     }
 
     /**
-     * Builds {"worldId": ..., "dimensions": {id: legacy root}}, with dimension ids in sorted
-     * order.
+     * Builds {"worldId": ..., "kind": ..., "dimensions": {id: legacy root}}, with dimension ids in
+     * sorted order; a legacy save has no "kind".
      */
     public static JsonObject export(Save save) throws IOException {
         if (save == null || save.directory() == null) {
@@ -173,6 +173,10 @@ public final class WaypointSaveCatalog {
         }
         JsonObject envelope = new JsonObject();
         envelope.addProperty("worldId", source.worldId());
+        // A current-layout save carries its kind, so an import puts it back in Worlds/<kind>/<id>.
+        if (!source.legacy()) {
+            envelope.addProperty("kind", source.kind().name());
+        }
         envelope.add("dimensions", dimensions);
         return envelope;
     }

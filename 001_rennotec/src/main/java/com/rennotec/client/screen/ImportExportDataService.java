@@ -175,6 +175,11 @@ final class ImportExportDataService {
             // Characters outside [a-zA-Z0-9_.-] become '_', so "My World!" is stored as
             // "My_World_". The current-world check below compares against this sanitized id.
             worldId = worldId.replaceAll("[^a-zA-Z0-9_.-]", "_");
+            // A world with a kind goes back to Worlds/<kind>/<id> and is the current one when that
+            // is the active location; one without (a legacy save, an older file) as before.
+            WaypointStorage.WorldLocation location = w.has("kind")
+                    ? new WaypointStorage.WorldLocation(ModPaths.WorldKind.valueOf(w.get("kind").getAsString()), worldId) : null;
+            boolean current = location != null ? location.equals(WaypointStorage.getActiveLocation()) : worldId.equals(currentWorldId);
 
             if (!w.has("dimensions") || !w.get("dimensions").isJsonObject()) continue;
             JsonObject dims = w.getAsJsonObject("dimensions");
@@ -186,7 +191,8 @@ final class ImportExportDataService {
                 JsonObject normalized = normalizeDimensionJson(dimEl);
                 // The active location would take every world; another world goes to its own folder.
                 WaypointStorage.DimensionKey key = WaypointStorage.DimensionKey.fromId(dimId);
-                Path savePath = worldId.equals(currentWorldId) ? WaypointStorage.getPathForDimensionId(worldId, dimId)
+                Path savePath = location != null ? ModPaths.worldDir(location.kind(), location.safeName()).resolve(ModPaths.dimensionFileName(dimId))
+                        : current ? WaypointStorage.getPathForDimensionId(worldId, dimId)
                         : ModPaths.worldsDir().resolve(worldId).resolve(key.id.equals(dimId) ? key.fileName : ModPaths.dimensionFileName(dimId));
                 try {
                     Files.createDirectories(savePath.getParent());
@@ -195,9 +201,8 @@ final class ImportExportDataService {
                 } catch (Exception e) {
                 }
             }
-            // Only a world whose sanitized id matches the current one triggers a reload. Other
-            // worlds are written to disk only.
-            if (currentWorldId != null && currentWorldId.equals(worldId)) {
+            // Only the current world triggers a reload. Other worlds are written to disk only.
+            if (current) {
                 touchedCurrent = true;
             }
         }
