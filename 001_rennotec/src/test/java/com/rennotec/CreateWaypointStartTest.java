@@ -7,7 +7,10 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 25: a waypoint is created through the list's form, the right-click "Create Waypoint" and the "+" menu. */
+/**
+ * Job 25: a waypoint is created through the list's form, the right-click "Create Waypoint" and the "+" menu (the list
+ * opened on the waypoint the player stands on: the popup's close keeps create mode).
+ */
 class CreateWaypointStartTest {
     @Test
     void theFormTheContextMenuAndThePlusMenuCreateWaypoints() throws Exception {
@@ -16,7 +19,7 @@ class CreateWaypointStartTest {
                 "key m tap", "click 180 60", "type Home", "click 270 208", "tick 5",
                 "tp 5 -59 5", "key m tap", "click 80 120 right", "tick 5", "click 100 126", "tick 5",
                 "click 180 60", "type Mine", "click 270 208", "tick 5",
-                "tp 10 -59 10", "key m tap", "click 36 42", "tick 10", "click 120 20", "tick 10",
+                "key escape", "key m tap", "tp 10 -59 10", "click 36 42", "tick 10", "click 120 20", "tick 10",
                 "click 180 60", "type Farm", "click 270 208", "tick 5");
         List<JsonObject> saved = ListSession.saved(session, "Test", "minecraft_overworld.json");
         assertEquals("[0,-60,0]", ListSession.pos(ListSession.named(saved, "Home")), session.output());

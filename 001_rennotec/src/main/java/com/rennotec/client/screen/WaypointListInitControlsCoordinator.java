@@ -912,7 +912,9 @@ final class WaypointListInitControlsCoordinator {
             targetId = screen.resumeSelectedId;
         } else if (screen.resumeCreateMode) {
             restoreCreate = true;
-        } else if (screen.initialSelectedId != null) {
+        } else if (screen.initialSelectedId != null && !prevInitialized) {
+            // The waypoint the list was opened on, at the first init only; a later init (after a
+            // popup) keeps what the user chose.
             targetId = screen.initialSelectedId;
         } else if (prevSelectedId != null) {
             targetId = prevSelectedId;
