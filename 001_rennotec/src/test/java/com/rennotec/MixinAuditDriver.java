@@ -3,6 +3,7 @@ package com.rennotec;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rennotec.client.mixin.MinecraftFpsAccessor;
+import net.minecraft.client.main.ForgeStart;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -20,16 +21,16 @@ import org.spongepowered.asm.service.MixinService;
 import org.spongepowered.asm.util.Annotations;
 
 /**
- * Run inside the start's class loader: loads each class a mixin of rennotec.mixins.json targets and returns
- * "mixin -> target" for every pair where the target holds no member Mixin merged from that mixin, one a line
- * (empty: all applied).
+ * Run inside the start's class loader: loads each class a mixin of rennotec.mixins.json (in Forge mode,
+ * rennotec.forge.mixins.json) targets and returns "mixin -> target" for every pair where the target holds no member
+ * Mixin merged from that mixin, one a line (empty: all applied).
  */
 public final class MixinAuditDriver implements Callable<String> {
     @Override
     public String call() throws Exception {
         List<String> missing = new ArrayList<>();
         JsonObject config;
-        try (Reader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream("rennotec.mixins.json"), StandardCharsets.UTF_8)) {
+        try (Reader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(ForgeStart.active ? "rennotec.forge.mixins.json" : "rennotec.mixins.json"), StandardCharsets.UTF_8)) {
             config = JsonParser.parseReader(reader).getAsJsonObject();
         }
         for (var name : config.getAsJsonArray("client")) {

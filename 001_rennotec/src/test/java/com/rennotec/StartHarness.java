@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Runs the game through the start as the program joins it: Main.bootstrap() (the loader with the mixins applied),
+ * Runs the game through the start as the program joins it: Main.bootstrap(args) (the loader with the mixins applied),
  * then Main.run in that loader with a game folder (a fresh temporary one unless given) and the given command lines
  * ("quit" is added when missing). What the start and the game printed (standard output and error) comes back line by line.
  * The mod keeps static state, so one session per JVM: surefire forks a JVM per test class.
@@ -73,7 +73,7 @@ public final class StartHarness {
         List<String> script = new ArrayList<>(List.of(commands));
         if (script.isEmpty() || !script.getLast().strip().equals("quit")) script.add("quit");
 
-        ClassLoader loader = Main.bootstrap();
+        ClassLoader loader = Main.bootstrap(args.toArray(String[]::new));
         PrintStream out = System.out;
         PrintStream err = System.err;
         ClassLoader context = Thread.currentThread().getContextClassLoader();

@@ -1,6 +1,6 @@
-// Plays Forge's part for the start (--loader forge): finds each mod that a META-INF/mods.toml names by the class in
-// its jar or folder annotated @Mod with that id, constructs it with the loading context, and posts the Forge events the
-// game fires where Fabric's would fire in Fabric mode.
+// Plays Forge's part for the start (--loader forge): names the mixin configs the META-INF/mods.toml files list, finds
+// each mod that a mods.toml names by the class in its jar or folder annotated @Mod with that id, constructs it with the
+// loading context, and posts the Forge events the game fires where Fabric's would fire in Fabric mode.
 package net.minecraft.client.main;
 
 import net.minecraft.client.DeltaTracker;
@@ -37,6 +37,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -46,6 +47,7 @@ import java.util.stream.Stream;
 
 public final class ForgeStart {
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static final Pattern MIXIN_CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     private static final String MOD_ANNOTATION = "Lnet/minecraftforge/fml/common/Mod;";
 
     /** Set by --loader forge: the game posts Forge's events instead of Fabric's. */
@@ -54,6 +56,20 @@ public final class ForgeStart {
     private static Map<Identifier, FramePassManager.PassDefinition> framePasses;
 
     private ForgeStart() {
+    }
+
+    /** The mixin configs each mods.toml lists in its [[mixins]] tables, each with the id of the file's first mod. */
+    static Map<String, String> mixinConfigs() throws IOException {
+        Map<String, String> configs = new LinkedHashMap<>();
+        Enumeration<URL> files = ForgeStart.class.getClassLoader().getResources("META-INF/mods.toml");
+        while (files.hasMoreElements()) {
+            String toml = Files.readString(path(files.nextElement()));
+            Matcher id = MOD_ID.matcher(toml);
+            String modId = id.find() ? id.group(1) : null;
+            Matcher config = MIXIN_CONFIG.matcher(toml);
+            while (config.find()) configs.put(config.group(1), modId);
+        }
+        return configs;
     }
 
     /** Each mod a mods.toml names: its @Mod class found among the classes beside the file, constructed with the context. */

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,7 +45,7 @@ public final class Main {
 
     /** Fabric Loader's part: Main loaded again through the mixin class loader, and its launch run there. */
     public static void main(String[] args) throws Exception {
-        ClassLoader loader = bootstrap();
+        ClassLoader loader = bootstrap(args);
         Thread.currentThread().setContextClassLoader(loader);
         try {
             Class.forName(Main.class.getName(), true, loader).getMethod("launch", String[].class).invoke(null, (Object) args);
@@ -55,10 +56,12 @@ public final class Main {
     }
 
     /**
-     * Fabric Loader's part: Mixin started on the configs the mods' fabric.mod.json files name, and the class loader
-     * that applies them to the game's and the mods' classes; made once, later calls return the same loader.
+     * Fabric Loader's part: Mixin started on the configs the mods' fabric.mod.json files name (with --loader forge
+     * those their META-INF/mods.toml files name), and the class loader that applies them to the game's and the mods'
+     * classes; made once, later calls return the same loader.
      */
-    public static ClassLoader bootstrap() throws IOException {
+    public static ClassLoader bootstrap(String... args) throws IOException {
+        if (Collections.indexOfSubList(List.of(args), List.of("--loader", "forge")) >= 0) return MixinClassLoader.bootstrap(ForgeStart.mixinConfigs());
         Map<String, String> configs = new LinkedHashMap<>();
         for (JsonObject mod : modFiles()) {
             JsonElement mixins = mod.get("mixins");
