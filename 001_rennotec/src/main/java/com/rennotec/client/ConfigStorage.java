@@ -145,6 +145,7 @@ public class ConfigStorage {
             // the label composition; read any later, the flag would always be false.
             captureSaveMigrationInputs(root, loaded);
             boolean shouldSave = ConfigLegacyMigration.apply(root, loaded);
+            if (root != null && root.isJsonObject() && ExtraFeatures.migrate(root.getAsJsonObject(), loaded)) shouldSave = true;
             migrateLabelDefaults(loaded);
             applyUiScaleDefaultsFromSystem(root, loaded);
             // By this point colorLabels is always false, so a legacy flag still missing here is
@@ -168,6 +169,7 @@ public class ConfigStorage {
                     String beforeNormalize = GSON.toJson(loaded);
                     captureSaveMigrationInputs(root, loaded);
                     boolean shouldSave = ConfigLegacyMigration.apply(root, loaded);
+                    if (root != null && root.isJsonObject() && ExtraFeatures.migrate(root.getAsJsonObject(), loaded)) shouldSave = true;
                     migrateLabelDefaults(loaded);
                     applyUiScaleDefaultsFromSystem(root, loaded);
                     if (markSaveMigrationApplied(loaded)) shouldSave = true;

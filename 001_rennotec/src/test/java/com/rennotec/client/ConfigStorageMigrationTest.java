@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConfigStorageMigrationTest {
@@ -49,6 +50,17 @@ class ConfigStorageMigrationTest {
     }
 
     @Test
+    void aFileFromBeforeTheExtrasSwitchTurnsExtrasOnOnlyWhenAnExtraWasSet() throws Exception {
+        Files.createDirectories(ConfigStorage.getPath().getParent());
+        Files.writeString(ConfigStorage.getPath(), "{\"nickHider\":true}");
+        assertTrue(ConfigStorage.load().extrasEnabled);
+        assertTrue(Files.readString(ConfigStorage.getPath()).contains("\"extrasEnabled\": true"));
+
+        Files.writeString(ConfigStorage.getPath(), "{\"nickHider\":false}");
+        assertNull(ConfigStorage.load().extrasEnabled);
+    }
+
+    @Test
     void aFileInTheLegacyFolderIsCopiedOver() throws Exception {
         Path legacy = ModPaths.legacyConfigDir().resolve("rennotec.json");
         Files.createDirectories(legacy.getParent());
@@ -61,6 +73,9 @@ class ConfigStorageMigrationTest {
     @Test
     void aFirstStartsDefaultsReadBackUnchangedAfterARestart() {
         ModConfig first = ConfigStorage.load();
+        // The first tick decides the extras and saves them (ExtraFeatures.tick); a file still
+        // undecided reads as one from before the switch (ExtraFeatures.migrate).
+        first.extrasEnabled = false;
         ConfigStorage.save(first);
         assertEquals(ConfigStorage.toJson(first), ConfigStorage.toJson(ConfigStorage.load()));
     }

@@ -73,6 +73,7 @@ final class SettingsInitCoordinator {
         screen.tabStripRows.clear();
         screen.secondaryTabStripRows.clear();
         screen.contentCards.clear();
+        screen.toggleSneakDisclosure.clearLayout();
         screen.searchState.resetForInit();
         screen.rowActionTargets.clear();
         screen.stylistLeftScrollWidgets.clear();

@@ -83,7 +83,7 @@ final class SettingsPageRouter {
 				SettingsHoplitePage.build(screen, startY, btnH, rowGap);
 				break;
 			case HOPLITE_EXTRAS:
-				SettingsHoplitePage.buildExtras(screen, startY, btnH, rowGap);
+				SettingsExtrasPage.build(screen, startY, btnH, rowGap);
 				break;
 			case IMPORT:
 				SettingsImportPage.build(screen, startY, btnH, rowGap, screen.searchIndexingMode, screen.importSubTab);

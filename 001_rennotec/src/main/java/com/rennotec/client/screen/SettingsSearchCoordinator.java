@@ -158,6 +158,7 @@ final class SettingsSearchCoordinator {
         screen.searchState.clear();
         screen.contentScroll = 0;
         screen.sections.revealSearchResult(screen, entry);
+        if (SettingsToggleSneakSection.isAdvancedResult(entry.section(), entry.label())) screen.toggleSneakDisclosure.reveal();
         screen.init();
     }
 

@@ -116,6 +116,7 @@ final class SettingsSectionController {
             // sections above it. Example: a 100 px card fully collapsed gives a cut of 81, which
             // shifts every later section up by 81.
             int cut = SettingsSectionState.removedHeight(section.card.bottom() - section.card.top(), section.state.reveal(now, UiAnimations.all()));
+            cut = Math.max(cut, s.toggleSneakDisclosure.removedHeight(s, section.card));
             changed |= cut != section.cut; section.cut = cut; section.offset = total; total += cut;
         }
         // Rebuilds are skipped unless forced, a cut changed, or the total removed height differs.

@@ -74,6 +74,19 @@ final class SettingsToggleSneakDisclosure {
 		return closedBottom + Math.round(Math.max(0, fullBottom - closedBottom) * Mth.clamp(progress, 0f, 1f));
 	}
 
+	/**
+	 * What the closed part takes off the bottom of the section card that holds the disclosure
+	 * (base coordinates), so the section shrinks, clips and scrolls with it; 0 for other cards.
+	 */
+	int removedHeight(SettingsScreen screen, ContentCard card) {
+		if (!ownsLayout(screen) || this.closedBottom < card.top() || this.closedBottom >= card.bottom()) {
+			return 0;
+		}
+		SettingsComposerDisclosureModel.updateAnimations(true, this.animation);
+		int bottom = revealBottom(this.closedBottom, this.fullBottom, progress()) + Math.round(8f * progress()) + 1;
+		return Math.max(0, card.bottom() - bottom);
+	}
+
 	int clipBottom(SettingsScreen screen) {
 		return revealBottom(this.closedBottom, this.fullBottom, progress()) - screen.contentScroll;
 	}
