@@ -47,8 +47,9 @@ class ImportExportDataServiceTest {
         return ImportExportDataService.listImportWorlds(ImportExportDataService.parseImportRoot(json)).getFirst();
     }
 
-    private int waypointsOnDisk() throws Exception {
-        return JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonArray("waypoints").size();
+    private int waypointsOnDisk() {
+        // The import ends with a queued save that rewrites the file in the current format; the load waits for it.
+        return WaypointStorage.loadByDimensionId("default", OVERWORLD).waypoints().size();
     }
 
     @Test
