@@ -17,6 +17,7 @@ import net.minecraft.network.chat.Style;
  * Finds coordinates in chat text and makes that span clickable to run the waypoints command.
  */
 public final class ChatCoordinateService {
+    private static final Pattern FORMATTING_CODE = Pattern.compile("§.");
     private static final Pattern XYZ_ONLY = Pattern.compile("^\\s*([+-]?\\d+)\\s+([+-]?\\d+)\\s+([+-]?\\d+)\\s*$");
     private static final Pattern LABEL_X = Pattern.compile("(?i)\\bx\\s*[:=]\\s*([+-]?\\d+)");
     private static final Pattern LABEL_Y = Pattern.compile("(?i)\\by\\s*[:=]\\s*([+-]?\\d+)");
@@ -51,7 +52,7 @@ public final class ChatCoordinateService {
 
         // Strips § formatting codes. All offsets produced below refer to this trimmed, stripped
         // string.
-        String plain = raw.trim().replaceAll("§.", "");
+        String plain = FORMATTING_CODE.matcher(raw.trim()).replaceAll("");
 
         Matcher exact = XYZ_ONLY.matcher(plain);
         if (exact.matches()) {
@@ -198,7 +199,7 @@ public final class ChatCoordinateService {
     /** The index in raw of the character at index in the trimmed text with § codes removed. */
     private static int rawIndex(String raw, int index) {
         String trimmed = raw.trim();
-        Matcher code = Pattern.compile("§.").matcher(trimmed);
+        Matcher code = FORMATTING_CODE.matcher(trimmed);
         int removed = 0;
         while (code.find() && code.start() - removed <= index) {
             removed += code.end() - code.start();
