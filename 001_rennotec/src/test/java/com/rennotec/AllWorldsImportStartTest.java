@@ -4,12 +4,8 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import org.junit.jupiter.api.Test;
 
-import java.io.OutputStreamWriter;
 import java.io.StringReader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -26,15 +22,10 @@ class AllWorldsImportStartTest {
 
     @Test
     void eachWorldComesBackWhereItWas() throws Exception {
-        Process export = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main",
-                "--gameDir", Files.createTempDirectory("rennotec-export").toString()).redirectErrorStream(true).start();
-        try (Writer in = new OutputStreamWriter(export.getOutputStream(), StandardCharsets.UTF_8)) {
-            in.write(String.join("\n", Stream.of(List.of("join sp Alpha", "tick 5", "key m tap", "type A1", "click 270 208", "tick",
-                    "key escape", "join sp Beta", "tick 5", "key m tap", "type B1", "click 270 208", "tick", "key escape"),
-                    ALL_WORLDS, List.of("click 100 110", "tick", "clipboard", "quit")).flatMap(List::stream).toList()) + "\n");
-        }
-        String out = new String(export.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String out = StartHarness.runProcess(Files.createTempDirectory("rennotec-export"), List.of(), Stream.of(List.of("join sp Alpha",
+                "tick 5", "key m tap", "type A1", "click 270 208", "tick", "key escape", "join sp Beta", "tick 5", "key m tap", "type B1",
+                "click 270 208", "tick", "key escape"), ALL_WORLDS, List.of("click 100 110", "tick", "clipboard", "quit"))
+                .flatMap(List::stream).toArray(String[]::new)).output();
         String clipboard = JsonParser.parseReader(new JsonReader(new StringReader(
                 out.substring(out.indexOf("[start] clipboard: ") + "[start] clipboard: ".length())))).toString();
         StartHarness.Session session = StartHarness.run(Stream.of(List.of("clipboard " + clipboard, "join sp Alpha", "tick 5"),

@@ -3,6 +3,7 @@ package com.rennotec;
 import net.minecraft.client.main.Main;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -95,6 +97,22 @@ public final class StartHarness {
             Thread.currentThread().setContextClassLoader(context);
         }
         return new Session(gameDir, captured.toString(StandardCharsets.UTF_8).lines().toList());
+    }
+
+    /**
+     * A session in a second game process (its own JVM, so beside this one's session), with the given class-path
+     * entries before the test's; its standard input is the command lines ("quit" added when missing).
+     */
+    public static Session runProcess(Path gameDir, List<String> classPath, String... commands) throws IOException {
+        List<String> script = new ArrayList<>(List.of(commands));
+        if (script.isEmpty() || !script.getLast().strip().equals("quit")) script.add("quit");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-classpath",
+                Stream.concat(classPath.stream(), Stream.of(System.getProperty("java.class.path"))).collect(Collectors.joining(File.pathSeparator)),
+                Main.class.getName(), "--gameDir", gameDir.toString()).redirectErrorStream(true).start();
+        try (OutputStream input = process.getOutputStream()) {
+            input.write((String.join("\n", script) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return new Session(gameDir, new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList());
     }
 
     /** Writes to the console and to the capture; one lock so lines from both streams keep their order. */

@@ -1,13 +1,9 @@
 package com.rennotec.client.screen;
 
 import com.rennotec.StartHarness;
-import java.io.File;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,13 +20,8 @@ class SettingsExtensionsStartTest {
         Path built = Path.of(getClass().getResource("/othermod").toURI());
         Files.copy(built.resolve("fabric.mod.json"), mod.resolve("fabric.mod.json"));
         Files.copy(built.resolve("OtherModClient.class"), Files.createDirectories(mod.resolve("othermod")).resolve("OtherModClient.class"));
-        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-classpath",
-                mod + File.pathSeparator + System.getProperty("java.class.path"), Main.class.getName(), "--gameDir", mod.resolve("run").toString())
-                .redirectErrorStream(true).start();
-        try (OutputStream input = start.getOutputStream()) {
-            input.write("modconfig\ntick\nscreen\nclick 40 77\ntick\nscreen\nclick 334 46\ntick\nscreen\nquit\n".getBytes(StandardCharsets.UTF_8));
-        }
-        StartHarness.Session session = new StartHarness.Session(mod, new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList());
+        StartHarness.Session session = StartHarness.runProcess(mod.resolve("run"), List.of(mod.toString()),
+                "modconfig", "tick", "screen", "click 40 77", "tick", "screen", "click 334 46", "tick", "screen");
         assertTrue(session.printed("[start] entry point client: othermod.OtherModClient"), session.output());
         assertTrue(session.printed("[start] text: Other Mod @ 22 77"), session.output());
         assertEquals(3, session.linesStartingWith("[start] screen: com.rennotec.client.screen.SettingsScreen").size(), session.output());
