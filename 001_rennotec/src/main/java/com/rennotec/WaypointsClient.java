@@ -1019,7 +1019,8 @@ public class WaypointsClient implements ClientModInitializer {
         sanitizeWaypointMenuNavigationForCurrentContext();
 
         boolean resolvedPendingBlockIcons = resolvePendingBlockIconImports();
-        if (resolvedPendingBlockIcons || migrateLegacyRenderThroughWallsDefaults()) {
+        boolean migratedRenderThroughWalls = migrateLegacyRenderThroughWallsDefaults();
+        if (resolvedPendingBlockIcons || migratedRenderThroughWalls) {
             saveWaypoints();
         }
     }
