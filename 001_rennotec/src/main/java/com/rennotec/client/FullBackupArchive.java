@@ -128,7 +128,10 @@ public final class FullBackupArchive {
 					// overwrite each other on a case-insensitive file system.
 					if (!names.add(name.toLowerCase(Locale.ROOT)) || names.size() > MAX_FILES)
 						throw new IOException("Too many or ambiguous backup files.");
-					byte[] bytes = readBounded(Files.newInputStream(file), MAX_FILE);
+					byte[] bytes;
+					// Recovery mode leaves out files that cannot be read or exceed the entry limit.
+					try { bytes = readBounded(Files.newInputStream(file), MAX_FILE); }
+					catch (IOException unreadable) { if (complete) throw unreadable; continue; }
 					// Legacy-looking files with unrecognized content are left out, since
 					// validateContent would reject them.
 					if (legacyPath(name) && !legacyContent(bytes)) continue;
