@@ -230,8 +230,8 @@ public final class KeyInputService {
    }
 
    public static boolean isUnknown(InputConstants.Key key) {
-      // Null, or keyboard code 0, counts as unknown. Mouse button 0 does not.
-      return key == null || key.getType() == InputConstants.Type.KEYBOARD && key.getValue() == 0;
+      // Null, the engine's unknown key, or keyboard code 0, counts as unknown. Mouse button 0 does not.
+      return key == null || key.getType() == InputConstants.Type.KEYBOARD && (key.getValue() == 0 || key.getValue() == InputConstants.UNKNOWN.getValue());
    }
 
    /**
@@ -309,7 +309,7 @@ public final class KeyInputService {
    }
 
    private static InputConstants.Key unknownKey() {
-      return InputConstants.Type.KEYBOARD.getOrCreate(0);
+      return InputConstants.UNKNOWN;
    }
 
    /**
