@@ -75,13 +75,13 @@ public final class ModKeybindings {
         this.toggleSneak = registerLoader(new KeyMapping(
             "key.rennotec.toggle_sneak",
             InputConstants.Type.KEYBOARD,
-            0,
+            InputConstants.UNKNOWN.getValue(),
             KEY_CATEGORY_EXTRAS));
 
         this.hideWaypoints = registerLoader(new KeyMapping(
             "key.rennotec.hide_waypoints",
             InputConstants.Type.KEYBOARD,
-            0,
+            InputConstants.UNKNOWN.getValue(),
             KEY_CATEGORY));
 
         this.clearUnlocked = registerLoader(new KeyMapping(
@@ -93,7 +93,7 @@ public final class ModKeybindings {
         this.signGuiPopupToggle = registerLoader(new KeyMapping(
             "key.rennotec.sign_gui_popup_toggle",
             InputConstants.Type.KEYBOARD,
-            0,
+            InputConstants.UNKNOWN.getValue(),
             KEY_CATEGORY_EXTRAS));
 
         // Preset bindings are added after the core ones, so they come later in the key mapping
@@ -127,9 +127,10 @@ public final class ModKeybindings {
         // Counted once over all valid presets, so presets sharing a display name get the id suffix
         // in both the new and the legacy descriptions.
         Map<String, Integer> nameCounts = presetNameCounts();
-        // Holds only the descriptions built in this call, because presets that already have a
-        // binding are skipped before a description is made for them.
+        // Starts with the names of the existing preset bindings, so a new description never
+        // reuses one of them.
         Set<String> usedDescriptions = new HashSet<>();
+        for (KeyMapping existing : presetCreateKeys.values()) usedDescriptions.add(existing.getName());
 
         for (LabelPreset preset : LabelPresetStore.myPresets()) {
             if (preset == null || preset.id == null || preset.id.isBlank()) continue;
@@ -425,7 +426,7 @@ public final class ModKeybindings {
     }
 
     private static InputConstants.Key unknownKey() {
-        return InputConstants.Type.KEYBOARD.getOrCreate(0);
+        return InputConstants.UNKNOWN;
     }
 
     /**
