@@ -513,6 +513,14 @@ public final class WaypointClipboard {
 
         if (type == Waypoint.Type.GROUP) {
             groupsById.put(id, readGroupData(obj, id));
+            if (obj.has("collapseDistance")) {
+                try {
+                    float distance = obj.get("collapseDistance").getAsFloat();
+                    if (Float.isFinite(distance)) {
+                        wp.setGroupCollapseDistanceOverride(Math.max(0.0f, Math.min(128.0f, distance)));
+                    }
+                } catch (Exception ignored) {}
+            }
         }
 
         if (type == Waypoint.Type.FOLDER) {
