@@ -145,7 +145,7 @@ public final class WaypointColorService {
                 // by the shortfall (16 - d2) plus jitter, e.g. d2 = 10 moves it about 6°.
                 float d2 = angularDistanceDeg(candidate, lastHue2);
                 if (d2 < RANDOM_HUE_MIN_DELTA_2) {
-                    float dir2 = RANDOM_COLOR_RNG.nextBoolean() ? 1.0f : -1.0f;
+                    float dir2 = normalizeHueDeg(candidate - lastHue2) < 180.0f ? 1.0f : -1.0f;
                     float bumped2 = candidate + dir2 * (RANDOM_HUE_MIN_DELTA_2 - d2) + randomBetween(-RANDOM_HUE_JITTER, RANDOM_HUE_JITTER);
                     candidate = normalizeHueDeg(bumped2);
                 }
