@@ -73,7 +73,8 @@ final class WaypointContainerOperations {
     }
 
     /**
-     * Needs at least two members after nulls and groups are dropped; otherwise it returns null.
+     * Needs at least two members after nulls, groups and death waypoints are dropped; otherwise it
+     * returns null.
      * The group sits at the first member's position. If every member shared one folder, the new
      * group goes into that folder.
      */
@@ -83,7 +84,7 @@ final class WaypointContainerOperations {
         }
         List<Waypoint> safeMembers = new ArrayList<>();
         for (Waypoint member : members) {
-            if (member == null || member.getType() == Waypoint.Type.GROUP) {
+            if (member == null || member.getType() == Waypoint.Type.GROUP || member.isDeathWaypoint()) {
                 continue;
             }
             safeMembers.add(member);
@@ -141,6 +142,9 @@ final class WaypointContainerOperations {
         // Groups do not nest, and death waypoints cannot join a group.
         if (group == null || member == null || group.getType() != Waypoint.Type.GROUP || member.getType() == Waypoint.Type.GROUP || member.isDeathWaypoint()) {
             return false;
+        }
+        if (group.getId().equals(groupIdByWaypointId.get(member.getId()))) {
+            return true;
         }
         GroupData data = groupsById.computeIfAbsent(group.getId(), GroupData::new);
         // Same order as in createGroup: leave the group first, then the folder.
