@@ -16,7 +16,7 @@ public final class WaypointCoordinateClipboardParser {
      * 64, -200" gives (100, 64, -200) with the prefix "Base".
      */
     private static final Pattern COORDINATE_TRIPLE = Pattern.compile(
-            "([+-]?\\d+)\\s*[ ,/|;]+\\s*([+-]?\\d+)\\s*[ ,/|;]+\\s*([+-]?\\d+)");
+            "([+-]?(?<!\\d)(?<!\\d\\.)\\d+)\\s*[ ,/|;]+\\s*([+-]?\\d+)\\s*[ ,/|;]+\\s*([+-]?\\d+)");
 
     private WaypointCoordinateClipboardParser() {
     }
