@@ -82,8 +82,6 @@ public final class WaypointLabelPresetService {
         }
         if (style.presetId != null && !style.presetId.isBlank()) {
             waypoint.setSourcePresetId(style.presetId);
-        } else {
-            waypoint.clearSourcePresetId();
         }
         waypoint.clearLabelComposition();
         waypoint.clearLabelGlobals();
