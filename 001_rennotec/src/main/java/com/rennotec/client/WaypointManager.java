@@ -1226,11 +1226,12 @@ public class WaypointManager {
         pruneAndReindexFolders();
         for (Map.Entry<String, GroupData> entry : groupsById.entrySet()) {
             GroupData group = entry.getValue();
-            if (group == null) {
+            if (group == null || getById(entry.getKey()) == null) {
                 continue;
             }
             for (String memberId : group.getMemberIds()) {
-                if (getById(memberId) == null) {
+                Waypoint member = getById(memberId);
+                if (member == null || member.getType() == Waypoint.Type.GROUP || member.getType() == Waypoint.Type.FOLDER) {
                     continue;
                 }
                 // A waypoint belongs to at most one container domain at a time.
