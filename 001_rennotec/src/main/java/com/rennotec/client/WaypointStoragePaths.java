@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -127,7 +128,7 @@ final class WaypointStoragePaths {
     /**
      * Copies baseDir/<worldId> into the worlds dir and leaves the source in place. It runs only
      * while the target folder is absent, and the target is created before copying, so a later call
-     * returns early.
+     * returns early. If any copy fails the target is removed again so a later call retries.
      */
     static void migrateLegacyWorldFolderIfNeeded(String worldId) {
         if (worldId == null || worldId.isBlank()) {
@@ -143,10 +144,11 @@ final class WaypointStoragePaths {
             Files.createDirectories(newDir);
         } catch (IOException ignored) {
         }
-        try {
+        boolean[] failed = {false};
+        try (Stream<Path> walk = Files.walk(legacyDir)) {
             // The walk visits legacyDir itself first, with an empty rel that maps to newDir.
             // Parents come before children.
-            Files.walk(legacyDir).forEach(p -> {
+            walk.forEach(p -> {
                 try {
                     Path rel = legacyDir.relativize(p);
                     Path dst = newDir.resolve(rel);
@@ -159,7 +161,24 @@ final class WaypointStoragePaths {
                         }
                         Files.copy(p, dst, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    failed[0] = true;
+                }
+            });
+        } catch (Exception e) {
+            failed[0] = true;
+        }
+        if (failed[0]) {
+            deleteTree(newDir);
+        }
+    }
+
+    private static void deleteTree(Path dir) {
+        try (Stream<Path> walk = Files.walk(dir)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(p -> {
+                try {
+                    Files.deleteIfExists(p);
+                } catch (IOException ignored) {
                 }
             });
         } catch (Exception ignored) {
@@ -255,8 +274,8 @@ final class WaypointStoragePaths {
             Files.createDirectories(dstDir);
         } catch (IOException ignored) {
         }
-        try {
-            Files.walk(srcDir).forEach(p -> {
+        try (Stream<Path> walk = Files.walk(srcDir)) {
+            walk.forEach(p -> {
                 try {
                     Path rel = srcDir.relativize(p);
                     Path dst = dstDir.resolve(rel);
