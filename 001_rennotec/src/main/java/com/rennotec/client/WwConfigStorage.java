@@ -631,9 +631,9 @@ public class WwConfigStorage {
             cfg.hopliteEnabled = true;
             shouldSave = true;
         }
-        // A stored fillOpacityPercent of exactly 25 is rewritten to 10 on every load, the same as
-        // an absent key.
-        if (!obj.has("fillOpacityPercent") || cfg.fillOpacityPercent == 25) {
+        // In a config saved before saveMigrationVersion 1, a stored fillOpacityPercent of exactly
+        // 25 is rewritten to 10, the same as an absent key.
+        if (!obj.has("fillOpacityPercent") || (cfg.fillOpacityPercent == 25 && cfg.saveMigrationVersion < 1)) {
             cfg.fillOpacityPercent = 10;
             shouldSave = true;
         }
