@@ -322,6 +322,9 @@ public final class CustomIcons {
                     default -> { /* other disposal methods: leave canvas as base for next composite */ }
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            closeEntry(new Entry(frames, 0L));
+            throw e;
         } finally {
             reader.dispose();
         }
@@ -431,26 +434,27 @@ public final class CustomIcons {
     }
 
     /**
-     * Build a stable {@link Identifier} path from the file name + GIF frame index. Uppercase becomes
-     * lowercase; unsafe chars (including spaces) fall back to underscore. The same filename + frame
+     * Build a stable {@link Identifier} path from the file name + GIF frame index. Any char other
+     * than a-z, 0-9, '-' or '.' (including uppercase, '_' and spaces) becomes '_' plus its four-digit
+     * hex code, so distinct filenames never share a path. The same filename + frame
      * index always resolves to the same identifier.
      */
     private static Identifier idForFilenameAndFrame(String filename, int frameIdx) {
         // The extra 8 characters make room for the "_<frame>" suffix.
         StringBuilder sb = new StringBuilder(filename.length() + 8);
-        String lower = filename.toLowerCase(Locale.ROOT);
-        for (int i = 0; i < lower.length(); i++) {
-            char c = lower.charAt(i);
+        for (int i = 0; i < filename.length(); i++) {
+            char c = filename.charAt(i);
             boolean ok = (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
-                || c == '_' || c == '-' || c == '.' || c == '/';
-            sb.append(ok ? c : '_');
+                || c == '-' || c == '.';
+            if (ok) sb.append(c);
+            else sb.append(String.format(Locale.ROOT, "_%04x", (int) c));
         }
-        // Only an empty filename reaches this, since every input character yields one output
-        // character.
+        // Only an empty filename reaches this, since every input character yields at least one
+        // output character.
         if (sb.length() == 0) sb.append("icon");
         // Frame 0 has no suffix, so a static image and a GIF's first frame use the plain name.
-        // Example: frame 2 of "Spin.gif" becomes "spin.gif_2".
-        if (frameIdx > 0) sb.append('_').append(frameIdx);
+        // Example: frame 2 of "spin.gif" becomes "spin.gif/2".
+        if (frameIdx > 0) sb.append('/').append(frameIdx);
         return CompatId.of(NAMESPACE, sb.toString());
     }
 
