@@ -52,7 +52,7 @@ final class LabelPresetMigration {
                 origin = p.composition;
             }
             p.originComposition = origin != null ? LabelCompositions.deepCopy(origin) : null;
-            changed = true;
+            changed |= origin != null;
         }
         if (p.originGlobals == null) {
             LabelGlobals origin = null;
