@@ -45,7 +45,7 @@ public final class LabelPresetResolver {
 
 	/**
 	 * Globals order here is: received, then special (only if the waypoint has no own globals),
-	 * then source preset, then the waypoint's own, then the type default. Without globals it uses
+	 * then the waypoint's own, then source preset, then the type default. Without globals it uses
 	 * config values, and only globals supply anchors.
 	 */
 	static LabelPresetStore.CurveParams effectiveCurveFor(Waypoint waypoint, ModConfig cfg) {
@@ -56,11 +56,11 @@ public final class LabelPresetResolver {
 				&& (waypoint == null || !waypoint.hasLabelGlobals())) {
 			g = special.labelGlobals;
 		}
-		if (g == null && waypoint != null && waypoint.hasSourcePresetId()) {
-			g = LabelPresetStore.getGlobalsForPresetId(waypoint.getSourcePresetId());
-		}
 		if (g == null && waypoint != null && waypoint.hasLabelGlobals()) {
 			g = waypoint.getLabelGlobals();
+		}
+		if (g == null && waypoint != null && waypoint.hasSourcePresetId()) {
+			g = LabelPresetStore.getGlobalsForPresetId(waypoint.getSourcePresetId());
 		}
 		if (g == null) {
 			g = defaultGlobalsForWaypoint(waypoint, cfg);
@@ -142,7 +142,10 @@ public final class LabelPresetResolver {
 			return special.labelGlobals;
 		}
 		if (waypoint != null && waypoint.hasSourcePresetId()) {
-			return LabelPresetStore.getGlobalsForPresetId(waypoint.getSourcePresetId());
+			LabelGlobals preset = LabelPresetStore.getGlobalsForPresetId(waypoint.getSourcePresetId());
+			if (preset != null) {
+				return preset;
+			}
 		}
 		ModConfig cfg = WaypointsClient.getConfig();
 		LabelGlobals defaultPresetGlobals = defaultGlobalsForWaypoint(waypoint, cfg);
