@@ -13,6 +13,7 @@ import com.rennotec.client.label.compose.LabelCompositions;
 import java.io.BufferedReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -105,12 +106,24 @@ public final class LabelPresetStore {
                 // rennotec_label_presets.json.bak. A failure while reading the backup is
                 // dropped, so the steps below still run.
                 Path bak = readPath.resolveSibling(readPath.getFileName().toString() + ".bak");
+                boolean restoredFromBackup = false;
                 if (Files.exists(bak)) {
                     try (BufferedReader r = Files.newBufferedReader(bak)) {
                         JsonElement root = GSON.fromJson(r, JsonElement.class);
-                        if (root != null && root.isJsonObject())
+                        if (root != null && root.isJsonObject()) {
                             LabelPresetJsonCodec.read(root.getAsJsonObject(), GSON, MY_PRESETS, FORMAT_VERSION, LOGGER);
+                            restoredFromBackup = true;
+                        }
                     } catch (Exception ignored) {}
+                }
+                if (!restoredFromBackup) {
+                    // Keep a copy of the unreadable file so the next save does not replace the only copy.
+                    try {
+                        Files.copy(readPath, readPath.resolveSibling(readPath.getFileName().toString() + ".unreadable"),
+                                StandardCopyOption.REPLACE_EXISTING);
+                    } catch (Exception copyError) {
+                        LOGGER.warn("Failed to keep a copy of label presets file {}", readPath, copyError);
+                    }
                 }
             }
         }
