@@ -230,6 +230,6 @@ public final class ClientMessageScreen extends ScaledModalScreen {
 		super.removed();
 		// Closing without acknowledging keeps the message for later instead of dropping it.
 		if (!this.acknowledged) ClientMessageService.get().defer(this.message);
-		if (this.onDismissed != null) this.onDismissed.run();
+		if (!this.acknowledged && this.onDismissed != null) this.onDismissed.run();
 	}
 }
