@@ -397,9 +397,10 @@ public final class CustomIconPickerScreen extends CompatScreen {
                 init();
                 return true;
             }
-            // A left click outside the zoom items closes the menu but still goes on to be handled
-            // as a normal click.
+            // A left click outside the zoom items closes the menu and, unless it is a single click
+            // on the zoom button, still goes on to be handled as a normal click.
             zoomMenuOpen = false;
+            if (!doubleClick && isOverZoomButton(event.x(), event.y())) return true;
         }
         if (SdlInputCompat.legacyMouseButton(event) == 0 && isOverZoomButton(event.x(), event.y())) {
             // Double-clicking the zoom button resets to 100%; a single click toggles the preset
