@@ -143,6 +143,7 @@ public final class DefaultsTypeScreen extends CompatScreen {
             boolean on = cfg != null && cfg.clumpEditDefault;
             clumpEditDefault = Button.builder(Component.literal(onOff("Edit clumps by default", on)), b -> {
                 ModConfig c = WaypointsClient.getConfig();
+                if (c == null) return;
                 c.clumpEditDefault = !c.clumpEditDefault;
                 b.setMessage(Component.literal(onOff("Edit clumps by default", c.clumpEditDefault)));
                 WaypointsClient.saveConfig();
