@@ -151,9 +151,9 @@ public final class GlassyRangeSlider extends class_339 {
         int ex = this.handleXForValue(this.getEnd());
         double ds = Math.abs((double)mouseX - (double)sx);
         double de = Math.abs((double)mouseX - (double)ex);
-        // On a tie, such as both handles on one pixel, a click at or right of start takes START
-        // and a click left of it takes END.
-        if (ds == de) return mouseX >= (double)sx ? Handle.START : Handle.END;
+        // On a tie, such as both handles on one pixel, a click at or right of start takes END
+        // and a click left of it takes START.
+        if (ds == de) return mouseX >= (double)sx ? Handle.END : Handle.START;
         return ds < de ? Handle.START : Handle.END;
     }
 
