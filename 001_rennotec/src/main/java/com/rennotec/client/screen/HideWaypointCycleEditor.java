@@ -696,9 +696,10 @@ final class HideWaypointCycleEditor extends CompatAbstractWidget {
         // last slot otherwise. The result is never below 1, so nothing moves before block 0.
         int target = cycle.length - 1;
         for (int i = 1; i < cycle.length; i++) {
+            if (i == draggingIndex) continue;
             int center = blockX[i] + blockW[i] / 2;
             if (mx < center) {
-                target = i;
+                target = (draggingIndex > 0 && i > draggingIndex) ? i - 1 : i;
                 break;
             }
         }
@@ -740,12 +741,12 @@ final class HideWaypointCycleEditor extends CompatAbstractWidget {
         addX = getX() + getWidth() - BUTTON_W - EDGE_PAD;
 
         // Example: x = 0, width = 400, 3 blocks. addX = 370, repeatX = 344 and startX = 6.
-        // available = 344 - 6 - 8 - 2*26 = 278, so bw = 278 / 3 = 92, clamped to 58..118. Blocks
+        // available = 344 - 6 - 8 - 2*26 = 278, so bw = 278 / 3 = 92, capped at 118. Blocks
         // then start at 6, 124 and 242, a stride of 92 + 18 + 8.
         int repeatX = addX - INDICATOR_W - GAP;
         int startX = getX() + EDGE_PAD;
-        int available = Math.max(80, repeatX - startX - GAP - Math.max(0, count - 1) * 26);
-        int bw = Mth.clamp(available / Math.max(1, count), 58, 118);
+        int available = Math.max(0, repeatX - startX - GAP - Math.max(0, count - 1) * 26);
+        int bw = Math.min(118, available / Math.max(1, count));
         for (int i = 0; i < count; i++) {
             blockX[i] = startX + i * (bw + INDICATOR_W + GAP);
             blockW[i] = bw;
