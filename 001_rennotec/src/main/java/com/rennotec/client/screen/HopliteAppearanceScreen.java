@@ -350,7 +350,7 @@ public final class HopliteAppearanceScreen extends CompatScreen {
             float defLabelEnd = kind == Kind.SUPPLY_DROP ? 10.0f : 1.5f;
 
             var labelFadeSlider = new UiRangeSlider(0, 0, 10, rowH,
-                    0.0f, 10.0f, 0.1f, 2.0f,
+                    0.0f, Math.max(10.0f, defLabelStart), 0.1f, 2.0f,
                     () -> a.labelFadeStartBlocks != null ? a.labelFadeStartBlocks : defLabelStart,
                     () -> a.labelFadeEndBlocks != null ? a.labelFadeEndBlocks : defLabelEnd,
                     (start, end) -> {
