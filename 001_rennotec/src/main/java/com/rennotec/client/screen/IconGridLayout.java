@@ -31,8 +31,8 @@ final class IconGridLayout {
                        int visibleRows,
                        int scrollRow) {
         if (cellSize <= 0 || columns <= 0) return -1;
-        int column = (int) ((mouseX - gridX) / cellSize);
-        int row = (int) ((mouseY - gridY) / cellSize);
+        int column = (int) Math.floor((mouseX - gridX) / cellSize);
+        int row = (int) Math.floor((mouseY - gridY) / cellSize);
         if (column < 0 || column >= columns || row < 0 || row >= visibleRows) return -1;
         // Index into the full list, offset by scrolled rows. The caller must check it against the
         // item count.
