@@ -165,6 +165,7 @@ final class ImportExportDataService {
         if (root == null || !root.has("worlds") || !root.get("worlds").isJsonArray()) return false;
         String currentWorldId = WaypointsClient.getCurrentWorldId();
         boolean touchedCurrent = false;
+        boolean writeFailed = false;
 
         JsonArray worlds = root.getAsJsonArray("worlds");
         for (JsonElement wEl : worlds) {
@@ -199,6 +200,7 @@ final class ImportExportDataService {
                     backupIfExists(savePath);
                     Files.writeString(savePath, GSON.toJson(normalized));
                 } catch (Exception e) {
+                    writeFailed = true;
                 }
             }
             // Only the current world triggers a reload. Other worlds are written to disk only.
@@ -214,7 +216,7 @@ final class ImportExportDataService {
             } catch (Exception e) {
             }
         }
-        return true;
+        return !writeFailed;
     }
 
     /**
@@ -417,6 +419,7 @@ final class ImportExportDataService {
                 backupIfExists(out);
                 Files.writeString(out, GSON.toJson(existingRoot));
             } catch (Exception e) {
+                importedCount -= importedKept.size();
             }
         }
 
