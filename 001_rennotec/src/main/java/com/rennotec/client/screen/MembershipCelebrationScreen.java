@@ -55,8 +55,9 @@ public final class MembershipCelebrationScreen extends CompatScreen {
                 height - 55,
                 144,
                 22,
-                Component.literal(clock.started() ? "Replay" : "Continue"),
+                Component.literal(!clock.started() ? "Continue" : clock.finished() ? "Replay" : "Playing…"),
                 this::play));
+        play.active = !clock.started() || clock.finished();
     }
 
     /**
