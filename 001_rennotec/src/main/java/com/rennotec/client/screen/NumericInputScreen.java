@@ -161,8 +161,8 @@ public final class NumericInputScreen extends ScaledModalScreen {
 	}
 
 	/**
-	 * Allows an optional leading minus and at most one dot, and needs a digit. "-" or "." alone
-	 * fails; "-.5" and "5." pass. Surrounding spaces are trimmed first.
+	 * Allows an optional leading minus and at most one dot. Partial input such as "-" or "."
+	 * passes so it can be typed; "-.5" and "5." pass. Surrounding spaces are trimmed first.
 	 */
 	public static Predicate<String> floatFilter() {
 		return s -> {
@@ -189,7 +189,8 @@ public final class NumericInputScreen extends ScaledModalScreen {
 					continue;
 				return false;
 			}
-			return seenDigit;
+			// Text without a digit can only be "-", "." or "-.", which are prefixes of valid numbers.
+			return seenDigit || t.length() <= 2;
 		};
 	}
 }
