@@ -75,6 +75,7 @@ final class PartySyncScreen extends ScaledModalScreen {
         // With no party, or a party on another network, only an explanation and Close are shown.
         // The sign-in check and the picker are skipped.
         if (!current.present() || !this.party.onCurrentNetwork()) {
+            this.peopleLayout = null;
             this.resizeCreatePanel();
             this.addHeaderCloseButton();
             this.notice = "Party Folders are generated automatically by Hoplite Party Management.";
@@ -392,6 +393,8 @@ final class PartySyncScreen extends ScaledModalScreen {
             } else {
                 this.restoreInviteFocus = true;
             }
+            // The text and focus set above are kept rather than read back from the old field.
+            this.inviteUsername = null;
             this.refresh();
         });
     }
