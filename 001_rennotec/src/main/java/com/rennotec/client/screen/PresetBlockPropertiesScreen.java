@@ -233,7 +233,8 @@ final class PresetBlockPropertiesScreen extends ScaledModalScreen {
         // Raw fields are copied, including -1 and null, so every target follows the global values
         // exactly where the source does. Block-only presets are left untouched.
         for (LabelPreset target : LabelPresetStore.myPresets()) {
-            if (target == null || LabelPresetStore.isBlockOnlyPreset(target)) {
+            if (target == null || target == source || Objects.equals(source.id, target.id) || LabelPresetStore.isBlockOnlyPreset(target)
+                    || blockPropertiesMatch(source, target)) {
                 continue;
             }
             target.blockRender = source.blockRender;
