@@ -199,6 +199,10 @@ final class PresetDeletionService {
      */
     static void applyDeletion(LabelPreset preset, LabelPreset replacement) {
         if (preset == null || preset.id == null) return;
+        if (replacementPresetsFor(preset).stream().allMatch(LabelPresetStore::isBlockOnlyPreset)) {
+            WaypointsClient.toast("At least one label preset must exist.");
+            return;
+        }
         String replacementId = replacement != null ? replacement.id : "";
         try {
             if (WaypointsClient.waypointManager != null) {
@@ -627,10 +631,21 @@ final class PresetDeletionService {
     }
 
     /**
-     * The written composition is built from the replacement preset plus the carried icon fields,
-     * not from any existing customization. Writing it always marks the label customized.
+     * An existing customized composition keeps its styling and takes the carried icon fields.
+     * Otherwise the written composition is built from the replacement preset plus those fields,
+     * and writing it always marks the label customized.
      */
     static void preserveV10RemappedIconSource(JsonObject label, LabelPreset replacementPreset, IconElement sourceIcon) {
+        JsonObject existing = label != null && label.has("customizations") && label.get("customizations").isJsonObject()
+                ? label.getAsJsonObject("customizations") : null;
+        if (existing != null && existing.has("composition") && existing.get("composition").isJsonObject()) {
+            LabelComposition own = fromJsonElement(existing.get("composition"), LabelComposition.class);
+            own = own != null ? LabelCompositions.migrate(own) : null;
+            if (own == null || own.icon == null || sourceIcon == null) return;
+            copyIconSourceAndSubsource(sourceIcon, own.icon);
+            existing.add("composition", GSON.toJsonTree(own));
+            return;
+        }
         LabelComposition custom = remappedCompositionWithPreservedIcon(replacementPreset, sourceIcon);
         if (label == null || custom == null) return;
         JsonObject customizations = label.has("customizations") && label.get("customizations").isJsonObject()
@@ -641,6 +656,8 @@ final class PresetDeletionService {
     }
 
     static void preserveLegacyRemappedIconSource(JsonObject obj, LabelPreset replacementPreset, IconElement sourceIcon) {
+        // An existing customized composition keeps its styling; its own icon is the carried one.
+        if (obj != null && obj.has("labelComposition") && obj.get("labelComposition").isJsonObject()) return;
         LabelComposition custom = remappedCompositionWithPreservedIcon(replacementPreset, sourceIcon);
         if (obj == null || custom == null) return;
         obj.add("labelComposition", GSON.toJsonTree(custom));
