@@ -694,7 +694,9 @@ public final class PresetLibraryScreen extends PresetLibraryScreenState {
                 myPresetsScroll = UiListViewport.scrollPixelsByWheel(myPresetsScroll, deltaY, 28.0D, maxScroll);
                 draggingPresetId = null;
                 dragMoved = false;
+                String pendingRename = renameBox != null && editingPresetId != null ? renameBox.getValue() : null;
                 init();
+                if (pendingRename != null && renameBox != null) renameBox.setValue(pendingRename);
                 return true;
             }
         }
