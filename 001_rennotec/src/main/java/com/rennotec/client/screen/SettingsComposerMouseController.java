@@ -68,11 +68,11 @@ final class SettingsComposerMouseController {
 			if (SdlInputCompat.legacyMouseButton(scaled) == 0) {
 				if (SettingsComposerContextMenu.handleClick(screen, scaled.x(), scaled.y())) return true;
 				// Badge rect is {x, y, w, h} with inclusive edges, and a width of 0 means no
-				// badge. The check is taken before closing the menu: a click on the badge only
+				// badge. The check is taken before closing the menu: a single click on the badge only
 				// closes the menu, so the zoom menu is not reopened by the badge handler below.
 				boolean overBadge = screen.composerZoomBadgeRect[2] > 0 && scaled.x() >= screen.composerZoomBadgeRect[0] && scaled.x() <= screen.composerZoomBadgeRect[0] + screen.composerZoomBadgeRect[2] && scaled.y() >= screen.composerZoomBadgeRect[1] && scaled.y() <= screen.composerZoomBadgeRect[1] + screen.composerZoomBadgeRect[3];
 				SettingsComposerContextMenu.close(screen);
-				if (overBadge) return true;
+				if (overBadge && !doubleClick) return true;
 			} else SettingsComposerContextMenu.close(screen);
 		}
 
@@ -371,8 +371,8 @@ final class SettingsComposerMouseController {
 		if (screen.page == SettingsScreen.Page.TEMPLATES && screen.templatesImportModalOpen) return true;
 		if (screen.embeddedPresetMouseActive && screen.embeddedPresetLibrary != null) {
 			boolean handled = screen.embeddedPresetLibrary.mouseReleased(scaled);
-			// Only a left release ends the embedded library's ownership of the gesture.
-			if (SdlInputCompat.legacyMouseButton(scaled) == 0) screen.embeddedPresetMouseActive = false;
+			// Any release ends the embedded library's ownership of the gesture.
+			screen.embeddedPresetMouseActive = false;
 			return handled;
 		}
 		if (SettingsNavigationInteractionController.handlePillRelease(screen, scaled)) return true;
