@@ -23,8 +23,6 @@ final class SettingsComposerPresetColorControls {
     static int addControls(SettingsScreen screen, int y, int rowH, int rowGap) {
         LabelPreset preset = currentPreset(screen);
         if (preset == null) return y;
-        // Keeps the first row from starting above the visible viewport.
-        y = firstControlY(y, screen.composerPropsScrollTop);
         ModConfig.DefaultColorRule selected = LabelPresetColorService.normalizedRule(preset);
         UiDropdown<ModConfig.DefaultColorRule> rule = new UiDropdown<>(0, 0, 10, rowH,
                 List.of(ModConfig.DefaultColorRule.RANDOM, ModConfig.DefaultColorRule.FIXED), selected,
