@@ -89,11 +89,15 @@ final class SettingsRowTextRenderer {
         for (RowText row : rows) {
             // The scroll can be fractional, so it is rounded to whole pixels here.
             int yy = (int) Math.round(row.y - scroll);
+            int textW = row.w;
+            if (searchFilterMode && row.boxHeight > 0 && SettingsNavigationModel.sidebarIconForSearchMeta(row.meta) != null) {
+                textW = Math.max(1, row.w - 50);
+            }
             int h = 14;
             int cursorY = yy + 2;
             List<FormattedCharSequence> metaLines = List.of();
             if (row.meta != null && !row.meta.isBlank()) {
-                metaLines = font.split(Component.literal(row.meta), Math.max(1, row.w));
+                metaLines = font.split(Component.literal(row.meta), Math.max(1, textW));
                 int metaCount = Math.max(1, metaLines.size());
                 // Example with 2 meta lines: h = max(14, 2 + 18 + 1) = 21.
                 h = Math.max(h, 2 + metaCount * lineH + Math.max(0, metaCount - 1));
@@ -109,12 +113,15 @@ final class SettingsRowTextRenderer {
             // example: 24 + 9 + 1 = 34.
             int descStartOff = labelY - yy + lineH + 1;
             if (row.description != null && !row.description.isBlank()) {
-                List<FormattedCharSequence> lines = font.split(Component.literal(row.description), Math.max(1, row.w));
+                List<FormattedCharSequence> lines = font.split(Component.literal(row.description), Math.max(1, textW));
                 int n = Math.max(1, lines.size());
                 h = Math.max(h, descStartOff + n * lineH + Math.max(0, n - 1) + 2);
             }
             // Only rows lying entirely above or entirely below the viewport are skipped.
-            if (yy + h < viewportTop || yy > viewportBottom) continue;
+            int bottom = searchFilterMode && row.boxHeight > 0
+                    ? Math.max(yy + h, yy - searchCardTopInset() + Math.max(64, Math.max(row.boxHeight, h)))
+                    : yy + h;
+            if (bottom < viewportTop || yy > viewportBottom) continue;
             renderWrappedRow(
                     guiGraphics,
                     font,
