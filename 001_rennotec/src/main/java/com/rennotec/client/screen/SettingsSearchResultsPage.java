@@ -53,7 +53,7 @@ final class SettingsSearchResultsPage {
             int after = screen.currentBuiltContentBottom(y);
             // The result gap is added only when the page built something. A page with no matches
             // leaves listY where it was.
-            listY = (after > before) ? after + rowGap + screen.searchResultExtraGap() : after;
+            listY = (after > before) ? after + rowGap + screen.searchResultExtraGap() : listY;
         }
 
         screen.searchFilterMode = savedSearchFilterMode;
