@@ -40,7 +40,7 @@ final class SettingsValueUtil {
             if (whole >= 10) return "10K";
             return whole + "." + frac + "K";
         }
-        if (m < 1_000_000) {
+        if (m < 999_500) {
             return ((m + 500) / 1000) + "K";
         }
         int tenths = (m + 50_000) / 100_000;
