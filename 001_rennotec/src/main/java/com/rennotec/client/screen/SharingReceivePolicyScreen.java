@@ -328,9 +328,10 @@ final class SharingReceivePolicyScreen extends ScaledModalScreen {
 
 	private void renderStatus(GuiGraphics graphics) {
 		int y = panelY + panelHeight - 27;
-		// Yellow while working, red while the last save failed, green once saved.
-		int color = busy ? 0xFFFFD479 : dirty ? 0xFFFF8B8B : 0xFF69DB93;
-		Identifier icon = busy || dirty ? INFO_ICON : CHECK_ICON;
+		// Yellow while working, green once saved, red for a failed save or any other message.
+		boolean saved = !dirty && "Changes are saved automatically".equals(status);
+		int color = busy ? 0xFFFFD479 : !saved ? 0xFFFF8B8B : 0xFF69DB93;
+		Identifier icon = busy || !saved ? INFO_ICON : CHECK_ICON;
 		GuiCompat.blit(graphics, icon, panelX + padding, y,
 				0.0F, 0.0F, 16, 16, 16, 16, color);
 		// Reserves 112px for the "Retry save" button when it is shown, otherwise 24px for the icon
