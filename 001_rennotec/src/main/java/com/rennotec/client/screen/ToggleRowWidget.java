@@ -194,7 +194,9 @@ final class ToggleRowWidget extends CompatAbstractWidget {
             String clipped = availableTextWidth > font.width(ellipsis)
                     ? font.plainSubstrByWidth(text.getString(), availableTextWidth - font.width(ellipsis)) + ellipsis
                     : "";
-            text = Component.literal(clipped);
+            text = active
+                    ? Component.literal(clipped)
+                    : Component.literal(clipped).withStyle(ChatFormatting.GRAY);
         }
 
         guiGraphics.drawString(font, text, textX, textY, 0xFFFFFFFF, false);
