@@ -304,7 +304,7 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
         if (describer != null) {
             Font font = Minecraft.getInstance().font;
             for (T option : values) {
-                int iconPadding = hasIcon(option) ? 16 : 0;
+                int iconPadding = previewRenderer != null ? previewW + 6 : hasIcon(option) ? 16 : 0;
                 int lines = font.split(Component.literal(descriptionFor(option)), Math.max(1, getWidth() - 16 - iconPadding)).size();
                 rowH = Math.max(rowH, 12 + font.lineHeight + lines * (font.lineHeight + 2));
             }
@@ -430,7 +430,7 @@ public final class UiDropdown<T> extends CompatAbstractWidget implements Default
         // menuY already includes the current slide offset, so the hit test lines up with what is
         // on screen mid-animation. Example: menuY 100, rowH 14, click at y 120 gives (120 - 103) /
         // 14 = row 1, plus scrollRow.
-        int rowIndex = (int) ((my - menuY - 3.0) / m.rowH);
+        int rowIndex = (int) Math.floor((my - menuY - 3.0) / m.rowH);
         if (rowIndex >= 0 && rowIndex < visible) {
             int idx = m.scrollRow + rowIndex;
             if (idx >= 0 && idx < owner.values.size()) {
