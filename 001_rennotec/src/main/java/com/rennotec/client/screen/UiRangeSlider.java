@@ -197,10 +197,10 @@ public final class UiRangeSlider extends CompatAbstractWidget {
         int ex = handleXForValue(getEnd());
         double ds = Math.abs(mx - sx);
         double de = Math.abs(mx - ex);
-        // Equal distance, e.g. both handles on the same pixel, picks START when the cursor is at
+        // Equal distance, e.g. both handles on the same pixel, picks END when the cursor is at
         // or right of it.
         if (ds == de) {
-            return mx >= sx ? Handle.START : Handle.END;
+            return mx >= sx ? Handle.END : Handle.START;
         }
         return ds < de ? Handle.START : Handle.END;
     }
@@ -476,7 +476,7 @@ public final class UiRangeSlider extends CompatAbstractWidget {
     }
 
     private boolean commitInlineEdit() {
-        if (editingHandle != null) {
+        if (editingHandle != null && !inlineText.equals(valueText(editingHandle))) {
             try {
                 // Unparsable or non-finite text leaves the values unchanged, but the edit still
                 // ends.
