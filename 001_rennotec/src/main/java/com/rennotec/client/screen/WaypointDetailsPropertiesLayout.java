@@ -20,6 +20,7 @@ final class WaypointDetailsPropertiesLayout {
         int safeWidth = Math.max(0, width);
         int cursorY = y;
         int actualGap = Math.max(0, gap);
+        int trailingGap = actualGap;
         boolean hasWidgets = (propertiesHeaderWidget != null && propertiesHeaderWidget.visible)
             || (openClumpToggleButton != null && openClumpToggleButton.visible)
             || (deleteOnArrivalToggleButton != null && deleteOnArrivalToggleButton.visible);
@@ -38,23 +39,26 @@ final class WaypointDetailsPropertiesLayout {
             propertiesHeaderWidget.setX(left);
             propertiesHeaderWidget.setY(cursorY);
             propertiesHeaderWidget.setWidth(safeWidth);
-            cursorY += propertiesHeaderWidget.getHeight() + Math.max(4, actualGap);
+            trailingGap = Math.max(4, actualGap);
+            cursorY += propertiesHeaderWidget.getHeight() + trailingGap;
         }
         if (openClumpToggleButton != null && openClumpToggleButton.visible) {
             openClumpToggleButton.setX(left);
             openClumpToggleButton.setY(cursorY);
             openClumpToggleButton.setWidth(safeWidth);
             cursorY += openClumpToggleButton.getHeight() + actualGap;
+            trailingGap = actualGap;
         }
         if (deleteOnArrivalToggleButton != null && deleteOnArrivalToggleButton.visible) {
             deleteOnArrivalToggleButton.setX(left);
             deleteOnArrivalToggleButton.setY(cursorY);
             deleteOnArrivalToggleButton.setWidth(safeWidth);
             cursorY += deleteOnArrivalToggleButton.getHeight() + actualGap;
+            trailingGap = actualGap;
         }
         // Removes the gap added after the last widget. With y 100, header 20, gap 2 and one 20px
         // toggle, the cursor reaches 146 and 144 is returned.
-        return Math.max(y, cursorY - actualGap);
+        return Math.max(y, cursorY - trailingGap);
     }
 
     private static void positionAtTop(AbstractWidget widget, int left, int y, int width) {
