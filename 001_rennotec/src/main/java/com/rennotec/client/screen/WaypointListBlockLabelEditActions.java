@@ -261,7 +261,7 @@ final class WaypointListBlockLabelEditActions {
             end = tmp;
         }
 
-        // Within 0.05 blocks of the anchor's defaults, the override is cleared instead of stored,
+        // Within 0.05 blocks of the defaults (each waypoint's own in bulk), the override is cleared instead of stored,
         // so the waypoint falls back to the defaults.
         float defStart = defaultLabelFadeStartForSelected(screen);
         float defEnd = defaultLabelFadeEndForSelected(screen);
@@ -280,7 +280,9 @@ final class WaypointListBlockLabelEditActions {
                 if (waypoint == null || waypoint.getType() == Waypoint.Type.GROUP || waypoint.getType() == Waypoint.Type.FOLDER) {
                     continue;
                 }
-                if (matchesDefault) {
+                float wpDefStart = waypoint.isAutoSupplyDrop() ? 15.0f : waypoint.isDeathWaypoint() ? 7.5f : globalLabelFadeStart();
+                float wpDefEnd = waypoint.isAutoSupplyDrop() ? 10.0f : waypoint.isDeathWaypoint() ? 5.0f : globalLabelFadeEnd();
+                if (Math.abs(start - wpDefStart) < 0.05f && Math.abs(end - wpDefEnd) < 0.05f) {
                     waypoint.clearLabelFadeRangeOverride();
                 } else {
                     waypoint.setLabelFadeRangeOverride(start, end);
