@@ -44,7 +44,7 @@ final class WaypointListContextMenu {
 		if (mouseX < x || mouseX > x + width || mouseY < y || mouseY > y + height) {
 			return false;
 		}
-		int row = (int) ((mouseY - y - contextPad) / contextRowHeight);
+		int row = (int) Math.floor((mouseY - y - contextPad) / contextRowHeight);
 		// A click inside the menu but outside any row is still consumed, so it doesn't reach the
 		// list below.
 		if (row < 0 || row >= actions.size()) {
