@@ -254,6 +254,9 @@ final class WaypointListCreateActions {
                 }
             }
             applyCommonTypeDefaultOverrides(created, d, cfg);
+            applyLabelFadeRangeDefaultOverride(created, d,
+                WaypointListBlockLabelEditActions.globalLabelFadeStart(),
+                WaypointListBlockLabelEditActions.globalLabelFadeEnd());
             // Display mode is set again here because the preset and the type overrides applied
             // above run after the first setDisplayMode.
             created.setDisplayMode(dm);
