@@ -113,6 +113,7 @@ final class WaypointListFoldAnimationModel {
                 if (Boolean.FALSE.equals(open)) {
                     foldedGroupIds.add(id);
                     closingGroupIds.remove(id);
+                    persistFoldedGroups.run();
                 }
                 groupAnimProgress.remove(id);
             }
