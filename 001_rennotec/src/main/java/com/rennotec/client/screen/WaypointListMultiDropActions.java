@@ -186,6 +186,7 @@ final class WaypointListMultiDropActions {
         // addMemberToGroup.
         if (!target.groupHeader) {
             reorderGroupEntries(ordered, targetGroupId, target.waypoint.getId(), dropAfter);
+            changed = true;
         }
         return changed;
     }
@@ -219,6 +220,7 @@ final class WaypointListMultiDropActions {
         // target.
         if (!target.folderHeader) {
             reorderFolderEntries(ordered, targetFolderId, target.waypoint.getId(), dropAfter);
+            changed = true;
         }
         return changed;
     }
