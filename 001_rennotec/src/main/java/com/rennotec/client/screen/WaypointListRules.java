@@ -49,8 +49,7 @@ final class WaypointListRules {
     }
 
     static boolean isCustomSortOrder(ModConfig cfg) {
-        ModConfig.WaypointMenuSortOrder order = cfg != null ? cfg.waypointMenuSortOrder : null;
-        return order == null || order == ModConfig.WaypointMenuSortOrder.CUSTOM;
+        return currentSortOrder(cfg) == ModConfig.WaypointMenuSortOrder.CUSTOM;
     }
 
     static ModConfig.WaypointMenuSortOrder currentSortOrder(ModConfig cfg) {
