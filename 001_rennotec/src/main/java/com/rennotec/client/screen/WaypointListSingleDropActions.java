@@ -178,12 +178,15 @@ final class WaypointListSingleDropActions {
 
         // Outside any folder, the dragged folder leaves its current folder and is placed among
         // top-level entries.
+        boolean changed = false;
         if (context.draggedFolderId != null) {
             WaypointsClient.waypointManager.removeWaypointFromFolder(context.draggedWaypoint.getId());
+            changed = true;
         }
-        return dropAfter
+        return (dropAfter
                 ? WaypointsClient.waypointManager.moveWaypointAfter(context.draggedWaypoint.getId(), anchorId)
-                : WaypointsClient.waypointManager.moveWaypointBefore(context.draggedWaypoint.getId(), anchorId);
+                : WaypointsClient.waypointManager.moveWaypointBefore(context.draggedWaypoint.getId(), anchorId))
+                || changed;
     }
 
     static boolean dropGroupIntoFolder(WaypointListScreen screen, SingleDropContext context,
