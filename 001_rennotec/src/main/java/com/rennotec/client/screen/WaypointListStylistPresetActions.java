@@ -55,7 +55,7 @@ final class WaypointListStylistPresetActions {
     static void copyDraftStylistWaypoint(WaypointListScreen s, Waypoint template) {
         if (template == null) return;
         if (template.getLabelComposition() != null) s.createDraftComposition = LabelCompositions.deepCopy(template.getLabelComposition());
-        if (template.getLabelGlobals() != null) s.createDraftGlobals = LabelGlobals.copy(template.getLabelGlobals());
+        s.createDraftGlobals = template.getLabelGlobals() != null ? LabelGlobals.copy(template.getLabelGlobals()) : null;
         com.rennotec.client.label.preset.LabelPreset sourcePreset = template.hasSourcePresetId()
                 ? LabelPresetStore.findById(template.getSourcePresetId()) : null;
         // With no resolvable source preset, any copied composition or globals counts as a touched
