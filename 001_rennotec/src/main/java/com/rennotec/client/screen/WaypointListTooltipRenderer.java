@@ -136,6 +136,12 @@ final class WaypointListTooltipRenderer {
                     tooltipMouseX, tooltipMouseY);
             return;
         }
+        if (throughWallsRow != null && throughWallsRow.visible && throughWallsRow.isHovered()) {
+            GuiCompat.tooltip(guiGraphics,
+                    Component.literal("Render Through Walls: only affects block rendering."),
+                    tooltipMouseX, tooltipMouseY);
+            return;
+        }
         if (labelTypeDropdown != null && labelTypeDropdown.visible && labelTypeDropdown.isHovered()) {
             GuiCompat.tooltip(guiGraphics,
                     Component.literal("Label Type: Initial, Text, or Icon."),
