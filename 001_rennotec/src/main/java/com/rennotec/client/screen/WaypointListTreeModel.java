@@ -25,6 +25,7 @@ final class WaypointListTreeModel {
     private final Set<String> closingGroupIds;
     private final Set<String> closingFolderIds;
     private final double[] clumpAverage;
+    private final Set<String> visitingGroups = new HashSet<>();
 
     private WaypointListTreeModel(
             WaypointManager manager,
@@ -697,7 +698,7 @@ final class WaypointListTreeModel {
             return;
         }
         Waypoint group = manager.getById(groupId);
-        if (group == null || group.getType() != Waypoint.Type.GROUP) {
+        if (group == null || group.getType() != Waypoint.Type.GROUP || visitingGroups.contains(groupId)) {
             return;
         }
 
@@ -721,6 +722,7 @@ final class WaypointListTreeModel {
             return;
         }
 
+        visitingGroups.add(groupId);
         List<Waypoint> members = manager.getGroupMembers(groupId);
         if (proximitySort || alphabeticalSort) {
             List<Waypoint> visibleMembers = new ArrayList<>();
@@ -765,5 +767,6 @@ final class WaypointListTreeModel {
                 out.add(new ListEntry(member, groupId, folderId, baseIndent + 1, false, false));
             }
         }
+        visitingGroups.remove(groupId);
     }
 }
