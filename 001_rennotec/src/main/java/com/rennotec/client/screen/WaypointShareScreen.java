@@ -417,6 +417,8 @@ final class WaypointShareScreen extends ScaledModalScreen {
                 availableInvites.remove(target); inviteUsernameValue = "";
                 restoreInviteFocus = false; peopleLoaded = false; page = 0;
             } else restoreInviteFocus = true;
+            // Dropped here so the next rebuild keeps the value and focus chosen above.
+            inviteUsername = null;
             refresh();
         });
     }
