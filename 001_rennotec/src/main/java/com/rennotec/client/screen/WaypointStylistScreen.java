@@ -401,6 +401,7 @@ public final class WaypointStylistScreen extends CompatScreen {
             this.cfg.labelTextShadow = next;
             b.setMessage(onOffLabel("Text Shadow", next));
             saveAfterChange();
+            reopenStylist();
         }).bounds(x, y, w, h).build();
         this.addRenderableWidget(shadow);
         registerLeftScrollWidget(shadow);
@@ -808,7 +809,7 @@ public final class WaypointStylistScreen extends CompatScreen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = SdlInputCompat.legacyMouseButton(event);
-        if (button == 0) {
+        if (button == 0 && isMouseOverLeftPanel(mouseX, mouseY)) {
             // The square is tested before the hue bar. A left press on either one starts a drag
             // and updates the color at once.
             if (hitSv(mouseX, mouseY)) {
