@@ -20,7 +20,7 @@ final class WaypointUndoStackModel {
             return;
         }
         undoStack.push(state);
-        while (undoStack.size() > limit) {
+        while (undoStack.size() > Math.max(limit, 0)) {
             undoStack.removeLast();
         }
         redoStack.clear();
@@ -63,7 +63,7 @@ final class WaypointUndoStackModel {
         }
         // Trimmed the same way as push, since redo grows the undo stack.
         undoStack.push(current);
-        while (undoStack.size() > limit) {
+        while (undoStack.size() > Math.max(limit, 0)) {
             undoStack.removeLast();
         }
         return redoStack.pop();
