@@ -1025,6 +1025,7 @@ public final class WwImportExportScreen extends class_437 {
 
         String currentWorldId = rennoTecClient.getCurrentWorldId();
         boolean touchedCurrent = false;
+        boolean failed = false;
 
         JsonArray worlds = root.getAsJsonArray("worlds");
         for (JsonElement wEl : worlds) {
@@ -1051,7 +1052,8 @@ public final class WwImportExportScreen extends class_437 {
                     Files.createDirectories(path.getParent());
                     backupIfExists(path);
                     Files.writeString(path, GSON.toJson(normalized));
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    failed = true;
                 }
             }
 
@@ -1071,7 +1073,7 @@ public final class WwImportExportScreen extends class_437 {
             }
         }
 
-        return true;
+        return !failed;
     }
 
     /**
@@ -1089,6 +1091,7 @@ public final class WwImportExportScreen extends class_437 {
         JsonObject dims = world.getAsJsonObject("dimensions");
 
         int imported = 0;
+        boolean failed = false;
         for (String rawDimId : dimensionIds(dims)) {
             String dimId = canonicalizeDimensionId(rawDimId);
             JsonElement dimEl = dims.get(rawDimId);
@@ -1103,7 +1106,8 @@ public final class WwImportExportScreen extends class_437 {
                 Files.createDirectories(path.getParent());
                 backupIfExists(path);
                 Files.writeString(path, GSON.toJson(normalized));
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                failed = true;
             }
         }
 
@@ -1113,7 +1117,7 @@ public final class WwImportExportScreen extends class_437 {
         } catch (Exception ignored) {
         }
 
-        return imported;
+        return failed ? -1 : imported;
     }
 
     /**
@@ -1160,6 +1164,7 @@ public final class WwImportExportScreen extends class_437 {
         JsonObject dims = world.getAsJsonObject("dimensions");
 
         int importedCount = 0;
+        boolean failed = false;
         for (String rawDimId : dimensionIds(dims)) {
             String dimId = canonicalizeDimensionId(rawDimId);
 
@@ -1311,7 +1316,8 @@ public final class WwImportExportScreen extends class_437 {
                 // There is only one backup level: the .bak sibling is replaced on every write.
                 backupIfExists(out);
                 Files.writeString(out, GSON.toJson(existingRoot));
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                failed = true;
             }
         }
 
@@ -1323,7 +1329,7 @@ public final class WwImportExportScreen extends class_437 {
         } catch (Exception ignored) {
         }
 
-        return importedCount;
+        return failed ? -1 : importedCount;
     }
 
     /**
