@@ -57,6 +57,7 @@ public final class XaeroImportScreen extends CompatScreen {
 
 	private XaeroWaypointImporter.ScanResult scan;
 	private boolean scanning;
+	private boolean scanAttempted;
 	private String status;
 
 	private ImportSource importSource = ImportSource.CURRENT_WORLD;
@@ -460,7 +461,7 @@ public final class XaeroImportScreen extends CompatScreen {
 
 	private void refreshScanState() {
 		// Scans automatically only the first time. Rebuilds after a scan reuse the stored result.
-		if (scan == null && !scanning) {
+		if (scan == null && !scanning && !scanAttempted) {
 			startScan();
 		} else {
 			rebuildProfiles();
@@ -480,6 +481,7 @@ public final class XaeroImportScreen extends CompatScreen {
 
 		Path mcDir = mc.gameDirectory.toPath();
 		scanning = true;
+		scanAttempted = true;
 		status = "Scanning Xaero minimap folders...";
 		scan = null;
 		profiles = List.of();
@@ -616,6 +618,13 @@ public final class XaeroImportScreen extends CompatScreen {
 					+ " | Failed lines: " + res.failedLines();
 				WaypointsClient.toast("Xaero import complete: " + res.imported() + " imported");
 			});
+		}).exceptionally(ex -> {
+			Minecraft.getInstance().execute(() -> {
+				scanning = false;
+				normalizeSelection();
+				status = "Import failed";
+			});
+			return null;
 		});
 	}
 
