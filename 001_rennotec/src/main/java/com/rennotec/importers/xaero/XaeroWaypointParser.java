@@ -108,6 +108,10 @@ final class XaeroWaypointParser {
         if (name.isEmpty()) {
             return null;
         }
+        // A minimap line that the pattern rejected has no usable coordinates.
+        if ("waypoint".equalsIgnoreCase(name) && parts.length >= 6) {
+            return null;
+        }
         List<Integer> ints = new ArrayList<>(4);
         for (int i = 1; i < parts.length; i++) {
             Integer v = tryParseInt(parts[i]);
