@@ -278,6 +278,8 @@ final class ShapeMaskRenderer {
         // Close failures are swallowed so that eviction always completes.
         try {
             tex.texture.close();
+            Minecraft mc = Minecraft.getInstance();
+            if (mc != null && mc.getTextureManager() != null) mc.getTextureManager().release(tex.id);
         } catch (Throwable ignored) {
         }
     }
