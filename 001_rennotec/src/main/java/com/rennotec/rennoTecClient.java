@@ -586,7 +586,6 @@ public class rennoTecClient implements ClientModInitializer {
                                 return 1;
                             })
                         )
-                    )
                     .then(ClientCommandManager.argument("y", IntegerArgumentType.integer())
                         .then(ClientCommandManager.argument("z", IntegerArgumentType.integer())
                             .executes(ctx -> {
@@ -623,6 +622,7 @@ public class rennoTecClient implements ClientModInitializer {
                                 return 1;
                             })
                         )
+                    )
                     )
             );
         });
@@ -997,7 +997,7 @@ public class rennoTecClient implements ClientModInitializer {
             lastPlayerDead = false;
             lastDeathScreenOpen = false;
             lastAlivePos = null;
-            lastRecordedDeathLocation = null;
+            lastRecordedDeathLocation = (client.player != null) ? client.player.getLastDeathLocation().orElse(null) : null;
             WaypointStorage.LoadResult loaded = WaypointStorage.load(currentWorldId, WaypointStorage.DimensionKey.fromId(currentDimensionId));
             waypointManager.replaceAll(loaded.waypoints(), loaded.trapsById(), loaded.clumpsById(), loaded.groupsById());
             LOGGER.debug("Loaded {} waypoints for world {}", loaded.waypoints().size(), currentWorldId);
@@ -2206,7 +2206,7 @@ private static String resolveWorldId(Minecraft client) {
 
         String plain = message.getString().trim();
 
-        ParsedCoords coords = findCoordsInText(plain);
+        ParsedCoords coords = findCoordsInTextOrNull(plain);
 
         WwConfig cfg = getConfig();
         boolean autoSupply = (cfg != null && cfg.hopliteAutoSupplyDropWaypoints);
@@ -2233,7 +2233,7 @@ private static String resolveWorldId(Minecraft client) {
         if (message == null) return null;
 
         String plain = message.getString();
-        ParsedCoords coords = findCoordsInText(plain);
+        ParsedCoords coords = findCoordsInTextOrNull(plain);
         if (coords == null) {
             return message;
         }
@@ -2248,8 +2248,8 @@ private static String resolveWorldId(Minecraft client) {
         HoverEvent hover = new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal("Click to create a waypoint"));
 
         // Clamped to the message length. An empty range leaves the message as is.
-        int start = Math.max(0, Math.min(coords.start, plain.length()));
-        int end = Math.max(start, Math.min(coords.end, plain.length()));
+        int start = Math.max(0, Math.min(rawIndexOf(plain, coords.start), plain.length()));
+        int end = Math.max(start, Math.min(rawIndexOf(plain, coords.end), plain.length()));
 
         if (start == end) return message;
 
@@ -2391,6 +2391,32 @@ private static String resolveWorldId(Minecraft client) {
         }
 
         return null;
+    }
+
+    /**
+     * Same as findCoordsInText, but numbers beyond int range give null instead of throwing.
+     */
+    private static ParsedCoords findCoordsInTextOrNull(String raw) {
+        try {
+            return findCoordsInText(raw);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Maps an index in the trimmed, code-stripped text back to the same place in raw.
+     */
+    private static int rawIndexOf(String raw, int strippedIndex) {
+        String trimmed = raw.trim();
+        int index = raw.indexOf(trimmed) + strippedIndex;
+        Matcher codes = Pattern.compile("§.").matcher(trimmed);
+        int removed = 0;
+        while (codes.find() && codes.start() - removed <= strippedIndex) {
+            index += codes.end() - codes.start();
+            removed += codes.end() - codes.start();
+        }
+        return index;
     }
 
     /**
