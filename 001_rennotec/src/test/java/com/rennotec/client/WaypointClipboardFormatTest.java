@@ -47,6 +47,20 @@ class WaypointClipboardFormatTest {
     }
 
     @Test
+    void aCopiedGroupKeepsItsCollapseDistance() {
+        WaypointManager manager = new WaypointManager();
+        Waypoint group = manager.createGroup("Base", List.of(
+                manager.createWaypoint(new BlockPos(0, 64, 0), "A", 0xFF0000, null, false, Waypoint.Type.NORMAL),
+                manager.createWaypoint(new BlockPos(4, 64, 0), "B", 0xFF0000, null, false, Waypoint.Type.NORMAL)));
+        group.setGroupCollapseDistanceOverride(48.0f);
+
+        WaypointClipboard.Parsed parsed = WaypointClipboard.parse(WaypointClipboardSelectionService.buildPayload(List.of(group),
+                manager.getInternal(), manager.getClumpsByIdInternal(), manager.getGroupsByIdInternal(), manager.getFoldersByIdInternal()).json());
+        Waypoint copy = parsed.waypoints().stream().filter(w -> w.getType() == Waypoint.Type.GROUP).findFirst().orElseThrow();
+        assertEquals(48.0f, copy.getGroupCollapseDistanceOverride());
+    }
+
+    @Test
     void foreignJsonIsNotAClipboardPayload() {
         assertNull(WaypointClipboard.parse("{\"format\":\"other\",\"waypoints\":[{\"id\":\"a\"}]}"));
         assertNull(WaypointClipboard.parse("{\"format\":\"" + WaypointClipboard.FORMAT_ID + "\"}"));
