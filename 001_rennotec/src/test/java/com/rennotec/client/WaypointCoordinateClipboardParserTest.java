@@ -14,6 +14,7 @@ class WaypointCoordinateClipboardParserTest {
         assertEquals("Base", parsed.namePrefix());
         assertEquals(new BlockPos(-1, 2, 3), WaypointCoordinateClipboardParser.parse("-1/2|+3").position());
         assertEquals("Spawn", WaypointCoordinateClipboardParser.parse("Spawn - (1 2 3)").namePrefix());
+        assertNull(WaypointCoordinateClipboardParser.parse("Base: 100.5, 64, -200"));
     }
 
     @Test
