@@ -57,9 +57,9 @@ final class ConfigLegacyMigration {
             cfg.hopliteEnabled = true;
             shouldSave = true;
         }
-        // A stored 25 is treated as the old default and replaced by 10, so 25 cannot persist
-        // across loads.
-        if (!obj.has("fillOpacityPercent") || cfg.fillOpacityPercent == 25) {
+        // In a config saved before saveMigrationVersion 1, a stored 25 is treated as the old
+        // default and replaced by 10.
+        if (!obj.has("fillOpacityPercent") || (cfg.fillOpacityPercent == 25 && cfg.saveMigrationVersion < 1)) {
             cfg.fillOpacityPercent = 10;
             shouldSave = true;
         }
