@@ -409,8 +409,10 @@ public final class IconPickerScreen extends CompatScreen {
 				zoomMenuOpen = false;
 				return true;
 			}
-			// A click outside the zoom dropdown closes it but still goes on to be handled below.
+			// A click outside the zoom dropdown closes it and, unless it is a single click on the
+			// zoom button, still goes on to be handled below.
 			zoomMenuOpen = false;
+			if (!doubleClick && isOverZoomButton(e.x(), e.y())) return true;
 		}
 		// The zoom button is handled here, before super, so its own toggle action does not fire a
 		// second time. A double click resets zoom to 100%.
