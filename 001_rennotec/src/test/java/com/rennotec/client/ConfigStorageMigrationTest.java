@@ -50,6 +50,14 @@ class ConfigStorageMigrationTest {
     }
 
     @Test
+    void aChosenFillOpacityOf25SurvivesARestart() {
+        ModConfig cfg = ConfigStorage.load();
+        cfg.fillOpacityPercent = 25;
+        ConfigStorage.save(cfg);
+        assertEquals(25, ConfigStorage.load().fillOpacityPercent);
+    }
+
+    @Test
     void aFileFromBeforeTheExtrasSwitchTurnsExtrasOnOnlyWhenAnExtraWasSet() throws Exception {
         Files.createDirectories(ConfigStorage.getPath().getParent());
         Files.writeString(ConfigStorage.getPath(), "{\"nickHider\":true}");
