@@ -245,6 +245,7 @@ final class ImportExportDataService {
                 backupIfExists(savePath);
                 Files.writeString(savePath, GSON.toJson(normalized));
             } catch (Exception e) {
+                imported -= normalized.getAsJsonArray("waypoints").size();
             }
         }
         // Reload first so the active dimension reflects the rewritten files, then save the
