@@ -291,7 +291,8 @@ final class PresetLibraryBlockPropertiesModal {
 			return;
 		}
 		for (LabelPreset target : LabelPresetStore.myPresets()) {
-			if (target == null || LabelPresetStore.isBlockOnlyPreset(target)) {
+			if (target == null || target == source || Objects.equals(source.id, target.id) || LabelPresetStore.isBlockOnlyPreset(target)
+					|| blockPropertiesMatch(source, target)) {
 				continue;
 			}
 			target.blockRender = source.blockRender;
