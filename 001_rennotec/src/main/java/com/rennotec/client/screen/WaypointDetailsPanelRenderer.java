@@ -244,7 +244,7 @@ final class WaypointDetailsPanelRenderer {
             direct.drawString(font, label, textX, textY, 0xFFFFFFFF, false);
         } else if (maxTextWidth > font.width("...")) {
             String trimmed = font.plainSubstrByWidth(label.getString(), maxTextWidth - font.width("...")) + "...";
-            direct.drawString(font, Component.literal(trimmed), textX, textY, 0xFFFFFFFF, false);
+            direct.drawString(font, Component.literal(trimmed).withStyle(label.getStyle()), textX, textY, 0xFFFFFFFF, false);
         }
     }
 
