@@ -49,9 +49,9 @@ final class SettingsComposerContextMenu {
     static boolean click(boolean active, List<ComposerContextAction> actions, Font font, int x, int y, double mouseX, double mouseY) {
         if (!active || actions.isEmpty()) return false;
         if (!contains(active, actions, font, x, y, mouseX, mouseY)) return false;
-        // The int cast truncates toward zero, so a click in the top padding maps to row 0. A click
-        // in the bottom padding gives idx equal to size, so nothing runs.
-        int idx = (int) ((mouseY - y - PAD) / ROW_H);
+        // A click in the top padding gives idx -1 and one in the bottom padding gives idx equal to
+        // size, so nothing runs.
+        int idx = (int) Math.floor((mouseY - y - PAD) / ROW_H);
         if (idx >= 0 && idx < actions.size()) {
             ComposerContextAction a = actions.get(idx);
             // Disabled rows and entries with no action still consume the click but do nothing.
