@@ -21,4 +21,9 @@ class XaeroWaypointParserTest {
     void rejectsLineWithNonNumericCoordinate() {
         assertNull(XaeroWaypointParser.parseLine("waypoint:Broken:B:x:64:z:0:false"));
     }
+
+    @Test
+    void rejectsLineWithPlaceholderHeight() {
+        assertNull(XaeroWaypointParser.parseLine("waypoint:Cave:C:10:~:-5:12:false:0:gui.xaero_default:false:0:0:false"));
+    }
 }
