@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 40: all worlds exported to the clipboard in one game folder and imported in a fresh one come back under their
+ * All worlds exported to the clipboard in one game folder and imported in a fresh one come back under their
  * kind and name: the current world reloads, and joining the other shows its waypoints. The export is played by a
  * second game process (one session per JVM), whose printed clipboard the session sets.
  */

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 20: /wwp_add autopick creates the Hoplite auto-pick test waypoint at the player. */
+/** /wwp_add autopick creates the Hoplite auto-pick test waypoint at the player. */
 class AutoPickCommandStartTest {
     @Test
     void theCommandCreatesTheTestWaypoint() throws Exception {

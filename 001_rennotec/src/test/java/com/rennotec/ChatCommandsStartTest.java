@@ -9,7 +9,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 18, 20, 21, 22 and 23: the mod's chat commands, typed in the chat of a singleplayer world (no /dev here). */
+/** The mod's chat commands, typed in the chat of a singleplayer world (no /dev here). */
 class ChatCommandsStartTest {
     private static StartHarness.Session session;
 

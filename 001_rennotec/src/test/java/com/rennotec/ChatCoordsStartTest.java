@@ -10,7 +10,7 @@ import java.util.Optional;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 19: coordinates in a received system or player chat line come back clickable, running /wwp_add with them. */
+/** Coordinates in a received system or player chat line come back clickable, running /wwp_add with them. */
 class ChatCoordsStartTest {
     @Test
     void receivedCoordinatesRunWwpAdd() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 25: a waypoint is created through the list's form, the right-click "Create Waypoint" and the "+" menu (the list
+ * A waypoint is created through the list's form, the right-click "Create Waypoint" and the "+" menu (the list
  * opened on the waypoint the player stands on: the popup's close keeps create mode); a click in the context menu's top
  * padding, above "Create Waypoint", creates nothing.
  */

@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 43: an image dropped on the custom icon picker lands in Custom Icons and, picked, becomes the waypoint's icon. */
+/** An image dropped on the custom icon picker lands in Custom Icons and, picked, becomes the waypoint's icon. */
 class CustomIconStartTest {
     @Test
     void aDroppedImageIsKeptAndPicked() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 30: from the Nether the list browses the Overworld and converts a waypoint there into the Nether (x and z
+ * From the Nether the list browses the Overworld and converts a waypoint there into the Nether (x and z
  * divided by 8, rounded down); from the Overworld it browses the Nether and converts one back (times 8).
  */
 class DimensionBrowseStartTest {

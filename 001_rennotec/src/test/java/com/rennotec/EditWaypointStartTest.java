@@ -8,7 +8,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 26: name, coordinates, colour by hex and by the HSV square and hue bar, opacity, icon and lock are edited. */
+/** Name, coordinates, colour by hex and by the HSV square and hue bar, opacity, icon and lock are edited. */
 class EditWaypointStartTest {
     @Test
     void theDetailsPanelEditsTheSelectedWaypoint() throws Exception {

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 56: with the option on (its default on a fresh game folder; only the option gates it, not the extras switch),
+ * With the option on (its default on a fresh game folder; only the option gates it, not the extras switch),
  * an effect the server hides still gets its frame in the HUD's top-right corner.
  */
 class HiddenEffectsStartTest {

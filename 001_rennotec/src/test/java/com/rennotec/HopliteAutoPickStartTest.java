@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 54: using the trapper pickaxe on a block on a Hoplite server creates the auto-pick waypoint at the line's end. */
+/** Using the trapper pickaxe on a block on a Hoplite server creates the auto-pick waypoint at the line's end. */
 class HopliteAutoPickStartTest {
     @Test
     void theTrapperPickaxeOnABlockCreatesTheAutoPickWaypoint() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 55: on a Hoplite server the party mirror follows the party list the mod asks for, party chat lines and the party
+ * On a Hoplite server the party mirror follows the party list the mod asks for, party chat lines and the party
  * menu; a roster-changing party command is sent and followed by another party list request.
  */
 class HoplitePartyStartTest {

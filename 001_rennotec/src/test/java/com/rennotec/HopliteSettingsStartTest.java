@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 37: the Hoplite page's supply-drop, auto-pick and party switches, turned off, stop both waypoints and the party list requests. */
+/** The Hoplite page's supply-drop, auto-pick and party switches, turned off, stop both waypoints and the party list requests. */
 class HopliteSettingsStartTest {
     @Test
     void switchedOffTheyMakeNoWaypointsAndAskForNoPartyList() throws Exception {

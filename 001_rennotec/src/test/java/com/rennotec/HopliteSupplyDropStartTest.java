@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 24: on a server under hoplite.gg, a chat line with coordinates and "supply drop" creates a supply-drop waypoint. */
+/** On a server under hoplite.gg, a chat line with coordinates and "supply drop" creates a supply-drop waypoint. */
 class HopliteSupplyDropStartTest {
     @Test
     void aSupplyDropLineCreatesItsWaypoint() throws Exception {

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 61: the HUD draws the label of a waypoint in view. */
+/** The HUD draws the label of a waypoint in view. */
 class HudLabelStartTest {
     @Test
     void theLabelOfAWaypointInViewIsOnTheHud() throws Exception {

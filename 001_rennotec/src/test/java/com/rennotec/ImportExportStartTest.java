@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 40: one world's waypoints exported to the clipboard from the Import / Export screen are imported into another
+ * One world's waypoints exported to the clipboard from the Import / Export screen are imported into another
  * world, first added to its own, then overriding them. (The native file dialog cannot open here: the screen reports
  * the pick as canceled.)
  */

@@ -9,7 +9,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 41: another save's waypoints are added to this world; that save's label is renamed, then it is deleted to Deleted Saves. */
+/** Another save's waypoints are added to this world; that save's label is renamed, then it is deleted to Deleted Saves. */
 class ImportFromWorldStartTest {
     @Test
     void importRenameAndDeleteASave() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 62: a label's item icon is drawn from the item atlas through the premultiplied-alpha pipeline with its alpha. */
+/** A label's item icon is drawn from the item atlas through the premultiplied-alpha pipeline with its alpha. */
 class ItemIconAlphaStartTest {
     @Test
     void theLabelIconIsDrawnWithItsAlpha() throws Exception {

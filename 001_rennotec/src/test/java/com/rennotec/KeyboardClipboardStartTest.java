@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 28: Ctrl+A, Ctrl+C (the clipboard holds the export JSON), Delete, Ctrl+Z, Ctrl+Shift+Z, Ctrl+X, Ctrl+V;
+ * Ctrl+A, Ctrl+C (the clipboard holds the export JSON), Delete, Ctrl+Z, Ctrl+Shift+Z, Ctrl+X, Ctrl+V;
  * Copy Coords puts "x y z" on the clipboard and Ctrl+V in create mode reads a name and coordinates from it.
  */
 class KeyboardClipboardStartTest {

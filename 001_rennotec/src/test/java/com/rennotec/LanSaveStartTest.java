@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 41, LAN save: a LAN world joined under a new port is bound to its earlier save, whose waypoints then show. */
+/** LAN save: a LAN world joined under a new port is bound to its earlier save, whose waypoints then show. */
 class LanSaveStartTest {
     @Test
     void aLanWorldUsesTheChosenSave() throws Exception {

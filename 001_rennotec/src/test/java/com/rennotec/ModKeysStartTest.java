@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 12, 13 and 16: the hide-cycle key, the clear-unlocked key and a folder's navigation key. */
+/** The hide-cycle key, the clear-unlocked key and a folder's navigation key. */
 class ModKeysStartTest {
     private static StartHarness.Session session;
 

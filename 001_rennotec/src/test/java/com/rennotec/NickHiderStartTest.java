@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 58: on a fresh game folder, Settings › Extras switches the extras on and then the Nick Hider, which the
+ * On a fresh game folder, Settings › Extras switches the extras on and then the Nick Hider, which the
  * settings search finds; the tab list then shows the account's name for the local player, not the server's nick.
  */
 class NickHiderStartTest {

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 9: the open-menu key opens the waypoint list. */
+/** The open-menu key opens the waypoint list. */
 class OpenMenuKeyStartTest {
     @Test
     void theOpenMenuKeyOpensTheWaypointList() throws Exception {

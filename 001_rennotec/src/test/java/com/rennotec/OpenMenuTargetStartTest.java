@@ -7,7 +7,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 9: sneaking, the open-menu key creates at the looked-at block, and opens a waypoint there for editing. */
+/** Sneaking, the open-menu key creates at the looked-at block, and opens a waypoint there for editing. */
 class OpenMenuTargetStartTest {
     @Test
     void theOpenMenuKeyCreatesAtTheLookedAtBlockThenEditsItsWaypoint() throws Exception {

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 27: two waypoints connected into a clump, two grouped, a folder made and the clump dragged into it; a
+ * Two waypoints connected into a clump, two grouped, a folder made and the clump dragged into it; a
  * waypoint hidden and locked, one removed from its group and deleted. Clicks that must not pair into a double
  * click are a few hundred milliseconds of ticks apart.
  */

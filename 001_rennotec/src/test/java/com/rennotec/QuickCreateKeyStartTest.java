@@ -8,7 +8,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10: a preset's quick-create key taps create, remove and restore at the hovered block; holding paints a clump. */
+/** A preset's quick-create key taps create, remove and restore at the hovered block; holding paints a clump. */
 class QuickCreateKeyStartTest {
     @Test
     void tapsToggleTheHoveredBlockAndHoldingPaintsAClump() throws Exception {

@@ -8,7 +8,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4: joining a realm through the Realms screen records it, so its waypoints are kept under Realms. */
+/** Joining a realm through the Realms screen records it, so its waypoints are kept under Realms. */
 class RealmJoinStartTest {
     @Test
     void aJoinedRealmKeepsItsWaypointsUnderRealms() throws Exception {

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job resources: every texture and key mapping translation the sources name is shipped with the mod. */
+/** Every texture and key mapping translation the sources name is shipped with the mod. */
 class ResourcesTest {
     private static final Pattern TEXTURE = Pattern.compile("\"(textures/[a-z0-9_/.-]+\\.png)\"");
     private static final Pattern KEY = Pattern.compile("\"(key\\.rennotec\\.[a-z_]+)\"");

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 5 and 23: the server's rennotec:policy payload closes the mod's screens and refuses its commands and keys,
+ * The server's rennotec:policy payload closes the mod's screens and refuses its commands and keys,
  * but not the developer page that /dev (with -Drennotec.devCommands=true) opens.
  */
 class ServerPolicyStartTest {

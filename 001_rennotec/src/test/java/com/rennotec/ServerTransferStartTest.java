@@ -10,7 +10,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: a proxy moves the player to another server without a new join; the waypoint set follows, also back to the join server. */
+/** A proxy moves the player to another server without a new join; the waypoint set follows, also back to the join server. */
 class ServerTransferStartTest {
     @Test
     void theTransferSwitchesToTheOtherServersWaypointSet() throws Exception {

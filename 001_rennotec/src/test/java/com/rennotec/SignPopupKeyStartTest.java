@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 15: with the sign-popup key bound to P in Settings › Controls, after P the server's sign editor packet opens no editor. */
+/** With the sign-popup key bound to P in Settings › Controls, after P the server's sign editor packet opens no editor. */
 class SignPopupKeyStartTest {
     @Test
     void theKeySuppressesTheSignEditor() throws Exception {

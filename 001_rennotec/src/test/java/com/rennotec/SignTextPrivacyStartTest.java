@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 57: a sign or an anvil item naming the mod's translation key shows and sends the key, not the mod's text. */
+/** A sign or an anvil item naming the mod's translation key shows and sends the key, not the mod's text. */
 class SignTextPrivacyStartTest {
     @Test
     void signAndAnvilShowTheKeyNotItsTranslation() throws Exception {

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: the loader creates the entry points; the client loads its config into the game folder. */
+/** The loader creates the entry points; the client loads its config into the game folder. */
 class StartTest {
     @Test
     void theModStartsAndWritesItsConfig() throws Exception {

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: at start the client reads its config from the game folder's rennotec/config and its key bindings from options.txt. */
+/** At start the client reads its config from the game folder's rennotec/config and its key bindings from options.txt. */
 class StartupStateStartTest {
     @Test
     void thePreparedConfigAndKeysAreInForceFromTheStart() throws Exception {

@@ -7,7 +7,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 29: the row menu offers Teleport to an operator in creative, which sends the tp command in the list's dimension. */
+/** The row menu offers Teleport to an operator in creative, which sends the tp command in the list's dimension. */
 class TeleportStartTest {
     @Test
     void teleportFromTheContextMenuSendsTheCommand() throws Exception {

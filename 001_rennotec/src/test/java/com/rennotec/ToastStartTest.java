@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 63: the server restricting sneak features posts the mod's toast, drawn with the vanilla toasts. */
+/** The server restricting sneak features posts the mod's toast, drawn with the vanilla toasts. */
 class ToastStartTest {
     @Test
     void aPolicyChangeShowsTheRestrictionsToast() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 14: with extras on, the toggle-sneak key bound to G and the indicator set to Always in Settings › Extras, G holds
+ * With extras on, the toggle-sneak key bound to G and the indicator set to Always in Settings › Extras, G holds
  * sneak until pressed again, and the HUD shows the indicator meanwhile.
  */
 class ToggleSneakStartTest {

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: a waypoint made in a singleplayer world is saved in that world's file for the dimension. */
+/** A waypoint made in a singleplayer world is saved in that world's file for the dimension. */
 class WaypointFilesStartTest {
     @Test
     void aNewWaypointIsSavedPerWorldAndDimension() throws Exception {

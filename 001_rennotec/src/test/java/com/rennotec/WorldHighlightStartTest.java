@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 60: each frame the world pass draws the highlight of a waypoint near the player (its vertices reach the renderer). */
+/** Each frame the world pass draws the highlight of a waypoint near the player (its vertices reach the renderer). */
 class WorldHighlightStartTest {
     static final String WAYPOINT = """
             {"schema": "rennotec.dimension", "format": 10, "items": [

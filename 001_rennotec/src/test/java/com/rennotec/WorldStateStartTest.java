@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 2, 4, 6 and 7 in a Realm: the Realm's own waypoint folder per dimension with backups, death waypoints,
+ * In a Realm: the Realm's own waypoint folder per dimension with backups, death waypoints,
  * and the menu's view of another dimension kept after it closes.
  */
 class WorldStateStartTest {

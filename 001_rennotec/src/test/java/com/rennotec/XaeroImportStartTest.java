@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 42: Xaero minimap files of this world are imported per dimension into the "Xaero Import" folder with block
+ * Xaero minimap files of this world are imported per dimension into the "Xaero Import" folder with block
  * displays added (the screen's option), colours from the index or hex, a disabled entry hidden, a malformed line
  * counted as failed. The menus are set to the small UI scale first: the Xaero screen needs more room than the
  * default scale leaves in the start's 854x480 window.

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 17: a mod key pressed with Ctrl held is ignored; the plain press acts. */
+/** A mod key pressed with Ctrl held is ignored; the plain press acts. */
 class KeybindModifierStartTest {
     @Test
     void theSettingsKeyWithCtrlHeldDoesNothing() throws Exception {

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 66: the start plays Forge's part and WaypointsForge sets up the client through Forge's events and mixin config. */
+/** The start plays Forge's part and WaypointsForge sets up the client through Forge's events and mixin config. */
 class WaypointsForgeStartTest {
     @Test
     void theForgeEntrySetsUpTheClient() throws Exception {
@@ -34,7 +34,7 @@ class WaypointsForgeStartTest {
         assertTrue(session.printed("[start] frame pass rennotec:world_waypoints"), session.output());
         String drawn = draws.stream().map(draw -> draw.toString().replaceAll(",.*", "")).collect(Collectors.joining(" "));
         assertTrue(drawn.contains("DrawCall[renderType=rennotec_"), drawn);
-        // Job 61: rennotec.forge.mixins.json applies; the two labels (each over its shadow) and the world pass are drawn
+        // rennotec.forge.mixins.json applies; the two labels (each over its shadow) and the world pass are drawn
         // once a frame (while the player looks at a block in reach, each frame draws its outline once).
         assertEquals("", ((Callable<?>) Class.forName("com.rennotec.MixinAuditDriver", true, Main.bootstrap()).getDeclaredConstructor().newInstance()).call());
         List<String> hud = session.linesStartingWith("[start] hud: ");

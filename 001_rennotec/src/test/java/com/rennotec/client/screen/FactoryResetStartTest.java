@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 38: the factory reset runs after its button is held for ten seconds. */
+/** The factory reset runs after its button is held for ten seconds. */
 class FactoryResetStartTest {
     @AfterEach
     void clearOverride() {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 33: a General setting switched on is kept in rennotec.json and read back after a restart. */
+/** A General setting switched on is kept in rennotec.json and read back after a restart. */
 class GeneralSettingStartTest {
     @AfterEach
     void clearOverride() {

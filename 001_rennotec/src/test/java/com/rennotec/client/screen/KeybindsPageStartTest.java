@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 36: the Keybinds page rebinds a key; the new key is saved and opens the screen. A hide-cycle block dragged just
+ * The Keybinds page rebinds a key; the new key is saved and opens the screen. A hide-cycle block dragged just
  * past its right neighbour's centre swaps with it.
  */
 class KeybindsPageStartTest {

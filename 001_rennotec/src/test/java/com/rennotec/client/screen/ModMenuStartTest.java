@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 65: Mod Menu's Configure opens the settings screen over Mod Menu's screen; closing it returns there. */
+/** Mod Menu's Configure opens the settings screen over Mod Menu's screen; closing it returns there. */
 class ModMenuStartTest {
     @Test
     void modMenusFactoryOpensTheSettingsScreen() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 34: on the Waypoint Presets page four presets are deleted; deleting the last one left besides Block Only, which a
+ * On the Waypoint Presets page four presets are deleted; deleting the last one left besides Block Only, which a
  * waypoint uses, is refused and the waypoint keeps it.
  */
 class PresetDeleteStartTest {

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 34: on the Waypoint Presets page a preset is edited in the label composer and kept; Share reaches the save
+ * On the Waypoint Presets page a preset is edited in the label composer and kept; Share reaches the save
  * dialog (none without a display); a dropped .wpreset is imported.
  */
 class PresetsPageStartTest {

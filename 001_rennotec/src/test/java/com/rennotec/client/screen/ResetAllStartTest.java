@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 38: Data > Settings: Save reaches the file dialog (none without a display); Reset All, confirmed, writes the defaults. */
+/** Data > Settings: Save reaches the file dialog (none without a display); Reset All, confirmed, writes the defaults. */
 class ResetAllStartTest {
     @AfterEach
     void clearOverride() {

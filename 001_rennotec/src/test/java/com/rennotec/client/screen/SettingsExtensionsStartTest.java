@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 64: another mod (othermod.OtherModClient, in its own folder with its fabric.mod.json, added to the start's
+ * Another mod (othermod.OtherModClient, in its own folder with its fabric.mod.json, added to the start's
  * class path as the README says) registers a page through SettingsExtensions; it has a sidebar row and opens through createScreen.
  */
 class SettingsExtensionsStartTest {

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 11: the settings key opens the settings screen. */
+/** The settings key opens the settings screen. */
 class SettingsKeyStartTest {
     @Test
     void theSettingsKeyOpensTheSettingsScreen() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 39: the search finds a row on another page and a click on the result jumps there. */
+/** The search finds a row on another page and a click on the result jumps there. */
 class SettingsSearchStartTest {
     @Test
     void aSearchResultJumpsToItsPage() throws Exception {

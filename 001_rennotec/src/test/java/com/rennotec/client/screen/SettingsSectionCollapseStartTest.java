@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 33: a click on a section header collapses the section and the config keeps it collapsed. */
+/** A click on a section header collapses the section and the config keeps it collapsed. */
 class SettingsSectionCollapseStartTest {
     @Test
     void aHeaderClickCollapsesItsSection() throws Exception {

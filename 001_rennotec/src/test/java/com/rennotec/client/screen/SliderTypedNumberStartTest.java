@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 26/33: digits typed (row and keypad keys) into a slider's inline editor set its value. */
+/** Digits typed (row and keypad keys) into a slider's inline editor set its value. */
 class SliderTypedNumberStartTest {
     @Test
     void typedDigitsSetTheMenuDarknessSlider() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 35: the Supply Drop stylist opens from the Hoplite page and keeps what it changed. */
+/** The Supply Drop stylist opens from the Hoplite page and keeps what it changed. */
 class SpecialStylistStartTest {
     @AfterEach
     void clearOverride() {

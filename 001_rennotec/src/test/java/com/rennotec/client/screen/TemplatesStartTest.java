@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 31: a dropped .wtemplate is imported on the Templates page, Share reaches the save dialog (none without a
+ * A dropped .wtemplate is imported on the Templates page, Share reaches the save dialog (none without a
  * display), Edit opens the group settings; the list's "+" menu uses it; a template is made from the group it built;
  * the first one is deleted.
  */

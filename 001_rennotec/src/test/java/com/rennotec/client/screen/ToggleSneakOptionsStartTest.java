@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 36: the toggle sneak options open from Settings › Extras (extras on, Advanced expanded) and keep a changed option. */
+/** The toggle sneak options open from Settings › Extras (extras on, Advanced expanded) and keep a changed option. */
 class ToggleSneakOptionsStartTest {
     @AfterEach
     void clearOverride() {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 59: once extras are switched on in Settings › Extras, the Controls screen's sneak button becomes
+ * Once extras are switched on in Settings › Extras, the Controls screen's sneak button becomes
  * "Sneak: rennoTec", opening the mod's sneak settings.
  */
 class VanillaSneakOptionStartTest {

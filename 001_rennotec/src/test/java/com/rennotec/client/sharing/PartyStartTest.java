@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 50 and 51: on Hoplite (played by the console), Player (paid, set by the test) leads a party with Bob;
+ * On Hoplite (played by the console), Player (paid, set by the test) leads a party with Bob;
  * Player's game creates the party folder and invites Bob, whose game joins it; Bob's Warp reaches Player's game,
  * which warps the party; the kick and the disband in chat remove Bob and end the party. Both players are games in
  * their own processes, ticking side by side while the test watches the backend.

@@ -11,7 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 48 and 49: Player (paid, set by the test) creates a shared folder and invites Bob (a second game), who
+ * Player (paid, set by the test) creates a shared folder and invites Bob (a second game), who
  * joins it from the inbox; Player renames it and Bob's copy follows; Player's cloud folders screen lists it.
  * Player's session runs beside the test thread, which plays Bob meanwhile.
  */

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 48 and 45: an unpaid player's "New Shared Folder" shows the membership offer; its Connect asks the backend
+ * An unpaid player's "New Shared Folder" shows the membership offer; its Connect asks the backend
  * for the link, opens it in the browser and waits, and the account stays unpaid. Bob (a second game, paid by the
  * test) unlinks in Settings: the unlink page opens, and once the backend answers unlinked the row offers the
  * benefits again.

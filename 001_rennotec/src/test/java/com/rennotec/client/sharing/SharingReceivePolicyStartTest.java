@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 52: Settings, Invite Settings: choosing the whitelist saves the receive policy on the backend. */
+/** Settings, Invite Settings: choosing the whitelist saves the receive policy on the backend. */
 class SharingReceivePolicyStartTest {
     @Test
     void choosingTheWhitelistSavesIt() throws Exception {

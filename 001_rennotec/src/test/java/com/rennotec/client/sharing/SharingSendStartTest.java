@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 32, 46, 47: Player (paid, set by the test) sends a waypoint from the list's Send button to Bob, a second
+ * Player (paid, set by the test) sends a waypoint from the list's Send button to Bob, a second
  * game, whose row shows his face from the skin service; Bob opens the inbox with the invitation button and
  * accepts. Player is the StartHarness session, Bob a second process, both against one backend.
  */

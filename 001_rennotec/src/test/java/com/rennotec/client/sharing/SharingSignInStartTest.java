@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 44: joining a world verifies the Minecraft account (challenge, session join, complete) and keeps the token. */
+/** Joining a world verifies the Minecraft account (challenge, session join, complete) and keeps the token. */
 class SharingSignInStartTest {
     @Test
     void joiningSignsInAndKeepsTheSessionToken() throws Exception {

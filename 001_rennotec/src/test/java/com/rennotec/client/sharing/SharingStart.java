@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
- * The sharing jobs through the start: the backend stand-in on a free port with the start pointed at it
+ * Sharing through the start: the backend stand-in on a free port with the start pointed at it
  * (the player of StartHarness is "Player"), and a second player as a second game process whose
  * commands the test writes as it goes.
  */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 53: the status check's answers show where sharing starts (the share screen): blocked with an update ("Update
+ * The status check's answers show where sharing starts (the share screen): blocked with an update ("Update
  * required", "Get update") for Player, blocked without one ("Sharing unavailable") for Bob, a second game.
  */
 class SharingStatusStartTest {
