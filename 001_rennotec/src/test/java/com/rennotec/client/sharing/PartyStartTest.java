@@ -71,7 +71,7 @@ class PartyStartTest {
     }
 
     @Test
-    void job50CreateInviteKickDisband() {
+    void createInviteKickDisband() {
         assertTrue(created, output);
         assertTrue(joined, output);
         assertTrue(kicked, output);
@@ -79,7 +79,7 @@ class PartyStartTest {
     }
 
     @Test
-    void job51AMembersWarpReachesTheLeader() {
+    void aMembersWarpReachesTheLeader() {
         assertTrue(warped, output);
     }
 }

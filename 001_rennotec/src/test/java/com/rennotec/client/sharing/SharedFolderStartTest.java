@@ -54,14 +54,14 @@ class SharedFolderStartTest {
     }
 
     @Test
-    void job48CreateInviteJoinAndLiveSync() {
+    void createInviteJoinAndLiveSync() {
         assertTrue(member.contains("[start] text: Player invited you"), member);
         assertTrue(member.contains("[start] text: Invitation accepted. @"), member);
         assertTrue(member.contains("[start] text: Base @"), member);
     }
 
     @Test
-    void job49CloudFoldersListTheOwnedFolder() {
+    void cloudFoldersListTheOwnedFolder() {
         assertTrue(owner.printedContaining("[start] text: 1 / 10 owned folders · All worlds @"), owner.output());
         assertTrue(owner.printedContaining("[start] text: Base @"), owner.output());
     }

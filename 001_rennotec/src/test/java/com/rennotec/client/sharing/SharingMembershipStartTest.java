@@ -42,19 +42,19 @@ class SharingMembershipStartTest {
     }
 
     @Test
-    void job48AnUnpaidSharedFolderAttemptShowsTheOffer() {
+    void anUnpaidSharedFolderAttemptShowsTheOffer() {
         assertTrue(session.printedContaining("[start] text: Unlock shared folders @"), session.output());
     }
 
     @Test
-    void job45ConnectOpensTheLinkAndTheAccountStaysUnpaid() throws Exception {
+    void connectOpensTheLinkAndTheAccountStaysUnpaid() throws Exception {
         assertTrue(session.printedContaining("[blaze3d] open " + SharingStart.origin(backend) + "/oauth/patreon/authorize?"), session.output());
         assertTrue(session.printedContaining("[start] text: Finish connecting Patreon in your browser. @"), session.output());
         assertFalse(SharingStart.get(backend, SharingStart.token(session.gameDir()), "/api/v1/auth/session").get("paid").getAsBoolean());
     }
 
     @Test
-    void job45UnlinkOpensThePageAndEndsUnlinked() {
+    void unlinkOpensThePageAndEndsUnlinked() {
         assertTrue(unlinked.contains("[start] text: Paid plan. Patreon is connected to this Minecraft account. @"), unlinked);
         assertTrue(unlinked.contains("[blaze3d] open " + SharingStart.origin(backend) + "/unlink"), unlinked);
         assertTrue(unlinked.contains("[start] text: Confirm the Patreon unlink in your browser. @"), unlinked);

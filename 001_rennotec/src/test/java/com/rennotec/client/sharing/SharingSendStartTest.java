@@ -52,13 +52,13 @@ class SharingSendStartTest {
     }
 
     @Test
-    void job32SendOpensTheShareScreenAndTheInvitationButtonTheInbox() {
+    void sendOpensTheShareScreenAndTheInvitationButtonTheInbox() {
         assertTrue(sender.printedContaining("[start] text: Send Waypoint @"), sender.output());
         assertTrue(receiver.contains("[start] text: Sharing Requests @"), receiver);
     }
 
     @Test
-    void job32TheRowShowsTheFaceFromTheSkinService() throws Exception {
+    void theRowShowsTheFaceFromTheSkinService() throws Exception {
         BufferedImage frame = ImageIO.read(sender.file("share.png").toFile());
         BufferedImage skin = ImageIO.read(URI.create(SharingStart.origin(backend) + "/skin/Bob").toURL());
         // Bob's 12x12 face is at 124 105; its middle pixel shows the hat layer at 44 12 of the skin.
@@ -66,13 +66,13 @@ class SharingSendStartTest {
     }
 
     @Test
-    void job46TheOneTimeSendReachesTheReceiver() {
+    void theOneTimeSendReachesTheReceiver() {
         assertTrue(sender.printedContaining("[start] text: Bob @"), sender.output());
         assertTrue(receiver.contains("[start] text: Player sent you waypoints @"), receiver);
     }
 
     @Test
-    void job47AcceptingInTheInboxAddsTheWaypoints() throws Exception {
+    void acceptingInTheInboxAddsTheWaypoints() throws Exception {
         assertTrue(receiver.contains("[start] text: Invitation accepted. @"), receiver);
         assertTrue(Files.readString(receiverWorld).contains("\"shared-once-"), receiver);
     }
