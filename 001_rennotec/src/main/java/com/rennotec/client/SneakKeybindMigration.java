@@ -86,7 +86,7 @@ public final class SneakKeybindMigration {
 			Bindings current = new Bindings(
 					savedBinding(original, options.keyShift), savedBinding(original, toggle));
 			// Uses the vanilla toggle-crouch option as currently set, not a saved copy.
-			Bindings next = plan((Boolean) options.toggleCrouch().get(), current.hold(), current.toggle());
+			Bindings next = plan(options.toggleCrouch().get(), current.hold(), current.toggle());
 			if (!current.equals(next)) {
 				Path recovery = ModPaths.gameDir().resolve(
 						"rennotec-backups/options-before-sneak-bindings.txt");

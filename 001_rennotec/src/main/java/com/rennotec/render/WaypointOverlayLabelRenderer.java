@@ -179,7 +179,7 @@ public final class WaypointOverlayLabelRenderer {
 
         float rawFovDeg = cam.getFov();
         // Sanitize the camera FOV against Minecraft's configured FOV before it feeds the projection math.
-        float fovDeg = LabelProjection.sanitizeFovDegrees(rawFovDeg, ((Integer) mc.options.fov().get()));
+        float fovDeg = LabelProjection.sanitizeFovDegrees(rawFovDeg, mc.options.fov().get());
         // Pinhole focal length in GUI pixels. For example, FOV 90 and screenH 480 give 240 /
         // tan(45°) = 240.
         double focalLength = (screenH * 0.5) / Math.tan(Math.toRadians(fovDeg) * 0.5);
@@ -191,7 +191,7 @@ public final class WaypointOverlayLabelRenderer {
             // Baselines that are non-finite or outside 10 to 170 degrees fall back to the
             // configured game FOV. This keeps the scale ratio from blowing up.
             if (!Float.isFinite(referenceFovDeg) || referenceFovDeg < 10.0f || referenceFovDeg > 170.0f) {
-                referenceFovDeg = ((Integer) mc.options.fov().get()).intValue();
+                referenceFovDeg = mc.options.fov().get().intValue();
             }
             labelFovScaleMul = LabelProjection.fovScaleMultiplier(fovDeg, referenceFovDeg);
         }

@@ -508,7 +508,7 @@ public class DebugLabelsScreen extends CompatScreen {
             // Round to the nearest multiple of step, e.g. 0.556 with step 0.01 gives 0.56. A step
             // of zero or less disables snapping. The value is clamped afterwards because rounding
             // can step past min or max.
-            float stepped = step <= 0.0f ? raw : (float) (Math.round(raw / step) * step);
+            float stepped = step <= 0.0f ? raw : Math.round(raw / step) * step;
             stepped = Mth.clamp(stepped, min, max);
             this.setMessage(label.apply(stepped));
         }
@@ -516,7 +516,7 @@ public class DebugLabelsScreen extends CompatScreen {
         @Override
         protected void applyValue() {
             float raw = (float) (min + (max - min) * this.value);
-            float stepped = step <= 0.0f ? raw : (float) (Math.round(raw / step) * step);
+            float stepped = step <= 0.0f ? raw : Math.round(raw / step) * step;
             stepped = Mth.clamp(stepped, min, max);
             setter.accept(stepped);
         }
@@ -571,7 +571,7 @@ public class DebugLabelsScreen extends CompatScreen {
                                 return "Invalid number.";
                             }
                             // Typed values are snapped and clamped the same way as dragged values.
-                            float stepped = step <= 0.0f ? raw : (float) (Math.round(raw / step) * step);
+                            float stepped = step <= 0.0f ? raw : Math.round(raw / step) * step;
                             float clamped = Mth.clamp(stepped, min, max);
                             if (setter != null) {
                                 setter.accept(clamped);

@@ -192,7 +192,7 @@ public final class DefaultsTypeScreen extends CompatScreen {
         float defaultOutlineThicknessValue = globalOutlineThickness;
         outlineThickness = new RangedFloatSlider(
             x, y, w, btnH,
-            () -> (d.outlineThickness != null ? d.outlineThickness : (float) defaultOutlineThicknessValue),
+            () -> (d.outlineThickness != null ? d.outlineThickness : defaultOutlineThicknessValue),
             v -> {
                 // A value within 0.001 of the global one clears the override to null, so this kind
                 // keeps following the global setting. For example, a global 2.0 and a drag to 2.0
@@ -215,7 +215,7 @@ public final class DefaultsTypeScreen extends CompatScreen {
         float defaultIconScaleValue = globalIconScale;
         iconScale = new RangedFloatSlider(
             x, y, w, btnH,
-            () -> (d.iconScale != null ? d.iconScale : (float) defaultIconScaleValue),
+            () -> (d.iconScale != null ? d.iconScale : defaultIconScaleValue),
             v -> {
                 if (Math.abs(v - defaultIconScaleValue) < 0.001f) {
                     d.iconScale = null;

@@ -461,7 +461,7 @@ final class PresetLibraryRenderer {
         g.enableScissor(x, menuY, x + w, menuY + visibleH);
         // First row touched by the pixel scroll, and how far it is pushed up. For example, a
         // scroll of 60 with 46 px rows gives start = 1 and offset = -14.
-        int start = Math.max(0, (int) ((double) screen.deleteModalDropdownScroll / (double) rowH));
+        int start = Math.max(0, (int) (screen.deleteModalDropdownScroll / (double) rowH));
         int offset = -(int) Math.round(screen.deleteModalDropdownScroll - (double) ((float) start * (float) rowH));
         for (int i = start; i < screen.deleteModalReplacements.size(); ++i) {
             LabelPreset preset = screen.deleteModalReplacements.get(i);
@@ -477,7 +477,7 @@ final class PresetLibraryRenderer {
             // Rows can only highlight while the menu is open, not while it closes. The hover band
             // is also limited to the part of the row that is unrolled.
             boolean hovered = screen.deleteModalDropdownOpen && mouseX >= x && mouseX <= x + w
-                    && mouseY >= Math.max(menuY, rowY) && mouseY <= Math.min((int) (menuY + visibleH), (int) (rowY + rowH));
+                    && mouseY >= Math.max(menuY, rowY) && mouseY <= Math.min(menuY + visibleH, rowY + rowH);
             g.fill(x + 1, rowY + 1, x + w - 1, rowY + rowH - 1, hovered ? 1243621425 : 1118481);
             this.renderPresetPreviewBox(g, preset, x + 1, rowY + 1, rowH - 2, rowH - 2);
             String label = LabelPresetStore.displayName(preset);
@@ -497,7 +497,7 @@ final class PresetLibraryRenderer {
                     screen.deleteModalReplacements.size() * rowH, screen.deleteModalDropdownScroll, 18);
             g.fill(trackX, menuY + 2, trackX + 2, menuY + visibleH - 2, 1345666376);
             if (thumb != null) {
-                g.fill(trackX, thumb.y(), trackX + 2, Math.min((int) (menuY + visibleH), (int) (thumb.y() + thumb.height())),
+                g.fill(trackX, thumb.y(), trackX + 2, Math.min(menuY + visibleH, thumb.y() + thumb.height()),
                         -1330726716);
             }
         }

@@ -125,8 +125,8 @@ final class LabelPresetMigration {
             return false;
         }
         p.builtInId = def.builtInId();
-        p.composition = (LabelComposition) def.factory().get();
-        p.globals = (LabelGlobals) def.globalsFactory().get();
+        p.composition = def.factory().get();
+        p.globals = def.globalsFactory().get();
         // The origin gets its own copy, so later edits to composition do not alter it.
         setBuiltInOrigin(p, def);
         p.lastModifiedMs = System.currentTimeMillis();
@@ -307,8 +307,8 @@ final class LabelPresetMigration {
             if (p == null || def == null || !isUntouchedBuiltInCopy(p, def)) {
                 continue;
             }
-            LabelComposition freshComposition = (LabelComposition) def.factory().get();
-            LabelGlobals freshGlobals = (LabelGlobals) def.globalsFactory().get();
+            LabelComposition freshComposition = def.factory().get();
+            LabelGlobals freshGlobals = def.globalsFactory().get();
             boolean presetChanged = false;
             if (!def.builtInId().equals(p.builtInId)) {
                 p.builtInId = def.builtInId();
@@ -355,8 +355,8 @@ final class LabelPresetMigration {
         if (p == null || def == null) {
             return false;
         }
-        LabelComposition freshComposition = (LabelComposition) def.factory().get();
-        LabelGlobals freshGlobals = (LabelGlobals) def.globalsFactory().get();
+        LabelComposition freshComposition = def.factory().get();
+        LabelGlobals freshGlobals = def.globalsFactory().get();
         // A preset without globals counts as having the built-in defaults.
         LabelGlobals globals = p.globals != null ? p.globals : freshGlobals;
         return LabelCompositions.equals(p.composition, freshComposition)
