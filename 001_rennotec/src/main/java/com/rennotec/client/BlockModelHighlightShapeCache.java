@@ -286,8 +286,7 @@ final class BlockModelHighlightShapeCache {
 
             // Any throwable raised while reading the manager becomes null, which callers treat as
             // "no manager".
-            WaypointManager mgr = WaypointsClient.waypointManager;
-            return mgr;
+            return WaypointsClient.waypointManager;
 
         } catch (Throwable ignored) {
             return null;

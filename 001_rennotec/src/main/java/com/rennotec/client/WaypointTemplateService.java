@@ -168,8 +168,7 @@ public final class WaypointTemplateService {
         // Every member may have been skipped, so an empty template is never stored.
         if (t.members.isEmpty()) return null;
 
-        String finalName = WaypointTemplates.addTemplate(t);
-        return finalName;
+        return WaypointTemplates.addTemplate(t);
     }
 
     /**

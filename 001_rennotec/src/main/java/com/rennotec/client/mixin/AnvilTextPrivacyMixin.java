@@ -24,7 +24,6 @@ public class AnvilTextPrivacyMixin {
             method = {"slotChanged", "onNameChanged"},
             at = @At(value = "INVOKE", target = "Lnet/minecraft/network/chat/Component;getString()Ljava/lang/String;"))
     private String rennotec$protectItemName(Component component, Operation<String> original) {
-        String text = original.call(SignTextPrivacy.sanitize(component));
-        return text;
+        return original.call(SignTextPrivacy.sanitize(component));
     }
 }

@@ -26,17 +26,15 @@ final class WaypointListMutationPolicy {
             boolean includeDestinationChecks
     ) {
         if (sources == null || sources.isEmpty()) return new Decision(false, "Nothing selected.");
-        Decision denied = firstDenied(sources, source -> sourceReason(waypointManager, source, includeDestinationChecks), null,
+        return firstDenied(sources, source -> sourceReason(waypointManager, source, includeDestinationChecks), null,
                 ignored -> null);
-        return denied;
     }
 
     /** Folder entries themselves skip the source check for visibility changes. */
     static Decision canMutateVisibility(WaypointManager waypointManager, List<Waypoint> sources) {
         if (sources == null || sources.isEmpty()) return new Decision(false, "Nothing selected.");
-        Decision denied = firstDenied(sources, source -> source != null && source.getType() == Waypoint.Type.FOLDER
+        return firstDenied(sources, source -> source != null && source.getType() == Waypoint.Type.FOLDER
                 ? null : sourceReason(waypointManager, source, true), null, ignored -> null);
-        return denied;
     }
 
     static Decision canCreateIn(Waypoint destination) {

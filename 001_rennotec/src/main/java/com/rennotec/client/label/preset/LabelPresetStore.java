@@ -710,8 +710,7 @@ public final class LabelPresetStore {
 
     public static String displayNameWithState(LabelPreset preset) {
         if (preset == null) return "No presets";
-        String name = preset.name != null && !preset.name.isBlank() ? preset.name : "(unnamed)";
-        return name;
+        return preset.name != null && !preset.name.isBlank() ? preset.name : "(unnamed)";
     }
 
     public static String displayName(LabelPreset preset) {
