@@ -38,7 +38,7 @@ final class PartyPowerActionVisuals {
                     top - expansion,
                     width + expansion * 2,
                     height + expansion * 2,
-                    (alpha << 24) | 0x00EDC878);
+                    (alpha << 24) | GOLD);
         }
         graphics.fill(left, top, left + width, top + height, 0xFF211B12);
         // The first and last rows are skipped because the outline drawn afterwards covers them.
@@ -46,7 +46,7 @@ final class PartyPowerActionVisuals {
             // Upper rows get more alpha. For height 24, row 1 adds 23 * 22 / 24 = 21, and the
             // bottom row adds almost nothing.
             int alpha = 0x0C + Math.round(0x18 * intensity) + ((height - row) * 22 / height);
-            graphics.fill(left + 1, top + row, left + width - 1, top + row + 1, (alpha << 24) | 0x00EDC878);
+            graphics.fill(left + 1, top + row, left + width - 1, top + row + 1, (alpha << 24) | GOLD);
         }
         GuiCompat.renderOutline(graphics, left, top, width, height, hovered ? 0xFFFFE6A4 : 0xFFEDC878);
         graphics.hLine(

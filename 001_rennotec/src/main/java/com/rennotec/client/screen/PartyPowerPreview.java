@@ -39,7 +39,7 @@ final class PartyPowerPreview {
                 continue;
             }
             int alpha = Math.round(pulse.strength() * (170 - trail * 20));
-            graphics.fill(x, centerY - 1, x + 2, centerY + 2, (alpha << 24) | 0x00EDC878);
+            graphics.fill(x, centerY - 1, x + 2, centerY + 2, (alpha << 24) | GOLD);
         }
         int boltLeft = (lineLeft + lineRight - PartyPowerActionVisuals.ICON_WIDTH) / 2;
         // Bolt alpha runs from 180 (0xB4) up to 255 at full strength, so it never exceeds the
@@ -47,7 +47,7 @@ final class PartyPowerPreview {
         int boltAlpha = 0xB4 + Math.round(pulse.strength() * 75);
         PartyPowerActionVisuals.bolt(
                 graphics, boltLeft, centerY - PartyPowerActionVisuals.ICON_WIDTH / 2,
-                (boltAlpha << 24) | 0x00EDC878);
+                (boltAlpha << 24) | GOLD);
 
         tile(graphics, identityLeft, top, TILE);
         // The folder tile's glow alpha grows from 24 to 62 as arrival peaks.
@@ -81,7 +81,7 @@ final class PartyPowerPreview {
                     top - expansion,
                     TILE + expansion * 2,
                     TILE + expansion * 2,
-                    (alpha << 24) | 0x00EDC878);
+                    (alpha << 24) | GOLD);
         }
     }
 }
