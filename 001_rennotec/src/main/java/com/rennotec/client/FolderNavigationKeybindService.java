@@ -12,12 +12,12 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Key-down handling for the optional per-folder menu-navigation keybinds.
  */
 public final class FolderNavigationKeybindService {
-    private static final int GLFW_PRESS = 1;
-
     /**
      * Folders whose key was down on the last tick. This gives edge detection, so holding a key
      * toggles only once.
@@ -216,7 +216,7 @@ public final class FolderNavigationKeybindService {
             return InputConstants.isKeyDown(key.getValue());
         } catch (Throwable ignored) {
             try {
-                return GLFW26.glfwGetKey(client.getWindow().handle(), key.getValue()) == GLFW_PRESS;
+                return GLFW26.glfwGetKey(client.getWindow().handle(), key.getValue()) == GLFW.GLFW_PRESS;
             } catch (Throwable ignoredToo) {
                 return false;
             }

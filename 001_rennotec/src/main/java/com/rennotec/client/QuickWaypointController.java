@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 /**
@@ -204,8 +205,7 @@ public final class QuickWaypointController {
             }
             if (key.getType() != InputConstants.Type.MOUSE) return false;
 
-            // 1 is the GLFW "pressed" state
-            return GLFW26.glfwGetMouseButton(client.getWindow().handle(), key.getValue()) == 1;
+            return GLFW26.glfwGetMouseButton(client.getWindow().handle(), key.getValue()) == GLFW.GLFW_PRESS;
         } catch (Throwable ignored) {
             return false;
         }

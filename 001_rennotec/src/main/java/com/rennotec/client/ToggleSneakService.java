@@ -12,6 +12,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client-side toggle sneak state. Every public entry point is gated on the server allowing
  * SNEAK_MODIFICATIONS.
@@ -199,8 +201,7 @@ public final class ToggleSneakService {
             }
             if (key.getType() == InputConstants.Type.MOUSE) {
                 int button = key.getValue();
-                // 1 is GLFW_PRESS
-                return button >= 0 && GLFW26.glfwGetMouseButton(client.getWindow().handle(), button) == 1;
+                return button >= 0 && GLFW26.glfwGetMouseButton(client.getWindow().handle(), button) == GLFW.GLFW_PRESS;
             }
             return key.getValue() > 0 && InputConstants.isKeyDown(key.getValue());
         } catch (Throwable ignored) {

@@ -7,6 +7,7 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,8 +74,7 @@ public final class WaylandCursorRecoveryService {
             return false;
         }
         try {
-            // 393219 (0x00060003) is GLFW_PLATFORM_WAYLAND
-            return GLFW26.glfwGetPlatform() == 393219;
+            return GLFW26.glfwGetPlatform() == GLFW.GLFW_PLATFORM_WAYLAND;
         } catch (Throwable ignored) {
             String sessionType = System.getenv("XDG_SESSION_TYPE");
             String waylandDisplay = System.getenv("WAYLAND_DISPLAY");

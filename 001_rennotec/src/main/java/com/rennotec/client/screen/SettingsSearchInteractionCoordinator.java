@@ -5,6 +5,8 @@ import com.rennotec.client.compat.GLFW26;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Static helpers that run search and pointer hit tests against the screen's current scroll and
  * content bounds.
@@ -71,8 +73,7 @@ final class SettingsSearchInteractionCoordinator {
             // The handle is created once and kept in a static field for reuse. A 0 handle means
             // none was obtained, and then the cursor is left alone.
             if (SettingsScreen.handCursorHandle == 0L) {
-                // GLFW standard hand cursor shape
-                SettingsScreen.handCursorHandle = GLFW26.glfwCreateStandardCursor(221188);
+                SettingsScreen.handCursorHandle = GLFW26.glfwCreateStandardCursor(GLFW.GLFW_HAND_CURSOR);
             }
             if (SettingsScreen.handCursorHandle != 0L) {
                 GLFW26.glfwSetCursor(window, SettingsScreen.handCursorHandle);
@@ -87,8 +88,7 @@ final class SettingsSearchInteractionCoordinator {
         if (client == null || client.getWindow() == null) return;
         long window = client.getWindow().handle();
         if (SettingsScreen.arrowCursorHandle == 0L) {
-            // GLFW standard arrow cursor shape
-            SettingsScreen.arrowCursorHandle = GLFW26.glfwCreateStandardCursor(221185);
+            SettingsScreen.arrowCursorHandle = GLFW26.glfwCreateStandardCursor(GLFW.GLFW_ARROW_CURSOR);
         }
         GLFW26.glfwSetCursor(window, SettingsScreen.arrowCursorHandle);
     }
