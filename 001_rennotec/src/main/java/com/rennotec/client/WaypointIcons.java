@@ -54,7 +54,7 @@ public final class WaypointIcons {
    * recently used one.
    */
   private static final Map<String, ItemStack> STACK_CACHE =
-      new LinkedHashMap<>(256, 0.75f, true) {
+      new LinkedHashMap<>(STACK_CACHE_MAX, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, ItemStack> eldest) {
           return size() > STACK_CACHE_MAX;

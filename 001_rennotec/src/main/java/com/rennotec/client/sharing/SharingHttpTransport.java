@@ -38,7 +38,7 @@ final class SharingHttpTransport {
     /**
      * Access order puts the least recently used path first, which is what remember evicts.
      */
-    private final Map<String, Cached> cache = new LinkedHashMap<>(8, 0.75f, true);
+    private final Map<String, Cached> cache = new LinkedHashMap<>(MAX_CACHE_ENTRIES, 0.75f, true);
     private String account = "";
     /**
      * Bumped on every token change. A request started under an older token can neither fill the
