@@ -169,8 +169,8 @@ final class SettingsComposerSelectionControls {
                     multiScaleV[0] = v;
                     float effV = v;
                     for (int i = 0; i < 4; i++) {
-                        String kk = screen.composerKindForIndex(i);
-                        if (screen.composerSelection.contains(kk)) {
+                        String kind = screen.composerKindForIndex(i);
+                        if (screen.composerSelection.contains(kind)) {
                             // Clamps the factor so every selected element's resulting scale stays
                             // within 0.25–2.0. For example, a captured scale of 1.6 caps a slider
                             // value of 2.0 at 1.25, giving 2.0.

@@ -255,8 +255,8 @@ final class SettingsComposerTransformModel {
             // Clamp so no picked element's cumulative scale leaves [0.25, 2].
             float effF = f;
             for (int i = 0; i < 4; i++) {
-                String kk = screen.composerKindForIndex(i);
-                if (!screen.composerSelection.contains(kk)) continue;
+                String kind = screen.composerKindForIndex(i);
+                if (!screen.composerSelection.contains(kind)) continue;
                 // Only the X start scale is checked. For example, an element starting at 1.6 caps
                 // the factor at 1.25, and one at 0.5 raises the minimum to 0.5.
                 float cs = java.lang.Math.max(0.0001f, screen.composerResizeStartScaleMulti[i]);
@@ -267,8 +267,8 @@ final class SettingsComposerTransformModel {
                     screen.composerResizeStartScaleMulti, screen.composerResizeStartScaleMultiY,
                     screen.composerResizeStartWorldX, screen.composerResizeStartWorldY,
                     screen.composerResizeStartCenterWorldX, screen.composerResizeStartCenterWorldY, effF);
-            for (String kindx : screen.composerSelection) {
-                screen.composerClampElementOffsets(cfg, comp, kindx);
+            for (String kind : screen.composerSelection) {
+                screen.composerClampElementOffsets(cfg, comp, kind);
             }
             SettingsComposerCanvasViewport.computeElementRects(screen, cfg, comp);
             return;
@@ -298,7 +298,7 @@ final class SettingsComposerTransformModel {
                 // Rects are rebuilt before clamping so the clamp sees the new size, then rebuilt
                 // again so the rects show the clamped offsets.
                 SettingsComposerCanvasViewport.computeElementRects(screen, cfg, comp);
-                for (String kindx : screen.composerSelection) screen.composerClampElementOffsets(cfg, comp, kindx);
+                for (String kind : screen.composerSelection) screen.composerClampElementOffsets(cfg, comp, kind);
                 SettingsComposerCanvasViewport.computeElementRects(screen, cfg, comp);
                 return;
             }
@@ -334,7 +334,7 @@ final class SettingsComposerTransformModel {
         restoreCentersFromResizeSnapshot(screen, cfg, comp);
         // Same order as the corner path: rebuild, clamp, rebuild.
         SettingsComposerCanvasViewport.computeElementRects(screen, cfg, comp);
-        for (String kindx : screen.composerSelection) screen.composerClampElementOffsets(cfg, comp, kindx);
+        for (String kind : screen.composerSelection) screen.composerClampElementOffsets(cfg, comp, kind);
         SettingsComposerCanvasViewport.computeElementRects(screen, cfg, comp);
     }
 
