@@ -230,7 +230,8 @@ public final class KeyInputService {
    }
 
    public static boolean isUnknown(InputConstants.Key key) {
-      // Null, the engine's unknown key, or keyboard code 0, counts as unknown. Mouse button 0 does not.
+      // Null, the engine's unknown key and keyboard code 0 count as unknown. Mouse button 0
+      // does not.
       return key == null || key.getType() == InputConstants.Type.KEYBOARD && (key.getValue() == 0 || key.getValue() == InputConstants.UNKNOWN.getValue());
    }
 

@@ -440,7 +440,7 @@ public final class CustomIcons {
      * index always resolves to the same identifier.
      */
     private static Identifier idForFilenameAndFrame(String filename, int frameIdx) {
-        // The extra 8 characters make room for the "_<frame>" suffix.
+        // The extra 8 characters make room for the "/<frame>" suffix.
         StringBuilder sb = new StringBuilder(filename.length() + 8);
         for (int i = 0; i < filename.length(); i++) {
             char c = filename.charAt(i);

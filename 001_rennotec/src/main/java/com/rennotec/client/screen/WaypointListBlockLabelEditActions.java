@@ -261,8 +261,8 @@ final class WaypointListBlockLabelEditActions {
             end = tmp;
         }
 
-        // Within 0.05 blocks of the defaults (each waypoint's own in bulk), the override is cleared instead of stored,
-        // so the waypoint falls back to the defaults.
+        // Within 0.05 blocks of the defaults (in bulk, each waypoint's own), the override is
+        // cleared instead of stored, so the waypoint falls back to the defaults.
         float defStart = defaultLabelFadeStartForSelected(screen);
         float defEnd = defaultLabelFadeEndForSelected(screen);
         boolean matchesDefault = Math.abs(start - defStart) < 0.05f && Math.abs(end - defEnd) < 0.05f;

@@ -142,9 +142,9 @@ public final class LabelPresetResolver {
 			return special.labelGlobals;
 		}
 		if (waypoint != null && waypoint.hasSourcePresetId()) {
-			LabelGlobals preset = LabelPresetStore.getGlobalsForPresetId(waypoint.getSourcePresetId());
-			if (preset != null) {
-				return preset;
+			LabelGlobals presetGlobals = LabelPresetStore.getGlobalsForPresetId(waypoint.getSourcePresetId());
+			if (presetGlobals != null) {
+				return presetGlobals;
 			}
 		}
 		ModConfig cfg = WaypointsClient.getConfig();

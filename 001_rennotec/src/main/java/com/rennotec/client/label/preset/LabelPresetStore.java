@@ -117,7 +117,8 @@ public final class LabelPresetStore {
                     } catch (Exception ignored) {}
                 }
                 if (!restoredFromBackup) {
-                    // Keep a copy of the unreadable file so the next save does not replace the only copy.
+                    // Keep a copy of the unreadable file so the next save does not replace the
+                    // only copy.
                     try {
                         Files.copy(readPath, readPath.resolveSibling(readPath.getFileName().toString() + ".unreadable"),
                                 StandardCopyOption.REPLACE_EXISTING);
