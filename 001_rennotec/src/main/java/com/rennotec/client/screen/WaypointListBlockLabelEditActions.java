@@ -178,7 +178,10 @@ final class WaypointListBlockLabelEditActions {
      * Death waypoints use 7.5 → 5. Start is always the larger distance.
      */
     static float defaultLabelFadeStartForSelected(WaypointListScreen screen) {
-        Waypoint anchor = screen.currentEditAnchor();
+        return defaultLabelFadeStart(screen.currentEditAnchor());
+    }
+
+    private static float defaultLabelFadeStart(Waypoint anchor) {
         if (anchor == null) {
             return globalLabelFadeStart();
         }
@@ -192,7 +195,10 @@ final class WaypointListBlockLabelEditActions {
     }
 
     static float defaultLabelFadeEndForSelected(WaypointListScreen screen) {
-        Waypoint anchor = screen.currentEditAnchor();
+        return defaultLabelFadeEnd(screen.currentEditAnchor());
+    }
+
+    private static float defaultLabelFadeEnd(Waypoint anchor) {
         if (anchor == null) {
             return globalLabelFadeEnd();
         }
@@ -280,9 +286,7 @@ final class WaypointListBlockLabelEditActions {
                 if (waypoint == null || waypoint.getType() == Waypoint.Type.GROUP || waypoint.getType() == Waypoint.Type.FOLDER) {
                     continue;
                 }
-                float wpDefStart = waypoint.isAutoSupplyDrop() ? 15.0f : waypoint.isDeathWaypoint() ? 7.5f : globalLabelFadeStart();
-                float wpDefEnd = waypoint.isAutoSupplyDrop() ? 10.0f : waypoint.isDeathWaypoint() ? 5.0f : globalLabelFadeEnd();
-                if (Math.abs(start - wpDefStart) < 0.05f && Math.abs(end - wpDefEnd) < 0.05f) {
+                if (Math.abs(start - defaultLabelFadeStart(waypoint)) < 0.05f && Math.abs(end - defaultLabelFadeEnd(waypoint)) < 0.05f) {
                     waypoint.clearLabelFadeRangeOverride();
                 } else {
                     waypoint.setLabelFadeRangeOverride(start, end);
