@@ -60,7 +60,7 @@ final class SettingsRowTextModel {
                 : description != null ? Component.literal(description) : null;
         int extra = SettingsRowTextRenderer.extraHeight(font, meta,
                 descForHeight,
-                searchFilterMode && SettingsNavigationModel.sidebarIconForSearchMeta(meta) != null ? Math.max(1, width - 50) : width, rowH);
+                searchFilterMode ? SettingsRowTextRenderer.searchCardTextWidth(meta, width) : width, rowH);
         if (searchFilterMode) {
             // Search cards are at least 48 tall with a meta line and 34 without, plus padding.
             // With rowH 20, a meta line and a measured extra of 10, extra becomes 28 before

@@ -38,6 +38,16 @@ final class SettingsRowTextRenderer {
         return searchCardVerticalPadding() / 2;
     }
 
+    /** With a sidebar icon, a search card's text is 50 narrower, never below 1. */
+    static int searchCardTextWidth(String meta, int w) {
+        return SettingsNavigationModel.sidebarIconForSearchMeta(meta) != null ? Math.max(1, w - 50) : w;
+    }
+
+    /** A search card is at least 64 tall and covers both the boxed height and the text height. */
+    static int searchCardHeight(int boxHeight, int textHeight) {
+        return Math.max(64, Math.max(boxHeight, textHeight));
+    }
+
     /**
      * Returns how far the wrapped content exceeds rowH, never negative. It is 0 when both texts
      * are blank or font is null. Example with 2 meta lines, 3 description lines and rowH 20: 13
@@ -89,10 +99,7 @@ final class SettingsRowTextRenderer {
         for (RowText row : rows) {
             // The scroll can be fractional, so it is rounded to whole pixels here.
             int yy = (int) Math.round(row.y - scroll);
-            int textW = row.w;
-            if (searchFilterMode && row.boxHeight > 0 && SettingsNavigationModel.sidebarIconForSearchMeta(row.meta) != null) {
-                textW = Math.max(1, row.w - 50);
-            }
+            int textW = searchFilterMode && row.boxHeight > 0 ? searchCardTextWidth(row.meta, row.w) : row.w;
             int h = 14;
             int cursorY = yy + 2;
             List<FormattedCharSequence> metaLines = List.of();
@@ -119,7 +126,7 @@ final class SettingsRowTextRenderer {
             }
             // Only rows lying entirely above or entirely below the viewport are skipped.
             int bottom = searchFilterMode && row.boxHeight > 0
-                    ? Math.max(yy + h, yy - searchCardTopInset() + Math.max(64, Math.max(row.boxHeight, h)))
+                    ? Math.max(yy + h, yy - searchCardTopInset() + searchCardHeight(row.boxHeight, h))
                     : yy + h;
             if (bottom < viewportTop || yy > viewportBottom) continue;
             renderWrappedRow(
@@ -160,9 +167,7 @@ final class SettingsRowTextRenderer {
         boolean disabledRow = !row.enabled() || row.labelColor == -7364429;
         if (searchFilterMode && row.boxHeight > 0) {
             int cardY = yy - searchCardTopInset();
-            // The card is at least 64 tall and covers both the boxed height and the measured text
-            // height.
-            int cardH = Math.max(64, Math.max(row.boxHeight, h));
+            int cardH = searchCardHeight(row.boxHeight, h);
             UiRenderUtil.fillRounded(guiGraphics, resultCardX, cardY, resultCardX + resultCardW, cardY + cardH, 1981883949);
             UiRenderUtil.outlineRounded(guiGraphics, resultCardX, cardY, resultCardX + resultCardW, cardY + cardH, 1437119168);
             guiGraphics.hLine(resultCardX + 3, resultCardX + resultCardW - 4, cardY + 2, 0x1FFFFFFF);
