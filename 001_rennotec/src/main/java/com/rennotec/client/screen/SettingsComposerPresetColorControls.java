@@ -65,13 +65,6 @@ final class SettingsComposerPresetColorControls {
         return y + paletteH + rowGap;
     }
 
-    /**
-     * For example, a requested y of 40 with the viewport top at 60 gives 60.
-     */
-    static int firstControlY(int requestedY, int viewportTop) {
-        return Math.max(requestedY, viewportTop);
-    }
-
     private static void openCustomPicker(SettingsScreen screen) {
         LabelPreset preset = currentPreset(screen);
         if (preset == null) return;
