@@ -155,7 +155,8 @@ final class SettingsConfigActions {
                 Component.literal("This cannot be undone."),
                 yes -> {
                     if (yes) {
-                        com.rennotec.WaypointsClient.resetConfigToDefaults();
+                        resetThisPage(page);
+                        com.rennotec.WaypointsClient.saveConfig();
                     }
                     // Runs whether or not the user confirmed. It reopens a new screen on the same
                     // page so its widgets are rebuilt from the current config.
@@ -165,6 +166,86 @@ final class SettingsConfigActions {
                 }
         );
         ScreenPopupHost.open(host, confirm);
+    }
+
+    private static void resetThisPage(SettingsScreen.Page page) {
+        ModConfig cfg = com.rennotec.WaypointsClient.getConfig();
+        if (cfg == null) {
+            return;
+        }
+        ModConfig defaults = ConfigStorage.createDefaultConfig();
+        // Captured before the reset so a change can be detected after sanitize.
+        boolean prevDeathWaypoints = cfg.deathWaypoints;
+        switch (page) {
+            case GENERAL:
+                cfg.deathWaypoints = defaults.deathWaypoints;
+                cfg.deathWaypointAppearance = defaults.deathWaypointAppearance;
+                cfg.deathWaypointDeleteOnArrivalDefault = defaults.deathWaypointDeleteOnArrivalDefault;
+                cfg.targetIgnoresFoliage = defaults.targetIgnoresFoliage;
+                cfg.waypointRenderMode = defaults.waypointRenderMode;
+                cfg.ignoreFov = defaults.ignoreFov;
+                cfg.ignoreFovBaselineDeg = defaults.ignoreFovBaselineDeg;
+                cfg.ignoreMinecraftGuiScale = defaults.ignoreMinecraftGuiScale;
+                cfg.waypointMenuGuiScale = defaults.waypointMenuGuiScale;
+                cfg.menuBackgroundDarknessPercent = defaults.menuBackgroundDarknessPercent;
+                cfg.hideWaypointsDistanceThreshold = defaults.hideWaypointsDistanceThreshold;
+                cfg.waypointMenuSortOrder = defaults.waypointMenuSortOrder;
+                break;
+            case KEYBINDS:
+                cfg.hideWaypointsDistanceThreshold = defaults.hideWaypointsDistanceThreshold;
+                break;
+            case WAYPOINTS_LABEL_STYLIST:
+                copyStylistDefaults(cfg, defaults);
+                break;
+            case DEFAULTS_SINGLE:
+                cfg.singleWaypointDefaults = defaults.singleWaypointDefaults;
+                cfg.labelEyeOffset = defaults.labelEyeOffset;
+                cfg.labelFadeOutRange = defaults.labelFadeOutRange;
+                cfg.labelFadeStartBlocks = defaults.labelFadeStartBlocks;
+                cfg.labelFadeEndBlocks = defaults.labelFadeEndBlocks;
+                break;
+            case DEFAULTS_CLUMP:
+                cfg.clumpDefaults = defaults.clumpDefaults;
+                cfg.clumpEditDefault = defaults.clumpEditDefault;
+                // The label eye offset and fade fields are shared, so resetting either Single or
+                // Clumps restores them.
+                cfg.labelEyeOffset = defaults.labelEyeOffset;
+                cfg.labelFadeOutRange = defaults.labelFadeOutRange;
+                cfg.labelFadeStartBlocks = defaults.labelFadeStartBlocks;
+                cfg.labelFadeEndBlocks = defaults.labelFadeEndBlocks;
+                break;
+            case DEFAULTS_GROUP:
+                cfg.groupDefaults = defaults.groupDefaults;
+                cfg.groupCollapseDistance = defaults.groupCollapseDistance;
+                break;
+            case QUICK_SETTINGS:
+                cfg.perWaypointEditor = defaults.perWaypointEditor;
+                break;
+            case HOPLITE:
+                cfg.hopliteEnabled = defaults.hopliteEnabled;
+                cfg.hopliteAutoSupplyDropWaypoints = defaults.hopliteAutoSupplyDropWaypoints;
+                cfg.hopliteAutoPickCreatesWaypoint = defaults.hopliteAutoPickCreatesWaypoint;
+                cfg.hopliteSupplyDropAppearance = defaults.hopliteSupplyDropAppearance;
+                cfg.hopliteAutoPickAppearance = defaults.hopliteAutoPickAppearance;
+                break;
+            case HOPLITE_EXTRAS:
+                cfg.toggleSneakImprovements = defaults.toggleSneakImprovements;
+                cfg.sneakKeybindOverrides = defaults.sneakKeybindOverrides;
+                cfg.crawlToggleSneakIndicator = defaults.crawlToggleSneakIndicator;
+                cfg.toggleSneakIndicatorMode = defaults.toggleSneakIndicatorMode;
+                cfg.signGuiPopup = defaults.signGuiPopup;
+                cfg.showHiddenPotionEffectsOnHud = defaults.showHiddenPotionEffectsOnHud;
+                break;
+            default:
+                break;
+        }
+        // Sanitize runs on every page after the defaults are copied, even when the switch reset
+        // nothing.
+        ConfigStorage.sanitize(cfg);
+        // The hidden-state sync runs only when a General reset actually flipped death waypoints.
+        if (page == SettingsScreen.Page.GENERAL && prevDeathWaypoints != cfg.deathWaypoints) {
+            com.rennotec.WaypointsClient.syncDeathWaypointsHiddenStateAfterToggle(cfg.deathWaypoints);
+        }
     }
 
     static void resetAllSettings(Minecraft mc, Screen parent, SettingsScreen.Page page) {

@@ -3321,8 +3321,8 @@ private void renderDetachedStylistShell(class_332 guiGraphics, int mx, int my, f
 	}
 
 	/**
-	 * Asks for confirmation, then resets the config to defaults and reopens this screen
-	 * on the same page.
+	 * Asks for confirmation, then resets this page's settings to defaults, saves, and reopens
+	 * this screen on the same page.
 	 */
 	private void resetCurrentPageToDefaults() {
 		if (field_22787 != null) {
@@ -3331,7 +3331,10 @@ private void renderDetachedStylistShell(class_332 guiGraphics, int mx, int my, f
 					confirmed -> {
 						// A fresh screen on the same page opens whether or not the reset was
 						// confirmed.
-						if (confirmed) rennoTecClient.resetConfigToDefaults();
+						if (confirmed) {
+							resetThisPage();
+							rennoTecClient.saveConfig();
+						}
 						WwSettingsScreen next = new WwSettingsScreen(parent);
 						next.page = page;
 						field_22787.method_1507(next);
