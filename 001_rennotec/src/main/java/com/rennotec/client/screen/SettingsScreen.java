@@ -804,11 +804,11 @@ float composerSnapStartT, composerSnapStartCY, composerSnapStartB;
   }
 
   @Override
-  public void removed() {
-    super.removed();
-    // A refresh scheduled by scheduleDeferredRefresh that has come due is run here, before the
-    // screen is gone. The two branches exclude each other: when the refresh fires, the Stylist
-    // preview color is not saved in this call.
+  public void tick() {
+    super.tick();
+    // A refresh scheduled by scheduleDeferredRefresh that has come due is run on the next tick.
+    // The two branches exclude each other: when the refresh fires, the Stylist preview color is
+    // not saved on that tick.
     if (deferredRefreshAtMs > 0L && System.currentTimeMillis() >= deferredRefreshAtMs) {
       deferredRefreshAtMs = 0L;
       init();

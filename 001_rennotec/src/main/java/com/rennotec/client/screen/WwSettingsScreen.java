@@ -3251,10 +3251,10 @@ private void renderDetachedStylistShell(class_332 guiGraphics, int mx, int my, f
 	}
 
 	@Override
-	public void method_25432() {
-		super.method_25432();
-		// Once the deadline passes, the deferred refresh runs exactly once and the timestamp is
-		// cleared. The preview-color save is skipped on that call.
+	public void method_25393() {
+		super.method_25393();
+		// On the first tick after the deadline, the deferred refresh runs exactly once and the
+		// timestamp is cleared. The preview-color save is skipped on that tick.
 		if (deferredRefreshAtMs > 0L && System.currentTimeMillis() >= deferredRefreshAtMs) {
 			deferredRefreshAtMs = 0L;
 			method_25426();
